@@ -1,0 +1,4 @@
+package com.fentatro.miplots
+
+/** Plot dimensions  */
+private data class Dimensions(val w: Double, val h: Double)

@@ -1,0 +1,8 @@
+package com.fentatro.mitool.refinement.gfilter
+
+/**
+ * Judges one group from its metric values, one value per metric.
+ */
+interface GroupFilterOperatorPredicate {
+    fun accept(values: DoubleArray): Boolean
+}

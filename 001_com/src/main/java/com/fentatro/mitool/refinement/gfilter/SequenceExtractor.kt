@@ -1,0 +1,10 @@
+package com.fentatro.mitool.refinement.gfilter
+
+import com.fentatro.core.sequence.NSequenceWithQuality
+
+/**
+ * Returns the sequences with qualities that this extractor reads from one record.
+ */
+interface SequenceExtractor<T> {
+    fun get(obj: T): Array<NSequenceWithQuality>
+}

@@ -1,0 +1,15 @@
+package com.fentatro.mitool.search
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo
+import com.fentatro.core.sequence.Sequence
+import com.fentatro.search.Database
+import com.fentatro.search.HitSearcher
+import com.fentatro.search.SearchResult
+
+@JsonTypeInfo(
+    use = JsonTypeInfo.Id.NAME,
+    property = "type"
+)
+interface SearchParameters<R : SearchResult> {
+    fun <S : Sequence<S>> createSearch(database: Database<S>): HitSearcher<S, R>
+}

@@ -1,0 +1,8 @@
+package com.fentatro.search
+
+import com.fentatro.mitool.repertoire.align.FragmentAligner
+
+/**
+ * Parser emits this for '$' in the pattern.
+ */
+object DollarElement : FragmentAligner.AlignmentTarget

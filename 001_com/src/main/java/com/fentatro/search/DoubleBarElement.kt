@@ -1,0 +1,6 @@
+package com.fentatro.search
+
+/**
+ * Parser emits this for "||", two adjacent bars.
+ */
+object DoubleBarElement

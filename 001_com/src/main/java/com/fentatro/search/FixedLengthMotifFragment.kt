@@ -1,0 +1,3 @@
+package com.fentatro.search
+
+data class FixedLengthMotifFragment(val fragment: String) : PatternElement

@@ -1,0 +1,139 @@
+package com.fentatro.search
+
+import com.fentatro.mitool.tag.TagInfo
+import java.io.BufferedWriter
+import java.io.OutputStreamWriter
+import java.nio.charset.Charset
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardOpenOption
+import java.util.concurrent.ConcurrentHashMap
+
+object OutputFiles {
+    @JvmStatic
+    fun joinWithUnderscores(values: List<String>): String = values.joinToString("_")
+
+    @JvmStatic
+    fun buildOutputName(outputName: String, values: List<String>): String {
+        // outputName must contain a dot; with none, substring(0, -1) throws.
+        val outputNameWe = outputName.substring(0, outputName.lastIndexOf('.'))
+        // Splits before the second-to-last dot: "out.fastq.gz" with ["A","B"] gives
+        // "out.A_B.fastq.gz"; "out.fastq" gives "A_B.out.fastq".
+        val lastToken = outputNameWe.lastIndexOf('.').let { dotIndex ->
+            if (dotIndex == -1) "" to outputName
+            else outputName.substring(0, dotIndex) to outputName.substring(dotIndex + 1)
+        }
+        // Blank parts are dropped, so an empty values list returns the split name without an extra
+        // dot.
+        return listOf(lastToken.first, joinWithUnderscores(values), lastToken.second)
+            .filter { it.isNotBlank() }
+            .joinToString(".")
+    }
+
+    /**
+     * Holds one resource per key list; computeIfAbsent creates each value at most once.
+     */
+    abstract class ResourceCache<T : AutoCloseable> : AutoCloseable {
+        private val cache = ConcurrentHashMap<List<String>, T>()
+
+        val keys: Set<List<String>> get() = cache.keys
+        abstract fun load(key: List<String>): T
+        private var closeCallback: ((T) -> Unit)? = null
+
+        /**
+         * The callback can be set only once and is applied to values already cached as well as to
+         * those loaded later.
+         */
+        fun setCloseCallback(callback: ((T) -> Unit)) {
+            if (closeCallback != null) throw IllegalStateException()
+            cache.forEach { _, v -> callback(v) }
+            closeCallback = callback
+        }
+
+        fun getOrCreate(key: List<String>): T = cache.computeIfAbsent(key) {
+            load(it).also { m -> closeCallback?.invoke(m) }
+        }
+
+        fun forEachValue(function: (T) -> Unit) = cache.values.forEach(function)
+
+        override fun close() {
+            // closes every value; the first failure is rethrown with the later ones suppressed
+            var exception: Exception? = null
+            for (value in cache.values) {
+                try {
+                    value.close()
+                } catch (e: Exception) {
+                    if (exception == null)
+                        exception = e
+                    else
+                        exception.addSuppressed(e)
+                }
+            }
+            if (exception != null)
+                throw RuntimeException(exception)
+        }
+    }
+
+    class SampleListWriter(
+        outputFileList: Path,
+        sampleTags: List<TagInfo>,
+    ) : AutoCloseable {
+        val lock: Any = Any()
+        val writer = BufferedWriter(
+            OutputStreamWriter(
+                Files.newOutputStream(outputFileList, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING),
+                Charset.defaultCharset()
+            ),
+            8192
+        )
+
+        init {
+            // All tag names share one header column, joined by commas.
+            val headerFields = listOf("sampleName", "seedFileName", sampleTags.joinToString(",") { it.name })
+            writer.appendLine(headerFields.joinToString("\t"))
+        }
+
+        override fun close() {
+            writer.close()
+        }
+    }
+
+    @JvmStatic
+    fun <T : AutoCloseable> createCache(
+        outputFile: Path,
+        sampleListWriter: SampleListWriter?,
+        resourceProvider: (Path) -> T
+    ): ResourceCache<T> {
+        return object : ResourceCache<T>() {
+            /**
+             * Runs once per new key, so each key adds exactly one line to the sample list.
+             */
+            override fun load(key: List<String>): T {
+
+                val fileName = outputFile.fileName.toString()
+                val outputFileName = buildOutputName(fileName, key)
+                val sampleFields = listOf(outputFileName, fileName) + key
+
+                // output file list is written under the list writer's lock
+                if (sampleListWriter != null) synchronized(sampleListWriter.lock) {
+                    sampleListWriter.writer.appendLine(sampleFields.joinToString("\t"))
+                }
+
+                // The resource is opened in the same directory as outputFile.
+                return resourceProvider(outputFile.resolveSibling(outputFileName))
+            }
+
+            /**
+             * The list writer is closed first; finally still closes the cached resources if that
+             * throws.
+             */
+            override fun close() {
+                try {
+                    sampleListWriter?.close()
+                } finally {
+                    super.close()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.fentatro.search
+
+class OverlappedAndAlignedColumns: (ExportParameters) -> List<ColumnDescriptor> {
+    override fun invoke(p1: ExportParameters): List<ColumnDescriptor> {
+        // This pair uses the text variants of the count and percent columns, under
+        // "overlappedAndAligned" and "overlappedAndAlignedPercents".
+        val prefix = "overlappedAndAligned"
+
+        return listOf(
+                ColumnDescriptor.create(
+                        prefix,
+                        OverlappedAlignedCountTextColumn()
+                ),
+                ColumnDescriptor.create(
+                        "${prefix}Percents",
+                        OverlappedAlignedPercentTextColumn()
+                )
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.fentatro.search
+
+class OverlappedColumns : (ExportParameters) -> List<ColumnDescriptor> {
+    override fun invoke(p1: ExportParameters): List<ColumnDescriptor> {
+        // Both names derive from this prefix: "overlapped" for the count and "overlappedPercents"
+        // for the share.
+        val prefix = "overlapped"
+
+        return listOf(
+                ColumnDescriptor.create(
+                        prefix,
+                        OverlappedCountColumn()
+                ),
+                ColumnDescriptor.create(
+                        "${prefix}Percents",
+                        OverlappedPercentColumn()
+                )
+        )
+    }
+}

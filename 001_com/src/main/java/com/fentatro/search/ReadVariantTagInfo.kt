@@ -1,0 +1,9 @@
+package com.fentatro.search
+
+/**
+ * Private fields still take part in generated equals, hashCode and toString.
+ */
+data class ReadVariantTagInfo(
+    private val subPatternId: Int,
+    private val tagInfoByVariantId: List<TagInfo2>
+)

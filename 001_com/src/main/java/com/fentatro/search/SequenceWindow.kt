@@ -1,0 +1,6 @@
+package com.fentatro.search
+
+import com.fentatro.core.sequence.Sequence
+
+/** An offset into a [DatabaseEntry]. */
+internal class SequenceWindow<S : Sequence<S>>(val source: DatabaseEntry<S>, val offset: Int)

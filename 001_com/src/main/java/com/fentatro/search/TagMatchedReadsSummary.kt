@@ -1,0 +1,28 @@
+package com.fentatro.search
+
+import com.fasterxml.jackson.core.JacksonException
+import com.fentatro.valrevo.cli.AlignerReport
+
+class TagMatchedReadsSummary : (CalcContext, CommandReports.ReportList) -> String {
+
+    /**
+     * Produces the same text as TagMatchedReads: the first AlignerReport's matched count, or "".
+     */
+    override fun invoke(
+        calcContext: CalcContext,
+        reportList: CommandReports.ReportList
+    ): String = reportList.reports
+        .filterIsInstance<AlignerReport>()
+        .takeIf { it.isNotEmpty() }
+        ?.let { reports ->
+            try {
+                val report = reports.first() as AlignerReport
+                val summary = report.tagParsingReport
+                // A null tag parsing report or a null matched count falls through to "".
+                summary?.matchedReads?.toString()
+            } catch (e: JacksonException) {
+                "Can't parse report"
+            }
+        } ?: ""
+
+}

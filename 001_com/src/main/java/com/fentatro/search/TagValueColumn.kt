@@ -1,0 +1,8 @@
+package com.fentatro.search
+
+object TagValueColumn : (String) -> ColumnDescriptor {
+    /**
+     * The header is "tagValue" plus the tag name, e.g. "tagValueUMI" for "UMI".
+     */
+    override fun invoke(s: String) = ColumnDescriptor.create("tagValue$s", TagSequenceResolver(s))
+}

@@ -1,0 +1,10 @@
+package com.fentatro.search
+
+/**
+ * A callback that ignores every weight it receives.
+ */
+object WeightSink : (Double) -> Unit {
+    override fun invoke(p1: Double) {
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.fentatro.core.sequence.quality;
+
+import com.fentatro.qc.MaxQuality;
+import com.fentatro.qc.MinQuality;
+import com.fentatro.qc.MinValueQuality;
+import com.fentatro.qc.PackedSumQuality;
+import com.fentatro.qc.QualityAggregator;
+import com.fentatro.qc.SaturatingSumQuality;
+import com.fentatro.qc.SumQuality;
+
+/**
+ * Each constant binds to a constructor taking a size, so every call to create yields a new
+ * aggregator instance.
+ */
+public enum QualityAggregationType {
+    Min(MinQuality::new),
+    Max(MaxQuality::new),
+    Sum(SumQuality::new),
+    Average(PackedSumQuality::new),
+    MiniMax(MinValueQuality::new),
+    BetaScore(SaturatingSumQuality::new);
+
+    interface Factory {
+        QualityAggregator get(int size);
+    }
+
+    private final Factory factory;
+
+    QualityAggregationType(Factory factory) {
+        this.factory = factory;
+    }
+
+    /**
+     * Returns a fresh aggregator per call; the size is passed straight to the constructor.
+     */
+    public final QualityAggregator create(int size) {
+        return factory.get(size);
+    }
+}

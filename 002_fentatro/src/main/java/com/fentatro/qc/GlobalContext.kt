@@ -1,0 +1,6 @@
+package com.fentatro.qc
+
+/**
+ * Record count may be null.
+ */
+data class GlobalContext(val numberOfRecords: Long?)

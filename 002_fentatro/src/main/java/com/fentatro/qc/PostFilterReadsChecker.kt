@@ -1,0 +1,61 @@
+package com.fentatro.qc
+
+import com.fentatro.cli.AbstractPresetBundleRaw
+import com.fentatro.valrevo.cli.CloneAssemblerReport
+import com.fentatro.valrevo.presets.AnalyzeCommandDescriptor
+import com.fentatro.valrevo.qc.checks.QcCheckResult
+import com.fentatro.valrevo.qc.checks.QcCheckWithBoundaries
+import com.fentatro.valrevo.qc.checks.QcChecker
+import kotlin.reflect.cast
+
+class PostFilterReadsChecker(
+    private val direction: QcChecker.Direction,
+    private val boundaries: QcCheckWithBoundaries
+) : QcChecker {
+    // Pairs every clone assembly report of the footer with the name of its command
+    private fun cloneAssemblerReports(analysisReport: AnalysisReport): List<Pair<String, CloneAssemblerReport>> {
+        // Throws NoSuchElementException if no descriptor has CloneAssemblerReport as its report
+        // class.
+        val commandDescriptor = AnalyzeCommandDescriptor.values()
+            .first { it.reportClass == CloneAssemblerReport::class }
+        return analysisReport.footer
+            .reports[commandDescriptor]
+            .map { commandDescriptor.command to CloneAssemblerReport::class.cast(it) }
+    }
+
+    /**
+     * Applicable only when the footer holds at least one clone assembly report. check then yields
+     * one result per report, in footer order.
+     */
+    override fun isApplicable(analysisReport: AnalysisReport) = cloneAssemblerReports(analysisReport)
+        .isNotEmpty()
+
+    override fun check(analysisReport: AnalysisReport): List<QcCheckResult> = cloneAssemblerReports(analysisReport)
+        .map { (command, report) ->
+            val totalReadsUsed = report.readsInClones + report.clonesFilteredInPostFiltering
+            val value = (report.readsFilteredInPostFiltering / totalReadsUsed).toDouble()
+            val status = when (direction) {
+                // Higher is better: a value at or above upper is OK, at or above middle is WARN,
+                // and lower is ALERT. Both ends are inclusive.
+                QcChecker.Direction.IncreaseIsBetter -> when {
+                    value >= boundaries.upper -> QcChecker.QualityStatus.OK
+                    value >= boundaries.middle -> QcChecker.QualityStatus.WARN
+                    else -> QcChecker.QualityStatus.ALERT
+                }
+                QcChecker.Direction.DecreaseIsBetter -> when {
+                    value <= boundaries.middle -> QcChecker.QualityStatus.OK
+                    value <= boundaries.upper -> QcChecker.QualityStatus.WARN
+                    else -> QcChecker.QualityStatus.ALERT
+                }
+            }
+            QcCheckResult(
+                command,
+                status,
+                boundaries,
+                mapOf(
+                    "printedValue" to AbstractPresetBundleRaw.formatValue(value),
+                    "value" to value
+                )
+            )
+        }
+}

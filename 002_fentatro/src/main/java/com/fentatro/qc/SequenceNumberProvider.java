@@ -1,0 +1,5 @@
+package com.fentatro.qc;
+
+public interface SequenceNumberProvider extends PatternToken {
+
+}

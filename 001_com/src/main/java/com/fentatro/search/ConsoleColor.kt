@@ -1,6 +1,6 @@
 package com.fentatro.search
 
-import kotlin.math.rint
+import java.lang.Math.rint
 
 /**
  * Colour from the 6×6×6 cube of the 256-colour terminal palette, with each channel between 0 and

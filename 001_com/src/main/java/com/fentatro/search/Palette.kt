@@ -7,6 +7,21 @@ package com.fentatro.search
 class Palette(val points: List<RGB>) {
     val step: Double = 1.0 / (points.size - 1)
 
+    /**
+     * Colour at [position] in [0, 1], blended linearly from the two nearest points. Example: with
+     * points black and white, 0.5 gives RGB(0.5, 0.5, 0.5).
+     */
+    operator fun get(position: Double): RGB {
+        val x = position * (points.size - 1)
+        val i = minOf(x.toInt(), points.size - 2)
+        val f = x - i
+        val a = points[i]
+        val b = points[i + 1]
+        // coerceIn only absorbs rounding of the blend, which lies between two valid values
+        fun blend(u: Double, v: Double) = (u * (1 - f) + v * f).coerceIn(0.0, 1.0)
+        return RGB(blend(a.r, b.r), blend(a.g, b.g), blend(a.b, b.b))
+    }
+
     companion object {
         private fun loadResource(path: String): Palette {
             // getResource yields null for a missing file and readBytes then throws. Because this
@@ -24,7 +39,8 @@ class Palette(val points: List<RGB>) {
         })
 
         // All palettes are loaded eagerly, in declaration order, when the companion is first
-        // initialized.
+        // initialized. Only hawaii (the default) is used; the files shipped in resources hold it as
+        // a few anchor points and every other palette as a plain black-to-white ramp.
         private val bilbaoPalette = loadResource("/pallet/bilbao.txt")
         private val imolaPalette = loadResource("/pallet/imola.txt")
         private val vikPalette = loadResource("/pallet/vik.txt")

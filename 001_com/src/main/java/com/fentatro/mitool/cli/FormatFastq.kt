@@ -37,11 +37,10 @@ class FormatFastq : CliktCommand(name = "format-fastq") {
     val readStrand: Boolean by option("--read-strand",
         help = "Don't reverse second read in paired-end data")
         .flag()
-    val source: List<Path> by allWithType(
-        argument(help = "Input *.fastq or *.fastq.gz files")
-            .path(mustExist = true)
-            .multiple(required = true),
-        InputFileType.FASTQ)
+    val source: List<Path> by argument(help = "Input *.fastq or *.fastq.gz files")
+        .path(mustExist = true)
+        .multiple(required = true)
+        .allWithType(InputFileType.FASTQ)
 
     /**
      * One color per Phred score from 0 to MaxQ (41 entries). Score q sits at palette position q /
@@ -100,7 +99,7 @@ class FormatFastq : CliktCommand(name = "format-fastq") {
             if (currentColor != qcolor)
                 sb.append(ConsoleReset.resetCode).append((qcolor).escapeSequence)
             currentColor = qcolor
-            sb.append(s.sequence.sequence.symbolAt(i))
+            sb.append(s.sequence.symbolAt(i))
         }
         // A final reset keeps the last quality color from leaking into later terminal output.
         sb.append(ConsoleReset.resetCode)

@@ -87,6 +87,8 @@ class ProcessFastq : CliktCommand(name = "process-fastq") {
                         }
                 }
             }
+            // Daemon so that an error in the main loop does not leave the JVM waiting for it.
+            t.isDaemon = true
             t.start()
 
             val gctx = GlobalCtx(null)
@@ -102,10 +104,12 @@ class ProcessFastq : CliktCommand(name = "process-fastq") {
                 val result = yp.invoke(exprRecord, LocalContext(x.seed, x.seed, RandomDataGenerator(rnd)))
                 // A null result drops the read from the output.
                 if (result != null)
-                    port.put(result.sequence)
+                    port.put(result.record as AlignedHit)
             }
             // The null marks the end of input so the writer's loop can finish.
             port.put(null)
+            // Waits until the output is complete.
+            t.join()
         }
     }
 }

@@ -2,7 +2,11 @@ package com.fentatro.cli
 
 import cc.redberry.pipe.OutputPort
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fentatro.core.sequence.Sequence
+import com.fentatro.search.Database
+import com.fentatro.search.DatabaseEntry
 import com.fentatro.search.Formats
+import com.fentatro.search.PrefixTree
 import com.fentatro.search.ReportingOutputPort
 import com.fentatro.util.Report
 import java.io.ByteArrayOutputStream
@@ -16,6 +20,23 @@ import java.util.concurrent.atomic.AtomicLong
  * hold the shared helpers that the commands reach through this name.
  */
 interface AbstractPresetBundleRaw<T> {
+    /** Trust from CA certificates in a file (`MI_CUSTOM_CA`, read by `SslSocketFactories`). */
+    object Certificates {
+        /** A trust manager that trusts the PEM certificates read from [reader] (one or more). */
+        @JvmStatic
+        fun readTrustManager(reader: java.io.Reader): javax.net.ssl.X509TrustManager {
+            val certificates = java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificates(reader.readText().toByteArray(Charsets.US_ASCII).inputStream())
+            require(certificates.isNotEmpty()) { "No certificate in the CA file." }
+            val store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType())
+            store.load(null, null)
+            certificates.forEachIndexed { i, certificate -> store.setCertificateEntry("ca$i", certificate) }
+            val factory = javax.net.ssl.TrustManagerFactory.getInstance("PKIX")
+            factory.init(store)
+            return factory.trustManagers.filterIsInstance<javax.net.ssl.X509TrustManager>().first()
+        }
+    }
+
     /** Name of the preset this one extends, if any. */
     val inheritFrom: String?
 
@@ -24,10 +45,29 @@ interface AbstractPresetBundleRaw<T> {
         fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
 
         fun <T : Any> limitR(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
+
+        /** Prefix tree of the entries of [database], each stored under its sequence. */
+        fun <S : Sequence<S>> buildPrefixTree(database: Database<S>): PrefixTree<S, DatabaseEntry<S>> =
+            PrefixTree<S, DatabaseEntry<S>>(database.alphabet).also { tree ->
+                database.entries.forEach { tree.put(it.sequence, it) }
+            }
+
+        /**
+         * Identity of two sequences [editDistance] edits apart, over the longer one: 1 minus the
+         * distance divided by the larger length (1 for two empty sequences).
+         */
+        fun identity(editDistance: Int, queryLength: Int, dbLength: Int): Double {
+            val length = maxOf(queryLength, dbLength)
+            return if (length == 0) 1.0 else 1.0 - editDistance.toDouble() / length
+        }
     }
 
     /** Report output: text and JSON forms of a report, and writing them out. */
     object a {
+        /** Same as [AbstractPresetBundleRaw.identity]. */
+        fun a(editDistance: Int, queryLength: Int, dbLength: Int): Double =
+            AbstractPresetBundleRaw.identity(editDistance, queryLength, dbLength)
+
         /** The text form of [report]; printed to stdout too when [print] is set. */
         fun a(report: Report, print: Boolean = true): String {
             val bytes = ByteArrayOutputStream()
@@ -53,6 +93,12 @@ interface AbstractPresetBundleRaw<T> {
 
     object Ports {
         fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
+    }
+
+    object Caching {
+        /** [sequence] with its feature sequences remembered once read. */
+        fun <S : Any> cached(sequence: io.lorvivel.core.PartitionedSequence<S>): io.lorvivel.core.PartitionedSequenceCached<S> =
+            io.lorvivel.core.PartitionedSequenceCached(sequence)
     }
 }
 

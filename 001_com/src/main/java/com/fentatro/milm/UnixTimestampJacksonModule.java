@@ -30,10 +30,10 @@ public class UnixTimestampJacksonModule extends SimpleModule {
         }
     }
 
-    public static class Deserializer extends JsonDeserializer<Object> {
+    public static class Deserializer extends JsonDeserializer<Instant> {
         @Override
         @SneakyThrows
-        public Object deserialize(JsonParser parser, DeserializationContext context) {
+        public Instant deserialize(JsonParser parser, DeserializationContext context) {
             return Instant.ofEpochSecond(parser.getLongValue());
         }
     }

@@ -21,9 +21,9 @@ class MiTollStepReports(val collection: StepCollection<MiToolReport> = StepColle
     /**
      * Only the step collection is written and read back.
      */
-    class SerializerV1Impl : TagValueSerializer<MiTollStepReports> {
-        override fun write(output: MicDataOutput, value: MiTollStepReports) {
-            StepCollection.write(output, value.collection)
+    class SerializerV1Impl : TagValueSerializer {
+        override fun write(output: MicDataOutput, value: Any) {
+            StepCollection.write(output, (value as MiTollStepReports).collection)
         }
 
         override fun read(input: MicDataInput): MiTollStepReports {

@@ -26,9 +26,9 @@ data class MiToolStepParams(val collection: StepCollection<MiToolParams> = StepC
     /**
      * Only the step collection is written and read back.
      */
-    class SerializerV1Impl : TagValueSerializer<MiToolStepParams> {
-        override fun write(output: MicDataOutput, value: MiToolStepParams) {
-            StepCollection.write(output, value.collection)
+    class SerializerV1Impl : TagValueSerializer {
+        override fun write(output: MicDataOutput, value: Any) {
+            StepCollection.write(output, (value as MiToolStepParams).collection)
         }
 
         override fun read(input: MicDataInput): MiToolStepParams {

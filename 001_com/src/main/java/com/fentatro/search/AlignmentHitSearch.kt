@@ -2,6 +2,7 @@ package com.fentatro.search
 
 import com.fentatro.cli.AbstractPresetBundleRaw
 import com.fentatro.core.alignment.AlignmentScoring
+import com.fentatro.core.alignment.a
 import com.fentatro.core.sequence.Sequence
 
 /**

@@ -19,7 +19,7 @@ class CachedReferencedSequence(
     private val cached: PartitionedSequenceCached<NucleotideSequence> =
         AbstractPresetBundleRaw.Caching.cached(PartitionedSequences.partition(sequenceProvider, referencePoints))
 
-    override fun getPartitioning(): Partitioning {
+    override val partitioning: Partitioning get() {
         return cached.partitioning
     }
 

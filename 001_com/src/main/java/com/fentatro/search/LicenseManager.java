@@ -9,6 +9,7 @@ import com.fentatro.milm.metric.MetricEvent;
 import com.fentatro.milm.metric.MetricEventBeacon;
 import com.fentatro.milm.metric.MetricEventInputs;
 import com.fentatro.milm.metric.MetricEventStart;
+import com.fentatro.search.FileKeyValueStore.FileLockHandle;
 
 import java.io.File;
 import java.io.IOException;

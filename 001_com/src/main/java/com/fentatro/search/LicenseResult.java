@@ -53,6 +53,10 @@ public final class LicenseResult<T> {
         }
     }
 
+    /** An error is kept; a value goes through the filter, which returns it or the error it finds. */
+    @SuppressWarnings("unchecked")
+    public final LicenseResult<T> verify(Function<T, LicenseResult> filter) { return this.error != null ? this : (LicenseResult<T>) filter.apply(this.value); }
+
     public final <T1> LicenseResult<T1> flatMap(Function<T, LicenseResult<T1>> f) {
         // The error is rewrapped under the new type parameter and f is not called, so f runs only
         // on a successful result.

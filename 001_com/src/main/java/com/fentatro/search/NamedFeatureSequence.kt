@@ -34,7 +34,7 @@ class NamedFeatureSequence(
         return source.getSequence(range)
     }
 
-    override fun getPartitioning(): Partitioning {
+    override val partitioning: Partitioning get() {
         return delegate.partitioning
     }
 

@@ -9,10 +9,19 @@ package com.fentatro.search
     TagValueSubtype(3, StringTagValue::class),
     TagValueSubtype(4, LongTagValue::class)
 )
-interface Rank : Comparable<Rank> {
-    fun isTerminal(): Boolean
+sealed interface Rank : Comparable<Rank> {
+    val isTerminal: Boolean
     /**
-     * Can return null, so a chain of ranks can end.
+     * The next, coarser rank; a terminal rank returns itself, so a chain of ranks ends there.
      */
-    fun next(): Rank?
+    fun next(): Rank
+
+    /**
+     * The terminal rank down the chain, the part records are grouped and sorted by: a sequence
+     * with quality gives its sequence, the other values themselves.
+     */
+    fun key(): Rank = if (isTerminal) this else next().key()
+
+    /** Same as [key]. */
+    fun rank(): Rank = key()
 }

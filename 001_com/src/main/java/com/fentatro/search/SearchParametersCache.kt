@@ -20,7 +20,7 @@ class SearchParametersCache(private val indelPenalty: Double?) {
                 floor(indels.toDouble() / indelPenalty).toInt()
             }
             TreeSearchParameters(indels, allowedSubstitutions,
-                    allowedSubstitutions, 1.0, indelPenalty ?: 1.0, indelPenalty ?: 1.0, indels, true)
+                    allowedSubstitutions, 1.0, indelPenalty ?: 1.0, indelPenalty ?: 1.0, indels.toDouble(), true)
         })
     }
 }

@@ -3,4 +3,4 @@ package com.fentatro.search
 import com.fentatro.core.sequence.Sequence
 
 /** An offset into a [DatabaseEntry]. */
-internal class SequenceWindow<S : Sequence<S>>(val source: DatabaseEntry<S>, val offset: Int)
+class SequenceWindow<S : Sequence<S>>(val source: DatabaseEntry<S>, val offset: Int)

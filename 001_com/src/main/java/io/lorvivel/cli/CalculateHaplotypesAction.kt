@@ -167,7 +167,7 @@ class CalculateHaplotypesAction : Action {
                         .map { (ethnicity, evidences3) ->
                             val haplotypeCount = evidences3
                                 .map { numberOfDonorsPerAllelePerSamplePerGene[it.source to it.donor]!![allele.geneName] }
-                                .sumOf { if (it == 1) 2 else 1 } // the only allele of the gene in a donor is counted for both haplotypes
+                                .map { if (it == 1) 2 else 1 }.sum() // the only allele of the gene in a donor is counted for both haplotypes
                             HaplotypesEvidence(
                                 library.data.taxonId,
                                 allele,

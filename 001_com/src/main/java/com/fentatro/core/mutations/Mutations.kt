@@ -199,6 +199,23 @@ class Mutations<S : Sequence<S>>(val alphabet: Alphabet<S>, vararg mutations: In
     companion object {
         @JvmField
         val EMPTY_NUCLEOTIDE_MUTATIONS: Mutations<NucleotideSequence> = Mutations(NucleotideSequence.ALPHABET)
+
+        private val TEXT = Regex("""S(\w)(-?\d+)(\w)|D(\w)(-?\d+)|I(-?\d+)(\w)""")
+
+        /** Reads the text form that [encode] writes, with any separator. */
+        @JvmStatic
+        fun <S : Sequence<S>> decode(alphabet: Alphabet<S>, text: String): Mutations<S> {
+            fun code(symbol: String) = alphabet.symbolToCode(symbol[0].uppercaseChar())
+            val codes = TEXT.findAll(text).map { m ->
+                val g = m.groupValues
+                when {
+                    g[1].isNotEmpty() -> substitution(g[2].toInt(), code(g[1]), code(g[3]))
+                    g[4].isNotEmpty() -> deletion(g[5].toInt(), code(g[4]))
+                    else -> insertion(g[6].toInt(), code(g[7]))
+                }
+            }.toList()
+            return Mutations(alphabet, *codes.toIntArray())
+        }
     }
 }
 

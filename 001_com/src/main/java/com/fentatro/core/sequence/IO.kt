@@ -113,7 +113,7 @@ class IO(@JvmField val tagName: String) {
             // Must be read before the bytes to match the write order, because the alphabet decides
             // how the raw codes are rebuilt.
             val alphabet: Alphabet<*> = input.readObject(Alphabet::class.java) as Alphabet<*>
-            val bytes = input.readObject(ByteArray::class.java)
+            val bytes = input.readObject(ByteArray::class.java)!!
             return alphabet.createBuilder().append(bytes).createAndDestroy()
         }
 
@@ -136,7 +136,7 @@ class IO(@JvmField val tagName: String) {
         }
 
         override fun read(input: MicDataInput): Any {
-            return SequenceQuality(input.readObject(ByteArray::class.java))
+            return SequenceQuality(input.readObject(ByteArray::class.java)!!)
         }
 
         override fun write(output: MicDataOutput, value: Any) {

@@ -34,8 +34,8 @@ fun main(args: Array<String>) {
             // FilterByTagTable(),
             // RndExportKMers(),
             Slice(), // Sort(),
-            // Search(),
-            // SearchAll(),
+            Search(),
+            SearchAll(),
             // ExportPreset(),
 
             Repertoire()

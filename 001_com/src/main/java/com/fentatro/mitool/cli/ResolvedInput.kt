@@ -4,7 +4,7 @@ package com.fentatro.mitool.cli
  * Resolved view of the input TSV: column indices for sequence, bucketing columns,
  * optional ID column, and pass-through columns.
  */
-private class ResolvedInput(
+internal class ResolvedInput(
     val tsv: Tsv,
     val seqIdx: Int,
     val idIdx: Int,         // -1 if no id column → use row index
@@ -20,9 +20,9 @@ private class ResolvedInput(
      * Without an ID column the zero-based row index is the ID, so row 3 gives "3".
      */
     fun id(row: Int): String =
-        if (idIdx >= 0) cell(tsv.rows[row], idIdx) else row.toString()
+        if (idIdx >= 0) tsv.rows[row].cell(idIdx) else row.toString()
 
     /** Pass-through attr values for a row, in [passNames] order. */
     fun pass(row: Int): List<String> =
-        passIdxs.map { cell(tsv.rows[row], it) }
+        passIdxs.map { tsv.rows[row].cell(it) }
 }

@@ -1,6 +1,7 @@
 package com.fentatro.mitool.cli
 
 import cc.redberry.pipe.CUtils
+import cc.redberry.pipe.Processor
 import cc.redberry.pipe.blocks.ParallelProcessor
 import cc.redberry.pipe.util.SimpleProcessorWrapper
 import cc.redberry.pipe.util.SimpleProcessorWrapperSynchronized
@@ -91,7 +92,7 @@ class Search : CliktCommand(
     fun <S : Sequence<S>> run1(
         alphabet: Alphabet<S>
     ) {
-        val parameters: SearchParameters<S> = JsonSupport.objectMapper.readValue(paramsFile)
+        val parameters: SearchParameters<*> = JsonSupport.objectMapper.readValue(paramsFile)
         // useLines closes the reader when the block ends, so the lazy line sequence can only be
         // read inside this block.
         val db = dbFile.bufferedReader(bufferSize = 131072).useLines { lines ->
@@ -130,18 +131,18 @@ class Search : CliktCommand(
             var i = 1
             outputFile.bufferedWriter(bufferSize = 131072).use { writer ->
                 i += 1
-                val numberOfResultColumns = search.columnNames.size
-                writer.append((inputHeaderTitles + search.columnNames).joinToString("\t")).append('\n')
+                val numberOfResultColumns = search.getColumnNames().size
+                writer.append((inputHeaderTitles + search.getColumnNames()).joinToString("\t")).append('\n')
                 var counter = 0L
-                CUtils.asOutputPort(inputLines)
+                CUtils.asOutputPort(Iterable { inputLines })
                     .let {
                         // The synchronized wrapper hands each line a sequence number from 0 in
                         // read order. Without the lock, parallel workers could get duplicate or
                         // skipped numbers, and ordered() would then stall or misorder the output.
-                        SimpleProcessorWrapperSynchronized(it) { v -> counter++ to v }
+                        SimpleProcessorWrapperSynchronized(it, Processor { v -> counter++ to v })
                     }
                     .let {
-                        ParallelProcessor<Pair<Long, String>, Pair<Long, String>>(it, process@{ (n, searchRecord) ->
+                        ParallelProcessor<Pair<Long, String>, Pair<Long, String>>(it, Processor(process@{ (n, searchRecord) ->
                             if (searchRecord.trim().isEmpty()) {
                                 // Blank lines still return their number so ordered() has no gap to
                                 // wait on. The empty string is dropped when writing.
@@ -174,16 +175,16 @@ class Search : CliktCommand(
                                 tokens.add("")
                             }
                             tokens.addAll(
-                                searchResult?.columnNames
+                                searchResult?.getColumnNames()
                                     ?: List(numberOfResultColumns) { notFoundString }
                             )
                             tokens.joinToString("\t")
                                 .let { n to it }
-                        }, 512, threads)
+                        }), 512, threads)
                     }
                     .ordered { (n, _) -> n }
                     .let {
-                        SimpleProcessorWrapper(it) { (_, v) -> v }
+                        SimpleProcessorWrapper(it, Processor { (_, v) -> v })
                     }.forEach { l ->
                         if (l.isNotEmpty()) {
                             writer.append(l)

@@ -10,6 +10,6 @@ import com.fentatro.core.sequence.Sequence
  * matrix or match and mismatch.
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.DEDUCTION)
-interface ScoringDefinition {
+sealed interface ScoringDefinition {
     fun <S : Sequence<S>> createScoring(alphabet: Alphabet<S>): AlignmentScoring<S>
 }

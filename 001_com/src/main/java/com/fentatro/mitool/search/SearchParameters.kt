@@ -10,6 +10,6 @@ import com.fentatro.search.SearchResult
     use = JsonTypeInfo.Id.NAME,
     property = "type"
 )
-interface SearchParameters<R : SearchResult> {
+sealed interface SearchParameters<R : SearchResult?> {
     fun <S : Sequence<S>> createSearch(database: Database<S>): HitSearcher<S, R>
 }

@@ -9,7 +9,7 @@ class IndexedTagTransformer(
     private val indexMap: IntArray
 ) : TagTransformer {
     override fun transform(values: Array<Rank?>): Array<Rank> {
-        val result = arrayOfNulls<Rank>(outputTagsInfo.size())
+        val result = arrayOfNulls<Rank>(outputTagsInfo.size)
         result[index] = computation.compute(values)
         // indexMap[i] is the input position copied to output i; -1 leaves that slot as set or
         // unset.

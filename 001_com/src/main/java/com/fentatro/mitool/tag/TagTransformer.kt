@@ -6,5 +6,5 @@ interface TagTransformer {
     val outputTagsInfo: TagsInfo
     val report: TagTransformerReport?
 
-    fun transform(input: Array<Rank?>): Array<Rank?>
+    fun transform(input: Array<Rank?>): Array<out Rank?>?
 }

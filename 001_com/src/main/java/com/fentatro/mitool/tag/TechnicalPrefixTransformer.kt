@@ -10,7 +10,7 @@ class TechnicalPrefixTransformer(info: TagsInfo): TagTransformer {
     private val technicalIndex = info.indexOfFirst { it.type == TagType.Technical }
     override val outputTagsInfo = info
         .let {
-            require(technicalIndex <= it.size())
+            require(technicalIndex <= it.size)
             TagsInfo(it.sortingLevel, it.tags.subList(0, technicalIndex))
         }
 

@@ -1,0 +1,15 @@
+package io.lorvivel.core
+
+/** Segment type of a gene, with its one-letter code. */
+enum class GeneType(val letter: Char) {
+    Variable('V'),
+    Diversity('D'),
+    Joining('J'),
+    Constant('C');
+
+    companion object {
+        /** Types of the genes that carry the V and J reference sequences. */
+        @JvmField
+        val VJ_REFERENCE = arrayOf(Variable, Joining)
+    }
+}

@@ -1,11 +1,14 @@
 package com.fentatro.cli
 
 import cc.redberry.pipe.OutputPort
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fentatro.core.alignment.AlignmentScoring
+import com.fentatro.core.alignment.BandedAligner
+import com.fentatro.core.alignment.BandedAlignment
 import com.fentatro.core.sequence.Sequence
 import com.fentatro.search.Database
 import com.fentatro.search.DatabaseEntry
 import com.fentatro.search.Formats
+import com.fentatro.search.JsonSupport
 import com.fentatro.search.PrefixTree
 import com.fentatro.search.ReportingOutputPort
 import com.fentatro.util.Report
@@ -60,13 +63,31 @@ interface AbstractPresetBundleRaw<T> {
             val length = maxOf(queryLength, dbLength)
             return if (length == 0) 1.0 else 1.0 - editDistance.toDouble() / length
         }
+
+        /** Score of [sequence] aligned to itself: the best score an alignment against it can reach. */
+        fun <S : Sequence<S>> maxScore(scoring: AlignmentScoring<S>, sequence: S): Int =
+            (0 until sequence.size()).sumOf { scoring.getScore(sequence.codeAt(it), sequence.codeAt(it)) }
     }
 
-    /** Report output: text and JSON forms of a report, and writing them out. */
+    /** Report output (text and JSON forms of a report, writing them out), identity and alignment scores. */
     object a {
         /** Same as [AbstractPresetBundleRaw.identity]. */
         fun a(editDistance: Int, queryLength: Int, dbLength: Int): Double =
             AbstractPresetBundleRaw.identity(editDistance, queryLength, dbLength)
+
+        /** Same as [AbstractPresetBundleRaw.maxScore]. */
+        fun <S : Sequence<S>> a(scoring: AlignmentScoring<S>, sequence: S): Int =
+            AbstractPresetBundleRaw.maxScore(scoring, sequence)
+
+        /** Banded global alignment of the two ranges, see [BandedAligner.alignGlobal]. */
+        fun <S : Sequence<S>> a(
+            scoring: AlignmentScoring<S>,
+            seq1: S, seq2: S,
+            offset1: Int, length1: Int,
+            offset2: Int, length2: Int,
+            width: Int
+        ): BandedAlignment =
+            BandedAlignment(BandedAligner.alignGlobal(scoring, seq1, seq2, offset1, length1, offset2, length2, width).toFloat())
 
         /** The text form of [report]; printed to stdout too when [print] is set. */
         fun a(report: Report, print: Boolean = true): String {
@@ -79,8 +100,8 @@ interface AbstractPresetBundleRaw<T> {
 
         /** The JSON form of [report], indented when [pretty] is set. */
         fun b(report: Report, pretty: Boolean = true): String =
-            if (pretty) jacksonObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(report)
-            else jacksonObjectMapper().writeValueAsString(report)
+            if (pretty) JsonSupport.objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(report)
+            else JsonSupport.objectMapper.writeValueAsString(report)
 
         fun b(file: Path, text: String) {
             Files.writeString(file, text)

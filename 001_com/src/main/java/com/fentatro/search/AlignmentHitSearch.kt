@@ -2,7 +2,6 @@ package com.fentatro.search
 
 import com.fentatro.cli.AbstractPresetBundleRaw
 import com.fentatro.core.alignment.AlignmentScoring
-import com.fentatro.core.alignment.a
 import com.fentatro.core.sequence.Sequence
 
 /**

@@ -2,6 +2,9 @@ package com.fentatro.core.alignment
 
 import com.fentatro.core.sequence.Sequence
 
+/** Score of a banded global alignment. */
+class BandedAlignment(val score: Float)
+
 /**
  * Banded global alignment (Needleman-Wunsch with linear gaps, Gotoh with affine gaps), scores only.
  *

@@ -2,7 +2,6 @@ package com.fentatro.mitool.search
 
 import com.fasterxml.jackson.annotation.JsonTypeName
 import com.fentatro.cli.AbstractPresetBundleRaw
-import com.fentatro.core.alignment.maxScore
 import com.fentatro.core.sequence.Sequence
 import com.fentatro.search.AlignmentHitSearch
 import com.fentatro.search.Database

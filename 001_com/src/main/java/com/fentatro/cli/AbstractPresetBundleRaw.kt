@@ -9,6 +9,8 @@ import com.fentatro.search.Database
 import com.fentatro.search.DatabaseEntry
 import com.fentatro.search.Formats
 import com.fentatro.search.JsonSupport
+import com.fentatro.search.ParamsBundleFactories
+import com.fentatro.search.ParamsBundleResolver
 import com.fentatro.search.PrefixTree
 import com.fentatro.search.ReportingOutputPort
 import com.fentatro.util.Report
@@ -17,6 +19,9 @@ import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.reflect.KProperty1
+import kotlin.reflect.full.instanceParameter
+import kotlin.reflect.full.memberFunctions
 
 /**
  * A raw preset bundle, as read from the presets resource. The companion and the nested objects
@@ -67,6 +72,42 @@ interface AbstractPresetBundleRaw<T> {
         /** Score of [sequence] aligned to itself: the best score an alignment against it can reach. */
         fun <S : Sequence<S>> maxScore(scoring: AlignmentScoring<S>, sequence: S): Int =
             (0 until sequence.size()).sumOf { scoring.getScore(sequence.codeAt(it), sequence.codeAt(it)) }
+
+        /** The bundle [base] names (looked up with [resolver]) or holds. */
+        fun <B> resolveBase(resolver: ParamsBundleResolver<B>, base: ParamsBundleSpecBase<B>): B = when (base) {
+            is ParamsBundleSpecBaseAddress -> resolver.resolvePreset(base.presetAddress)
+            is ParamsBundleSpecBaseEmbedded -> base.bundle
+        }
+
+        /** [bundle] with [mixins] applied in order. */
+        fun <B> applyMixins(mixins: List<Mixin<B>>, bundle: B): B = mixins.fold(bundle) { b, m -> m.apply(b) }
+
+        /**
+         * A base that no longer depends on files outside the program: an external preset is
+         * resolved and embedded, any other base is kept as is.
+         */
+        fun <B> pack(
+            resolver: ParamsBundleResolver<B>,
+            base: ParamsBundleSpecBase<B>,
+            @Suppress("UNUSED_PARAMETER") factories: ParamsBundleFactories,
+        ): ParamsBundleSpecBase<B> =
+            if (base is ParamsBundleSpecBaseAddress && resolver.isExternalPreset(base.presetAddress))
+                ParamsBundleSpecBaseEmbedded(resolver.resolvePreset(base.presetAddress))
+            else base
+
+        /**
+         * A function giving a copy of a data-class object whose [property] is replaced by [update] of
+         * its current value (the object's `copy` is called with that one argument).
+         */
+        fun <T, V> updaterOf(property: KProperty1<T, V>, update: (V) -> V): (T) -> T = { obj ->
+            val copy = obj!!::class.memberFunctions.single { it.name == "copy" }
+            val parameter = copy.parameters.single { it.name == property.name }
+            @Suppress("UNCHECKED_CAST")
+            copy.callBy(mapOf(copy.instanceParameter!! to obj, parameter to update(property.get(obj)))) as T
+        }
+
+        /** A function giving a copy of an object with [property] set to [value] (see [updaterOf]). */
+        fun <T, V> setterOf(property: KProperty1<T, V>, value: V): (T) -> T = updaterOf(property) { value }
     }
 
     /** Report output (text and JSON forms of a report, writing them out), identity and alignment scores. */

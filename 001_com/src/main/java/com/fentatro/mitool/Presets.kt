@@ -110,13 +110,13 @@ object Presets {
 
     val consensusResolver = createResolver(MiToolParamsBundleRaw::consensus)
 
-    object PresetResolver : ParamsBundleResolver {
+    object PresetResolver : ParamsBundleResolver<MiToolParamsBundle> {
         // This must use the same "local:" prefix that findBundle checks.
         override fun isExternalPreset(presetName: String) = presetName.startsWith("local:")
 
         // Each resolver looks up the bundle separately, so a local file is read three times. A
         // missing consensus becomes an empty list.
-        override fun resolvePreset(name: String): Any = MiToolParamsBundle(
+        override fun resolvePreset(name: String): MiToolParamsBundle = MiToolParamsBundle(
             parseResolver.invoke(name),
             refineTagsResolver.invoke(name),
             consensusResolver.invoke(name).orEmpty()

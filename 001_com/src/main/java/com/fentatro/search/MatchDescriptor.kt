@@ -17,8 +17,8 @@ interface MatchDescriptor {
     val errorCount: Int
     val budget: Double
 
-    fun getPosition(position: AlignedPosition): Int
-    fun getPosition(tag: TagInfo2): Int
+    fun getPosition(position: SearchTagBoundaryInfo): Int
+    fun getPosition(tag: SearchTagRangeInfo): Int
 
     class Helpers {
         private val geneCounts = IntArray(GeneType.values().size)
@@ -40,15 +40,15 @@ interface MatchDescriptor {
             fun totalWeight(descriptor: MatchDescriptor) = descriptor.entries.sumOf { it.cost }
 
             @JvmStatic
-            fun positionOf(descriptor: MatchDescriptor, position: AlignedPosition) =
+            fun positionOf(descriptor: MatchDescriptor, position: SearchTagBoundaryInfo) =
                 TagBoundary.resolvePosition(descriptor.entries[position.elementIdx].range, position.position)
 
             @JvmStatic
-            fun rangeOf(descriptor: MatchDescriptor, tag: TagInfo2): Range =
+            fun rangeOf(descriptor: MatchDescriptor, tag: SearchTagRangeInfo): Range =
                 Range(descriptor.getPosition(tag.left), descriptor.getPosition(tag.right))
 
             @JvmStatic
-            fun lengthOf(descriptor: MatchDescriptor, tag: TagInfo2) =
+            fun lengthOf(descriptor: MatchDescriptor, tag: SearchTagRangeInfo) =
                 descriptor.getPosition(tag.right) - descriptor.getPosition(tag.left)
         }
 

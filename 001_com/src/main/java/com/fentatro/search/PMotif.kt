@@ -25,9 +25,9 @@ sealed interface PMotif {
                 // buffer and attach at offset 0, the first motif's left edge; later tags attach at
                 // -1, the last motif's right edge.
                 val isFirstBeforeTagProcessing = motifs.isEmpty()
-                // After '$' only tag elements may follow, and they attach to the SequenceEnd.
+                // After '$' only tag elements may follow, and they attach to the PrePSequenceEnd.
                 if (!isFirstBeforeTagProcessing &&
-                    motifs.last() is SequenceEnd &&
+                    motifs.last() is PrePSequenceEnd &&
                     element !is TagElement
                 ) {
                     throw IllegalArgumentException("'$' is not allowed in the middle of pattern.")
@@ -43,21 +43,21 @@ sealed interface PMotif {
                         motifs += PrePMotif(element.fragment)
 
                     is FlexibleLengthMotif ->
-                        motifs += RepeatedWildcard2(element.letter, element.lengthRange)
+                        motifs += PrePRepeatedWildcard(element.letter, element.lengthRange)
 
                     is RangeElement ->
-                        motifs += TrimmableMotif2(element.motif, element.trimmingSide)
+                        motifs += PrePTrimmableMotif(element.motif, element.trimmingSide)
 
                     is CaretElement -> {
                         // Buffered leading tags are not motifs, so tags may precede '^'.
                         if (motifs.isNotEmpty()) {
                             throw IllegalArgumentException("'^' is not allowed in the middle of pattern.")
                         }
-                        motifs += SequenceBegin()
+                        motifs += PrePSequenceBegin()
                     }
 
                     is DollarElement -> {
-                        motifs += SequenceEnd()
+                        motifs += PrePSequenceEnd()
                     }
                 }
 
@@ -86,10 +86,10 @@ sealed interface PMotif {
                 val y = motifs[motifs.size - 1]
                 when {
                     (x is PrePMotif
-                            && y is RepeatedWildcard2
-                            && alphabet.symbolToWildcard((y as RepeatedWildcard2).symbol).b < alphabet.basicSize()
-                            && (y as RepeatedWildcard2).lengthRange.min > 0) -> {
-                        y as RepeatedWildcard2
+                            && y is PrePRepeatedWildcard
+                            && alphabet.symbolToWildcard((y as PrePRepeatedWildcard).symbol).b < alphabet.basicSize()
+                            && (y as PrePRepeatedWildcard).lengthRange.min > 0) -> {
+                        y as PrePRepeatedWildcard
 
                         val lengthRange = y.lengthRange
                         val adaptedLengthRange = lengthRange.minus(lengthRange.min)
@@ -111,11 +111,11 @@ sealed interface PMotif {
                         motifs[motifs.lastIndex] = resultY
                     }
 
-                    (x is RepeatedWildcard2
+                    (x is PrePRepeatedWildcard
                             && y is PrePMotif
-                            && alphabet.symbolToWildcard((x as RepeatedWildcard2).symbol).b < alphabet.basicSize()
-                            && (x as RepeatedWildcard2).lengthRange.min > 0) -> {
-                        x as RepeatedWildcard2
+                            && alphabet.symbolToWildcard((x as PrePRepeatedWildcard).symbol).b < alphabet.basicSize()
+                            && (x as PrePRepeatedWildcard).lengthRange.min > 0) -> {
+                        x as PrePRepeatedWildcard
 
                         // Mirror case: the repeat keeps its left-edge tags; e.g. T with minimum 3
                         // before "GC" gives "TTTGC", the repeat's -1 tags land at 3 and GC's tags
@@ -144,7 +144,7 @@ sealed interface PMotif {
     }
 
     class MotifMerger(
-        val tags: List<TagInfo2>,
+        val tags: List<SearchTagRangeInfo>,
         val offsets: LongArray
     ) {
         companion object {

@@ -22,7 +22,7 @@ data class PRepeatedWildcard<S : Sequence<S>>(
 
     override val tagBoundaries: List<TagBoundary>,
 
-    ) : SearchPattern2<S> {
+    ) : SearchPattern<S> {
 
     override val minCost: Double = 0.0
     override val searchCost: Int = 10

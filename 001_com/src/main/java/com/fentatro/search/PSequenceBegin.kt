@@ -10,7 +10,7 @@ import com.fentatro.mitool.pattern.syntax.Side
  */
 data class PSequenceBegin<S : Sequence<S>>(
     override val tagBoundaries: List<TagBoundary>,
-) : SearchPattern2<S> {
+) : SearchPattern<S> {
 
     override val minCost: Double = 0.0
     override val searchCost: Int = 100

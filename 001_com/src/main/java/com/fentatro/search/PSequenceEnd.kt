@@ -5,7 +5,7 @@ import com.fentatro.core.sequence.Sequence
 import com.fentatro.mitool.pattern.search.SearchMode
 import com.fentatro.mitool.pattern.syntax.Side
 
-data class PSequenceEnd<S : Sequence<S>>(override val tagBoundaries: List<TagBoundary>) : SearchPattern2<S> {
+data class PSequenceEnd<S : Sequence<S>>(override val tagBoundaries: List<TagBoundary>) : SearchPattern<S> {
 
     override val supportedModes: Set<SearchMode>
         get() = Companion.supportedModes

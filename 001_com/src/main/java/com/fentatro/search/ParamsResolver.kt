@@ -24,7 +24,7 @@ abstract class ParamsResolver<B : Any, P : Any>(
         throw RuntimeException("No parameters for \"$paramsName\"")
     }
 
-    protected abstract fun ParamsOverrideBuilder<P>.paramsOverrides()
+    protected abstract fun paramsOverrides(builder: ParamsOverrideBuilder<P>)
 
     fun resolve(
         spec: ParamsBundleSpec<B>,
@@ -49,7 +49,7 @@ abstract class ParamsResolver<B : Any, P : Any>(
 
         // Collect the overrides declared by the subclass, then apply them in order
         val overrides = mutableListOf<ParamsOverride<P>>()
-        withOverrides({ paramsOverrides() }) { overrides += it }
+        withOverrides({ paramsOverrides(this) }) { overrides += it }
         // Overrides apply in declaration order, and each one sees the previous result. A later
         // override wins on the same field.
         val params = overrides.fold(nonOverriddenParams) { p, m -> m.apply(p) }

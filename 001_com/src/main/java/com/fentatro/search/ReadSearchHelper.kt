@@ -76,7 +76,7 @@ class ReadSearchHelper(
                         throw IllegalArgumentException("Unknown tag name: $tagName")
                     ReadVariantTagInfo(
                         queryIdx,
-                        r[queryIdx].map { TagInfo2(
+                        r[queryIdx].map { SearchTagRangeInfo(
                             it.boundaries[TagBoundaryKey(tagName, Side.Left)]!!,
                             it.boundaries[TagBoundaryKey(tagName, Side.Right)]!!
                         ) }

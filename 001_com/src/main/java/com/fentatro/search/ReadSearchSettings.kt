@@ -2,7 +2,6 @@ package com.fentatro.search
 
 import com.fentatro.mitool.pattern.search.ReadSearchMode
 import com.fentatro.mitool.pattern.search.ReadSearchSettingsSerializer
-import kotlinx.serialization.Serializable
 
 /**
  * Serialized through ReadSearchSettingsSerializer, not the plugin-generated serializer.

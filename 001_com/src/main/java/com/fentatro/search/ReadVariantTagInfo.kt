@@ -5,5 +5,5 @@ package com.fentatro.search
  */
 data class ReadVariantTagInfo(
     private val subPatternId: Int,
-    private val tagInfoByVariantId: List<TagInfo2>
+    private val tagInfoByVariantId: List<SearchTagRangeInfo>
 )

@@ -6,7 +6,7 @@ import com.fentatro.mitool.pattern.syntax.Side
 
 @Serialized(serializer = SearchInfoSerializer::class)
 data class SearchInfo(val settings: SearchSettings,
-                      val boundaries: Map<TagBoundaryKey, AlignedPosition>) {
+                      val boundaries: Map<TagBoundaryKey, SearchTagBoundaryInfo>) {
     /**
      * Built once at construction. Each tag name needs both a Left and a Right boundary, or first
      * throws NoSuchElementException. Duplicates keep the first entry.
@@ -16,7 +16,7 @@ data class SearchInfo(val settings: SearchSettings,
         .map {
             Pair(
                 it.key,
-                TagInfo2(
+                SearchTagRangeInfo(
                     it.value.first { entry -> entry.key.side == Side.Left }.value,
                     it.value.first { entry -> entry.key.side == Side.Right }.value
                 )

@@ -67,8 +67,8 @@ public interface SearchPattern<S : Sequence<S>> {
                 when (boundarySplitChunk) {
                     is PrePMotif ->
                         MotifPattern(Motif2.create(alphabet, boundarySplitChunk.motif), boundarySplitChunk.boundaries)
-                    is RepeatedWildcard2 ->
-                        RepeatedWildcard(
+                    is PrePRepeatedWildcard ->
+                        PRepeatedWildcard(
                             wildcard = alphabet.symbolToWildcard(boundarySplitChunk.symbol),
                             trimmed = boundarySplitChunk.symbol.isUpperCase(),
                             substitutionCost = when {
@@ -81,18 +81,18 @@ public interface SearchPattern<S : Sequence<S>> {
                             lengthRange = boundarySplitChunk.lengthRange,
                             boundaries = boundarySplitChunk.boundaries
                         )
-                    is TrimmableMotif2 ->
+                    is PrePTrimmableMotif ->
                         TrimmableMotif(
                             Motif2.create(alphabet, boundarySplitChunk.motif),
                             boundarySplitChunk.trimmingSide,
                             boundarySplitChunk.boundaries
                         )
-                    is SequenceBegin ->
-                        SequenceBeginPattern(boundarySplitChunk.boundaries)
-                    is SequenceEnd ->
+                    is PrePSequenceBegin ->
+                        PSequenceBegin(boundarySplitChunk.boundaries)
+                    is PrePSequenceEnd ->
                         PSequenceEnd(boundarySplitChunk.boundaries)
                     is PrePAnySequence ->
-                        RepeatedWildcard(
+                        PRepeatedWildcard(
                             wildcard = alphabet.wildcardForAnyLetter,
                             trimmed = true,
                             substitutionCost = 0.0,

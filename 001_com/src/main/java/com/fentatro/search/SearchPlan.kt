@@ -29,7 +29,7 @@ data class SearchPlan<S : Sequence<S>>(
         settings,
         pattern.mapIndexed { elementIdx, element ->
             element.tagBoundaries.map { boundary ->
-                TagBoundaryKey(boundary.name, boundary.side) to AlignedPosition(elementIdx, boundary.position)
+                TagBoundaryKey(boundary.name, boundary.side) to SearchTagBoundaryInfo(elementIdx, boundary.position)
             }
         }.flatten().toMap()
     )

@@ -1,7 +1,6 @@
 package com.fentatro.search
 
 import com.fentatro.mitool.pattern.search.SearchSettingsSerializer
-import kotlinx.serialization.Serializable
 
 /**
  * Serialized through the custom serializer named here, not the generated one.
@@ -19,7 +18,7 @@ data class SearchSettings(
         fun withBitBudget(settings: SearchSettings, bitBudget: Double) =
             SearchSettings(bitBudget, settings.lengthReward, settings.matcherSettings)
 
-        private val DEFAULT = SearchSettings(10.0, 0.1, MatcherSettings.DEFAULT)
+        private val DEFAULT = SearchSettings(10.0, 0.1, MatcherSettings.getDefault())
 
         fun getDefault(): SearchSettings = DEFAULT
     }

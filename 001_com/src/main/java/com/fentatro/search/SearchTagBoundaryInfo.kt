@@ -1,7 +1,6 @@
 package com.fentatro.search
 
 import com.fentatro.mitool.pattern.search.SearchTagBoundaryInfoSerializer
-import kotlinx.serialization.Serializable
 
 @Serializable(with = SearchTagBoundaryInfoSerializer::class)
 data class SearchTagBoundaryInfo(val elementIdx: Int, val position: Int)

@@ -1,7 +1,6 @@
 package com.fentatro.search
 
 import com.fentatro.mitool.pattern.search.SearchTagInfoSerializer
-import kotlinx.serialization.Serializable
 
 /**
  * Serialized through a custom serializer; left and right boundaries are stored independently.

@@ -11,7 +11,7 @@ internal data class TrimmableMotif<S : Sequence<S>>(
     val motif: Motif2<S>,
     private val trimmingSide: Side,
     override val tagBoundaries: List<TagBoundary>,
-) : SearchPattern2<S> {
+) : SearchPattern<S> {
     override val matchBitScore: Double =
         motif.pattern.matchBitScore()
 

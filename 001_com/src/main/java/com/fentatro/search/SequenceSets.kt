@@ -65,7 +65,7 @@ object SequenceSets {
         // Paths are tried in insertion order after the working dir and code location, and the
         // first existing file wins. Each folder tries .bin, .txt, then no extension before the
         // next folder, so ./x.txt beats x.bin in a later folder.
-        searchPaths += path
+        searchPaths.add(path)
     }
 
     /** Location of this class' jar or classes directory, if known. */

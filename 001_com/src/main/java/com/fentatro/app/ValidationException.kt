@@ -12,6 +12,11 @@ class ValidationException @JvmOverloads constructor(
             if (!condition) throw ValidationException(message())
         }
 
+        /** As [require], the exception printing its stack trace if [printStackTrace] is set. */
+        fun require(condition: Boolean, printStackTrace: Boolean, message: () -> String) {
+            if (!condition) throw ValidationException(message(), printStackTrace)
+        }
+
         fun requireNotEmpty(values: Collection<*>, message: () -> String) = require(values.isNotEmpty(), message)
 
         fun requireEmpty(values: Collection<*>, message: () -> String) = require(values.isEmpty(), message)

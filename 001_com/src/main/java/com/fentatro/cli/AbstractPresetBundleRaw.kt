@@ -28,6 +28,20 @@ import kotlin.reflect.full.memberFunctions
  * hold the shared helpers that the commands reach through this name.
  */
 interface AbstractPresetBundleRaw<T> {
+    /** Growable long lists kept in arrays whose element 0 holds the count (the values follow). */
+    object LongArrays {
+        /** [array] (null for a new list) with [value] added; a full array is copied into a larger one. */
+        @JvmStatic
+        fun append(array: LongArray?, value: Long): LongArray {
+            val a = array ?: LongArray(4)
+            val count = a[0].toInt()
+            val result = if (count + 1 < a.size) a else a.copyOf(maxOf(4, a.size * 2))
+            result[count + 1] = value
+            result[0] = (count + 1).toLong()
+            return result
+        }
+    }
+
     /** Trust from CA certificates in a file (`MI_CUSTOM_CA`, read by `SslSocketFactories`). */
     object Certificates {
         /** A trust manager that trusts the PEM certificates read from [reader] (one or more). */
@@ -48,7 +62,29 @@ interface AbstractPresetBundleRaw<T> {
     /** Name of the preset this one extends, if any. */
     val inheritFrom: String?
 
+    /**
+     * The value of the section [property] of this bundle (preset [name]); a section this bundle
+     * lacks is taken from the preset it inherits from ([fallbackResolver] gives that preset's raw
+     * bundle), and so on up the chain. Null when no bundle in the chain has the section.
+     */
+    fun <V> resolve(
+        name: String,
+        property: KProperty1<T, RawParams<V>?>,
+        fallbackResolver: (String) -> Any?,
+        nonNullResolver: com.fentatro.search.StringKeyedFunction<V>,
+    ): V? {
+        @Suppress("UNCHECKED_CAST")
+        property.get(this as T)?.let { return it.value }
+        val parentName = inheritFrom ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val parent = fallbackResolver(parentName) as AbstractPresetBundleRaw<T>
+        return parent.resolve(parentName, property, fallbackResolver, nonNullResolver)
+    }
+
     companion object {
+        /** [value] with at most four decimals, without trailing zeros (e.g. 2.5, 1000, 0.1235). */
+        fun formatNumber(value: Double): String = java.text.DecimalFormat("0.####").format(value)
+
         /** The first [limit] elements of [port]. */
         fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
 
@@ -108,10 +144,30 @@ interface AbstractPresetBundleRaw<T> {
 
         /** A function giving a copy of an object with [property] set to [value] (see [updaterOf]). */
         fun <T, V> setterOf(property: KProperty1<T, V>, value: V): (T) -> T = updaterOf(property) { value }
+
+        /** The empty range at [position]: a fixed edge for pattern search. */
+        fun point(position: Int): com.fentatro.core.Range = com.fentatro.core.Range(position, position)
+
+        /** The range of the whole [sequence]. */
+        fun total(sequence: Sequence<*>): com.fentatro.core.Range = com.fentatro.core.Range(0, sequence.size())
+
+        /** Both values as a pair, or null when either is null. */
+        fun <A : Any, B : Any> pairOrNull(first: A?, second: B?): Pair<A, B>? =
+            if (first == null || second == null) null else first to second
     }
 
     /** Report output (text and JSON forms of a report, writing them out), identity and alignment scores. */
     object a {
+        /** Tag names by lower-case tag type name (e.g. "cell" to all cell tags, in order). */
+        fun a(tagsInfo: com.fentatro.mitool.tag.TagsInfo): Map<String, List<String>> =
+            com.fentatro.mitool.tag.TagType.values().associate { type ->
+                type.name.lowercase() to tagsInfo.allTagsOfType(type).map { it.name }
+            }
+
+        /** The greatest of the non-null [items] by [comparator]; null when there is none. */
+        fun <T : Any> a(items: List<T?>, comparator: Comparator<in T>): T? =
+            items.filterNotNull().maxWithOrNull(comparator)
+
         /** Same as [AbstractPresetBundleRaw.identity]. */
         fun a(editDistance: Int, queryLength: Int, dbLength: Int): Double =
             AbstractPresetBundleRaw.identity(editDistance, queryLength, dbLength)

@@ -2,6 +2,7 @@ package com.fentatro.mitool
 
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import com.fentatro.app.ApplicationException
 import com.fentatro.app.logger
 import com.fentatro.cli.AbstractPresetBundleRaw
@@ -50,13 +51,16 @@ object Presets {
         @JsonProperty("consensus") val consensus: ListRawParams<Consensus.Params>? = null
     ) : AbstractPresetBundleRaw<MiToolParamsBundleRaw>
 
+    /** Reads the preset files, which are YAML. */
+    private val yamlMapper = JsonSupport.createObjectMapper(YAMLFactory())
+
     /**
      * Read once, when the object is first used. If the resource is missing, the `!!` fails and the
      * object can't be created.
      */
     private val presets: Map<String, MiToolParamsBundleRaw> =
         object {}.javaClass.getResourceAsStream("/mitool_presets.yaml")!!.use {
-            JsonSupport.objectMapper().readValue(it, object : TypeReference<Map<String, MiToolParamsBundleRaw>>() {})
+            yamlMapper.readValue(it, object : TypeReference<Map<String, MiToolParamsBundleRaw>>() {})
         }
 
     private fun findBundle(name: String): MiToolParamsBundleRaw {
@@ -68,7 +72,7 @@ object Presets {
                 listOf(".yaml", ".yml").forEach suffix@{ suffix ->
                     val f = dir.resolve("$fileName$suffix")
                     if (Files.exists(f)) {
-                        return JsonSupport.objectMapper().readValue(f.toFile(), object : TypeReference<MiToolParamsBundleRaw>() {})
+                        return yamlMapper.readValue(f.toFile(), object : TypeReference<MiToolParamsBundleRaw>() {})
                     }
                 }
             }
@@ -86,7 +90,7 @@ object Presets {
     }
 
     private fun <T> createResolver(property: KProperty1<MiToolParamsBundleRaw, RawParams<T>?>): Resolver<T> =
-        object : Resolver<T> {
+        object : Resolver<T>() {
             override fun nullErrorMessage(globalName: String) =
                 "No value for ${property.name} in $globalName"
 
@@ -103,6 +107,9 @@ object Presets {
 
     fun getBundle(name: String) =
         findBundle(name)
+
+    /** The raw bundle of a preset name; where a preset's inheritFrom is looked up. */
+    val globalResolver: (String) -> Any? = { name -> getBundle(name) }
 
     val parseResolver = createResolver(MiToolParamsBundleRaw::parse)
 

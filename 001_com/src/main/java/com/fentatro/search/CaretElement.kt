@@ -5,4 +5,4 @@ import com.fentatro.mitool.repertoire.align.FragmentAligner
 /**
  * Parser emits this for '^' in the pattern.
  */
-object CaretElement : FragmentAligner.AlignmentTarget
+object CaretElement : FragmentAligner.AlignmentTarget, PatternElement

@@ -3,11 +3,16 @@ package com.fentatro.search
 import cc.redberry.pipe.OutputPort
 import java.util.concurrent.atomic.AtomicBoolean
 
-class ClosingOutputPort(private val port: OutputPort<Any>, private val closeAction: CloseAction) :
-    OutputPort<Any> {
+// Closes itself once the wrapped port is exhausted and runs the close action exactly once
+class ClosingOutputPort<T : Any>(private val port: OutputPort<T>, private val closeAction: CloseAction) :
+    OutputPort<T> {
+    /**
+     * compareAndSet lets only the first close, whether from take() or an external call, close the
+     * port and run closeAction.
+     */
     private val closed = AtomicBoolean(false)
 
-    override fun take(): Any? {
+    override fun take(): T? {
         val tp = port.take()
         // A null from take means the source is exhausted, so close it here.
         if (tp == null) {

@@ -3,7 +3,7 @@ package com.fentatro.search;
 import java.util.concurrent.Semaphore;
 
 public final class ConcurrencyLimit {
-    public final Semaphore s;
+    public final Semaphore semaphore;
     /**
      * Keeps the configured total, because the semaphore's available count drops as permits are
      * acquired.
@@ -11,7 +11,7 @@ public final class ConcurrencyLimit {
     final int permits;
 
     public ConcurrencyLimit(int permits) {
-        this.s = new Semaphore(permits);
+        this.semaphore = new Semaphore(permits);
         this.permits = permits;
     }
 }

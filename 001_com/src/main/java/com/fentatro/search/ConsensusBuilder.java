@@ -271,7 +271,7 @@ public final class ConsensusBuilder {
                                     Math.max(Math.max(btFrom2, btTo2), requiredWidth) + 1,
                                     btFrom1, btTo1, btFrom2, btTo2, assembler.aligner);
 
-                            alignment = assembler.new AlignmentResult(seq, a, (byte) 0);
+                            alignment = assembler.new AlignmentResult(seq, a);
                         }
                     }
 

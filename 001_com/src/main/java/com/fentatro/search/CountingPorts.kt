@@ -10,7 +10,7 @@ object CountingPorts {
     /**
      * counterLimit only scales progress; take() still passes every element of port through.
      */
-    private fun <T> limitedPort(port: CountingOutputPort<out T>, counterLimit: Long): LimitedCountingPort<T> =
+    private fun <T : Any> limitedPort(port: CountingOutputPort<out T>, counterLimit: Long): LimitedCountingPort<T> =
         object : LimitedCountingPort<T> {
             private val finished = AtomicBoolean(false)
 
@@ -24,9 +24,8 @@ object CountingPorts {
                 return value
             }
 
-            override fun getCount(): Long {
-                return port.count
-            }
+            override val count: Long
+                get() = port.count
 
             override fun getProgress(): Double {
                 // A zero limit, as from an empty collection, gives NaN or Infinity.
@@ -43,11 +42,11 @@ object CountingPorts {
             }
         }
 
-    fun <T> limit(port: OutputPort<out T>, limit: Long): LimitedCountingPort<T> {
+    fun <T : Any> limit(port: OutputPort<out T>, limit: Long): LimitedCountingPort<T> {
         return limitedPort(port.withCounting(), limit)
     }
 
-    fun <T> fromCollection(collection: Collection<T>): LimitedCountingPort<T> {
+    fun <T : Any> fromCollection(collection: Collection<T>): LimitedCountingPort<T> {
         return limit(collection.asOutputPort(), collection.size.toLong())
     }
 }

@@ -3,4 +3,4 @@ package com.fentatro.search
 /**
  * Parser emits this for "||", two adjacent bars.
  */
-object DoubleBarElement
+object DoubleBarElement : PatternElement

@@ -1,10 +1,10 @@
 package com.fentatro.search
 
-import cc.redberry.pipe.util.CountingOutputPort
-
-interface LimitedCountingPort<T> : CountingOutputPort<T>, ReportingOutputPort<T> {
+interface LimitedCountingPort<T : Any> : CountingOutputPort<T>, ReportingOutputPort<T> {
     /**
      * Expected total count; progress reports count divided by this.
      */
     val limit: Long
+
+    override fun expectedSize(): Long = limit
 }

@@ -13,12 +13,12 @@ import kotlin.math.roundToInt
 interface MatchDescriptor {
     val lookup: SearchInfo
     val entries: List<Match>
-    val range: Range
-    val errorCount: Int
-    val budget: Double
+    val range: Range get() = Helpers.rangeOf(this)
+    val errorCount: Int get() = Helpers.lengthOf(this)
+    val budget: Double get() = Helpers.totalWeight(this)
 
-    fun getPosition(position: SearchTagBoundaryInfo): Int
-    fun getPosition(tag: SearchTagRangeInfo): Int
+    fun getPosition(position: SearchTagBoundaryInfo): Int = Helpers.positionOf(this, position)
+    fun getPosition(tag: SearchTagRangeInfo): Int = Helpers.lengthOf(this, tag)
 
     class Helpers {
         private val geneCounts = IntArray(GeneType.values().size)

@@ -19,7 +19,7 @@ import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicLong
 
 /** Random access multithreaded reader for *.mic files. */
-class MicRecordReader(path: Path, private val concurrency: Int) : OutputPortFactory<MicRecord>, ReportingOutputPort {
+class MicRecordReader(path: Path, private val concurrency: Int) : OutputPortFactory<MicRecord>, ReportingOutputPort<MicRecord> {
     constructor(path: Path) : this(path, 3)
 
     private val fileAccessor: MicFileAccessor
@@ -40,8 +40,9 @@ class MicRecordReader(path: Path, private val concurrency: Int) : OutputPortFact
     private val recordsTaken = AtomicLong()
 
     @Volatile
-    override var isFinished = false
+    private var isFinished = false
         private set
+    override fun isFinished(): Boolean = isFinished
 
     private var cachedPort: OutputPort<MicRecord>? = null
 
@@ -96,7 +97,7 @@ class MicRecordReader(path: Path, private val concurrency: Int) : OutputPortFact
 
             // Tags are sorted by type, then by name, and indices are assigned after sorting, so
             // each index equals the tag's sorted position.
-            val tags = oldHeader.tagNames
+            val tags = oldHeader.getTagNames()
                 .sortedWith(compareBy<String>{ convertTagType(TagType.findByName(it)) }.thenBy { it })
                 .mapIndexed { index, tag ->
                     TagInfo(convertTagType(TagType.findByName(tag)),

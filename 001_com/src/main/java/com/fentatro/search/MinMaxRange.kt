@@ -7,5 +7,5 @@ data class MinMaxRange(val min: Int, val max: Int?) {
     /**
      * Shifts both bounds down; a null max stays null, and min may become negative.
      */
-    fun subtract(other: Int) = MinMaxRange(min - other, max?.minus(other))
+    operator fun minus(other: Int) = MinMaxRange(min - other, max?.minus(other))
 }

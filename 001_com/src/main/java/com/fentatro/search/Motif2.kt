@@ -14,6 +14,9 @@ class Motif2<S : Sequence<S>>(
     /** Bits each position carries when matched. */
     val costs: DoubleArray = DoubleArray(sequenceMotif.size()) { sequenceMotif.bitsAt(it) }
 
+    /** Bits a substituted position keeps: none, so a substitution costs the position's whole [costs] entry. */
+    fun bitScoreAt(position: Int): Double = 0.0
+
     override fun toString(): String = sequenceMotif.toString()
 
     companion object {

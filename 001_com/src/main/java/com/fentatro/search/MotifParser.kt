@@ -37,9 +37,9 @@ public object MotifParser {
      * @param pattern pattern
      * @param isMotifChar predicate that returns true for symbols that are allowed for use in plain motif part
      */
-    public fun parse(pattern: String, isMotifChar: (Char) -> Boolean): List<Any> {
+    public fun parse(pattern: String, isMotifChar: (Char) -> Boolean): List<PatternElement> {
         // Elements appear in pattern order and mix fragment, tag and anchor types.
-        val elements: MutableList<Any> = ArrayList()
+        val elements: MutableList<PatternElement> = ArrayList()
 
         // Starting at -1 makes the first nextChar read index 0.
         var i = -1 // Points to the last position that was successfully parsed

@@ -26,9 +26,10 @@ class OldRecordConverter(private val aligners: List<AlignmentTarget>) : Processo
                         throw IllegalStateException("No hit in this result")
                     }
                 }
+                else -> throw IllegalArgumentException("Not a tag shortcut: $aligner")
             }
         }.map {
-            SequenceQualityTagValue(it.data)
+            SequenceQualityTagValue(it.sequence)
         }
 
         // Weight is carried over unchanged.

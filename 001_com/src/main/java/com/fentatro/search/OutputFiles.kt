@@ -1,5 +1,9 @@
 package com.fentatro.search
 
+import com.fentatro.mitool.MiToolCommandDescriptor
+import com.fentatro.mitool.MiToolReport
+import com.fentatro.mitool.container.MicFooter
+import com.fentatro.mitool.container.MicHeader
 import com.fentatro.mitool.tag.TagInfo
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
@@ -95,6 +99,72 @@ object OutputFiles {
 
         override fun close() {
             writer.close()
+        }
+    }
+
+    /**
+     * The list of output file names (--save-output-file-names): a [SampleListWriter] with the
+     * sample tags as its header.
+     */
+    @JvmStatic
+    @Suppress("FunctionName")
+    fun FileNameList(outputFileList: Path, sampleTags: List<TagInfo>): SampleListWriter =
+        SampleListWriter(outputFileList, sampleTags)
+
+    /**
+     * The .mic outputs of a command that splits its records by sample: one file per sample key,
+     * named by [buildOutputName] from [destination] (the empty key writes [destination] itself),
+     * each listed in [fileNameList] if given. [onOpen] runs on every writer once its header is
+     * written.
+     */
+    @JvmStatic
+    fun open(
+        destination: Path,
+        fileNameList: SampleListWriter?,
+        onOpen: (MicRecordWriter) -> Unit
+    ): MicOutputs = MicOutputs(destination, fileNameList, onOpen)
+
+    /**
+     * Writers of [open]. The header must be set before the first record writer is asked for; the
+     * report goes into the footer of every file on [close]. If no record was written at all, the
+     * destination is still created, with no records.
+     */
+    class MicOutputs internal constructor(
+        destination: Path,
+        fileNameList: SampleListWriter?,
+        private val onOpen: (MicRecordWriter) -> Unit
+    ) : AutoCloseable {
+        private val writers = createCache(destination, fileNameList) { MicRecordWriter(it) }
+        private var footer = MicFooter()
+
+        /** Header of every file, written as each file opens. */
+        fun setHeader(header: () -> MicHeader) {
+            val h = header()
+            writers.setCloseCallback { w ->
+                w.writeHeader(h)
+                onOpen(w)
+            }
+        }
+
+        /** The writer of the file for this sample key, opened on first use. */
+        fun getRecordWriter(sampleKey: List<String>): MicRecordWriter = writers.getOrCreate(sampleKey)
+
+        /** Report of the command, stored under its command name in the footer of every file. */
+        fun report(report: () -> MiToolReport) {
+            val r = report()
+            @Suppress("UNCHECKED_CAST")
+            val descriptor = MiToolCommandDescriptor.fromString(r.command()) as MiToolCommandDescriptor<*, MiToolReport>
+            footer = footer.addReport(descriptor, r)
+        }
+
+        override fun close() {
+            try {
+                if (writers.keys.isEmpty())
+                    writers.getOrCreate(emptyList())
+                writers.forEachValue { it.setFooter(footer) }
+            } finally {
+                writers.close()
+            }
         }
     }
 

@@ -59,6 +59,8 @@ sealed interface PMotif {
                     is DollarElement -> {
                         motifs += PrePSequenceEnd()
                     }
+
+                    BarElement, BackslashElement, DoubleBarElement -> error("Separators are split off before motifs are built.")
                 }
 
                 if (motifs.isNotEmpty() && tagsBuffer.isNotEmpty()) {

@@ -24,16 +24,16 @@ data class PRepeatedWildcard<S : Sequence<S>>(
 
     ) : SearchPattern<S> {
 
-    override val minCost: Double = 0.0
-    override val searchCost: Int = 10
+    override val matchBitScore: Double = 0.0
+    override val priority: Int = 10
 
-    override val supportedModes: Set<SearchMode> = setOf(
+    override val searchModes: Set<SearchMode> = setOf(
         SearchMode.LeftAttached,
         SearchMode.RightAttached,
         SearchMode.MatchWholeRange)
 
-    override fun search(request: SearchRequest<S>): Matcher<S> =
-        when (request.mode) {
+    override fun createMatcher(request: SearchRequest<S>): Matcher<S> {
+        return when (request.mode) {
             // FreeSearch is left out of supportedModes, so reaching this branch throws
             // IllegalStateException.
             SearchMode.FreeSearch -> error("Free search is not supported by repeated pattern.")
@@ -189,13 +189,14 @@ data class PRepeatedWildcard<S : Sequence<S>>(
                 )
             }
         }
+    }
 
     /**
      * Shifts the window of possible edges across the pattern's length. Example: Left side, range
      * [3, 5], lengthRange 2..4, length 100 gives [5, 9]. A null max stretches to length, and the
      * result is clipped to [0, length].
      */
-    override fun trimRange(range: Range, side: Side, length: Int): Range = when (side) {
+    override fun nextEdgeRange(range: Range, side: Side, length: Int): Range? = when (side) {
         Side.Left -> Range(range.lower + lengthRange.min, range.upper + (lengthRange.max ?: length))
             .intersectionWithTouch(Range(0, length))
         Side.Right -> Range(range.lower - (lengthRange.max ?: length), range.upper - lengthRange.min)

@@ -12,10 +12,10 @@ data class PSequenceBegin<S : Sequence<S>>(
     override val tagBoundaries: List<TagBoundary>,
 ) : SearchPattern<S> {
 
-    override val minCost: Double = 0.0
-    override val searchCost: Int = 100
+    override val matchBitScore: Double = 0.0
+    override val priority: Int = 100
 
-    override val supportedModes: Set<SearchMode> =
+    override val searchModes: Set<SearchMode> =
         setOf(SearchMode.LeftAttached,
             SearchMode.RightAttached, SearchMode.MatchWholeRange, SearchMode.FreeSearch)
 
@@ -23,7 +23,7 @@ data class PSequenceBegin<S : Sequence<S>>(
      * Matches only when both edge ranges admit boundary 0, yielding one empty match with zero
      * cost.
      */
-    override fun search(request: SearchRequest<S>): Matcher<S> =
+    override fun createMatcher(request: SearchRequest<S>): Matcher<S> =
         if (request.leftEdgeRange.containsBoundary(0) &&
             request.rightEdgeRange.containsBoundary(0)) {
             SingletonMatcher(
@@ -38,6 +38,6 @@ data class PSequenceBegin<S : Sequence<S>>(
     /**
      * Only boundary 0 can hold this pattern.
      */
-    override fun trimRange(range: Range, side: Side, length: Int): Range =
+    override fun nextEdgeRange(range: Range, side: Side, length: Int): Range? =
         range.intersectionWithTouch(Range(0, 0))
 }

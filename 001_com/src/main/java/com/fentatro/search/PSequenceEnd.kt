@@ -7,13 +7,13 @@ import com.fentatro.mitool.pattern.syntax.Side
 
 data class PSequenceEnd<S : Sequence<S>>(override val tagBoundaries: List<TagBoundary>) : SearchPattern<S> {
 
-    override val supportedModes: Set<SearchMode>
+    override val searchModes: Set<SearchMode>
         get() = Companion.supportedModes
 
-    override val minScore: Double
+    override val matchBitScore: Double
         get() = 0.0
 
-    override val weight: Int
+    override val priority: Int
         get() = 100
 
     override fun createMatcher(request: SearchRequest<S>): Matcher<S> {
@@ -35,7 +35,7 @@ data class PSequenceEnd<S : Sequence<S>>(override val tagBoundaries: List<TagBou
     /**
      * Touch intersection keeps the zero-length range at position instead of losing it as empty.
      */
-    override fun intersectAt(range: Range, side: Side, position: Int): Range =
+    override fun nextEdgeRange(range: Range, side: Side, position: Int): Range? =
         range.intersectionWithTouch(Range(position, position))
 
     companion object {

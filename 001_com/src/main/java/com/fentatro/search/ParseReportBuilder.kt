@@ -25,7 +25,7 @@ internal class ParseReportBuilder(plan: ReadSearchPlan) {
     /**
      * A null hit counts as a call but not as a match.
      */
-    fun record(hit: ReadSearchHit?) {
+    fun record(hit: ReadVariantProjection?) {
         callCount.incrementAndGet()
         if (hit == null) return
         matchCount.incrementAndGet()

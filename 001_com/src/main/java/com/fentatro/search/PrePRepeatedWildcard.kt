@@ -5,7 +5,7 @@ package com.fentatro.search
  * (0) or end (-1).
  */
 data class PrePRepeatedWildcard private constructor(
-    val char: Char,
+    val symbol: Char,
     val lengthRange: MinMaxRange,
     private val tagBoundaries: List<TagBoundary>
 ) : ReportingPMotif {

@@ -18,9 +18,7 @@ class RawRead internal constructor(
     @JvmField
     var paired = true
     override fun toString(): String {
-        return "" + number + '\t' + read.sequence + '\t' + read.quality.toString(true) + '\t' + qualities.toString(
-            true
-        ) + '\t' + (if (paired) "P" else "S")
+        return "" + number + '\t' + read.sequence + '\t' + read.quality.toString() + '\t' + qualities.toString() + '\t' + (if (paired) "P" else "S")
     }
 
     override fun hashCode(): Int {

@@ -7,7 +7,7 @@ data class ReadSearchPlan(val plans: List<ReadVariantSearchPlan>) {
     fun getTagHits(tagName: String): ReadTagShortcut =
         ReadSearchHelper.buildHitsForTag(plans.map { it.searchInfos }, tagName)
 
-    fun findBestHit(reads: ReadSequences): ReadVariantProjection =
+    fun findBestHit(reads: ReadSequences): ReadVariantProjection? =
         AbstractPresetBundleRaw.a.a(
             plans.map { it.findBestProjection(reads) },
             Comparator.comparing<ReadVariantProjection, Double> { -it.totalScore }
@@ -21,7 +21,7 @@ data class ReadSearchPlan(val plans: List<ReadVariantSearchPlan>) {
     companion object Factory {
         fun create(s: String, settings: ReadSearchSettings): ReadSearchPlan =
             ReadSearchPlan(
-                SearchPlan.builder.buildNucleotide(s, settings.searchSettings)
+                SearchPlan.Builder.buildNucleotide(s, settings.searchSettings)
                     .mapIndexed { plan, patterns ->
                         ReadVariantSearchPlan(patterns, settings, plan)
                     }

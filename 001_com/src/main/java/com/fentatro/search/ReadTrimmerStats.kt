@@ -44,6 +44,8 @@ internal class ReadTrimmerStats : ReadTrimmerListener, ReportBuilder {
         if (readIndex == 0) {
             readCount.incrementAndGet()
         }
+        // Only the first two sequences (R1, R2) have slots; later ones are trimmed but not counted.
+        if (readIndex > 1) return
 
         // A dropped read counts as trimmed on both sides, with its length split between them. For
         // example, length 151 gives 75 left and 76 right.
@@ -51,16 +53,16 @@ internal class ReadTrimmerStats : ReadTrimmerListener, ReportBuilder {
             // Dropped
             trimEvents.incrementAndGet(readIndex shl 1)
             trimEvents.incrementAndGet((readIndex shl 1) + 1)
-            trimmedBases.addAndGet(readIndex shl 1, originalLength / 2)
+            trimmedBases.addAndGet(readIndex shl 1, (originalLength / 2).toLong())
             trimmedBases.addAndGet(
                 (readIndex shl 1) + 1,
-                originalLength - originalLength / 2
+                (originalLength - originalLength / 2).toLong()
             )
         } else {
             // `range.lower` is the number of bases cut from the left.
             if (range.lower > 0) {
                 trimEvents.incrementAndGet(readIndex shl 1)
-                trimmedBases.addAndGet(readIndex shl 1, range.lower)
+                trimmedBases.addAndGet(readIndex shl 1, range.lower.toLong())
             }
 
             // For example, length 100 with range upper 95 records 5 bases cut from the right.
@@ -68,7 +70,7 @@ internal class ReadTrimmerStats : ReadTrimmerListener, ReportBuilder {
                 trimEvents.incrementAndGet((readIndex shl 1) + 1)
                 trimmedBases.addAndGet(
                     (readIndex shl 1) + 1,
-                    originalLength - range.upper
+                    (originalLength - range.upper).toLong()
                 )
             }
         }

@@ -7,7 +7,7 @@ import com.fentatro.core.sequence.NSequenceWithQuality
 import com.fentatro.core.sequence.quality.QualityTrimmerParameters
 import com.fentatro.core.sequence.quality.ReadTrimmerListener
 
-class ReadTrimmingProcessor<T>(
+class ReadTrimmingProcessor<T : Any>(
     private val trimmingParameters: QualityTrimmerParameters,
     private val listener: ReadTrimmerListener?,
     private val weightSupplier: (T) -> Double,

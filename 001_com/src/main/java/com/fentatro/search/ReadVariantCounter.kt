@@ -40,7 +40,7 @@ class ReadVariantCounter(
                 io.c[i][descriptor.getPosition(p)]
                         .incrementAndGet()
             for ((i, r) in io.b.withIndex())
-                io.d[i][descriptor.getTagPosition(r)]
+                io.d[i][descriptor.getPosition(r)]
                         .incrementAndGet()
             io.e[round(descriptor.budget).toInt()].incrementAndGet()
         }

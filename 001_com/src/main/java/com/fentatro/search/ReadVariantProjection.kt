@@ -3,6 +3,9 @@ package com.fentatro.search
 import com.fentatro.core.Range
 import com.fentatro.mitool.pattern.search.ReadSearchHitSerializer
 
+/** The name the container's old record layout uses for a read's search hit. */
+typealias ReadSearchHit = ReadVariantProjection
+
 /**
  * Hits of a read search variant together with their projection.
  */
@@ -10,7 +13,7 @@ import com.fentatro.mitool.pattern.search.ReadSearchHitSerializer
 data class ReadVariantProjection(
     val variantId: Int,
     val projection: List<Int>,
-    val hits: List<MatchDescriptor>
+    val hits: List<SearchMatch>
 ) {
     /**
      * Each hit passes through HitUtils.checkHit when the object is built.

@@ -3,11 +3,11 @@ package com.fentatro.search
 import com.fentatro.core.sequence.NucleotideSequence
 
 data class ReadVariantSearchPlan(
-    val searchPlans: List<SearchPlan<NucleotideSequence>>,
+    val searchPlans: List<SequenceSearchPlan<NucleotideSequence>>,
     private val searchSettings: ReadSearchSettings,
     private val variantId: Int
 ) {
-    private val searchInfos: List<List<SearchInfo>> = searchPlans.map { sp -> sp.variantOutputs }
+    val searchInfos: List<List<SearchInfo>> = searchPlans.map { sp -> sp.variantOutputs }
 
     /**
      * Returns null when no projection allowed for this length matches every pattern.

@@ -7,7 +7,7 @@ import com.fentatro.util.CanReportProgress
 import com.fentatro.util.ProgressAndStage
 import com.fentatro.util.SmartProgressReporter
 
-interface ReportingOutputPort<T : Any> : OutputPort<T>, CanReportProgress {
+interface ReportingOutputPort<T : Any> : ProgressOutputPort<T>, CanReportProgress {
     fun <O : Any> map2(fn: (T) -> O): ReportingOutputPort<O> =
         ReportingOutputPort(SimpleProcessorWrapper(this, FunctionProcessor(fn)), this)
 

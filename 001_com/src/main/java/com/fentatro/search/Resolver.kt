@@ -14,7 +14,7 @@ abstract class Resolver<T> {
     }
 
     protected val nonNullResolver: StringKeyedFunction<T> by lazy {
-        object : StringKeyedFunction<T> {
+        object : StringKeyedFunction<T>() {
             override fun invoke(name: String): T {
                 // A null from invoke becomes IllegalArgumentException; the default message ignores
                 // the name.

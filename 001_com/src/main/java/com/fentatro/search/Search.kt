@@ -76,7 +76,7 @@ internal class Search<S : Sequence<S>>(
         // Prohibiting overlaps by iterating through all matches on the
         // right until idx
         for (i in (leftMatchIdx ?: -1) + 1 until idx) rangeOfLeft = plan.pattern[i]
-            .applyToRange(rangeOfLeft, Side.Left, seqSize) ?: return null
+            .nextEdgeRange(rangeOfLeft, Side.Left, seqSize) ?: return null
         return rangeOfLeft
     }
 
@@ -102,7 +102,7 @@ internal class Search<S : Sequence<S>>(
         // left until idx
         for (i in (rightMatchIdx ?: plan.pattern.size) - 1 downTo idx + 1) rangeOfRight =
             plan.pattern[i]
-                .applyToRange(rangeOfRight, Side.Right, seqSize) ?: return null
+                .nextEdgeRange(rangeOfRight, Side.Right, seqSize) ?: return null
         return rangeOfRight
     }
 
@@ -130,7 +130,7 @@ internal class Search<S : Sequence<S>>(
             val idx = currentMatchStep.patternElementIdx
 
             // Calculating remaining error budget
-            var budget = plan.settings.bitsBudget
+            var budget = plan.settings.bitBudget
             for (i in 0 until currentStep) {
                 budget -= matches[plan.steps[i].patternElementIdx]!!.cost
             }
@@ -179,7 +179,7 @@ internal class Search<S : Sequence<S>>(
                     left,
                     right,
                     currentMatchStep.searchMode,
-                    plan.settings.searchSettings,
+                    plan.settings.matcherSettings,
                     budget
                 )
             )
@@ -220,14 +220,14 @@ internal class Search<S : Sequence<S>>(
             sequence,
             firstRange, firstRange,
             firstStep.searchMode,
-            plan.settings.searchSettings,
-            Math.min(firstStep.bitBudgetCap, plan.settings.bitsBudget)
+            plan.settings.matcherSettings,
+            Math.min(firstStep.bitBudgetCap, plan.settings.bitBudget)
         )
 
         @Suppress("UNCHECKED_CAST")
         searchers = Array(plan.pattern.size) { i: Int ->
             if (i == firstStepPatternIdx) (plan.pattern[i]
-                .createMatcher<S>(firstRequest)
+                .createMatcher(firstRequest)
                     as Matcher<S>) else EmptySequenceProvider()
         }
         matches = arrayOfNulls(plan.pattern.size)

@@ -47,7 +47,7 @@ public interface SearchPattern<S : Sequence<S>> {
                     doubleBarChunk.map { backslashChunk ->
                         backslashChunk.map { barChunk ->
                             PMotif
-                                .factory
+                                .MotifFactory
                                 .build(alphabet, barChunk)
                         }
                     }
@@ -70,8 +70,8 @@ public interface SearchPattern<S : Sequence<S>> {
                     is PrePRepeatedWildcard ->
                         PRepeatedWildcard(
                             wildcard = alphabet.symbolToWildcard(boundarySplitChunk.symbol),
-                            trimmed = boundarySplitChunk.symbol.isUpperCase(),
-                            substitutionCost = when {
+                            requireExactMatch = boundarySplitChunk.symbol.isUpperCase(),
+                            mismatchCost = when {
                                 // Lowercase wildcards may substitute at the alphabet's cost.
                                 // Uppercase wildcards are trimmed and get infinite cost, which
                                 // rules out substitutions.
@@ -79,7 +79,7 @@ public interface SearchPattern<S : Sequence<S>> {
                                 else -> Double.POSITIVE_INFINITY
                             },
                             lengthRange = boundarySplitChunk.lengthRange,
-                            boundaries = boundarySplitChunk.boundaries
+                            tagBoundaries = boundarySplitChunk.boundaries
                         )
                     is PrePTrimmableMotif ->
                         TrimmableMotif(
@@ -94,10 +94,10 @@ public interface SearchPattern<S : Sequence<S>> {
                     is PrePAnySequence ->
                         PRepeatedWildcard(
                             wildcard = alphabet.wildcardForAnyLetter,
-                            trimmed = true,
-                            substitutionCost = 0.0,
+                            requireExactMatch = true,
+                            mismatchCost = 0.0,
                             lengthRange = MinMaxRange(0, null),
-                            boundaries = boundarySplitChunk.boundaries
+                            tagBoundaries = boundarySplitChunk.boundaries
                         )
                 }
             }

@@ -64,7 +64,7 @@ data class SearchPlan<S : Sequence<S>>(
             // neighbours visited before it.
             val steps = pattern
                 .mapIndexed { patternElementIdx, element -> patternElementIdx to element }
-                .sortedWith(compareBy(SearchPattern.patternComparator()) { it.second })
+                .sortedWith(compareBy(SearchPattern.comparator()) { it.second })
                 .fold(Pair(BooleanArray(pattern.size), mutableListOf<SearchPlanStep>())) { (searched, steps), (patternElementIdx, element) ->
                     val searchMode = if (SearchMode.FreeSearch in element.searchModes) SearchMode.FreeSearch
                     else when {

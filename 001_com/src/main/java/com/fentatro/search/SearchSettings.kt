@@ -18,7 +18,7 @@ data class SearchSettings(
         fun withBitBudget(settings: SearchSettings, bitBudget: Double) =
             SearchSettings(bitBudget, settings.lengthReward, settings.matcherSettings)
 
-        private val DEFAULT = SearchSettings(10.0, 0.1, MatcherSettings.getDefault())
+        val DEFAULT = SearchSettings(10.0, 0.1, MatcherSettings.getDefault())
 
         fun getDefault(): SearchSettings = DEFAULT
     }

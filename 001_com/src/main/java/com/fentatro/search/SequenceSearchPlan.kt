@@ -8,12 +8,12 @@ data class SequenceSearchPlan<S : Sequence<S>>(
 ) {
     val variantOutputs: List<SearchInfo> = variantPlans.map { it.lookup }
 
-    fun findBest(s: S): SearchMatch {
+    fun findBest(s: S): SearchMatch? {
         // Every variant is searched in full, with no early exit.
-        val matchedVariants = variantPlans.map { it.findBest(s) }
-        val score: (SearchMatch) -> Double = { MatchDescriptor.scoreOf(it) }
+        val matchedVariants = variantPlans.mapNotNull { it.findBest(s) }
+        val score: (SearchMatch) -> Double = { MatchDescriptor.Helpers.scoreOf(it) }
         // Throws NoSuchElementException if there are no variant plans; on equal scores the
         // earliest variant wins.
-        return matchedVariants.maxWith(Comparator.comparing(score))
+        return matchedVariants.maxWithOrNull(Comparator.comparing(score))
     }
 }

@@ -7,5 +7,5 @@ data class SingletonMatcher<S : Sequence<S>>(private val match: Match) : Matcher
     /**
      * Returns the match on the first call only; every later call returns null.
      */
-    override fun apply() = if (++matchCount == 1) match else null
+    override fun match() = if (++matchCount == 1) match else null
 }

@@ -3,6 +3,6 @@ package com.fentatro.search
 /**
  * Subclasses must supply the lookup by name.
  */
-internal abstract class StringKeyedFunction<out T> : Resolver<T>() {
+abstract class StringKeyedFunction<T> : Resolver<T>() {
     abstract override fun invoke(name: String): T
 }

@@ -66,11 +66,11 @@ class TagCorrector private constructor(
 
     constructor(
         parameters: TagCorrectorParameters,
-        io: IO,
-        layout: CloseAction,
-        chunkSize: Int,
-        cacheSize: Int
-    ) : this(parameters, io, layout, 2_000_000_000, chunkSize, cacheSize)
+        tags: IO,
+        tempFilesFactory: CloseAction,
+        inputConcurrency: Int,
+        outputConcurrency: Int
+    ) : this(parameters, tags, tempFilesFactory, 2_000_000_000, inputConcurrency, outputConcurrency)
 
     /* miss rate for corrections */
     private val correctionMissRate: Double
@@ -106,8 +106,8 @@ class TagCorrector private constructor(
     private var tagIndexes: Map<String, Int>? = null
     private var blockSize: Long? = null
 
-    private var report: TagCorrectionReport? = null
-    private var criticalThresholds: Map<CriticalThresholdKey, Double>? = null
+    private var finalReport: TagCorrectionReport? = null
+    private var thresholds: Map<CriticalThresholdKey, Double>? = null
 
     /* expected number of erroneous variants below which no such variant is expected to appear */
     private val errorThreshold: Double by lazy {
@@ -149,21 +149,21 @@ class TagCorrector private constructor(
 
     @JvmField
     @Volatile
-    var listener: TagCorrectorListener? = null
+    var listener: TagCorrectionListener? = null
 
-    fun <T> initialize(
-        input: ProgressOutputPort<T>,
-        extractorsFactory: SequenceExtractorsFactory<T>,
+    fun <T : Any> feedTags(
+        feed: ProgressOutputPort<T>,
+        tagValuesExtractor: SequenceExtractorsFactory<T>,
         indexFunction: (T) -> Long = counterFunction(),
-        weightFunction: (T) -> Double,
-        tagsFunction: (T) -> Array<TagValue>
+        tagsWeightExtractor: (T) -> Double,
+        additionalValues: (T) -> Array<TagValue>
     ) {
         val indexes = LinkedHashMap<String, Int>()
         // Each required sequence is stored at its list position, and indexes lets the post filter
         // find it again by key.
         val extractors = parameters.postFilter?.requiredSequences?.mapIndexed { i, key ->
             indexes[key] = i
-            extractorsFactory.getSequenceExtractor(key)
+            tagValuesExtractor.getSequenceExtractor(key)
         } ?: emptyList()
         tagIndexes = indexes
         val port = tagInputPort(0)
@@ -188,24 +188,24 @@ class TagCorrector private constructor(
         // The end marker is sent even if reading throws, and also on the return below, which
         // leaves initialize.
         AutoCloseable { countingPort.put(null) }.use {
-            progress.delegate(input)
+            progress.delegate(feed)
             var lastIndex = Long.MIN_VALUE
             while (true) {
-                val record = input.take() ?: return
+                val record = feed.take() ?: return
                 val index = indexFunction(record)
                 // Indexes must strictly increase, so a repeated index is rejected.
                 if (index <= lastIndex) {
                     throw RuntimeException("Non monotonic record indexing")
                 }
                 lastIndex = index
-                val tags = tagsFunction(record)
-                for (i in io.a.indices) {
-                    // Positions flagged for correction must hold a SequenceTagValue, because
+                val tags = additionalValues(record)
+                for (i in io.names.indices) {
+                    // Positions flagged for correction must hold a SequenceQualityTagValue, because
                     // correction casts them.
-                    check(!io.c[i] || tags[i] is SequenceTagValue)
+                    check(!io.correctable[i] || tags[i] is SequenceQualityTagValue)
                 }
-                val sequences = extractors.map { it.get(record) }.toTypedArray()
-                countingPort.put(ITags(index, tags, sequences, weightFunction(record)))
+                val sequences = extractors.map { it(record) }.toTypedArray()
+                countingPort.put(ITags(index, tags, sequences, tagsWeightExtractor(record)))
             }
         }
     }
@@ -227,22 +227,22 @@ class TagCorrector private constructor(
         val postFiltered = runPostFilter()
         progress.finish()
 
-        report = TagCorrectionReport(
+        finalReport = TagCorrectionReport(
             inputCount, outputCount, stepResults, postFiltered
         )
     }
 
     private fun runCorrectionSteps(): List<TagCorrectionStepReport> =
-        io.a.indices.map { index ->
-            val stepName = io.a[index]
+        io.names.indices.map { index ->
+            val stepName = io.names[index]
             val stats = com.fentatro.core.sequence.IO(stepName)
             // intermediate steps (and the last one if a post filter follows) write sorted tag files
-            val writeIntermediate = index != io.d - 1 || index == io.d - 1 && parameters.postFilter != null
+            val writeIntermediate = index != io.size - 1 || index == io.size - 1 && parameters.postFilter != null
             val process: (InputPort<ITags>) -> Unit = { output ->
                 val tagsPort = tagOutputPort(index)
                 val input: OutputPort<ITags> = if (index > 0) {
-                    val withProgress = CountingPorts.counting(tagsPort, presortCount)
-                        .reportingTo(progress, "Processing $stepName")
+                    val withProgress = CountingPorts.limit(tagsPort, presortCount)
+                        .withProgressStage(progress, "Processing $stepName")
                     object : OutputPort<ITags> {
                         override fun take(): ITags? = withProgress.take()
                         override fun close() = tagsPort.close()
@@ -251,11 +251,11 @@ class TagCorrector private constructor(
                     tagsPort
                 }
                 input.use { records ->
-                    (if (io.c[index]) tagOutputPort(index) else null).use { secondPass ->
+                    (if (io.correctable[index]) tagOutputPort(index) else null).use { secondPass ->
                         var written = 0L
                         // Grouping needs input already ordered by the earlier levels, which the
                         // previous step's sort provides.
-                        val groups = PortGrouping.groupBy(records) { tags: ITags -> tags.a(0, index) }
+                        val groups = PortGrouping.groupBy(records) { tags: ITags -> tags.createKey(0, index) }
                         while (true) {
                             val group = groups.take()
                             if (group == null) {
@@ -264,13 +264,13 @@ class TagCorrector private constructor(
                                 presortCount = written
                                 break
                             }
-                            stats.b += 1
+                            stats.firstCount += 1
                             val stage = if (index == 0) progress else null
-                            val whitelist = io.b[index]
-                            val processed: OutputPort<ITags> = if (io.c[index]) {
+                            val whitelist = io.whitelists[index]
+                            val processed: OutputPort<ITags> = if (io.correctable[index]) {
                                 val corrections = correct(
                                     SimpleProcessorWrapper(group, Processor { tags: ITags ->
-                                        (tags.b[index] as SequenceTagValue).value
+                                        (tags.tags[index] as SequenceQualityTagValue).data
                                     }),
                                     stats,
                                     stage,
@@ -280,14 +280,14 @@ class TagCorrector private constructor(
                                     whitelist
                                 )
                                 assert(index != 0 || group.count == presortCount)
-                                stats.m += corrections.values.toSet().size
-                                CountingPorts.counting(
-                                    AbstractPresetBundleRaw.a.a(secondPass!!, group.count)
-                                        .reportingTo(stage, "Applying correction, sorting & filtering $stepName")
+                                stats.twelfthCount += corrections.values.toSet().size
+                                CountingPorts.limit(
+                                    AbstractPresetBundleRaw.limit(secondPass!!, group.count)
+                                        .withProgressStage(stage, "Applying correction, sorting & filtering $stepName")
                                         .mapNotNull { tags: ITags ->
-                                            corrections[(tags.b[index] as SequenceTagValue).value.sequence]?.let { corrected ->
-                                                stats.n += 1
-                                                tags.b[index] = SequenceTagValue(corrected)
+                                            corrections[(tags.tags[index] as SequenceQualityTagValue).data.sequence]?.let { corrected ->
+                                                stats.thirteenthCount += 1
+                                                tags.tags[index] = SequenceQualityTagValue(corrected)
                                                 tags
                                             }
                                         },
@@ -295,20 +295,20 @@ class TagCorrector private constructor(
                                 )
                             } else if (whitelist != null) {
                                 group.filter(Filter { tags: ITags ->
-                                    whitelist.contains((tags.b[index] as SequenceTagValue).value.sequence)
+                                    whitelist.contains((tags.tags[index] as SequenceQualityTagValue).data.sequence)
                                 })
                             } else {
                                 group
                             }
                             if (writeIntermediate) {
                                 val sorted = sortByTags(processed, index)
-                                sorted.reportingTo(stage, "Writing $stepName").use { sortedPort ->
+                                sorted.withProgressStage(stage, "Writing $stepName").use { sortedPort ->
                                     var lastKey: Any? = null
                                     var uniqueCount = 0L
                                     var totalCount = 0L
                                     SimpleProcessorWrapper(sortedPort, Processor { tags: ITags ->
                                         totalCount += 1
-                                        val key = tags.a(0, index + 1)
+                                        val key = tags.createKey(0, index + 1)
                                         if (key != lastKey) {
                                             uniqueCount += 1
                                             lastKey = key
@@ -317,11 +317,11 @@ class TagCorrector private constructor(
                                     }).drainToNoClose(output)
                                     // Without correction, correct() never runs, so unique and
                                     // total counts for the step are recorded here.
-                                    if (!io.c[index]) {
-                                        stats.c += uniqueCount
-                                        stats.d += totalCount
-                                        stats.m += uniqueCount
-                                        stats.n += totalCount
+                                    if (!io.correctable[index]) {
+                                        stats.secondCount += uniqueCount
+                                        stats.thirdCount += totalCount
+                                        stats.twelfthCount += uniqueCount
+                                        stats.thirteenthCount += totalCount
                                     }
                                 }
                                 written += sorted.count
@@ -350,9 +350,9 @@ class TagCorrector private constructor(
                 assert(outputCount != -1L)
             }
             val stepReport = TagCorrectionStepReport(
-                stats.a, stats.b, stats.c, stats.d, stats.e, stats.f, stats.g,
-                stats.h, stats.i, stats.j, stats.k, stats.l, stats.m, stats.n,
-                io.c[index]
+                stats.tagName, stats.firstCount, stats.secondCount, stats.thirdCount, stats.fourthCount, stats.fifthCount, stats.sixthCount,
+                stats.seventhCount, stats.eighthCount, stats.ninthCount, stats.tenthCount, stats.eleventhCount, stats.twelfthCount, stats.thirteenthCount,
+                io.correctable[index]
             )
             listener?.stepFinished(index, stepReport)
             stepReport
@@ -361,10 +361,10 @@ class TagCorrector private constructor(
     private fun runPostFilter(): KeyedFilterReport? {
         if (parameters.postFilter == null) {
             // An empty map keeps criticalThresholds() from failing when there is no post filter.
-            criticalThresholds = emptyMap()
+            thresholds = emptyMap()
             return null
         }
-        val tip = tagOutputPortFactory(io.d)
+        val tip = tagOutputPortFactory(io.size)
         val setup = KeyedFilterContext(
             layout.child(".flt"),
             TagStreamGrouping(), extractorsFactory()
@@ -375,7 +375,7 @@ class TagCorrector private constructor(
         val filteredPort = parameters.postFilter.filter(setup, tip)
         progress.stage = "Writing result"
         writeFinal(filteredPort.createPort())
-        this.criticalThresholds = filteredPort.criticalThresholds
+        this.thresholds = filteredPort.criticalThresholds
         return filteredPort.getReport()
     }
 
@@ -392,7 +392,7 @@ class TagCorrector private constructor(
             private val indexes = tagIndexes!!
             override fun getSequenceExtractor(seqKey: String): SequenceExtractor<ITags> {
                 val seqIndex = indexes[seqKey]!!
-                return SequenceExtractor { it.c[seqIndex] }
+                return { it.qualitySequences[seqIndex] }
             }
         }
 
@@ -400,19 +400,19 @@ class TagCorrector private constructor(
         // The final file can be produced only once, and outputCount is set only after it is
         // written.
         check(outputCount == -1L) { "Final result already created" }
-        val counted = CountingPorts.counting(port, presortCount)
+        val counted = CountingPorts.limit(port, presortCount)
         ExternalSorter.sort(
-            counted.reportingTo(progress, "Final sorting"),
-            Comparator.comparingLong<ITags> { it.a },
+            counted.withProgressStage(progress, "Final sorting"),
+            Comparator.comparingLong<ITags> { it.position },
             computeSortBlockSize(),
             ITags::class.java,
             cacheStore,
             finalSortFile.toFile()
         ).use { sorted ->
-            val written = CountingPorts.counting(sorted, presortCount)
+            val written = CountingPorts.limit(sorted, presortCount)
             val writer = finalWriter()
             AutoCloseable { writer.put(null) }.use {
-                written.reportingTo(progress, "Writing correction result").drainToNoClose(writer)
+                written.withProgressStage(progress, "Writing correction result").drainToNoClose(writer)
             }
             assert(written.count == counted.count)
         }
@@ -438,11 +438,11 @@ class TagCorrector private constructor(
             val tag = port.take() ?: break
             val tagCounts = counts.computeIfAbsent(tag.sequence) { SequenceCounts(tag.size()) }
             tagCounts.count += 1
-            tagCounts.qualityAccumulator.add(tag.quality)
+            tagCounts.qualityAccumulator.accumulate(tag.quality)
             tagCounts.qualityMerger.add(tag.quality)
-            stats.d += 1
+            stats.thirdCount += 1
             if (tagCounts.count == 1L) {
-                stats.c += 1
+                stats.secondCount += 1
             }
             countingProgress?.next()
         }
@@ -450,13 +450,13 @@ class TagCorrector private constructor(
         // Every seen sequence starts out mapped to itself. Merged variants are overwritten below.
         var corrections: MutableMap<NucleotideSequence, NSequenceWithQuality> =
             counts.entries.associateTo(LinkedHashMap()) { (sequence, tagCounts) ->
-                sequence to NSequenceWithQuality(sequence, tagCounts.qualityAccumulator.result())
+                sequence to NSequenceWithQuality(sequence, tagCounts.qualityAccumulator.quality)
             }
         val good = ArrayList<TagCandidate>()
         val bad = ArrayList<TagCandidate>()
         val candidates = counts.entries.map { (sequence, tagCounts) ->
             TagCandidate(
-                maskWildcards(sequence, tagCounts.qualityAccumulator.result()),
+                maskWildcards(sequence, tagCounts.qualityAccumulator.quality),
                 tagCounts.qualityMerger.result(),
                 tagCounts.count
             )
@@ -464,13 +464,13 @@ class TagCorrector private constructor(
         for (candidate in candidates) {
             // Wildcard positions carry zero quality after masking, so a tag with a wildcard falls
             // into bad whenever minQuality is above zero.
-            if (candidate.tag.quality.minValue() >= parameters.minQuality) {
+            if (candidate.read.quality.minValue() >= parameters.minQuality) {
                 good += candidate
-                stats.e += 1
-                stats.f += candidate.count
+                stats.fourthCount += 1
+                stats.fifthCount += candidate.number
                 continue
             }
-            candidate.highQuality = false
+            candidate.paired = false
             bad += candidate
         }
 
@@ -478,20 +478,20 @@ class TagCorrector private constructor(
         // one as they are processed.
         val tree = TagSequenceTree<TagCandidate>(NucleotideSequence.ALPHABET)
         for (candidate in bad) {
-            tree.put(candidate.tag.sequence, candidate)
+            tree.put(candidate.read.sequence, candidate)
         }
         val correctingProgress = stage?.startStage("Correcting $name", good.size.toLong())
         // Most abundant variants search first, so they claim their neighbours before weaker
         // candidates can.
-        good.sortByDescending { it.count }
+        good.sortByDescending { it.number }
         for (candidate in good) {
             val maxErrors = computeMaxErrors(candidate)
             if (maxErrors.substitutions == 0 && maxErrors.indels == 0 || maxErrors.total == 0) {
-                tree.put(candidate.tag.sequence, candidate)
+                tree.put(candidate.read.sequence, candidate)
                 continue
             }
             val neighbours = tree.search(
-                candidate.tag.sequence,
+                candidate.read.sequence,
                 TreeSearchParameters(maxErrors.substitutions, maxErrors.indels, maxErrors.indels, maxErrors.total),
                 null
             )
@@ -501,37 +501,37 @@ class TagCorrector private constructor(
                     // The candidate enters the tree only after its own search. Only later
                     // candidates, which are no more abundant, can reach it, and only when their
                     // counts are equal.
-                    tree.put(candidate.tag.sequence, candidate)
+                    tree.put(candidate.read.sequence, candidate)
                     correctingProgress?.next()
                     break
                 }
                 // A variant more abundant than the candidate is never merged into it.
-                if (neighbour.count <= candidate.count) {
+                if (neighbour.number <= candidate.number) {
                     // expected number of reads of the neighbour produced by errors from the candidate
-                    var expected = candidate.count.toDouble()
+                    var expected = candidate.number.toDouble()
                     val mutations = neighbours.currentMutations().invert()
                     val codes = (0 until mutations.size()).map { mutations.getMutation(it) }
                     // Each mutation multiplies the candidate's count by a quality-derived error
                     // probability plus the background rate for its kind. For example, 1000 reads
                     // and one substitution at 0.001 + 0.001 expect 2 erroneous reads.
                     for (mutation in codes) {
-                        expected *= SequenceQuality.probabilityOfErrorFor(AbstractPresetBundleRaw.a.a(neighbour.quality, mutation)) +
+                        expected *= SequenceQuality.probabilityOfErrorFor(MutationUtil.qualityAt(neighbour.qualities, mutation)) +
                                 if (MutationUtil.isSubstitution(mutation)) parameters.backgroundSubstitutionRate
                                 else parameters.backgroundIndelRate
                     }
                     // A neighbour is merged only when the expectation is not below errorThreshold
                     // and, with that expectation as the mean, the Poisson probability of at most
-                    // neighbour.count reads is below correctionMissRate.
+                    // neighbour.number reads is below correctionMissRate.
                     if (!(expected < errorThreshold) &&
-                        poissonDistribution(expected).cumulativeProbability(neighbour.count.toInt()) < correctionMissRate
+                        poissonDistribution(expected).cumulativeProbability(neighbour.number.toInt()) < correctionMissRate
                     ) {
                         // The neighbour leaves the tree so that no later candidate can claim it
                         // again.
-                        tree.remove(neighbour.tag.sequence)
-                        corrections[neighbour.tag.sequence] = candidate.tag
-                        stats.g += 1
-                        stats.h += neighbour.count
-                        listener?.onCorrect(index, candidate, neighbour)
+                        tree.remove(neighbour.read.sequence)
+                        corrections[neighbour.read.sequence] = candidate.read
+                        stats.sixthCount += 1
+                        stats.seventhCount += neighbour.number
+                        listener?.onCorrect(index, neighbour, candidate)
                     }
                 }
             }
@@ -541,11 +541,11 @@ class TagCorrector private constructor(
         // A low-quality variant still mapped to itself was never merged, so its entry is removed.
         // Records carrying it are then dropped by the mapNotNull that applies corrections.
         for (candidate in bad) {
-            val sequence = candidate.tag.sequence
+            val sequence = candidate.read.sequence
             if (corrections[sequence]?.sequence == sequence) {
                 corrections.remove(sequence)
-                stats.i += 1
-                stats.j += candidate.count
+                stats.eighthCount += 1
+                stats.ninthCount += candidate.number
                 listener?.onDiscard(index, candidate)
             }
             discardingProgress?.next()
@@ -573,7 +573,7 @@ class TagCorrector private constructor(
                 if (next != target) {
                     changed = true
                     updated[sequence] = next!!
-                    stats.k += 1
+                    stats.tenthCount += 1
                 } else {
                     updated[sequence] = target
                 }
@@ -591,7 +591,7 @@ class TagCorrector private constructor(
                     filtered[sequence] = target
                     continue
                 }
-                stats.l += 1
+                stats.eleventhCount += 1
             }
             corrections = filtered
         }
@@ -599,21 +599,21 @@ class TagCorrector private constructor(
     }
 
     /* sorts records by the tags up to the given level, in memory if the estimated size allows */
-    private fun sortByTags(port: OutputPort<ITags>, index: Int): CountingOutputPort<ITags> {
+    private fun sortByTags(port: OutputPort<ITags>, index: Int): LimitedCountingPort<ITags> {
         val comparator = Comparator.naturalOrder<ITagsKey>()
         val property = object : HashedProperty<ITags, ITagsKey>() {
             private val propertyComparator: Comparator<ITagsKey> = comparator
 
-            override fun hashCode(entity: ITags): Int = entity.a(0, index + 1).hashCode()
+            override fun hashCode(entity: ITags): Int = entity.createKey(0, index + 1).hashCode()
 
             override fun getPropertyComparator(): Comparator<ITagsKey> = propertyComparator
 
-            override fun property(entity: ITags): ITagsKey = entity.a(0, index + 1)
+            override fun property(entity: ITags): ITagsKey = entity.createKey(0, index + 1)
         }
         // blockSize is unknown until the first bucket sort, so the first call always sorts on
         // disk. Later, 1,000,000 records with blockSize 200 need 1,000,000 × 216 bytes, which is
         // under 2 GB and sorts in memory.
-        if (port is CountingOutputPort<*> && blockSize != null) {
+        if (port is CountingOutputPort<ITags> && blockSize != null) {
             val size = port.expectedSize()
             if (size * (blockSize!! + 16L) < memoryBudget) {
                 return CountingPorts.fromCollection(port.it.sortedWith(property.sortingComparator()))
@@ -641,9 +641,9 @@ class TagCorrector private constructor(
     }
 
     private fun computeMaxErrors(u: TagCandidate): MaxErrors {
-        var sError : Double = u.count.toDouble()
-        var iError : Double = u.count.toDouble()
-        var tError : Double = u.count.toDouble()
+        var sError : Double = u.number.toDouble()
+        var iError : Double = u.number.toDouble()
+        var tError : Double = u.number.toDouble()
         var maxSubstitutions: Int = parameters.maxSubstitutions
         var maxIndels: Int = parameters.maxIndels
         var maxTotalErrors: Int = parameters.maxTotalErrors
@@ -678,9 +678,9 @@ class TagCorrector private constructor(
     /**
      * Fails until finish() has run.
      */
-    fun report(): TagCorrectionReport = report!!
+    val report: TagCorrectionReport get() = finalReport!!
 
-    fun criticalThresholds(): Map<CriticalThresholdKey, Double> = criticalThresholds!!
+    val criticalThresholds: Map<CriticalThresholdKey, Double> get() = thresholds!!
 
     private inner class TagStreamGrouping private constructor(private val offset: Int) : StreamGrouping<ITags> {
         constructor() : this(0)
@@ -693,22 +693,22 @@ class TagCorrector private constructor(
         override fun getKeyExtractor(tagNames: List<String>): Pair<KeyExtractor<ITags>, StreamGrouping<ITags>> {
             val fullyExpanded = mutableListOf<String>()
             for (name in tagNames) {
-                val nm = io.e[name.lowercase()] ?: listOf(name)
+                val nm = io.groups[name.lowercase()] ?: listOf(name)
                 fullyExpanded += nm
             }
             fullyExpanded.forEachIndexed { index, name ->
                 val level = index + offset
-                if (level >= io.a.size) {
+                if (level >= io.names.size) {
                     throw IllegalArgumentException("Insufficient sorting depth. Not sorted by: $name")
                 }
-                if (io.a[level] != name) {
-                    throw IllegalArgumentException("Unexpected filter tag request. Requested $name but next level is ${io.a[level]}.")
+                if (io.names[level] != name) {
+                    throw IllegalArgumentException("Unexpected filter tag request. Requested $name but next level is ${io.names[level]}.")
                 }
             }
             val size = fullyExpanded.size
             val extractor = object : KeyExtractor<ITags> {
                 override fun getClazz(): Class<ITagsKey> = ITagsKey::class.java
-                override fun get(record: ITags): ITagsKey = record.a(offset, size)
+                override fun get(record: ITags): ITagsKey = record.createKey(offset, size)
             }
             return Pair(extractor, TagStreamGrouping(offset + fullyExpanded.size))
         }
@@ -719,7 +719,7 @@ class TagCorrector private constructor(
      * This reads the final file, so it is valid only after finish(). indexFunction must reproduce
      * the indexes used in initialize.
      */
-    fun <T> joinRecords(
+    fun <T : Any> joinRecords(
         input: ProgressOutputPort<T>,
         indexFunction: (T) -> Long = counterFunction(),
         mergeFunction: (T, Array<TagValue>) -> T
@@ -745,12 +745,12 @@ class TagCorrector private constructor(
         ): NSequenceWithQuality {
             // Returns the input unchanged when no wildcard position has quality above zero.
             if ((0 until seq.size()).none {
-                    NucleotideSequence.ALPHABET.isWildcard(AbstractPresetBundleRaw.a.a(seq, it)) &&
-                            AbstractPresetBundleRaw.a.b(qual, it) > 0
+                    NucleotideSequence.ALPHABET.isWildcard(seq.codeAt(it)) &&
+                            qual.value(it) > 0
                 }) return NSequenceWithQuality(seq, qual)
             val builder = QualityBuilder().append(qual)
             for (i in 0 until seq.size()) {
-                if (NucleotideSequence.ALPHABET.isWildcard(AbstractPresetBundleRaw.a.a(seq, i))) {
+                if (NucleotideSequence.ALPHABET.isWildcard(seq.codeAt(i))) {
                     builder.mask(i)
                 }
             }
@@ -761,7 +761,7 @@ class TagCorrector private constructor(
 
         class SequenceCounts(length: Int) {
             var count: Long = 0
-            val qualityAccumulator = QualityAccumulator(length)
+            val qualityAccumulator: QualityAccumulator = MaxQualityAccumulator(length)
             val qualityMerger = QualityMerger(length)
         }
     }

@@ -3,7 +3,7 @@ package com.fentatro.search
 import cc.redberry.pipe.OutputPort
 import com.fentatro.mitool.refinement.ITags
 
-class TagJoinPort<T>(
+class TagJoinPort<T : Any>(
     private val tagPort: OutputPort<ITags>,
     private val recordPort: ProgressOutputPort<T>,
     private val indexFunction : (T) -> Long,
@@ -18,16 +18,16 @@ class TagJoinPort<T>(
      */
     override fun take(): T? {
         val tags = tagPort.take() ?: return null
-        if (lastIndex >= tags.a) {
+        if (lastIndex >= tags.position) {
             throw RuntimeException("Inconsistent i-tag sorting.")
         }
-        lastIndex = tags.a
+        lastIndex = tags.position
         while (true) {
             val record = recordPort.take() ?: throw RuntimeException("Inconsistent indexing")
             val index = indexFunction(record)
-            return if (index == tags.a) {
-                mergeFunction(record, tags.b)
-            } else if (index > tags.a) {
+            return if (index == tags.position) {
+                mergeFunction(record, tags.tags)
+            } else if (index > tags.position) {
                 throw RuntimeException("Inconsistent indexing")
             } else continue
         }

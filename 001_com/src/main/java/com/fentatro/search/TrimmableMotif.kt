@@ -15,17 +15,17 @@ internal data class TrimmableMotif<S : Sequence<S>>(
     override val matchBitScore: Double =
         motif.pattern.matchBitScore()
 
-    override fun searchModes(): Set<SearchMode> =
+    override val searchModes: Set<SearchMode> get() =
         setOf(SearchMode.MatchWholeRange) +
                 when (trimmingSide) {
                     Side.Left -> setOf(SearchMode.RightAttached)
                     Side.Right -> setOf(SearchMode.LeftAttached)
                 }
 
-    override fun maxBudget(): Int =
+    override val priority: Int get() =
         20
 
-    override fun matcher(request: SearchRequest<S>): Matcher<S> {
+    override fun createMatcher(request: SearchRequest<S>): Matcher<S> {
         when (request.mode) {
             SearchMode.FreeSearch -> throw IllegalStateException("Free search is not supported by trimmable motif pattern.")
             SearchMode.LeftAttached, SearchMode.RightAttached, SearchMode.MatchWholeRange -> {}
@@ -155,7 +155,7 @@ internal data class TrimmableMotif<S : Sequence<S>>(
      * to [0, length]. For example, range 10..15 with Left, pattern size 4 and length 17 gives
      * 10..17.
      */
-    override fun trimmedRange(range: Range, side: Side, length: Int): Range = when (side) {
+    override fun nextEdgeRange(range: Range, side: Side, length: Int): Range? = when (side) {
         Side.Left -> Range(range.lower, range.upper + motif.pattern.size())
         Side.Right -> Range(range.lower - motif.pattern.size(), range.upper)
     }.intersectionWithTouch(Range(0, length))

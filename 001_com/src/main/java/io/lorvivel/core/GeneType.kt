@@ -11,5 +11,9 @@ enum class GeneType(val letter: Char) {
         /** Types of the genes that carry the V and J reference sequences. */
         @JvmField
         val VJ_REFERENCE = arrayOf(Variable, Joining)
+
+        /** Types of the genes that carry the V, J and C reference sequences. */
+        @JvmField
+        val VJC_REFERENCE = arrayOf(Variable, Joining, Constant)
     }
 }

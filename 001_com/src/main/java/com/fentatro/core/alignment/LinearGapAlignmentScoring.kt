@@ -20,6 +20,10 @@ class LinearGapAlignmentScoring<S : Sequence<S>>(
 
     companion object {
         /** The NUC.4.4 scores of nucleotide BLAST: match 5, mismatch -4. */
+        /** The NUC.4.4 scores with a gap penalty of -14. */
+        @JvmStatic
+        fun getNucleotideBLASTScoring(): LinearGapAlignmentScoring<NucleotideSequence> = getNucleotideBLASTScoring(-14)
+
         @JvmStatic
         fun getNucleotideBLASTScoring(gapPenalty: Int): LinearGapAlignmentScoring<NucleotideSequence> =
             LinearGapAlignmentScoring(NucleotideSequence.ALPHABET, 5, -4, gapPenalty)

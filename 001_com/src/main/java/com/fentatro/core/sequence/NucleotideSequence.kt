@@ -1,7 +1,9 @@
 package com.fentatro.core.sequence
 
 import com.fentatro.core.Range
+import com.fentatro.core.motif.Motif
 import com.fentatro.search.NucleotideAlphabet
+import com.fentatro.search.SequenceMotif
 
 /**
  * DNA sequence with IUPAC wildcards; codes are those of [NucleotideAlphabet] (A=0, G=1, C=2,
@@ -41,6 +43,10 @@ class NucleotideSequence private constructor(
         else NucleotideSequence(codes + other.codes, true)
 
     fun containsWildcards(): Boolean = codes.any { ALPHABET.isWildcard(it) }
+
+    /** Motif of exactly these letters, a wildcard standing for each letter it allows. */
+    fun toMotif(): Motif<NucleotideSequence> =
+        Motif(SequenceMotif(ALPHABET, Array(codes.size) { ALPHABET.codeToWildcard(codes[it]) }))
 
     /** Complementary strand read 5' to 3': reversed, each letter replaced by its complement. */
     val reverseComplement: NucleotideSequence

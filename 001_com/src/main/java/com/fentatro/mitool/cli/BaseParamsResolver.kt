@@ -2,6 +2,7 @@ package com.fentatro.mitool.cli
 
 import com.github.ajalt.clikt.core.PrintMessage
 import com.fentatro.app.ValidationException
+import com.fentatro.mitool.MiToolParamsBundle
 import com.fentatro.mitool.cli.Parse.CmdBase
 import com.fentatro.mitool.cli.Parse.Params
 import com.fentatro.mitool.tag.TagType
@@ -11,7 +12,7 @@ import kotlin.reflect.KProperty1
 
 class BaseParamsResolver(
     private val base: CmdBase,
-    paramsProperty: KProperty1<Params, Any>
+    paramsProperty: KProperty1<MiToolParamsBundle, Params?>
 ) : MiToolParamsResolver<Params>(paramsProperty) {
     override fun paramsOverrides(k: ParamsOverrideBuilder<Params>) {
         // A file-sourced pattern is read whole here, so a missing file fails resolution.
@@ -21,7 +22,7 @@ class BaseParamsResolver(
                 is CmdBase.PatternSource.FromFile -> p.file.readText()
                 null -> null
             })
-        k.setIfNotNull(Params::maxBudget, base.maxBudgetOpt)
+        k.setIfNotNull(Params::maxErrorBudget, base.maxBudgetOpt)
         // The flag can only switch unstranded on, never force it off.
         k.setIfTrue(Params::unstranded, base.unstrandedOpt)
         k.setIfNotNull(Params::trimmingQualityThreshold, base.trimmingQualityThreshold)
@@ -31,7 +32,7 @@ class BaseParamsResolver(
         k.setIfNotEmpty(
             Params::trimTagTypes,
             base.trimTagTypes
-                .map { TagType.fromName(it) ?: throw ValidationException("Unknown tag type $it") }
+                .map { TagType.fromName(it) ?: throw ValidationException("Unknown tag type $it") }.toSet()
         )
         k.setIfNotNull(Params::limit, base.limit)
     }

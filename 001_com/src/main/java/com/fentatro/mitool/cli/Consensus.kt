@@ -48,42 +48,42 @@ object Consensus {
     abstract class CmdBase : CliktCommand(
         name = MiToolCommandDescriptor.ConsensusCmd.command
     ) {
-        protected val groupingTagsOpt: List<String> by option("-g", "--group-tag",
+        val groupingTagsOpt: List<String> by option("-g", "--group-tag",
             help = "Tags to build groups of reads for consensus assembly " +
                     "(e.g. CELL, UMI, etc...). " +
                     "If not set MiTool will use defaults if preset was specified " +
                     "on the parse step.").multiple()
 
-        protected val groupingTagTypesOpt by option("--group-tag-type",
+        val groupingTagTypesOpt by option("--group-tag-type",
             help = "Tag types to build groups of reads for consensus. " +
                     "Possible values: ${TagType.values().joinToString(", ") { "\"${it.name}\"" }}. " +
                     "If not set MiTool will use defaults if preset was specified " +
                     "on the parse step.").multiple()
 
-        protected val assembleTagsOpt: List<String> by option("-a", "--assemble-tag",
+        val assembleTagsOpt: List<String> by option("-a", "--assemble-tag",
             help = "Tags to assemble consensuses for " +
                     "(e.g. R1, R2, PAYLOAD, etc...). " +
                     "If not set MiTool will use defaults if preset was specified " +
                     "on the parse step.").multiple()
 
-        protected val assembleTagTypesOpt by option("--assemble-tag-type",
+        val assembleTagTypesOpt by option("--assemble-tag-type",
             help = "Tag types to assemble consensuses. " +
                     "Possible values: ${TagType.values().joinToString(", ") { "\"${it.name}\"" }}. " +
                     "If not set MiTool will use defaults if preset was specified " +
                     "on the parse step.").multiple()
 
-        protected val overrides by option("-O",
+        val overrides by option("-O",
             help = "Override consensus assembly parameters.").associate()
 
-        protected val inferMinRecordsPerConsensus by option("--infer-min-records-per-consensus",
+        val inferMinRecordsPerConsensus by option("--infer-min-records-per-consensus",
             help = "Try automatically infer threshold value " +
                     "for the minimal number of records per consensus " +
                     "from the filtering metadata of tag-refinement step.").flag()
 
-        protected val saveUnusedReads by option("--save-unused-reads",
+        val saveUnusedReads by option("--save-unused-reads",
             help = "Save reads that weren't used to form any consensus.").flag()
 
-        protected val saveDiscardedReads by option("--save-discarded-reads",
+        val saveDiscardedReads by option("--save-discarded-reads",
             help = "Save reads that were discarded from consensus because of quality.").flag()
 
         private val safeUnusedReads by option("--safe-unused-reads", hidden = true)
@@ -92,7 +92,7 @@ object Consensus {
         private val safeDiscardedReads by option("--safe-discarded-reads", hidden = true)
             .flag().deprecated("WARNING: --safe-discarded-reads is deprecated, use --save-discarded-reads instead.")
 
-        protected val dontInferMinRecordsPerConsensus by option("--dont-infer-min-records-per-consensus",
+        val dontInferMinRecordsPerConsensus by option("--dont-infer-min-records-per-consensus",
             help = "Turns off automatically inference of threshold value " +
                     "for the minimal number of records per consensus " +
                     "if it is enabled by default in this parameters preset.")
@@ -104,7 +104,7 @@ object Consensus {
                 }
             }
 
-        protected var roundNumber = -1
+        var roundNumber = -1
 
         open val paramsResolver: MiToolParamsResolver<Params>
                 by lazy {
@@ -113,7 +113,7 @@ object Consensus {
                     // resolving parameters for an unknown round.
                     if (roundNumber == -1)
                         throw IllegalStateException("roundNumber should be set")
-                    CmdParamsResolver(this@CmdBase, RoundTagsLookup(this@CmdBase))
+                    ConsensusParamsResolver(this@CmdBase, ConsensusRoundSelector(this@CmdBase))
                 }
     }
 
@@ -168,10 +168,10 @@ object Consensus {
 
         override fun run() {
             MicRecordReader(source, 6).use { reader ->
-                roundNumber = reader.header.stepParams.get(MiToolCommandDescriptor.ConsensusCmd).size
+                roundNumber = reader.header.stepParams.listParams(MiToolCommandDescriptor.ConsensusCmd).size
 
                 val (_, params1) = paramsResolver.resolve(reader.header.paramsSpec,
-                    cfg = ParamsPartResolver(reader))
+                    paramsTransformer = InferMinRecordsParams(reader))
 
                 val params = params1
 
@@ -245,21 +245,21 @@ object Consensus {
                         reader
                     }
                     else -> {
-                        val hashStrategy = ListHashStrategy(Comparator.naturalOrder<Rank>(), orderedGroupingTags)
+                        val hashStrategy = GroupingHashStrategy(Comparator.naturalOrder<Rank>(), orderedGroupingTags)
                         val config = reader.indexTable
                             .cacheConfig()
                         // The random suffix keeps folders from separate runs that share a temp
                         // location apart.
                         val tmpFolder = tmp.child("group_by_tags${ThreadLocalRandom.current().nextInt()}")
-                        val sorted = OnDiskSorterBuilder(MicRecord::class.java, ListHashFunction(hashStrategy),
-                            hashStrategy.keyBits(), 5, tmpFolder, 8, 8, config.blockSize, config.cacheSize,
+                        val sorted = OnDiskSorterBuilder(MicRecord::class.java, HashKeyFunction(hashStrategy),
+                            hashStrategy.comparator(), 5, tmpFolder, 8, 8, config.outputState(), config.inputState(),
                             2_000_000_000L, 20_000L)
                             .build(reader)
                         // After hash-based regrouping, records are grouped by all grouping tags
                         // but not ordered by their values, so the output is marked as sorted to
                         // that depth and not hierarchically.
                         tags = tags.copy(sortingLevel = orderedGroupingTags.size, sortedHierarchically = false)
-                        SortedByHashPort(sorted, tmpFolder)
+                        CloseOnLastPort(sorted, tmpFolder)
                             .withProgress(sorted)
                     }
                 }
@@ -270,15 +270,15 @@ object Consensus {
                     VersionInfo.getVersionInfoForArtifact("mitool").shortestVersionString)
 
                 MicRecordWriter(destination).use { writer ->
-                    writer.writeHeader(reader.header.create(tagsInfo = tags)
+                    writer.writeHeader(reader.header.copy(tagsInfo = tags)
                         .withStepParams(MiToolCommandDescriptor.ConsensusCmd, params))
 
                     val processed = records
                         .withProgressReport("Assembling consensuses")
-                        .map(AssemblyMapper(orderedGroupingTags))
+                        .map(GroupingKeyFunction(orderedGroupingTags))
                         .let {
                             SimpleProcessorWrapper(it,
-                                RecordAssembler(builder, params)).buffered(threads)
+                                GroupProcessor(builder, params)).buffered(threads)
                         }
                         .let {
                             var counter = 0L
@@ -291,7 +291,7 @@ object Consensus {
                             // Consensus assembly runs on `threads` workers with a queue of 512
                             // groups, so results come out of order until they are re-ordered
                             // below.
-                            ParallelProcessor(it, ConsensusAssembler(params,
+                            ParallelProcessor(it, GroupConsensusProcessor(params,
                                 builder,
                                 orderedPayloadTags,
                                 remainingTags,
@@ -301,8 +301,8 @@ object Consensus {
                                 512,
                                 threads)
                         }
-                        .ordered(indexer = OrderIndexer)
-                        .let { SimpleProcessorWrapper(it, RecordFlattener()) }
+                        .ordered(indexer = GroupIndexer)
+                        .let { SimpleProcessorWrapper(it, GroupValueProcessor) }
                         .flatten()
 
                     while (true) {
@@ -312,7 +312,7 @@ object Consensus {
                     // The report is built only after every record is drained, because the
                     // assemblers upstream keep filling the builder until then.
                     val report = builder.build()
-                    writer.setFooter(reader.footer.withStepReport(MiToolCommandDescriptor.ConsensusCmd, report))
+                    writer.setFooter(reader.footer.addReport(MiToolCommandDescriptor.ConsensusCmd, report))
 
                     writeToStdoutAndTo(report, reportFile, jsonReportFile, !noStdoutReport)
                 }

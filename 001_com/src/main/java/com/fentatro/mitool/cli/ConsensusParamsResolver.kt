@@ -20,8 +20,8 @@ class ConsensusParamsResolver(private val base: CmdBase,
             // An unknown tag type name fails validation instead of being dropped.
             TagType.parse(it) ?: throw ValidationException("Unknown tag type $it", false)
         })
-        builder.setIfNotEmpty(Params::assembleTags, base.assembleTagsOpt)
-        builder.setIfNotEmpty(Params::assembleTagTypes, base.assembleTagTypesOpt.map {
+        builder.setIfNotEmpty(Params::payloadTags, base.assembleTagsOpt)
+        builder.setIfNotEmpty(Params::payloadTagTypes, base.assembleTagTypesOpt.map {
             TagType.parse(it) ?: throw ValidationException("Unknown tag type $it", false)
         })
         builder.setIfTrue(Params::inferMinRecordsPerConsensus, base.inferMinRecordsPerConsensus)

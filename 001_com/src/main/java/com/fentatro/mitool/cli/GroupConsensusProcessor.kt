@@ -11,7 +11,6 @@ import com.fentatro.search.ConsensusBuilder
 import com.fentatro.search.Rank
 import com.fentatro.search.SequenceQualityTagValue
 import com.fentatro.util.BitArray
-import kotlin.jvm.internal.Ref
 
 /**
  * Builds consensus records for one group. The group id is returned unchanged so results can be put
@@ -22,7 +21,7 @@ class GroupConsensusProcessor(
     private val reportBuilder: ConsensusReport.Builder,
     private val tagsToFormConsensus: List<TagInfo>,
     private val unusedTags: List<TagInfo>,
-    private val resultTagsInfo: Ref.ObjectRef<TagsInfo>,
+    private val resultTagsInfo: TagsInfo,
     private val groupingTags: List<TagInfo>,
 ) : Processor<Pair<Long, Consensus.Cmd.Group>, Pair<Long, List<MicRecord>>> {
     override fun process(input: Pair<Long, Consensus.Cmd.Group>): Pair<Long, List<MicRecord>> {
@@ -107,7 +106,7 @@ class GroupConsensusProcessor(
                         // consensus tags, then in the unused values. A tag found in none of them
                         // throws.
                         recordsGroupedByUnusedTags.forEach { (unusedTagValues, weight) ->
-                            val tagValues = resultTagsInfo.element.map { tagFromResults ->
+                            val tagValues = resultTagsInfo.map { tagFromResults ->
                                 val indexInGrouping = groupingTags.indexOf(tagFromResults)
                                 if (indexInGrouping != -1) {
                                     group.key[indexInGrouping]
@@ -135,7 +134,7 @@ class GroupConsensusProcessor(
                             .sumOf { it.weight }
                         // With no unused tags, each consensus yields one record whose weight is
                         // the sum over all covered records.
-                        val tagValues = resultTagsInfo.element.map { tagFromResults ->
+                        val tagValues = resultTagsInfo.map { tagFromResults ->
                             val indexInGrouping = groupingTags.indexOf(tagFromResults)
                             if (indexInGrouping != -1) {
                                 group.key[indexInGrouping]
@@ -194,7 +193,7 @@ class GroupConsensusProcessor(
                                     // Position it in the record's tuple is looked up in
                                     // resultTagsInfo, so the input tag layout must match the
                                     // result layout.
-                                    if (resultTagsInfo.element.get(it) in tagsToFormConsensus)
+                                    if (resultTagsInfo.get(it) in tagsToFormConsensus)
                                         tv
                                     else
                                         tv.next()

@@ -18,7 +18,7 @@ class GroupProcessor(
         val (goodReads, badReads) = grp.asSequence()
             .partition { it.weight >= params.parameters.minRecordWeightForUse }
         // Only reads that meet the weight threshold count as input reads.
-        reportBuilder.inputReads.addAndGet(goodReads.size)
+        reportBuilder.inputReads.addAndGet(goodReads.size.toLong())
         return Consensus.Cmd.Group(
             grp.key(),
             goodReads,

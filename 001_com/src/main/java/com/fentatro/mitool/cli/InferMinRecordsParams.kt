@@ -16,8 +16,8 @@ class InferMinRecordsParams(
     override fun invoke(params: Consensus.Params): Consensus.Params {
         if (!params.inferMinRecordsPerConsensus)
             return params
-        val key: CriticalThresholdKey = MinGroupsPerGroup(params.groupingTags)
-        val threshold: Double? = reader.footer.thresholds[key]
+        val key: CriticalThresholdKey = MinGroupsPerGroup(params.groupingTags, null)
+        val threshold: Double? = reader.footer.thresholds.getThreshold(key)
         if (threshold == null) {
             logger.report(ThresholdMissingMessage(params))
             return params

@@ -22,12 +22,12 @@ fun main(args: Array<String>) {
         // the top level.
         // Commands commented out below don't compile yet; each comes back with its issue.
         MiTool().subcommands(
-            // Parse.Cmd(),
-            // Filter(),
+            Parse.Cmd(),
+            Filter(),
             // TagStat(),
             // ExportFastq(),
-            // RefineTags.Cmd(),
-            // Consensus.Cmd(),
+            RefineTags.Cmd(),
+            Consensus.Cmd(),
             ProcessFastq(),
             FormatFastq(),
             CompressSequenceSet(),

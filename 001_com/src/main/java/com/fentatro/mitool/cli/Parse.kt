@@ -49,7 +49,7 @@ import com.fentatro.search.ReadSequences
 import com.fentatro.shared.SequenceReader
 import com.fentatro.search.ReadTrimmingProcessor
 import com.fentatro.search.OutputFiles
-import com.fentatro.shared.SearchSettings
+import com.fentatro.search.SearchSettings
 import com.fentatro.search.ReadSearchPlan
 import com.fentatro.search.ReadSearchSettings
 import com.fentatro.search.ReadTrimmerStats
@@ -64,7 +64,7 @@ object Parse {
         /**
          * Exactly one pattern source can be given: inline text or a readable file, not both.
          */
-        private val pattern by mutuallyExclusiveOptions(
+        val pattern by mutuallyExclusiveOptions(
             option("--pattern", help = "Pattern to parse against")
                 .convert { PatternSource.Immediate(it) },
             option("--pattern-file", help = "Load pattern from file")
@@ -77,54 +77,54 @@ object Parse {
                 .convert { PatternSource.FromFile(it) }
         )
 
-        private val unstrandedOpt by option(
+        val unstrandedOpt by option(
             "--unstranded", "-u", help = "If paired-end input is used, determines whether to try all " +
                     "combinations of mate-pairs or only match reads to the corresponding pattern sections " +
                     "(i.e. first file to first section, etc...)"
         )
             .flag()
 
-        private val maxBudgetOpt by option(
+        val maxBudgetOpt by option(
             "-b", "--max-error-budget", help = "Maximal bit budget, higher values allows more substitutions " +
                     "in small letters."
         )
             .double()
 
-        private val trimmingQualityThreshold by option(
+        val trimmingQualityThreshold by option(
             "--trimming-quality-threshold",
             help = "Read pre-processing: trimming quality threshold. Zero value can be used to skip trimming."
         )
             .int()
 
-        private val trimmingWindowSize by option(
+        val trimmingWindowSize by option(
             "--trimming-window-size", help = "Read pre-processing: trimming window size."
         )
             .int()
 
-        private val trimTags by option(
+        val trimTags by option(
             "--trim-tags", help = "Read pre-processing: trimming only specified tags. All by default"
         )
             .multiple()
             .unique()
 
-        private val trimTagTypes by option(
+        val trimTagTypes by option(
             "--trim-tag-types",
             help = "Read pre-processing: trimming only specified tag types. All by default. Possible values: ${TagType.values().joinToString(", ") { it.name }}"
         )
             .multiple()
             .unique()
 
-        private val limit by option(
+        val limit by option(
             "-n", "--limit", help = "Limit number of reads"
         )
             .long()
 
         /**
-         * The resolver maps resolved params through unchanged.
+         * The resolver applies the options above over the params of the preset.
          */
-        val paramsResolver: MiToolParamsResolver<Params> = object : MiToolParamsResolver<Params>({ it }) {}
+        val paramsResolver: MiToolParamsResolver<Params> = BaseParamsResolver(this, com.fentatro.mitool.MiToolParamsBundle::parse)
 
-        private sealed class PatternSource {
+        sealed class PatternSource {
             data class Immediate(val str: String) : PatternSource()
             data class FromFile(val file: Path) : PatternSource()
         }
@@ -228,8 +228,8 @@ object Parse {
 
                         // Trimming is on only when a window size is set. The threshold then
                         // becomes mandatory: requireNotNull throws if it is missing. A threshold
-                        // given without a window size turns nothing on.
-                        val trimmerParameters1 = if (params.trimmingWindowSize == null)
+                        // given without a window size turns nothing on; a zero threshold turns it off.
+                        val trimmerParameters1 = if (params.trimmingWindowSize == null || params.trimmingQualityThreshold == 0)
                             null
                         else
                             QualityTrimmerParameters(
@@ -243,7 +243,7 @@ object Parse {
                         val historyRecord = MicHeader(
                             spec.pack(),
                             tagTransformationSteps.tagsInfo,
-                            MiToolStepParams().add(MiToolCommandDescriptor.ParseCmd, params)
+                            MiToolStepParams().addParams(MiToolCommandDescriptor.ParseCmd, params)
                         )
                         outputFiles.setHeader { historyRecord }
 
@@ -300,13 +300,13 @@ object Parse {
                             val trimmerProcessor = ReadTrimmingProcessor<Pair<MicRecord, List<String>>>(
                                 trimmerParameters1,
                                 trimmerReportListener,
-                                { (record, _) -> record },
-                                { _, index -> index in trimmingTagIndices }
+                                { (record, _) -> record.weight.toDouble() },
+                                { (record, sample), trim -> TrimTags(trimmingTagIndices)(record, trim) to sample }
                             )
 
                             // Trimming is added after filtering and ordering, so it only sees
                             // matched records, and they are already in input order.
-                            parseOP = parseOP.map(trimmerProcessor)
+                            parseOP = parseOP.map(trimmerProcessor::process)
                         } else {
                             trimmerReportListener = null
                         }

@@ -23,6 +23,7 @@ import com.fentatro.core.sequence.NSequenceWithQuality
 import com.fentatro.mitool.MiToolCommandDescriptor
 import com.fentatro.mitool.MiToolCommandDescriptor.RefineTagsCmd
 import com.fentatro.mitool.MiToolParams
+import com.fentatro.mitool.MiToolParamsBundle
 import com.fentatro.mitool.container.MicRecord
 import com.fentatro.mitool.pattern.Whitelist
 import com.fentatro.mitool.pattern.WhitelistFromAddress
@@ -286,7 +287,7 @@ object RefineTags {
 
                     SmartProgressReporter.startProgressReport(corrector)
 
-                    reader.openRecords().use { input ->
+                    reader.records.use { input ->
                         corrector.feedTags(
                                 feed = input,
                                 tagValuesExtractor = SequenceExtractorsFactory { tagName ->
@@ -335,7 +336,7 @@ object RefineTags {
                         // This is a second pass over the same input. The first pass only fed tag
                         // values to the corrector, and `finish` must have run before records can
                         // be joined with their corrected tags.
-                        reader.openRecords().use { input ->
+                        reader.records.use { input ->
                             val port: OutputPort<MicRecord> = corrector.joinRecords(input) { record: MicRecord, correctedTags: Array<TagValue> ->
                                 record.withTags(TagTuple(*reader.header.tagsInfo.map { tagInfo ->
                                     val correctedTagIdx = allTagsToProcess.indexOf(tagInfo)
@@ -359,7 +360,7 @@ object RefineTags {
                         val footer = reader.footer.run {
                             // Thresholds found during correction are merged into those already
                             // carried by the input footer.
-                            copy(thresholds = thresholds.merge(corrector.criticalThresholds))
+                            copy(thresholds = thresholds + corrector.criticalThresholds)
                         }
 
                         output.setFooter(footer.addReport(

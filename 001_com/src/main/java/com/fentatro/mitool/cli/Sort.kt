@@ -24,6 +24,7 @@ import com.fentatro.search.ProgressPorts
 import com.fentatro.search.Rank
 import com.fentatro.search.ReportingOutputPort
 import com.fentatro.search.TempDestinations
+import com.fentatro.search.value
 import java.nio.file.Path
 import java.util.Comparator
 import java.util.concurrent.ThreadLocalRandom

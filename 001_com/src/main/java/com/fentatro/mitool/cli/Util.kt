@@ -77,6 +77,11 @@ fun writeToStdoutAndTo(
     if (jsonFile != null) AbstractPresetBundleRaw.a.b(jsonFile, AbstractPresetBundleRaw.a.b(report, false))
 }
 
+/** The same, called on the report. */
+@JvmName("writeReportToStdoutAndTo")
+fun Report.writeToStdoutAndTo(textFile: Path?, jsonFile: Path? = null, writeToStdout: Boolean = true) =
+    writeToStdoutAndTo(this, textFile, jsonFile, writeToStdout)
+
 /**
  * A path passes if it matches at least one listed type. With no types given, every path fails.
  */

@@ -16,7 +16,7 @@ import com.fentatro.search.MutationsBuilder;
 import com.fentatro.search.RangedSequence;
 import com.fentatro.search.SequenceBuilder2;
 import com.fentatro.search.StringUtils;
-import com.fentatro.search.IntBufferCache;
+import com.fentatro.search.RecordCollection.IntBufferCache;
 
 import gnu.trove.iterator.TIntFloatIterator;
 import gnu.trove.map.hash.TIntFloatHashMap;
@@ -593,7 +593,7 @@ public final class AAssembler {
         public final Alignment<NucleotideSequence> alignment;
         private final int penalty, maxScore;
 
-        private AlignmentResult(NSequenceWithQuality query, Alignment<NucleotideSequence> alignment) {
+        public AlignmentResult(NSequenceWithQuality query, Alignment<NucleotideSequence> alignment) {
             this.query = query;
             this.alignment = alignment;
             penalty = AlignmentUtils.calculateQualityScore(reference,

@@ -16,6 +16,6 @@ class HitSequenceSource(
     override val sequence: NSequenceWithQuality
         get() = ReadSearchHelper.getBoundary(
             version.baseSequence!!,
-            version.hit!!.getProjectedValue<Any>(target as ReadTagShortcut))
-            .sequences.getRange(version.hit.getHitRange(target))
+            version.hit!!.getProjectedValue(target as ReadTagShortcut))
+            .sequence.getRange(version.hit.getHitRange(target))
 }

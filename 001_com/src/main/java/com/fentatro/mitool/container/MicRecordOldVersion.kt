@@ -14,8 +14,8 @@ import com.fentatro.search.TagValueSerializer
  */
 @DataClass(serializer = MicRecordOldVersion.SerializerImpl::class)
 data class MicRecordOldVersion(
-    val baseSequence: ReadSequences<*>?,
-    val hit: ReadSearchHit<*>?,
+    val baseSequence: ReadSequences?,
+    val hit: ReadSearchHit?,
     val weight: Long,
     val immediateTags: List<NSequenceWithQuality>
 ) {
@@ -34,13 +34,13 @@ data class MicRecordOldVersion(
          * order, so this order must match the stored bytes.
          */
         override fun read(input: MicDataInput): MicRecordOldVersion {
-            val baseSequence: ReadSequences<*>? = input.readObject()
+            val baseSequence: ReadSequences? = input.readObject()
 
             val weight = input.readLong()
 
             // A leading boolean marks whether a hit follows; false leaves hit null and nothing
             // more is read for it.
-            val hit: ReadSearchHit<*>? = if (input.readBoolean()) {
+            val hit: ReadSearchHit? = if (input.readBoolean()) {
                 // The hit is stored as a score, then a length-prefixed list of ints for the
                 // projection, then a length-prefixed list of hits.
                 val totalScore = input.readInt()

@@ -3,7 +3,8 @@ package com.fentatro.mitool.report
 import com.fasterxml.jackson.annotation.JsonAutoDetect
 import com.fentatro.mitool.MiToolCommandDescriptor
 import com.fentatro.mitool.MiToolReport
-import com.fentatro.search.AlleleHitScorer
+import com.fentatro.search.appendCumulativeReport
+import com.fentatro.search.formatCountReport
 import com.fentatro.search.AtomicCounterMap
 import com.fentatro.search.CumulativeSelector
 import com.fentatro.search.Formats
@@ -70,7 +71,7 @@ class ConsensusReport(
         // The four distribution tables share one selector setting. Only the primary-read table
         // below uses different thresholds.
         v.writeLine(
-            AlleleHitScorer.formatCountReport(
+            formatCountReport(
                 contigsPerGroup, "  ",
                 CumulativeSelector(
                     totalPercentageThreshold = 0.0,
@@ -83,7 +84,7 @@ class ConsensusReport(
 
         v.writeLine("Distribution of reads in contigs:")
         v.writeLine(
-            AlleleHitScorer.formatCountReport(
+            formatCountReport(
                 readsInContigs, "  ",
                 CumulativeSelector(
                     totalPercentageThreshold = 0.0,
@@ -99,7 +100,7 @@ class ConsensusReport(
         assembledTags.forEachIndexed { i, tag ->
             v.writeLine("Length of $tag:")
             v.writeLine(
-                AlleleHitScorer.formatCountReport(
+                formatCountReport(
                     contigLength[i], "  ",
                     CumulativeSelector(
                         totalPercentageThreshold = 0.0,
@@ -112,7 +113,7 @@ class ConsensusReport(
 
             v.writeLine("Reads in length of $tag:")
             v.writeLine(
-                AlleleHitScorer.formatCountReport(
+                formatCountReport(
                     readsInContigLength[i], "  ",
                     CumulativeSelector(
                         totalPercentageThreshold = 0.0,
@@ -127,7 +128,7 @@ class ConsensusReport(
         v.writeLine("Primary read:")
         // This appends to a fresh StringBuilder, so the written line holds only this table.
         v.writeLine(
-            AlleleHitScorer.appendCumulativeReport(
+            appendCumulativeReport(
                 primaryRead, "  ",
                 StringBuilder(),
                 CumulativeSelector(

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fentatro.mitool.pattern.search.IntListKey
 import com.fentatro.mitool.pattern.search.ReadVariantReport
-import com.fentatro.search.AlleleHitScorer
+import com.fentatro.search.appendVariantReports
 import com.fentatro.search.CumulativeSelector
 import com.fentatro.search.Formats
 import com.fentatro.util.Report
@@ -54,7 +54,7 @@ data class ParseReport(
 
         // The variant breakdown always comes after all count lines.
         formats.writeText(
-            AlleleHitScorer.appendVariantReports(detailedReport, "", StringBuilder(), cumulativeSelector).toString()
+            appendVariantReports(detailedReport, "", StringBuilder(), cumulativeSelector).toString()
         )
     }
 

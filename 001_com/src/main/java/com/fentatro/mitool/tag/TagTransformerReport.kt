@@ -1,6 +1,7 @@
 package com.fentatro.mitool.tag
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect
+import com.fasterxml.jackson.annotation.JsonSubTypes
 import com.fasterxml.jackson.annotation.JsonTypeInfo
 import com.fentatro.util.Report
 
@@ -9,6 +10,7 @@ import com.fentatro.util.Report
  * detection rules for getters, setters, creators and fields.
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
+@JsonSubTypes(JsonSubTypes.Type(value = TagTransformationSteps.MapTagsReport::class, name = "mapTags"))
 @JsonAutoDetect(
     getterVisibility = JsonAutoDetect.Visibility.DEFAULT,
     isGetterVisibility = JsonAutoDetect.Visibility.DEFAULT,

@@ -41,7 +41,7 @@ data class LengthReport(
      * Counts for matching keys are added, so summed totals add up too: reports of 3 and 5 give 8
      * in every distribution.
      */
-    fun plus(other: LengthReport) = LengthReport(
+    operator fun plus(other: LengthReport) = LengthReport(
         lengthDistributions.mergeNestedCounts(other.lengthDistributions),
         costDistributions.mergeCounts(other.costDistributions),
         variantDistribution.mergeCounts(other.variantDistribution)

@@ -3,7 +3,7 @@ package com.fentatro.mitool.pattern.search
 import com.fentatro.search.Match
 import com.fentatro.search.MicDataInput
 import com.fentatro.search.MicDataOutput
-import com.fentatro.search.SearchHit2
+import com.fentatro.search.SearchMatch
 import com.fentatro.search.SearchInfo
 import com.fentatro.search.TagValueSerializer
 
@@ -12,7 +12,7 @@ internal class SearchHitSerializer : TagValueSerializer {
         output: MicDataOutput,
         obj: Any
     ) {
-        obj as SearchHit2
+        obj as SearchMatch
 
         // Field order here is the wire format and must match read: variant id, search info, then a
         // count-prefixed list of matches.
@@ -41,6 +41,6 @@ internal class SearchHitSerializer : TagValueSerializer {
                     ?: error("Error on read ${Match::class}, expected not null, but was null")
             )
         }
-        return SearchHit2(variantId, searchInfo, matches)
+        return SearchMatch(variantId, searchInfo, matches)
     }
 }

@@ -3,6 +3,6 @@ package com.fentatro.mitool.refinement.gfilter
 /**
  * O is covariant because factories only produce accumulators yielding it.
  */
-interface AccumulatorFactory<I, out O> {
+fun interface AccumulatorFactory<I, out O> {
     fun create(): Accumulator<I, O>
 }

@@ -14,7 +14,7 @@ import com.fentatro.search.KeyedGroup
  */
 class GroupFilterFlatMapProcessor(
     private val collectStats: Boolean,
-    private val thisRun: GroupFilterRun,
+    private val thisRun: GroupFilterRun<*>,
     private val port1Values: OutputPort<Pair<Any?, Array<DoubleArray?>>>,
     private val predicates: List<GroupFilterOperatorPredicate>,
 ) : Processor<Any, Any> {

@@ -3,6 +3,6 @@ package com.fentatro.mitool.refinement.gfilter
 /**
  * Judges one group from its metric values, one value per metric.
  */
-interface GroupFilterOperatorPredicate {
+fun interface GroupFilterOperatorPredicate {
     fun accept(values: DoubleArray): Boolean
 }

@@ -20,7 +20,7 @@ data class MinimalRecursiveShareOp(
      * Walks records from the end, keeping the sum of records not yet passed.
      */
     override fun calculateThreshold(hist: List<RawDoubleHistRecord>): HistThreshold {
-        var sum = hist.getSum()
+        var sum = hist.sum
         for (rec in hist.asReversed())
             // Stops at the first record whose value is below minimalShare of that remaining sum,
             // e.g. share 0.5, sum 10, value 4.

@@ -19,13 +19,13 @@ data class NUnique(
      * Counting is correct only when records arrive sorted by these keys, because only changes
      * between adjacent keys are counted.
      */
-    override fun getExpectedSorting(): List<String> = keys
+    override val expectedSorting: List<String> get() = keys
 
-    override fun getRequiredSequences(): List<String> = listOf()
+    override val requiredSequences: List<String> get() = listOf()
 
     override fun <T : KeyedRecord> create(ctx: KeyedFilterContext<T>): GroupMetricAccumulator<T> {
         @Suppress("UNCHECKED_CAST")
-        val keyExtractor = ctx.getKeyExtractor(keys).first as KeyExtractor<Any?, T>
+        val keyExtractor = ctx.getKeyExtractor(keys).first
         return object : GroupMetricAccumulator<T> {
             // Starts as null, so a null key on the first record is not counted.
             var lastKey: Any? = null

@@ -5,6 +5,4 @@ import com.fentatro.core.sequence.NSequenceWithQuality
 /**
  * Returns the sequences with qualities that this extractor reads from one record.
  */
-interface SequenceExtractor<T> {
-    fun get(obj: T): Array<NSequenceWithQuality>
-}
+typealias SequenceExtractor<T> = (T) -> Array<NSequenceWithQuality>

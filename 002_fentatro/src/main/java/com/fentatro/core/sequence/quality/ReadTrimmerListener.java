@@ -6,5 +6,5 @@ import com.fentatro.core.Range;
  * Receives, for each sequence id, its original position and the range kept after trimming.
  */
 public interface ReadTrimmerListener {
-    void onSequence(int id, int originalPosition, Range trimmedRange, boolean reversed);
+    void onSequence(int id, int originalPosition, Range trimmedRange, boolean reversed, double weight);
 }

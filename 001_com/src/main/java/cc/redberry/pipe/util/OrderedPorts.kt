@@ -1,0 +1,12 @@
+@file:JvmName("OrderedPorts")
+
+package cc.redberry.pipe.util
+
+import cc.redberry.pipe.OutputPort
+
+/**
+ * The elements in the order of their [index] (0, 1, 2, ...), however the port hands them out;
+ * up to [bufferSize] elements wait for the ones before them.
+ */
+fun <T : Any> OutputPort<T>.ordered(bufferSize: Int, index: (T) -> Long): OutputPort<T> =
+    OrderedOutputPort(this, bufferSize, Indexer { index(it) })

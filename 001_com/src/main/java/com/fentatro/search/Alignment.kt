@@ -1,0 +1,49 @@
+package com.fentatro.search
+
+import com.fentatro.core.Range
+import com.fentatro.core.mutations.Mutations
+import com.fentatro.core.sequence.Sequence
+
+/**
+ * A pairwise alignment: [sequence1Range] of [sequence1] aligned to [sequence2Range] of the second
+ * sequence, which [mutations] (positions in sequence1) turn the first range into.
+ */
+class Alignment<S : Sequence<S>>(
+    @JvmField val sequence1: S,
+    @JvmField val mutations: Mutations<S>,
+    @JvmField val sequence1Range: Range,
+    @JvmField val sequence2Range: Range,
+    val score: Float
+) {
+    /** Global alignment of the whole [sequence1]. */
+    constructor(sequence1: S, mutations: Mutations<S>, score: Float) : this(
+        sequence1, mutations,
+        Range(0, sequence1.size()),
+        Range(0, sequence1.size() + mutations.lengthDelta),
+        score
+    )
+
+    /**
+     * Position in sequence2 of the sequence1 letter at [seq1Position]; for a deleted letter -p - 1,
+     * p the sequence2 position where it would stand.
+     */
+    fun convertToSeq2Position(seq1Position: Int): Int {
+        val shift = sequence2Range.lower - sequence1Range.lower
+        val raw = mutations.convertToSeq2Position(seq1Position)
+        return if (raw >= 0) raw + shift else -(-raw - 1 + shift) - 1
+    }
+
+    /**
+     * Range of sequence2 aligned to [range] of sequence1 (empty for deleted letters; insertions after
+     * a letter belong to it), or null if [range] is not inside [sequence1Range].
+     */
+    fun convertToSeq2Range(range: Range): Range? {
+        if (range.lower < sequence1Range.lower || range.upper > sequence1Range.upper)
+            return null
+        val from = convertToSeq2Position(range.lower).let { if (it < 0) -it - 1 else it }
+        val to = convertToSeq2Position(range.upper).let { if (it < 0) -it - 1 else it }
+        return Range(from, to)
+    }
+
+    override fun toString(): String = "$sequence1Range -> $sequence2Range: $mutations ($score)"
+}

@@ -1,0 +1,4 @@
+package com.fentatro.valrevo.presets
+
+/** The reports of an analysis step, as a pattern element collects them. */
+interface ValreVoStepReports

@@ -74,7 +74,7 @@ class TagCorrector private constructor(
 
     /* miss rate for corrections */
     private val correctionMissRate: Double
-        get() = 1.0 - parameters.correctionPower
+        get() = parameters.correctionPower
 
     private val cacheConfig = CacheConfig()
     private val cacheStore = cacheConfig.state
@@ -112,7 +112,7 @@ class TagCorrector private constructor(
     /* expected number of erroneous variants below which no such variant is expected to appear */
     private val errorThreshold: Double by lazy {
         // The root solves 1 - e^(-x) = correctionMissRate, so errorThreshold = -ln(1 -
-        // correctionMissRate); a correctionPower of 0.98 gives about 0.0202. If that root is not
+        // correctionMissRate); a correctionPower of 0.02 gives about 0.0202. If that root is not
         // inside [1e-6, 1], the end values share a sign and the Brent solver throws.
         val solver = BrentSolver(1e-6)
         solver.solve(1000,

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.assertThrows
 class RefineTagsTest {
     private class Rec(val tags: Array<TagValue>)
 
-    private val parameters = TagCorrectorParameters(0.98, 0.001, 0.00001, 12, 2, 2, 3)
+    private val parameters = TagCorrectorParameters(0.02, 0.001, 0.00001, 12, 2, 2, 3)
 
     /** A tag read with quality 30, or 10 at [lowAt]. */
     private fun tag(sequence: String, lowAt: Int = -1): TagValue = SequenceQualityTagValue(

@@ -78,4 +78,18 @@ class SearchTest {
         }
         assertEquals("Can't find the target column.", e.message)
     }
+
+    @Test
+    fun prefixTreeSearchReportsTheCheapestEntryAndItsEditCount(@TempDir dir: Path) {
+        val db = listOf("ACGTACGT\ta", "TTTTGGGG\tb")
+        val query = listOf("x\tACGTACGT", "y\tTTTTGGGC", "z\tTTTGGGG", "w\tCCCCCCCC")
+        val budget = """{"type": "tree_search_top", "parameters": {"maxSubstitutions": 1, "maxDeletions": 1, "maxInsertions": 1, "maxPenalty": 1}}"""
+        assertEquals(
+            listOf("id\tseq\ttopHit\tmutations", "x\tACGTACGT\ta\t0", "y\tTTTTGGGC\tb\t1", "z\tTTTGGGG\tb\t1", "w\tCCCCCCCC\tNA\tNA"),
+            run(dir, "nt", db, query, budget)
+        )
+        // a preset name: substitutions only
+        val preset = """{"type": "tree_search_top", "parameters": "oneMismatch"}"""
+        assertEquals("z\tTTTGGGG\tNA\tNA", run(dir, "nt", db, query, preset)[3])
+    }
 }

@@ -1,5 +1,7 @@
 package com.fentatro.core.alignment
 
+import com.fasterxml.jackson.annotation.JsonIgnore
+import com.fasterxml.jackson.annotation.JsonProperty
 import com.fentatro.core.sequence.Alphabet
 import com.fentatro.core.sequence.Sequence
 
@@ -16,15 +18,20 @@ interface AlignmentScoring<S : Sequence<S>> {
 
 /** Shared part of the matrix scorings: a substitution matrix of `alphabet.size()²` entries, row = first letter. */
 abstract class AbstractMatrixAlignmentScoring<S : Sequence<S>>(
-    val alphabet: Alphabet<S>,
-    private val subsMatrix: IntArray
+    @get:JsonIgnore val alphabet: Alphabet<S>,
+    @get:JsonProperty("subsMatrix") val subsMatrix: IntArray
 ) : AlignmentScoring<S> {
+    /** In JSON the alphabet is given by its id (see [Alphabets.byId]). */
+    @get:JsonProperty("alphabet")
+    val alphabetId: Byte get() = alphabet.id
+
     init {
         require(subsMatrix.size == alphabet.size() * alphabet.size()) { "Wrong matrix size." }
     }
 
     override fun getScore(from: Byte, to: Byte): Int = subsMatrix[from * alphabet.size() + to]
 
+    @get:JsonIgnore
     override val maximalMatchScore: Int = (0 until alphabet.size()).maxOf { subsMatrix[it * alphabet.size() + it] }
 }
 

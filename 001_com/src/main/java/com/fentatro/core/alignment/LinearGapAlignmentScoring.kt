@@ -1,5 +1,8 @@
 package com.fentatro.core.alignment
 
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fentatro.core.sequence.Alphabets
 import com.fentatro.core.sequence.AminoAcidSequence
 import com.fentatro.core.sequence.Alphabet
 import com.fentatro.core.sequence.NucleotideSequence
@@ -12,8 +15,17 @@ import com.fentatro.core.sequence.Sequence
 class LinearGapAlignmentScoring<S : Sequence<S>>(
     alphabet: Alphabet<S>,
     subsMatrix: IntArray,
-    val gapPenalty: Int
+    @get:JsonProperty("gapPenalty") val gapPenalty: Int
 ) : AbstractMatrixAlignmentScoring<S>(alphabet, subsMatrix) {
+    /** The JSON form: alphabet id, substitution matrix and gap penalty. */
+    @JsonCreator
+    @Suppress("UNCHECKED_CAST")
+    constructor(
+        @JsonProperty("alphabet") alphabetId: Byte,
+        @JsonProperty("subsMatrix") subsMatrix: IntArray,
+        @JsonProperty("gapPenalty") gapPenalty: Int
+    ) : this(Alphabets.byId(alphabetId) as Alphabet<S>, subsMatrix, gapPenalty)
+
     /** One [match] score for equal letters and one [mismatch] score for all other pairs. */
     constructor(alphabet: Alphabet<S>, match: Int, mismatch: Int, gapPenalty: Int)
             : this(alphabet, ScoringMatrices.symmetric(alphabet, match, mismatch), gapPenalty)

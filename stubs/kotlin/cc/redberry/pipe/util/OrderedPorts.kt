@@ -1,3 +1,5 @@
+// Stand-in: the `ordered` extension that Parse.kt imports from the pipe library
+// (cc.redberry:pipe), which version 1.5.0 lacks; it hands on to the library's OrderedOutputPort.
 @file:JvmName("OrderedPorts")
 
 package cc.redberry.pipe.util

@@ -151,6 +151,10 @@ interface AbstractPresetBundleRaw<T> {
         /** The range of the whole [sequence]. */
         fun total(sequence: Sequence<*>): com.fentatro.core.Range = com.fentatro.core.Range(0, sequence.size())
 
+        /** The nucleotide sequence of a sequence tag value (with or without quality); null for other values. */
+        fun toNucleotideSequence(value: com.fentatro.search.TagValue): com.fentatro.core.sequence.NucleotideSequence? =
+            (value.key() as? com.fentatro.search.NucleotideTagValue)?.sequence
+
         /** Both values as a pair, or null when either is null. */
         fun <A : Any, B : Any> pairOrNull(first: A?, second: B?): Pair<A, B>? =
             if (first == null || second == null) null else first to second
@@ -207,6 +211,12 @@ interface AbstractPresetBundleRaw<T> {
 
     object limiter {
         fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
+
+        /**
+         * A tag value as one table cell: the number, the text, or the bases (a sequence with
+         * quality gives its bases only, so the cell holds no line break).
+         */
+        fun tagToString(value: com.fentatro.search.TagValue): String = value.key().toString()
     }
 
     object Ports {

@@ -74,7 +74,7 @@ class ExportFastq : CliktCommand(name = "export-fastq") {
                             // A null from the buffer means the sink was closed and no more reads
                             // follow.
                             val hit = buffer.take() ?: break
-                            writer.write(hit.header(), hit.read().sequence)
+                            writer.write(hit.header, hit.read.sequence)
                         }
                     }
                 else

@@ -1,5 +1,6 @@
 package com.fentatro.mitool.cli
 
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 import com.github.ajalt.clikt.core.CliktCommand
 import com.github.ajalt.clikt.parameters.arguments.argument
 import com.github.ajalt.clikt.parameters.groups.mutuallyExclusiveOptions
@@ -51,7 +52,7 @@ class ExportPreset : CliktCommand(
             ValidationException.requireFileType(file, InputFileType.MIC)
             // use closes the reader once the header spec is taken.
             MicRecordReader(file).use { reader ->
-                reader.header.spec
+                reader.header.paramsSpec
             }
         } else {
             // file is null only when --preset was given, so presetName is set here.
@@ -60,6 +61,6 @@ class ExportPreset : CliktCommand(
 
         val bundle = paramsResolver.resolve(params).first as MiToolParamsBundle
 
-        JsonSupport.mapper().writeValue(output.toFile(), bundle)
+        JsonSupport.createObjectMapper(YAMLFactory()).writeValue(output.toFile(), bundle)
     }
 }

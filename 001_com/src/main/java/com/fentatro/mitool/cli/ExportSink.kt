@@ -6,7 +6,7 @@ import com.fentatro.search.AlignedHit
 /**
  * Holds tag names, the hit input and its close callback together.
  */
-private class ExportSink (
+internal class ExportSink (
     val tagNames: List<String>,
     val input: InputPort<AlignedHit>,
     val closeFunction: () -> Unit

@@ -55,7 +55,7 @@ internal class FilterByTagTable : CliktCommand(name = "filter-by-tag-table") {
             ValidationException.require(numberOfMatchingTags == header.size || numberOfMatchingTags == header.size - 1) {
                 "Malformed table, wrong number of cells in the header"
             }
-            val header2tagIndex = header.subList(0, numberOfMatchingTags).map { reader.header.tagIndex[it] }
+            val header2tagIndex = header.subList(0, numberOfMatchingTags).map { reader.header.tagsInfo[it] }
 
             // If two rows share the same tag values, the later row wins, so each record goes to at
             // most one output.
@@ -97,7 +97,7 @@ internal class FilterByTagTable : CliktCommand(name = "filter-by-tag-table") {
                         }
                     }
                     // Records whose tag values match no row are not written anywhere.
-                    filters[key]?.let { writers[it].write(record) }
+                    filters[key]?.let { writers[it].writeRecord(record) }
                 }
             }
         }

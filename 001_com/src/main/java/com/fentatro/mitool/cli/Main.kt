@@ -24,19 +24,19 @@ fun main(args: Array<String>) {
         MiTool().subcommands(
             Parse.Cmd(),
             Filter(),
-            // TagStat(),
-            // ExportFastq(),
+            TagStat(),
+            ExportFastq(),
             RefineTags.Cmd(),
             Consensus.Cmd(),
             ProcessFastq(),
             FormatFastq(),
             CompressSequenceSet(),
-            // FilterByTagTable(),
-            // RndExportKMers(),
-            Slice(), // Sort(),
+            FilterByTagTable(),
+            RndExportKMers(),
+            Slice(), Sort(),
             Search(),
             SearchAll(),
-            // ExportPreset(),
+            ExportPreset(),
 
             Repertoire()
                 .subcommands(

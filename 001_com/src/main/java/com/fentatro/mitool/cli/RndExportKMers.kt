@@ -13,7 +13,7 @@ import com.fentatro.cli.AbstractPresetBundleRaw
 import com.fentatro.mitool.tag.TagValueType
 import com.fentatro.search.MicRecordReader
 import com.fentatro.search.SequenceQualityTagValue
-import com.fentatro.search.minTwoQualities
+import com.fentatro.search.KMerIndex.minTwoQualities
 import com.fentatro.util.SmartProgressReporter
 import kotlin.io.path.bufferedWriter
 
@@ -38,8 +38,8 @@ class RndExportKMers : CliktCommand(name = "rnd-export-kmers", hidden = true) {
 
     override fun run() {
         MicRecordReader(source, 6).use { reader ->
-            val infoTags = infoTagsNames.map { reader.header.tags[it] }
-            val payloadTag = reader.header.tags[payloadTagName]
+            val infoTags = infoTagsNames.map { reader.header.tagsInfo[it] }
+            val payloadTag = reader.header.tagsInfo[payloadTagName]
 
             // Only a sequence-with-quality payload can give the per-window quality minima.
             if (payloadTag.valueType != TagValueType.SequenceAndQuality)

@@ -105,12 +105,12 @@ class Sort : CliktCommand(help = "Sort *.mic file by tags.", name = "sort") {
                             inputReader
 
                     val sorted = limitedInput.use { source ->
-                        val hashStrategies = (0..outputTagsInfo.sortingLevel).map { tagIdx ->
-                            object : HashStrategy<MicRecord, Rank> {
+                        val hashStrategies = (0 until outputTagsInfo.sortingLevel).map { tagIdx ->
+                            object : HashStrategy {
                                 override val propertyComparator: Comparator<Rank> = Comparator.naturalOrder()
-                                override fun property(entity: MicRecord): Rank = entity.tags.tags[tagIdx].value
-                                override fun hashCode(entity: MicRecord): Int =
-                                    entity.tags.tags[tagIdx].value.hashCode()
+                                override fun property(entity: Any): Rank = (entity as MicRecord).tags.tags[tagIdx].value
+                                override fun hashCode(entity: Any): Int =
+                                    (entity as MicRecord).tags.tags[tagIdx].value.hashCode()
                             }
                         }
                         val tempRoot = tmp
@@ -130,7 +130,7 @@ class Sort : CliktCommand(help = "Sort *.mic file by tags.", name = "sort") {
 
                                 // The pass index keeps each pass's temp file apart, and the random
                                 // suffix separates runs that share the same temp folder.
-                                val tmpFile = tempRoot.resolve("group_by_tags.$index${ThreadLocalRandom.current().nextInt()}")
+                                val tmpFile = tempRoot.child("group_by_tags.$index${ThreadLocalRandom.current().nextInt()}")
 
                                 val sorterPort =
                                     OnDiskSorterBuilder(
@@ -141,8 +141,8 @@ class Sort : CliktCommand(help = "Sort *.mic file by tags.", name = "sort") {
                                         tmpFile,
                                         8,
                                         8,
-                                        cacheConfig.chunkSize(),
-                                        cacheConfig.bufferSize(),
+                                        cacheConfig.outputState(),
+                                        cacheConfig.inputState(),
                                         268435456L,
                                         20000L,
                                     ).build(reportingPort)
@@ -168,7 +168,7 @@ class Sort : CliktCommand(help = "Sort *.mic file by tags.", name = "sort") {
                                         override fun close() {
                                             if (isClosed.compareAndSet(false, true)) {
                                                 sorterPort.close()
-                                                tmpFile.delete()
+                                                tmpFile.cleanup()
                                             }
                                         }
                                     },

@@ -1,0 +1,49 @@
+package com.fentatro.search
+
+import cc.redberry.pipe.OutputPort
+
+/** Splitting a port into groups of consecutive items with equal keys. */
+object GroupedPorts {
+    /** The items of one group, all with the same [key], given out in their input order. */
+    class Group<T : Any, K>(val key: K, items: List<T>) : OutputPort<T> {
+        private val iterator = items.iterator()
+
+        @Synchronized
+        override fun take(): T? = if (iterator.hasNext()) iterator.next() else null
+
+        override fun close() {}
+    }
+
+    /**
+     * Groups runs of consecutive items of [port] with equal [key]s (the input must have them
+     * together, e.g. sorted by the key). Each group is read whole before it is given out.
+     */
+    @JvmStatic
+    fun <T : Any, K> groupBy(port: OutputPort<T>, key: (T) -> K): OutputPort<Group<T, K>> =
+        object : OutputPort<Group<T, K>> {
+            private var next: T? = null
+            private var started = false
+
+            @Synchronized
+            override fun take(): Group<T, K>? {
+                if (!started) {
+                    next = port.take()
+                    started = true
+                }
+                val first = next ?: return null
+                val groupKey = key(first)
+                val items = mutableListOf(first)
+                while (true) {
+                    val item = port.take()
+                    if (item == null || key(item) != groupKey) {
+                        next = item
+                        break
+                    }
+                    items += item
+                }
+                return Group(groupKey, items)
+            }
+
+            override fun close() = port.close()
+        }
+}

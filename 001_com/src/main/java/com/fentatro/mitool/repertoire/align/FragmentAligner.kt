@@ -6,4 +6,34 @@ class FragmentAligner {
      * *.mic headers (an immediate tag or a tag found in the read).
      */
     interface AlignmentTarget
+
+    /** How an aligned fragment was obtained. */
+    enum class MergeKind {
+        /** Mates merged by their overlap, without the parent. */
+        REFERENCE_FREE,
+
+        /** Mates merged through their alignments on the parent. */
+        PARENT_ANCHORED,
+
+        /** Only one mate (or a single read) aligned. */
+        SINGLE_MATE
+    }
+
+    /** Why a fragment was not aligned; report keys use the names. */
+    enum class NotAlignedReason {
+        /** No parent alignment found. */
+        NoAlignment,
+
+        /** The alignment does not cover the whole parent. */
+        IncompleteParentCoverage,
+
+        /** More mutations than the filter's maxMutations / maxMutationFraction. */
+        TooManyMutations,
+
+        /** More indels than the filter's maxIndels. */
+        TooManyIndels,
+
+        /** Aligned-region bases below the filter's minBaseQuality. */
+        LowBaseQuality
+    }
 }

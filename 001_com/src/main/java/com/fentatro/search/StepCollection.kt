@@ -37,6 +37,10 @@ class StepCollection<T>(
         }
 
     companion object {
+        /** Binary form of a history, [write] and [read] (the name the repertoire containers call it by). */
+        val IO: Companion
+            get() = this
+
         /** Writes [collection]: the upstream histories (name, then the history), then each step's values. */
         fun write(output: MicDataOutput, collection: StepCollection<*>) {
             output.writeInt(collection.upstreamCollections.size)

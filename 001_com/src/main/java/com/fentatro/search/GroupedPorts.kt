@@ -5,7 +5,7 @@ import cc.redberry.pipe.OutputPort
 /** Splitting a port into groups of consecutive items with equal keys. */
 object GroupedPorts {
     /** The items of one group, all with the same [key], given out in their input order. */
-    class Group<T : Any, K>(val key: K, items: List<T>) : OutputPort<T> {
+    class Group<T : Any, K>(val key: K, val items: List<T>) : OutputPort<T> {
         private val iterator = items.iterator()
 
         @Synchronized

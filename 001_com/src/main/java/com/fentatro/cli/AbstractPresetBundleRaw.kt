@@ -1,6 +1,7 @@
 package com.fentatro.cli
 
 import cc.redberry.pipe.OutputPort
+import cc.redberry.pipe.util.mapInParallelOrdered
 import com.fentatro.core.alignment.AlignmentScoring
 import com.fentatro.core.alignment.BandedAligner
 import com.fentatro.core.alignment.BandedAlignment
@@ -207,6 +208,28 @@ interface AbstractPresetBundleRaw<T> {
         fun b(file: Path, text: String) {
             Files.writeString(file, text)
         }
+
+        /**
+         * The records of [reader], each with the outcome of [aligner] on the reads of its [targets]
+         * tags (R1, R2 in this order), in input order; the alignment runs on [threads] threads.
+         */
+        fun a(
+            reader: com.fentatro.search.MicRecordReader,
+            aligner: com.fentatro.mitool.repertoire.align.FragmentAligner,
+            targets: List<com.fentatro.mitool.tag.TagInfo>,
+            threads: Int
+        ): OutputPort<com.fentatro.search.SequenceProviders> =
+            reader.mapInParallelOrdered(threads, 512) { record ->
+                val reads = targets.map { tag ->
+                    when (val value = record.tags[tag]) {
+                        is com.fentatro.search.SequenceQualityTagValue -> value.data
+                        is com.fentatro.search.NucleotideTagValue ->
+                            com.fentatro.core.sequence.NSequenceWithQuality(value.sequence)
+                        else -> throw IllegalArgumentException("Tag ${tag.name} holds no sequence: $value")
+                    }
+                }
+                com.fentatro.search.SequenceProviders(record, aligner.align(reads))
+            }
     }
 
     object limiter {

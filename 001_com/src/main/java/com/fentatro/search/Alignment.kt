@@ -8,6 +8,7 @@ import com.fentatro.core.sequence.Sequence
  * A pairwise alignment: [sequence1Range] of [sequence1] aligned to [sequence2Range] of the second
  * sequence, which [mutations] (positions in sequence1) turn the first range into.
  */
+@DataClass(serializer = Alignment.SerializerImpl::class)
 class Alignment<S : Sequence<S>>(
     @JvmField val sequence1: S,
     @JvmField val mutations: Mutations<S>,
@@ -46,4 +47,34 @@ class Alignment<S : Sequence<S>>(
     }
 
     override fun toString(): String = "$sequence1Range -> $sequence2Range: $mutations ($score)"
+
+    /**
+     * sequence1 (as an object, so a parent sequence registered as known is written as a reference),
+     * mutations, the two ranges (lower, upper) and the score.
+     */
+    class SerializerImpl : TagValueSerializer {
+        override fun write(output: MicDataOutput, o: Any) {
+            o as Alignment<*>
+            output.writeObject(o.sequence1)
+            output.writeObject(o.mutations)
+            output.writeInt(o.sequence1Range.lower)
+            output.writeInt(o.sequence1Range.upper)
+            output.writeInt(o.sequence2Range.lower)
+            output.writeInt(o.sequence2Range.upper)
+            output.writeDouble(o.score.toDouble())
+        }
+
+        override fun read(input: MicDataInput): Any = readAlignment<Nothing>(input)
+
+        @Suppress("UNCHECKED_CAST")
+        private fun <S : Sequence<S>> readAlignment(input: MicDataInput): Alignment<S> {
+            val sequence1 = input.readObject(Sequence::class.java) as S?
+                ?: error("Error on read ${Sequence::class}, expected not null, but was null")
+            val mutations = input.readObject(Mutations::class.java) as Mutations<S>?
+                ?: error("Error on read ${Mutations::class}, expected not null, but was null")
+            val range1 = Range(input.readInt(), input.readInt())
+            val range2 = Range(input.readInt(), input.readInt())
+            return Alignment(sequence1, mutations, range1, range2, input.readDouble().toFloat())
+        }
+    }
 }

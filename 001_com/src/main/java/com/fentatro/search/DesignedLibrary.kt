@@ -88,7 +88,7 @@ class DesignedLibrary(
     /**
      * Checks length only. For example, 12 nt is 4 codons and passes, while 13 nt fails.
      */
-    private fun isInFrame(ntSeq: NucleotideSequence): Boolean = ntSeq.size() % 3 == 0
+    companion object { internal fun isInFrame(ntSeq: NucleotideSequence): Boolean = ntSeq.size() % 3 == 0 }
 
     /**
      * count is rows seen and total is the sum of their read counts. For example, rows with 5 and 7
@@ -131,7 +131,7 @@ class DesignedLibrary(
             // Rows are read through the port so progress is reported; take() returns null once all
             // rows are consumed.
             val assignPb = CountingPorts.fromCollection(variants)
-            assignPb.reportProgress(progressName)
+            progressName?.let { assignPb.withProgressReport(it) }
             var v = assignPb.take()
             while (v != null) {
                 val a = index.classify(v.ntSeq.sequence)

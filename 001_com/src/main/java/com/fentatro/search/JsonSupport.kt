@@ -13,6 +13,10 @@ object JsonSupport {
     @JvmStatic
     fun objectMapper(): ObjectMapper = objectMapper
 
+    /** Same as [objectMapper]. */
+    @JvmStatic
+    fun mapper(): ObjectMapper = objectMapper
+
     /** A new mapper with the Kotlin module over [factory] (JSON by default; a YAMLFactory reads YAML). */
     @JvmStatic
     @JvmOverloads

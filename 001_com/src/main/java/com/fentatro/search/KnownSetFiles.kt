@@ -114,7 +114,7 @@ internal object KnownSetFiles {
                     val aa = AminoAcidSequence.translate(entry.sequence, 0)
                     // When known-aa artifacts exist, the key is taken from the stored key map.
                     // Otherwise it is computed by hashing the translation.
-                    if (library.knownAaArtifacts != null) library.knownAaByKey!![aa] else AaKeyHasher.hash(aa)
+                    if (library.knownAaByKey != null) library.knownAaByKey!![aa] else AaKeyHasher.hash(aa)
                 } else {
                     // Out-of-frame entries have no amino acid key.
                     null
@@ -130,7 +130,7 @@ internal object KnownSetFiles {
             ).use { writer ->
                 writer.write("knownNtId\tntSequence\tknownAaKey\n")
                 // A missing key is written as an empty field, so every row keeps three columns.
-                for (row in rows) writer.write("${row.id}\t${row.ntSequence}\t${row.knownAaKey ?: ""}\n")
+                for (row in rows) writer.write("${row.id}\t${row.seq}\t${row.knownAaKey ?: ""}\n")
             }
         }
         // The amino acid side file is written only when `knownAaPairs()` returns pairs.

@@ -53,6 +53,13 @@ class MicDataInput(
     /** [readObject] for the type T; null only where T is nullable. */
     inline fun <reified T> readObject(): T = readObject(T::class.java) as T
 
+    /** [readObject] of a value that must be present: IllegalStateException on null. */
+    inline fun <reified T : Any> readObjectNotNull(): T = readObject(T::class.java)
+        ?: error("Error on read ${T::class}, expected not null, but was null")
+
+    /** Same as [readObjectNotNull]. */
+    inline fun <reified T : Any> readNotNull(): T = readObjectNotNull()
+
     /** Registers o at the point where the writer registered the object it wrote. */
     fun putKnownObject(o: Any) {
         knownList += o

@@ -8,7 +8,7 @@ import com.fentatro.mitool.repertoire.region.ParentScheme
 import com.fentatro.mitool.repertoire.region.RegionDef
 import java.nio.file.Path
 
-object ParentRegionsResolver {
+internal object ParentRegionsResolver {
 
     private val canonicalVdjRegionNames: List<String> = listOf("FR1", "CDR1", "FR2", "CDR2", "FR3", "CDR3", "FR4")
 
@@ -36,7 +36,7 @@ object ParentRegionsResolver {
 
     private fun resolveScheme(parent: Parent, scheme: ParentScheme): Parent {
         val id = parent.id
-        val sequenceLength = parent.sequence.size()
+        val sequenceLength = parent.seq.size()
         // A blank name counts as no complete feature.
         val completeFeatureName = scheme.completeFeatureName?.takeIf { it.isNotBlank() }
 

@@ -2,6 +2,7 @@ package com.fentatro.search
 
 import com.fentatro.mitool.repertoire.container.AlignedFragment
 import com.fentatro.mitool.repertoire.container.RepertoireFooter
+import com.fentatro.mitool.repertoire.container.RepertoireHeader
 import java.nio.file.Path
 
 class RalnWriter(
@@ -13,6 +14,27 @@ class RalnWriter(
     var fragmentWriter: BufferedRecordSink<AlignedFragment>.RecordSinkSession? = null
     var recordCount = 0L
     var footer = RepertoireFooter()
+
+    /** Writes the begin magic and [header]; fragment records may follow. */
+    fun writeHeader(header: RepertoireHeader) {
+        (output ?: throw IllegalStateException("Header is already written")).use { out ->
+            out.write(RalnFileMarkers.beginMagic)
+            out.writeObject(header)
+        }
+        output = null
+        fragmentWriter = storage.openRecordWriter(options)
+    }
+
+    /** Writes one fragment record (after [writeHeader]). */
+    fun write(fragment: AlignedFragment) {
+        (fragmentWriter ?: throw IllegalStateException("Header is not written")).write(fragment)
+        recordCount++
+    }
+
+    /** Sets the footer that [close] writes after the records. */
+    fun writeFooter(footer: RepertoireFooter) {
+        this.footer = footer
+    }
 
     override fun close() {
         // Repeated close after both are cleared returns without writing.
@@ -29,7 +51,7 @@ class RalnWriter(
         val dataEnd = storage.position()
 
         storage.openOutput().use { output ->
-            output.writeFooter(footer)
+            output.writeObject(footer)
         }
 
         // Trailer: two longs followed by the end magic. These are the 16 + 8 bytes RalnReader

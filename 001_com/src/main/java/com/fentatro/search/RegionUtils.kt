@@ -8,7 +8,7 @@ object RegionUtils {
 
     @JvmStatic
     fun regionsOf(parent: Parent): List<ParentRegion> =
-        listOfNotNull(parent.completeFeatureName?.let { ParentRegion(it, 0, parent.sequence.size()) }) + parent.regions
+        listOfNotNull(parent.completeFeatureName?.let { ParentRegion(it, 0, parent.seq.size()) }) + parent.regions
 
     /**
      * For example, origin 2, position 8 and other 5 give true. Other is not required to be at or

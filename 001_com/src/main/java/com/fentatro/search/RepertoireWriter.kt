@@ -17,12 +17,17 @@ class RepertoireWriter(path: Path) : AutoCloseable {
     private var aaCount = 0L
     private var aaOff = 0L
     private var phase = 0        // 0=hdr, 1=var, 2=aa, 3=closed
-    public var footer = RepertoireFooter()
+    private var footer = RepertoireFooter()
+
+    /** Sets the footer that [close] writes after the records. */
+    fun setFooter(footer: RepertoireFooter) {
+        this.footer = footer
+    }
 
     fun writeHeader(header: RepertoireHeader) {
         check(phase == 0)
         (out ?: throw IllegalStateException()).use { output ->
-            output.write(RvarFileMarkers.BeginMagic)
+            output.write(RvarFileMarkers.beginMagic)
             output.writeObject(header)
         }
         out = null
@@ -71,7 +76,7 @@ class RepertoireWriter(path: Path) : AutoCloseable {
             output.writeLong(aaOff)
             output.writeLong(aaCount)
             output.writeLong(footerStart)
-            output.write(RvarFileMarkers.EndMagic)
+            output.write(RvarFileMarkers.endMagic)
         }
         file.close()
         phase = 3

@@ -8,7 +8,7 @@ import com.fentatro.mitool.repertoire.align.FragmentAligner
 
 class SequenceProviders(
     val record: MicRecord,
-    val alignment: FragmentAligner.d
+    val alignment: FragmentAligner.Result
 ) {
     companion object {
         /**
@@ -33,10 +33,10 @@ class SequenceProviders(
                     return sequence.size()
                 }
 
-                override fun getRegion(range: Range): S {
+                override fun getRegion(range: Range?): S {
                     // Only the upper bound is checked here. The exception carries the part of the
                     // request that lies inside the sequence.
-                    if (range.upper > sequence.size()) {
+                    if (range!!.upper > sequence.size()) {
                         throw RegionOutOfBoundsException(range, range.intersection(Range(0, sequence.size())))
                     }
                     return sequence.getRange(range)
@@ -74,7 +74,7 @@ class SequenceProviders(
             return range.length()
         }
 
-        override fun getRegion(range: Range): S {
+        override fun getRegion(range: Range?): S {
             return provider.getRegion(this.range.getAbsoluteRangeFor(range))
         }
     }
@@ -112,7 +112,7 @@ class SequenceProviders(
             return provider!!.size()
         }
 
-        override fun getRegion(range: Range): S {
+        override fun getRegion(range: Range?): S {
             initialize()
             return provider!!.getRegion(range)
         }

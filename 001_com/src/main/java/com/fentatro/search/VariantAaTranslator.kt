@@ -38,7 +38,7 @@ class VariantAaTranslator(
             val frame = params.frameByParent[p.id] ?: run {
                 // Default to frame 0. Warn when the parent has internal stop codons at frame 0 —
                 // the ORF frame can then be given via callMutations.frameByParent.
-                val aaFrame0 = AminoAcidSequence.translate(p.sequence, 0)
+                val aaFrame0 = AminoAcidSequence.translate(p.seq, 0)
                 val stopCount = aaFrame0.numberOfStops()
                 if (stopCount > 0)
                     System.err.println(
@@ -53,7 +53,7 @@ class VariantAaTranslator(
         // Each parent is translated once in its chosen frame and reused as the alignment reference
         // for every group. A repeated parent id keeps only its last entry in both maps.
         parentAaSequences = parents.associate { p ->
-            p.id to AminoAcidSequence.translate(p.sequence, parentFrames.getValue(p.id))
+            p.id to AminoAcidSequence.translate(p.seq, parentFrames.getValue(p.id))
         }
     }
 
@@ -75,7 +75,7 @@ class VariantAaTranslator(
         // -----------------------------------------------------------------------
         // One pass over all alignments
         // -----------------------------------------------------------------------
-        val portNt = CountingPorts.fromCollection(variants).also { it.setStage(stage) }
+        val portNt = CountingPorts.fromCollection(variants).also { if (stage != null) it.withProgressReport(stage) }
         while (true) {
             val ntVariant = portNt.take() ?: break
 
@@ -89,7 +89,7 @@ class VariantAaTranslator(
             if (params.frameShiftMode == FrameShiftMode.TRIPLET && isOffFrame) {
                 // In TRIPLET mode, off-frame variants get no AA key and never join a group. They
                 // are counted here only, not again at flush.
-                outVariants.add(ntVariant.copy(aaVariantKey = null, frameShifted = true))
+                outVariants.add(ntVariant.copy(aaVariantKey = null, frameShift = true))
                 frameShiftCount++
                 continue
             }
@@ -102,7 +102,7 @@ class VariantAaTranslator(
             // Later variants from other parents with the same translation join this group and are
             // aligned against that first parent.
             val group = byAaKey.getOrPut(abAa) {
-                AaSequenceGroup(AaKeyHasher.hashKey(abAa), abAa, ntVariant.parentId)
+                AaSequenceGroup(AaKeyHasher.hash(abAa), abAa, ntVariant.parentId)
             }
             // Counts every NT variant in the group, including off-frame ones under AA_MISMATCH.
             group.alignmentCount++
@@ -111,7 +111,7 @@ class VariantAaTranslator(
             if (!isOffFrame) group.inFrame = true
             // The key is assigned before groups are judged. It is cleared again below if its group
             // is rejected.
-            outVariants.add(ntVariant.copy(aaVariantKey = group.aaKey, frameShifted = false))
+            outVariants.add(ntVariant.copy(aaVariantKey = group.aaKey, frameShift = false))
         }
 
         // -----------------------------------------------------------------------
@@ -147,9 +147,9 @@ class VariantAaTranslator(
                 AaVariant(
                     aaVariantKey = group.aaKey,
                     parentId = group.parentId,
-                    aaSequence = group.aaSequence,
+                    aaSeq = group.aaSequence,
                     aaMutations = mutations,
-                    alignmentCount = group.alignmentCount,
+                    ntVariantCount = group.alignmentCount,
                 )
             )
         }
@@ -164,6 +164,7 @@ class VariantAaTranslator(
                 frameShifts = frameShiftCount,
                 numberOfExceedAaMutations = 0,
                 readsWithExceedAaMutations = 0,
+                moleculesWithExceedAaMutations = 0,
             )
         }
 
@@ -172,7 +173,7 @@ class VariantAaTranslator(
         // on `dropAaMutationsExceeded`). frameShiftCount must account for the AA_MISMATCH additions.
         val rebranded = outVariants.map { v ->
             when (v.aaVariantKey) {
-                in frameShiftedKeys -> v.copy(aaVariantKey = null, frameShifted = true)
+                in frameShiftedKeys -> v.copy(aaVariantKey = null, frameShift = true)
                 in excessMutKeys -> v.copy(aaVariantKey = null, aaMutationsExceeded = true)
                 else -> v
             }
@@ -192,6 +193,7 @@ class VariantAaTranslator(
             frameShifts = frameShiftCount + aaFrameShifts,
             numberOfExceedAaMutations = exceededAs.size.toLong(),
             readsWithExceedAaMutations = exceededAs.sumOf { it.readCount },
+            moleculesWithExceedAaMutations = exceededAs.sumOf { it.moleculeCount ?: 0L },
         )
     }
 

@@ -28,10 +28,10 @@ object VariantExporter {
         // must exist first.
         Paths.get(path).toAbsolutePath().normalize().parent?.let { Files.createDirectories(it) }
 
-        val parentNtByParent = parents.associate { it.id to it.sequence }
+        val parentNtByParent = parents.associate { it.id to it.seq }
         val parentAaByParent = parents.associate {
             // A parent missing from parentFrames is translated in frame 0.
-            it.id to AminoAcidSequence.translate(it.sequence, parentFrames[it.id] ?: 0)
+            it.id to AminoAcidSequence.translate(it.seq, parentFrames[it.id] ?: 0)
         }
 
         // Floored at 1 so readFraction never divides by zero when there are no variants or all
@@ -47,10 +47,10 @@ object VariantExporter {
             val frame = parentFrames[p.id] ?: 0
             // A name is a column if it is in frame for any parent. Parents where it is absent or
             // out of frame get an empty cell.
-            RegionUtils.regionsOf(p).filter { RegionUtils.isInFrame(it.start, it.end, frame) }.map { it.name }
+            RegionUtils.regionsOf(p).filter { RegionUtils.isInFrame(it.begin, it.end, frame) }.map { it.name }
         }.toSet()
 
-        val variantsCounter = variants.asOutputPort()
+        val variantsCounter = CountingPorts.fromCollection(variants)
         if (progressStage != null) {
             variantsCounter.withProgressReport(progressStage)
         }
@@ -83,7 +83,7 @@ object VariantExporter {
                     // Same mapping on nucleotides: region bounds in parent coordinates are moved
                     // through the variant's mutations, then clamped to the variant sequence
                     // length.
-                    val start = RegionUtils.clampedSeqPosition(variant.ntMutations, region.start, seq.size())
+                    val start = RegionUtils.clampedSeqPosition(variant.ntMutations, region.begin, seq.size())
                     val end = RegionUtils.toNonNegative(variant.ntMutations.convertToSeq2Position(region.end))
                         .coerceIn(0, seq.size())
                     (if (start >= end) NucleotideSequence.EMPTY else seq.getRange(start, end)).toString()
@@ -113,11 +113,11 @@ object VariantExporter {
                 val regionSlices = aaRegionNames.map { regionName ->
                     val region = regions?.get(regionName) ?: return@map ""
                     // Re-checked per parent because the column set is a union over all parents.
-                    if (!RegionUtils.isInFrame(region.start, region.end, frame)) return@map ""
+                    if (!RegionUtils.isInFrame(region.begin, region.end, frame)) return@map ""
                     // Converts parent nucleotide coordinates to parent amino acid coordinates with
                     // integer division. For example, with frame 1 a region 7..16 becomes codons
                     // (7-1)/3 = 2 to (16-1)/3 = 5.
-                    val startAa = (region.start - frame) / 3
+                    val startAa = (region.begin - frame) / 3
                     val endAa = (region.end - frame) / 3
                     val aaLen = av.aaSeq.size()
                     // Maps parent AA positions onto this variant's sequence. The end is made
@@ -190,20 +190,20 @@ object VariantExporter {
                     val longestPerSeq1 = HashMap<Int, ParentRegion>()
                     val shortestPerSeq1 = HashMap<Int, ParentRegion>()
                     for (region in parent.regions) {
-                        if (!RegionUtils.isInFrame(region.start, region.end, frame)) continue
-                        val regionLen = region.end - region.start
-                        val startAa = (region.start - frame) / 3
+                        if (!RegionUtils.isInFrame(region.begin, region.end, frame)) continue
+                        val regionLen = region.end - region.begin
+                        val startAa = (region.begin - frame) / 3
                         val endAa = (region.end - frame) / 3
                         for (seq1Pos in startAa until endAa) {
                             val currentLong = longestPerSeq1[seq1Pos]
                             // The strict comparison keeps the first region in parent.regions order
                             // when lengths tie. The same holds for the shortest pick below.
-                            if (currentLong == null || regionLen > (currentLong.end - currentLong.start)) {
+                            if (currentLong == null || regionLen > (currentLong.end - currentLong.begin)) {
                                 longestPerSeq1[seq1Pos] = region
                             }
                             // Shortest regions go deeper.
                             val currentShort = shortestPerSeq1[seq1Pos]
-                            if (currentShort == null || regionLen < (currentShort.end - currentShort.start)) {
+                            if (currentShort == null || regionLen < (currentShort.end - currentShort.begin)) {
                                 shortestPerSeq1[seq1Pos] = region
                             }
                         }

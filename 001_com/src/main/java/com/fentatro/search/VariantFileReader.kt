@@ -6,6 +6,8 @@ import com.fentatro.mitool.repertoire.container.AaVariant
 import com.fentatro.mitool.repertoire.container.RepertoireFooter
 import com.fentatro.mitool.repertoire.container.RepertoireHeader
 import com.fentatro.mitool.repertoire.container.Variant
+import com.fentatro.search.RvarFileMarkers.checkBeginMagic
+import com.fentatro.search.RvarFileMarkers.checkEndMagic
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -26,7 +28,7 @@ class VariantFileReader(path: Path) : AutoCloseable {
     init {
         // A file shorter than the magic cannot hold the markers, so it is rejected before any
         // read.
-        if (Files.size(path) < RvarFileMarkers.MagicLength) {
+        if (Files.size(path) < RvarFileMarkers.headerSize) {
             throw ApplicationException("Malformed *.rvar file.")
         }
 
@@ -35,17 +37,17 @@ class VariantFileReader(path: Path) : AutoCloseable {
 
         // Header follows the begin magic at the start of the file.
         header = channel.openInput().use { input ->
-            RvarFileMarkers.checkBeginMagic(input)
+            input.checkBeginMagic()
             input.readObjectNotNull<RepertoireHeader>()
         }
         // Variant records start exactly where the header ends.
         variantsOffset = channel.currentPosition()
-        RvarFileMarkers.checkEndMagic(channel)
+        channel.checkEndMagic()
 
         // 32 trailer bytes (variantCount + aaVariantsOffset + aaVariantCount + footerOffset)
         // followed by EndMagic, in that order.
         val footerOffset = channel.openInputAt(
-            -32L - RvarFileMarkers.EndMagic.size
+            -32L - RvarFileMarkers.endMagic.size
         ).use { input ->
             variantCount = input.readLong()
             aaVariantsOffset = input.readLong()

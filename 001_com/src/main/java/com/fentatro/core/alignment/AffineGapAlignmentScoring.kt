@@ -1,5 +1,8 @@
 package com.fentatro.core.alignment
 
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonProperty
+import com.fentatro.core.sequence.Alphabets
 import com.fentatro.core.sequence.AminoAcidSequence
 import com.fentatro.core.sequence.Alphabet
 import com.fentatro.core.sequence.NucleotideSequence
@@ -12,9 +15,19 @@ import com.fentatro.core.sequence.Sequence
 class AffineGapAlignmentScoring<S : Sequence<S>>(
     alphabet: Alphabet<S>,
     subsMatrix: IntArray,
-    val gapOpenPenalty: Int,
-    val gapExtensionPenalty: Int
+    @get:JsonProperty("gapOpenPenalty") val gapOpenPenalty: Int,
+    @get:JsonProperty("gapExtensionPenalty") val gapExtensionPenalty: Int
 ) : AbstractMatrixAlignmentScoring<S>(alphabet, subsMatrix) {
+    /** The JSON form: alphabet id, substitution matrix and the two gap penalties. */
+    @JsonCreator
+    @Suppress("UNCHECKED_CAST")
+    constructor(
+        @JsonProperty("alphabet") alphabetId: Byte,
+        @JsonProperty("subsMatrix") subsMatrix: IntArray,
+        @JsonProperty("gapOpenPenalty") gapOpenPenalty: Int,
+        @JsonProperty("gapExtensionPenalty") gapExtensionPenalty: Int
+    ) : this(Alphabets.byId(alphabetId) as Alphabet<S>, subsMatrix, gapOpenPenalty, gapExtensionPenalty)
+
     /** One [match] score for equal letters and one [mismatch] score for all other pairs. */
     constructor(alphabet: Alphabet<S>, match: Int, mismatch: Int, gapOpenPenalty: Int, gapExtensionPenalty: Int)
             : this(alphabet, ScoringMatrices.symmetric(alphabet, match, mismatch), gapOpenPenalty, gapExtensionPenalty)

@@ -5,22 +5,21 @@ import com.fentatro.app.ApplicationException
 import com.fentatro.app.ValidationException
 import com.fentatro.app.logger
 import com.fentatro.mitool.cli.repertoire.Repertoire
-// import com.fentatro.mitool.cli.repertoire.RepertoireAlign
-// import com.fentatro.mitool.cli.repertoire.RepertoireAnalyze
-// import com.fentatro.mitool.cli.repertoire.RepertoireAssemble
-// import com.fentatro.mitool.cli.repertoire.RepertoireAssign
-// import com.fentatro.mitool.cli.repertoire.RepertoireCallMutations
-// import com.fentatro.mitool.cli.repertoire.RepertoireExport
-// import com.fentatro.mitool.cli.repertoire.RepertoireExportQc
-// import com.fentatro.mitool.cli.repertoire.RepertoireExportReports
-// import com.fentatro.mitool.cli.repertoire.RepertoireExportReportsTable
+import com.fentatro.mitool.cli.repertoire.RepertoireAlign
+import com.fentatro.mitool.cli.repertoire.RepertoireAnalyze
+import com.fentatro.mitool.cli.repertoire.RepertoireAssemble
+import com.fentatro.mitool.cli.repertoire.RepertoireAssign
+import com.fentatro.mitool.cli.repertoire.RepertoireCallMutations
+import com.fentatro.mitool.cli.repertoire.RepertoireExport
+import com.fentatro.mitool.cli.repertoire.RepertoireExportQc
+import com.fentatro.mitool.cli.repertoire.RepertoireExportReports
+import com.fentatro.mitool.cli.repertoire.RepertoireExportReportsTable
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
     try {
         // Repertoire registers its own subcommands, so they are invoked beneath it rather than at
         // the top level.
-        // Commands commented out below don't compile yet; each comes back with its issue.
         MiTool().subcommands(
             Parse.Cmd(),
             Filter(),
@@ -40,16 +39,16 @@ fun main(args: Array<String>) {
 
             Repertoire()
                 .subcommands(
-                    // RepertoireAlign(),
-                    // RepertoireAssemble(),
-                    // RepertoireCallMutations(),
-                    // RepertoireAssign(),
+                    RepertoireAlign(),
+                    RepertoireAssemble(),
+                    RepertoireCallMutations(),
+                    RepertoireAssign(),
 
-                    // RepertoireExport(),
-                    // RepertoireExportQc(),
-                    // RepertoireExportReports(),
-                    // RepertoireExportReportsTable(),
-                    // RepertoireAnalyze()
+                    RepertoireExport(),
+                    RepertoireExportQc(),
+                    RepertoireExportReports(),
+                    RepertoireExportReportsTable(),
+                    RepertoireAnalyze()
                 ),
 
             Version()

@@ -77,6 +77,8 @@ class RepertoireAlign : CliktCommand(
         var notAligned = 0L
         var unpaired = 0L
         var paired = 0L
+        var forwardStrand = 0L
+        var reverseStrand = 0L
         val notAlignedReasons = LinkedHashMap<FragmentAligner.NotAlignedReason, Long>()
         // Every parent starts at zero so parents without hits still appear in the report, in input
         // order. Hits on ids absent from the parents list are appended after them by merge.
@@ -102,13 +104,13 @@ class RepertoireAlign : CliktCommand(
                     val item = port.take() ?: break
                     val record = item.record
                     totalReads++
-                    val outcome = item.aligner
+                    val outcome = item.alignment
                     // Outcomes that are neither Merged nor NotAligned add only to totalReads, so
                     // totalReads can exceed merged plus notAligned.
-                    if (outcome is FragmentAligner.AlignmentTarget.Merged) {
-                        val f = outcome.fragment
+                    if (outcome is FragmentAligner.Result.Aligned) {
+                        val f = outcome.alignment
                         merged++
-                        when (outcome.kind) {
+                        when (outcome.mergeKind) {
                             // Each merged fragment adds to one of these three counters, so they
                             // sum to merged while MergeKind has only these values.
                             FragmentAligner.MergeKind.REFERENCE_FREE -> referenceFree++
@@ -116,12 +118,13 @@ class RepertoireAlign : CliktCommand(
                             FragmentAligner.MergeKind.SINGLE_MATE -> singleMate++
                         }
                         // paired plus unpaired always equals merged.
-                        if (f.paired) paired++ else unpaired++
+                        if (!f.single) paired++ else unpaired++
+                        if (f.hit.reverse) reverseStrand++ else forwardStrand++
                         perParent.merge(f.hit.parentId, 1L) { a, b -> a + b }
                         writer.write(
-                            AlignedFragment(f.hit.parentId, f.hit.alignment, f.sequenceWithQuality, record.tags, record.weight)
+                            AlignedFragment(f.hit.parentId, f.hit.alignment, f.target, record.tags, record.weight)
                         )
-                    } else if (outcome is FragmentAligner.AlignmentTarget.NotAligned) {
+                    } else if (outcome is FragmentAligner.Result.NotAligned) {
                         // Reasons keep first-seen order, and their counts sum to notAligned.
                         notAligned++
                         notAlignedReasons.merge(outcome.reason, 1L) { a, b -> a + b }
@@ -129,17 +132,17 @@ class RepertoireAlign : CliktCommand(
                 }
 
                 val report = RepertoireAlignReport(
-                    parentCount = parents.size,
-                    totalReads = totalReads,
-                    merged = merged,
+                    parents = parents.size,
+                    totalReadsProcessed = totalReads,
+                    aligned = merged,
                     notAligned = notAligned,
                     notAlignedReasons = notAlignedReasons,
-                    referenceFreeAlignments = referenceFree,
-                    parentAnchoredAlignments = parentAnchored,
-                    singleMateAlignments = singleMate,
-                    unpairedAlignments = unpaired,
-                    pairedAlignments = paired,
-                    perParentHits = perParent,
+                    mergedReferenceFree = referenceFree,
+                    mergedParentAnchored = parentAnchored,
+                    singleMate = singleMate,
+                    forwardStrand = forwardStrand,
+                    reverseStrand = reverseStrand,
+                    alignedByParent = perParent,
                     inputFiles = listOf(input.toString()),
                     outputFiles = listOf(output.toString()),
                     version = VersionInfo.getVersionInfoForArtifact("mitool").shortestVersionString

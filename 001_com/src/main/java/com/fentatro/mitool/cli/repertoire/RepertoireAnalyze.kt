@@ -12,17 +12,17 @@ import com.github.ajalt.clikt.parameters.types.path
 import com.fentatro.app.ValidationException
 import com.fentatro.cli.AbstractPresetBundleRaw
 import com.fentatro.search.DesignedLibrary
-import com.fentatro.impl.JsonMapping
+import com.fentatro.search.JsonSupport
 import com.fentatro.search.KnownSetFiles
 import com.fentatro.search.MicRecordReader
 import com.fentatro.search.ParentRegionsResolver
 import com.fentatro.search.ParentSequenceReader
-import com.fentatro.impl.ParentTargets
+import com.fentatro.search.ParentAligner
 import com.fentatro.search.RepertoirePresets
 import com.fentatro.search.RepertoireWriter
 import com.fentatro.search.ReportTable
 import com.fentatro.search.VariantAaTranslator
-import com.fentatro.impl.VariantAssembler
+import com.fentatro.search.VariantAssembler
 import com.fentatro.search.VariantExporter
 import com.fentatro.mitool.cli.threadsOption
 import com.fentatro.mitool.cli.writeToStdoutAndTo
@@ -59,18 +59,18 @@ class RepertoireAnalyze : CliktCommand(
     name = "analyze"
 ) {
     private val parentsFile by option("--parents", help = "FASTA of parent (alignment-reference) sequences.")
-        .path(mustExist = true, canBeFolder = false, mustBeReadable = true).required()
+        .path(mustExist = true, canBeDir = false, mustBeReadable = true).required()
 
     private val parentRegionsFile by option(
         "--parent-regions",
         help = "Optional per-parent region scheme overlay (JSON), keyed by parent id. " +
             "Adds the FR/CDR or custom region partition + complete-feature name; sequences still come from --parents."
-    ).path(mustExist = true, canBeFolder = false, mustBeReadable = true)
+    ).path(mustExist = true, canBeDir = false, mustBeReadable = true)
 
     private val knownFile by option("--known", help = "Optional known-variant set TSV (Sequence + ID; nt).")
-        .path(mustExist = true, canBeFolder = false, mustBeReadable = true)
+        .path(mustExist = true, canBeDir = false, mustBeReadable = true)
     private val knownAaFile by option("--known-aa", help = "Optional known-variant set TSV (Sequence + ID; amino-acid).")
-        .path(mustExist = true, canBeFolder = false, mustBeReadable = true)
+        .path(mustExist = true, canBeDir = false, mustBeReadable = true)
 
     // Shared default column names applied to both --known and --known-aa when no
     // per-set override is supplied. Case-insensitive.
@@ -123,11 +123,11 @@ class RepertoireAnalyze : CliktCommand(
         "--reports-table",
         help = "Also write the per-sample QC table for this run as a one-row TSV. " +
             "Same column set as export-reports-table, without needing a container (--rvar)."
-    ).path(canBeFolder = false)
+    ).path(canBeDir = false)
     private val threads by threadsOption()
 
     private val input by argument(help = "Input *.mic (from parse).")
-        .path(mustExist = true, canBeFolder = false, mustBeReadable = true)
+        .path(mustExist = true, canBeDir = false, mustBeReadable = true)
     private val outputPrefix by argument(help = "Output path prefix.")
 
     @Suppress("CyclomaticComplexMethod", "LongMethod")
@@ -135,8 +135,8 @@ class RepertoireAnalyze : CliktCommand(
         val bundle = RepertoirePresets.getPreset(preset)
         // Mixin keys (`<step>.<path>=value`) are scoped per step. Validate that
         // every key starts with a known step prefix here, so typos surface early.
-        val stepCmds = RepertoireCommandDescriptor.getAll().take(4).map { it.command }.toSet()
-        // Only the commands of the first four descriptors from getAll() count as step prefixes. A
+        val stepCmds = RepertoireCommandDescriptor.all.take(4).map { it.command }.toSet()
+        // Only the commands of the first four descriptors from `all` count as step prefixes. A
         // key must carry "<step>." with the dot, so a bare "-Malign=x" is rejected before any
         // params are built.
         for (k in mixins.keys) {
@@ -159,13 +159,13 @@ class RepertoireAnalyze : CliktCommand(
 
         val (parents, parentTargets) = run {
             var ps = ParentSequenceReader.readParents(parentsFile)
-            // The region overlay is applied before ParentTargets is built, so the aligner, the
+            // The region overlay is applied before ParentAligner is built, so the aligner, the
             // assembler and the export all see the overlaid parents.
             if (parentRegionsFile != null) {
                 val schemes = ParentRegionsResolver.readParentRegions(parentRegionsFile!!)
                 ps = ParentRegionsResolver.applyParentRegions(ps, schemes)
             }
-            ps to ParentTargets(ps, alignParams.aligner)
+            ps to ParentAligner(ps, alignParams.aligner)
         }
         val aligner = FragmentAligner(parentTargets, alignParams.merger, alignParams.filter)
 
@@ -178,6 +178,8 @@ class RepertoireAnalyze : CliktCommand(
         var mergedSingleMate = 0L
         var alignedMate = 0L
         var alignedSingle = 0L
+        var forwardStrand = 0L
+        var reverseStrand = 0L
         val notAlignedByReason = mutableMapOf<FragmentAligner.NotAlignedReason, Long>()
         // Every parent is seeded with 0, so parents with no hits still appear in the report.
         // Duplicate parent ids collapse into one entry.
@@ -195,9 +197,9 @@ class RepertoireAnalyze : CliktCommand(
             tagsInfo = reader.header.tagsInfo
             assembler = VariantAssembler(
                 parents, assembleParams.minVariantQuality, assembleParams.minVariantReads,
-                VariantAssembler.Builder.create(tagsInfo)
+                VariantAssembler.fromSchema(tagsInfo)
             )
-            val aligned = AbstractPresetBundleRaw.a(reader, aligner,
+            val aligned = AbstractPresetBundleRaw.a.a(reader, aligner,
                 reader.header.tagsInfo.allTagsOfType(TagType.Targets), threads)
             while (true) {
                 // A null from take() ends the stream. Records are counted in the order take()
@@ -205,7 +207,7 @@ class RepertoireAnalyze : CliktCommand(
                 val rec = aligned.take() ?: break
                 val mic = rec.record
                 totalRecords += 1
-                when (val result = rec.result) {
+                when (val result = rec.alignment) {
                     is FragmentAligner.Result.Aligned -> {
                         alignedRecords += 1
                         // Merge kinds outside the three named ones add only to alignedRecords. The
@@ -219,6 +221,7 @@ class RepertoireAnalyze : CliktCommand(
                         // Every aligned record lands in exactly one of alignedSingle or
                         // alignedMate, so those two always sum to alignedRecords.
                         if (result.alignment.single) alignedSingle += 1 else alignedMate += 1
+                        if (result.alignment.hit.reverse) reverseStrand += 1 else forwardStrand += 1
                         // An id not already seeded is added with a count of 1 rather than
                         // rejected.
                         perParent.merge(result.alignment.hit.parentId, 1L) { x, y -> x + y }
@@ -237,46 +240,45 @@ class RepertoireAnalyze : CliktCommand(
         // One version string is shared by every step report of this run.
         val pkgVer = VersionInfo.getVersionInfoForArtifact("mitool").shortestVersionString
         val alignReport = RepertoireAlignReport(
-            parentCount = parents.size,
-            totalRecords = totalRecords,
-            alignedRecords = alignedRecords,
-            notAlignedRecords = notAligned,
-            notAlignedByReason = notAlignedByReason,
+            parents = parents.size,
+            totalReadsProcessed = totalRecords,
+            aligned = alignedRecords,
+            notAligned = notAligned,
+            notAlignedReasons = notAlignedByReason,
             mergedReferenceFree = mergedReferenceFree,
             mergedParentAnchored = mergedParentAnchored,
-            mergedSingleMate = mergedSingleMate,
-            alignedMate = alignedMate,
-            alignedSingle = alignedSingle,
-            perParentAlignedRecords = perParent,
+            singleMate = mergedSingleMate,
+            forwardStrand = forwardStrand,
+            reverseStrand = reverseStrand,
+            alignedByParent = perParent,
             inputFiles = listOf(input.toString()),
             outputFiles = listOf("${outputPrefix}.*"),
-            pkgVer = pkgVer
+            version = pkgVer
         )
         writeSidecar(alignReport, "align")
 
         // ---- assemble: pick up the streamed assembler's output ----
         banner("assemble")
-        // finish() runs only after the reader is closed and every aligned fragment has been added.
-        val assemblerResult = assembler.finish()
+        // assemble() runs only after the reader is closed and every aligned fragment has been added.
+        val assemblerResult = assembler.assemble()
         val variants = assemblerResult.variants
-        val assembledReads = assemblerResult.assembledReads
-        val connectedSize = assemblerResult.connectedSize
-        val sizeCollapsed = assemblerResult.sizeCollapsed
-        val hybridMinusOne = assemblerResult.hybridMinusOne
+        val assembledReads = assemblerResult.totalReads
         val assembleReport = RepertoireAssembleReport(
-            parentCount = parents.size,
-            inputAligned = assembledReads,
-            variants = variants.size,
-            clonedReads = variants.sumOf { it.readCount },
-            clonedRecordsEqualAligned = (assembledReads == variants.sumOf { it.readCount }),
+            parents = parents.size,
+            inputFragments = assembledReads,
+            ntVariants = variants.size,
+            readsInVariants = variants.sumOf { it.readCount },
+            // The reads the two gates dropped are taken off before comparing.
+            readConservation = (assembledReads - assemblerResult.qualityFilteredReads -
+                assemblerResult.readsFilteredByCount == variants.sumOf { it.readCount }),
             minVariantQuality = assembleParams.minVariantQuality,
-            minUmiCount = connectedSize,
+            lowQualityVariants = assemblerResult.qualityFilteredVariants,
             minVariantReads = assembleParams.minVariantReads,
-            noUmiReadsDropped = sizeCollapsed,
-            noUmiVariantsDropped = hybridMinusOne,
-            singleReadVariants = variants.count { it.ntMutations.size() == 0 },
-            singleReadVariantReads = variants.filter { it.ntMutations.size() == 0 }.sumOf { it.readCount },
-            perVariantNtMutationHistogram = TreeMap<Int, Int>().apply {
+            lowCoverageVariants = assemblerResult.variantsFilteredByCount,
+            lowCoverageReads = assemblerResult.readsFilteredByCount,
+            wtVariants = variants.count { it.ntMutations.size() == 0 },
+            wtReads = variants.filter { it.ntMutations.size() == 0 }.sumOf { it.readCount },
+            mutationCountHistogram = TreeMap<Int, Int>().apply {
                 // Key is the number of nt mutations and value is the number of variants. For
                 // variants with 0, 0 and 2 mutations the result is {0=2, 2=1}. TreeMap keeps the
                 // keys in ascending order.
@@ -284,31 +286,32 @@ class RepertoireAnalyze : CliktCommand(
             },
             inputFiles = listOf(input.toString()),
             outputFiles = listOf("${outputPrefix}.*"),
-            pkgVer = pkgVer
+            version = pkgVer
         )
         writeSidecar(assembleReport, "assemble")
 
         // ---- call-mutations ----
         banner("call-mutations")
         val translator = VariantAaTranslator(parents, callMutationsParams)
-        val aaBatch = translator.buildAaVariants(variants, progressPrefix = "Calling mutations")
+        val aaBatch = translator.buildAaVariants(variants, stage = "Calling mutations")
         val callMutationHistogram = TreeMap<Int, Int>().apply {
-            for (v in aaBatch.aaVariants) merge(v.readCount, 1) { a, b -> a + b }
+            for (v in aaBatch.aaVariants) merge(v.ntVariantCount, 1) { a, b -> a + b }
         }
         val callReport = RepertoireCallMutationsReport(
-            parentAaSequences = translator.parentAaSequences,
-            ntVariants = variants.size,
-            aaVariants = aaBatch.assignedCount,
-            aaDroppedByExceeding = variants.size - aaBatch.assignedCount.toInt(),
-            aaDroppedByAmbiguity = aaBatch.ambiguousCount,
-            aaDroppedByFailure = aaBatch.unassignedCount,
-            dropAaMutationsExceeded = callMutationsParams.dropAaMutationsExceeded,
-            aaVariantRecords = aaBatch.aaVariants.size,
-            aaVariantsWithReads = aaBatch.aaVariants.count { it.readCount > 1 },
-            perVariantAaMutationHistogram = callMutationHistogram,
+            readingFrameByParent = translator.parentFrames,
+            inputNtVariants = variants.size,
+            frameShiftedVariants = aaBatch.frameShifts,
+            inFrameNtVariants = variants.size - aaBatch.frameShifts.toInt(),
+            aaMutationsExceededVariants = aaBatch.numberOfExceedAaMutations,
+            aaMutationsExceededReads = aaBatch.readsWithExceedAaMutations,
+            aaMutationsExceededMolecules = aaBatch.moleculesWithExceedAaMutations,
+            aaMutationsExceededDropped = callMutationsParams.dropAaMutationsExceeded,
+            aaVariants = aaBatch.aaVariants.size,
+            aaVariantsWithSynonymousReplicates = aaBatch.aaVariants.count { it.ntVariantCount > 1 },
+            synonymousReplicateHistogram = callMutationHistogram,
             inputFiles = listOf(input.toString()),
             outputFiles = listOf("${outputPrefix}.*"),
-            pkgVer = pkgVer
+            version = pkgVer
         )
         writeSidecar(callReport, "call-mutations")
 
@@ -336,28 +339,28 @@ class RepertoireAnalyze : CliktCommand(
             // The known sets are written out before assignment runs, so they are present even if
             // assignment throws.
             KnownSetFiles.writeKnownSets(designed, outputPrefix)
-            val res = designed.assign(ntOut, aaOut, progressPrefix = "Assigning")
+            val res = designed.assign(ntOut, aaOut, progressName = "Assigning")
             // The outputs are replaced by the assigned ones, so the container, the export, QC and
             // the summary all see the assignment results.
             ntOut = res.variants
             aaOut = res.aaVariants
-            assignedReads = res.assignedStats.reads
+            assignedReads = res.assignedStats.total
             assignReport = RepertoireAssignReport(
-                ntKnownCount = designed.ntCount,
-                ntIndexSize = designed.ntIndexSize(),
-                aaKnownCount = designed.aaCount,
-                ntOnly = designed.ntOnly,
-                uniqueAaCount = designed.uniqueAaCount,
+                knownNtEntries = designed.ntCount,
+                duplicateNtSequencesCollapsed = designed.ntCount - designed.ntIndexSize,
+                knownAaEntries = designed.aaCount,
+                aaDerivedFromNt = designed.ntOnly,
+                distinctAaEntries = designed.uniqueAaCount,
                 budget = assignParams.budget,
-                ntAssigned = RepertoireAssignReport.Bucket(res.assignedStats.reads, res.assignedStats.records),
-                ntUnassigned = RepertoireAssignReport.Bucket(res.unassignedStats.reads, res.unassignedStats.records),
-                ntAmbiguous = RepertoireAssignReport.Bucket(res.ambiguousStats.reads, res.ambiguousStats.records),
+                ntAssigned = RepertoireAssignReport.Bucket(res.assignedStats.count, res.assignedStats.total),
+                ntUnassigned = RepertoireAssignReport.Bucket(res.unassignedStats.count, res.unassignedStats.total),
+                ntAmbiguous = RepertoireAssignReport.Bucket(res.ambiguousStats.count, res.ambiguousStats.total),
                 aaAssigned = res.aaAssigned,
                 aaUnassigned = res.aaUnassigned,
                 aaAmbiguous = res.aaAmbiguous,
                 inputFiles = listOf(input.toString()),
                 outputFiles = listOf("${outputPrefix}.*"),
-                pkgVer = pkgVer
+                version = pkgVer
             )
             writeSidecar(assignReport, "assign")
         }
@@ -392,7 +395,7 @@ class RepertoireAnalyze : CliktCommand(
 
         // ---- export ----
         banner("export")
-        VariantExporter.exportVariants(outputPrefix, parents, ntOut, aaOut, ntStateMatrix, translator.parentAaSequences,
+        VariantExporter.exportVariants(outputPrefix, parents, ntOut, aaOut, ntStateMatrix, translator.parentFrames,
             "Exporting variants")
 
         // ---- qc ----
@@ -401,10 +404,10 @@ class RepertoireAnalyze : CliktCommand(
         // With no open options the file is created or truncated, so an earlier run's output is
         // overwritten.
         Files.writeString(Paths.get("${outputPrefix}.qc.json"),
-            JsonMapping.mapper().writerWithDefaultPrettyPrinter().writeValueAsString(qc), *arrayOf<OpenOption>())
+            JsonSupport.mapper().writerWithDefaultPrettyPrinter().writeValueAsString(qc), *arrayOf<OpenOption>())
         // resolved params of all four steps
         Files.writeString(Paths.get("${outputPrefix}.params.json"),
-            JsonMapping.mapper().writerWithDefaultPrettyPrinter().writeValueAsString(
+            JsonSupport.mapper().writerWithDefaultPrettyPrinter().writeValueAsString(
                 RepertoireParamsBundle(
                     align = alignParams,
                     assemble = assembleParams,
@@ -442,8 +445,7 @@ class RepertoireAnalyze : CliktCommand(
     private fun writeSidecar(report: RepertoireReport, step: String) {
         report.writeToStdoutAndTo(
             Paths.get("${outputPrefix}.$step.report.txt"),
-            Paths.get("${outputPrefix}.$step.report.json"),
-            compress = true
+            Paths.get("${outputPrefix}.$step.report.json")
         )
     }
 

@@ -45,14 +45,14 @@ class RepertoireAssemble : CliktCommand(
             val params = RepertoirePresets
                 .applyOverrides(RepertoirePresets.getPreset(preset).assemble, AssembleParams::class.java, overrides)
             val assembler = VariantAssembler(
-                reader.header.samples,
+                reader.header.parents,
                 params.minVariantQuality,
                 params.minVariantReads,
-                VariantAssembler.fromSchema(reader.header.tagSchema),
+                VariantAssembler.fromSchema(reader.header.tagsInfo),
             )
             val stream = reader.file.open(AlignedFragment::class.java, reader.dataEnd, 3)
             // The fragment stream is capped at reader.auxOffset, so reading stops at that offset.
-            val aligned = CountingPorts.limit(stream, reader.auxOffset).withProgress("Assembling variants")
+            val aligned = CountingPorts.limit(stream, reader.auxOffset).withProgressReport("Assembling variants")
             while (true) {
                 // A null from take() ends the input. Every fragment must be added before
                 // assemble() is called.
@@ -60,12 +60,12 @@ class RepertoireAssemble : CliktCommand(
                 assembler.add(fragment)
             }
             val t = assembler.assemble()
-            val report = buildReport(reader.header.samples.size, t, params)
+            val report = buildReport(reader.header.parents.size, t, params)
 
             RepertoireWriter(output).use { writer ->
-                writer.writeHeader(reader.header.forCommand(RepertoireCommandDescriptor.AssembleCmd, params))
+                writer.writeHeader(reader.header.addStep(RepertoireCommandDescriptor.AssembleCmd, params))
                 for (v in t.variants) writer.writeVariant(v)
-                writer.setFooter(reader.footer.forCommand(RepertoireCommandDescriptor.AssembleCmd, report))
+                writer.setFooter(reader.footer.addReport(RepertoireCommandDescriptor.AssembleCmd, report))
             }
             // This runs after the writer has closed, so the report is printed only once the output
             // file is complete.
@@ -86,22 +86,22 @@ class RepertoireAssemble : CliktCommand(
         for (v in variants) byMuts.merge(v.ntMutations.size(), 1, Int::plus)
         val zero = variants.filter { it.ntMutations.size() == 0 }
         return RepertoireAssembleReport(
-            inputFragments = inputCount,
-            inputReads = t.totalReads,
-            uniqueVariants = variants.size,
-            totalReads = variantsReadCount,
-            readsConserved = variantsReadCount == t.totalReads,
+            parents = inputCount,
+            inputFragments = t.totalReads,
+            ntVariants = variants.size,
+            readsInVariants = variantsReadCount,
+            readConservation = variantsReadCount == t.totalReads - t.qualityFilteredReads - t.readsFilteredByCount,
             minVariantQuality = params.minVariantQuality,
-            qualityFilteredReads = t.qualityFilteredReads,
+            lowQualityVariants = t.qualityFilteredVariants,
             minVariantReads = params.minVariantReads,
-            readsFilteredByCount = t.readsFilteredByCount,
-            variantsFilteredByCount = t.variantsFilteredByCount,
-            zeroMutVariants = zero.size,
-            zeroMutReads = zero.sumOf { it.readCount },
-            variantsByMutCount = byMuts,
-            inputs = listOf(input.toString()),
-            outputs = listOf(output.toString()),
-            versionInfo = VersionInfo.getVersionInfoForArtifact("mitool").shortestVersionString,
+            lowCoverageReads = t.readsFilteredByCount,
+            lowCoverageVariants = t.variantsFilteredByCount,
+            wtVariants = zero.size,
+            wtReads = zero.sumOf { it.readCount },
+            mutationCountHistogram = byMuts,
+            inputFiles = listOf(input.toString()),
+            outputFiles = listOf(output.toString()),
+            version = VersionInfo.getVersionInfoForArtifact("mitool").shortestVersionString,
         )
     }
 }

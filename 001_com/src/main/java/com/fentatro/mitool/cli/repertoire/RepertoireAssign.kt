@@ -77,26 +77,26 @@ class RepertoireAssign : CliktCommand(
         VariantFileReader(input).use { rnd ->
             val result = designed.assign(rnd.variants().toList(), rnd.aaVariants().toList(), "Assigning")
             val report = RepertoireAssignReport(
-                knownNt = designed.ntCount,
-                ntIndexSize = designed.ntIndexSize(),
-                knownAa = designed.aaCount,
-                ntOnly = designed.ntOnly,
-                jointKnown = designed.uniqueAaCount,
+                knownNtEntries = designed.ntCount,
+                duplicateNtSequencesCollapsed = designed.ntCount - designed.ntIndexSize,
+                knownAaEntries = designed.aaCount,
+                aaDerivedFromNt = designed.ntOnly,
+                distinctAaEntries = designed.uniqueAaCount,
                 budget = params.budget,
-                assigned = result.assignedStats.toReportBucket(),
-                unassigned = result.unassignedStats.toReportBucket(),
-                ambiguous = result.ambiguousStats.toReportBucket(),
+                ntAssigned = result.assignedStats.toReportBucket(),
+                ntUnassigned = result.unassignedStats.toReportBucket(),
+                ntAmbiguous = result.ambiguousStats.toReportBucket(),
                 aaAssigned = result.aaAssigned, aaUnassigned = result.aaUnassigned, aaAmbiguous = result.aaAmbiguous,
                 inputFiles = listOf(input.toString()), outputFiles = listOf(output.toString()),
-                mitoolVersion = VersionInfo.getVersionInfoForArtifact("mitool").shortestVersionString,
+                version = VersionInfo.getVersionInfoForArtifact("mitool").shortestVersionString,
             )
             RepertoireWriter(output).use { w ->
-                w.writeHeader(rnd.header.withDescriptor(RepertoireCommandDescriptor.AssignCmd, params))
+                w.writeHeader(rnd.header.addStep(RepertoireCommandDescriptor.AssignCmd, params))
                 result.variants.forEach { w.writeVariant(it) }
                 result.aaVariants.forEach { w.writeAaVariant(it) }
                 // The footer is set after all variants are written, using a report built before
                 // the writer opened.
-                w.setFooter(rnd.footer.withDescriptor(RepertoireCommandDescriptor.AssignCmd, report))
+                w.setFooter(rnd.footer.addReport(RepertoireCommandDescriptor.AssignCmd, report))
             }
             // Runs after the writer's use block has closed the output, so the report follows a
             // finished file.

@@ -55,7 +55,7 @@ class RepertoireCallMutations : CliktCommand(
                 RepertoirePresets.getPreset(preset).callMutations,
                 CallMutationsParams::class.java, overrides
             )
-            val translator = VariantAaTranslator(reader.header.parentFrames, params)
+            val translator = VariantAaTranslator(reader.header.parents, params)
             // All nt variants are held in memory, and their count is the report's input total.
             val variants = reader.variants().toList()
             // The batch, not the input list, supplies the nt variants that get written.
@@ -69,14 +69,14 @@ class RepertoireCallMutations : CliktCommand(
             // Output order is header, nt variants, aa variants, then footer.
             RepertoireWriter(output).use { writer ->
                 writer.writeHeader(
-                    reader.header.withCommand(
+                    reader.header.addStep(
                         RepertoireCommandDescriptor.CallMutationsCmd, params
                     )
                 )
                 for (variant in batch.variants) writer.writeVariant(variant)
                 for (aaVariant in batch.aaVariants) writer.writeAaVariant(aaVariant)
                 writer.setFooter(
-                    reader.footer.withCommand(
+                    reader.footer.addReport(
                         RepertoireCommandDescriptor.CallMutationsCmd, report
                     )
                 )
@@ -98,14 +98,15 @@ class RepertoireCallMutations : CliktCommand(
             histogram.merge(aaVariant.ntVariantCount, 1, Int::plus)
         // Only aa variants formed from more than one nt variant count as grouped outputs.
         return RepertoireCallMutationsReport(
-            parentFrameCount = translator.parentFrames, variantsInput = variantCount,
-            variantsAssigned = batch.assignedCount, variantsIndependent = batch.ambiguousCount,
-            variantsUnassigned = batch.unassignedCount,
-            dropMode = params.dropAaMutationsExceeded, aaVariantsRead = batch.aaVariants.size,
-            aaVariantsWritten = variantCount - batch.assignedCount.toInt(),
-            groupedOutputs = batch.aaVariants.count { it.ntVariantCount > 1 },
-            ntMutationsInAaVariantsHistogram = histogram,
-            inputs = listOf(input.toString()), outputs = listOf(output.toString()),
+            readingFrameByParent = translator.parentFrames, inputNtVariants = variantCount,
+            frameShiftedVariants = batch.frameShifts, inFrameNtVariants = variantCount - batch.frameShifts.toInt(),
+            aaMutationsExceededVariants = batch.numberOfExceedAaMutations,
+            aaMutationsExceededReads = batch.readsWithExceedAaMutations,
+            aaMutationsExceededMolecules = batch.moleculesWithExceedAaMutations,
+            aaMutationsExceededDropped = params.dropAaMutationsExceeded, aaVariants = batch.aaVariants.size,
+            aaVariantsWithSynonymousReplicates = batch.aaVariants.count { it.ntVariantCount > 1 },
+            synonymousReplicateHistogram = histogram,
+            inputFiles = listOf(input.toString()), outputFiles = listOf(output.toString()),
             version = VersionInfo.getVersionInfoForArtifact("mitool").shortestVersionString,
         )
     }

@@ -39,12 +39,13 @@ class RepertoireExport : CliktCommand(
             val variants = reader.variants().toList()
             val aaVariants = reader.aaVariants().toList()
             VariantExporter.exportVariants(
-                outputPrefix = outputPrefix,
+                path = outputPrefix,
+                parents = reader.header.parents,
                 parentFrames = reader.header.parentFrames,
                 variants = variants,
                 aaVariants = aaVariants,
-                includeNtStateMatrix = ntStateMatrix,
-                progressLabel = "Exporting variants",
+                exportNt = ntStateMatrix,
+                progressStage = "Exporting variants",
             )
             echo("Exported ${variants.size} nt variants, ${aaVariants.size} aa variants to $outputPrefix.*.tsv")
         }

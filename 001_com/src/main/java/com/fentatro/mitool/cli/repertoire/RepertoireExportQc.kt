@@ -26,8 +26,8 @@ internal class RepertoireExportQc : CliktCommand(
         // The reader is open only inside this block, so both variant streams are collected into
         // lists before it closes.
         val report = VariantFileReader(input).use { io ->
-            val variants = CountingPorts.withCount(io.variants(), io.variantCount)
-                .withProgress("Computing QC")
+            val variants = CountingPorts.limit(io.variants(), io.variantCount)
+                .withProgressReport("Computing QC")
                 .toList()
             val aaVariants = io.aaVariants().toList()
             // If call-mutations ran more than once, the last report is used; null when the footer

@@ -54,7 +54,7 @@ internal class RepertoireExportReports : CliktCommand(
             for (d in wanted) {
                 // A step may carry several reports; each gets its own header and a trailing blank
                 // line.
-                for (r in footer.reports.reportsFor(d)) {
+                for (r in footer.reports.reports(d)) {
                     out.writeLine("=== report: ${d.command} ===")
                     r.writeReport(out)
                     out.writeLine("")
@@ -67,7 +67,7 @@ internal class RepertoireExportReports : CliktCommand(
             // One report serializes as a plain object and several as a list; steps with no reports
             // are dropped by the filter below.
             val object_ = wanted.associate {
-                val rs = footer.reports.reportsFor(it)
+                val rs = footer.reports.reports(it)
                 it.command to (if (rs.size == 1) rs.single() else rs)
             }.filterValues { (if (it is List<*>) it.isNotEmpty() else true) }
             Files.writeString(

@@ -27,11 +27,11 @@ class RepertoireExportReportsTable : CliktCommand(
             // A step with no report in the container leaves its field null. If a step has several
             // reports, only the first is tabulated.
             ReportTable.ReportEntry(
-                fileName = input.fileName.toString(),
-                align = reports.reportsOf(RepertoireCommandDescriptor.AlignCmd).firstOrNull(),
-                assemble = reports.reportsOf(RepertoireCommandDescriptor.AssembleCmd).firstOrNull(),
-                callMutations = reports.reportsOf(RepertoireCommandDescriptor.CallMutationsCmd).firstOrNull(),
-                assign = reports.reportsOf(RepertoireCommandDescriptor.AssignCmd).firstOrNull(),
+                source = input.fileName.toString(),
+                align = reports.reports(RepertoireCommandDescriptor.AlignCmd).firstOrNull(),
+                assemble = reports.reports(RepertoireCommandDescriptor.AssembleCmd).firstOrNull(),
+                callMutations = reports.reports(RepertoireCommandDescriptor.CallMutationsCmd).firstOrNull(),
+                assign = reports.reports(RepertoireCommandDescriptor.AssignCmd).firstOrNull(),
             )
         }
         val content = ReportTable.render(entries, noHeader)

@@ -28,7 +28,7 @@ data class RepertoireFooter(
      * so callers must use the result.
      */
     fun <R : RepertoireReport> addReport(descriptor: RepertoireCommandDescriptor<*, R>, report: R): RepertoireFooter =
-        withReports(this, reports.addReport(descriptor, report))
+        withReports(this, reports.add(descriptor, report))
 
     class SerializerImpl : TagValueSerializer {
         override fun isNullable(): Boolean = false

@@ -5,6 +5,7 @@ import com.fentatro.mitool.repertoire.RepertoireParams
 import com.fentatro.mitool.repertoire.RepertoireStepParams
 import com.fentatro.mitool.tag.TagsInfo
 import com.fentatro.search.DataClass
+import com.fentatro.search.EventDispatcher
 import com.fentatro.search.MicDataInput
 import com.fentatro.search.MicDataOutput
 import com.fentatro.search.TagValueSerializer
@@ -25,7 +26,15 @@ data class RepertoireHeader(
      * unchanged.
      */
     fun <P : RepertoireParams> addStep(descriptor: RepertoireCommandDescriptor<P, *>, params: P): RepertoireHeader =
-        copy(stepParams = stepParams.addStep(descriptor, params))
+        copy(stepParams = stepParams.add(descriptor, params))
+
+    /**
+     * Reading frame by parent id as given to the last call-mutations step (its frameByParent);
+     * empty if there was none. Parents not in it were translated in frame 0.
+     */
+    val parentFrames: Map<String, Int>
+        get() = EventDispatcher.valuesOf(stepParams, RepertoireCommandDescriptor.CallMutationsCmd)
+            .lastOrNull()?.frameByParent ?: emptyMap()
 
     /**
      * Field order is the stored format, and read must follow it: parent count, each parent, tags

@@ -43,6 +43,15 @@ interface AbstractPresetBundleRaw<T> {
         }
     }
 
+    /** Report sections: a title line and the rows the block writes under it. */
+    object ReportSection {
+        @JvmStatic
+        fun write(formats: com.fentatro.search.Formats, title: String, block: () -> Unit) {
+            formats.section(title)
+            block()
+        }
+    }
+
     /** Trust from CA certificates in a file (`MI_CUSTOM_CA`, read by `SslSocketFactories`). */
     object Certificates {
         /** A trust manager that trusts the PEM certificates read from [reader] (one or more). */
@@ -83,8 +92,44 @@ interface AbstractPresetBundleRaw<T> {
     }
 
     companion object {
+        /** The sequences joined in order. */
+        @JvmStatic
+        fun concatenate(vararg sequences: com.fentatro.core.sequence.NucleotideSequence): com.fentatro.core.sequence.NucleotideSequence =
+            sequences.fold(com.fentatro.core.sequence.NucleotideSequence("")) { acc, s -> acc.concatenate(s) }
+
         /** [value] with at most four decimals, without trailing zeros (e.g. 2.5, 1000, 0.1235). */
         fun formatNumber(value: Double): String = java.text.DecimalFormat("0.####").format(value)
+
+        /** A ratio of two counts for a report table cell (as [formatNumber]: 0.25, 0.0125). */
+        fun formatRatio(ratio: Double): String = formatNumber(ratio)
+
+        /** A QC value as printed beside its status (as [formatNumber]). */
+        fun formatValue(value: Double): String = formatNumber(value)
+
+        /** The format of [formatValue], for callers that format through it. */
+        val valueFormatter: java.text.DecimalFormat get() = java.text.DecimalFormat("0.####")
+
+        /** The features the run's clones were assembled by, as text ("CDR3"); same as `a.a(runReport)`. */
+        fun targetRegionDescription(runReport: com.fentatro.search.ValreVoRunReport): String = a.a(runReport)
+
+        /** A share as a table cell, by default (as [formatNumber]). */
+        fun formatDefault(value: Double): String = formatNumber(value)
+
+        /** [stats] as one text cell: "mean ± sd (min-max)", e.g. "12.5 ± 3.1 (2-30)". */
+        fun format(stats: com.fentatro.valrevo.cli.ValreVoCommandReport.StandardStats): String =
+            "${formatNumber(stats.mean)} ± ${formatNumber(stats.stdDeviation)} (${formatNumber(stats.min)}-${formatNumber(stats.max)})"
+
+        /** A share [fraction] (0.025) in percent with the sign: "2.5%". */
+        fun formatPercent(fraction: Double): String = formatNumber(fraction * 100) + "%"
+
+        /** A share [fraction] in percent with the sign, as [formatPercent]. */
+        fun Double.toPercents(): String = formatPercent(this)
+
+        /** [value] with four decimals, trailing zeros kept (0.0250). */
+        fun withNonSignificantDigits(value: Double): String = java.text.DecimalFormat("0.0000").format(value)
+
+        /** The ratio helpers under the name the report columns use (`AbstractPresetBundleRaw.Formats.formatRatio`). */
+        val Formats: Companion get() = this
 
         /** The first [limit] elements of [port]. */
         fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
@@ -156,6 +201,10 @@ interface AbstractPresetBundleRaw<T> {
         fun toNucleotideSequence(value: com.fentatro.search.TagValue): com.fentatro.core.sequence.NucleotideSequence? =
             (value.key() as? com.fentatro.search.NucleotideTagValue)?.sequence
 
+        /** [seed] spread over all 64 bits (see [com.fentatro.search.Hash.mix]), for seeding random generators. */
+        @JvmStatic
+        fun mixSeed(seed: Long): Long = com.fentatro.search.Hash.mix(seed)
+
         /** Both values as a pair, or null when either is null. */
         fun <A : Any, B : Any> pairOrNull(first: A?, second: B?): Pair<A, B>? =
             if (first == null || second == null) null else first to second
@@ -163,6 +212,9 @@ interface AbstractPresetBundleRaw<T> {
 
     /** Report output (text and JSON forms of a report, writing them out), identity and alignment scores. */
     object a {
+        /** A number as written in annotation strings (decimal). */
+        fun d(value: Int): String = value.toString()
+
         /** Tag names by lower-case tag type name (e.g. "cell" to all cell tags, in order). */
         fun a(tagsInfo: com.fentatro.mitool.tag.TagsInfo): Map<String, List<String>> =
             com.fentatro.mitool.tag.TagType.values().associate { type ->
@@ -205,9 +257,26 @@ interface AbstractPresetBundleRaw<T> {
             if (pretty) JsonSupport.objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(report)
             else JsonSupport.objectMapper.writeValueAsString(report)
 
+        /** A ratio table cell, see [AbstractPresetBundleRaw.formatRatio]. */
+        fun a(ratio: Double): String = AbstractPresetBundleRaw.formatRatio(ratio)
+
+        /** A QC value as printed, see [AbstractPresetBundleRaw.formatValue]. */
+        fun b(value: Double): String = AbstractPresetBundleRaw.formatValue(value)
+
+        /** The assembling features of the analysed run, as text ("CDR3"). */
+        fun a(runReport: com.fentatro.search.ValreVoRunReport): String = runReport.assemblingFeatures.encode()
+
         fun b(file: Path, text: String) {
             Files.writeString(file, text)
         }
+
+        /** [property] read through [mapping]: the same order of the mapped objects (a [com.fentatro.search.MappedSortingProperty]). */
+        @Suppress("UNCHECKED_CAST")
+        fun <U, T> a(
+            property: com.fentatro.util.sorting.SortingProperty<in T, *>,
+            mapping: java.util.function.Function<U, T>
+        ): com.fentatro.util.sorting.SortingProperty<U, *> =
+            com.fentatro.search.MappedSortingProperty(property as com.fentatro.util.sorting.SortingProperty<in T, Any?>, mapping)
 
         /**
          * The records of [reader], each with the outcome of [aligner] on the reads of its [targets]

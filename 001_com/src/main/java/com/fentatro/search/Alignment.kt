@@ -46,6 +46,26 @@ class Alignment<S : Sequence<S>>(
         return Range(from, to)
     }
 
+    /** The same as [score]. */
+    fun score() = score
+
+    /** The range in the second sequence (the read aligned to); the same as [sequence2Range]. */
+    val targetRange: Range get() = sequence2Range
+    val queryRange: Range get() = sequence2Range
+    val e: Range get() = sequence2Range
+
+    /** The range in the first sequence (the gene); the same as [sequence1Range]. */
+    val geneRange: Range get() = sequence1Range
+
+    /** The aligned range of the first sequence, as SubstitutionCounts reads it (its length). */
+    val sequence: Range get() = sequence1Range
+
+    /** The aligned part of the first sequence. */
+    val reference: S get() = sequence1.getRange(sequence1Range)
+
+    /** [mutations] in the coordinates of [reference]. */
+    fun mutations(): Mutations<S> = mutations.move(-sequence1Range.lower)
+
     override fun toString(): String = "$sequence1Range -> $sequence2Range: $mutations ($score)"
 
     /**

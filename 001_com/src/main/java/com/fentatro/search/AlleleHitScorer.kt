@@ -21,10 +21,10 @@ class AlleleHitScorer(
     parameters: CloneFactoryParameters,
     map: Map<GeneType, GeneFeature>
 ) {
-    val hitSearcher = HitSearcher(
+    val hitSearcher = com.fentatro.valrevo.assembler.CloneFactory(
         parameters,
         features.features.toTypedArray(),
-        library.primaryGenes,
+        library.primaryGenes(),
         map
     )
 

@@ -17,7 +17,6 @@ class AlleleSearchProcessor(
     private val allelesByGene: Map<*, *>
 ) : Processor<Any, Any> {
     override fun process(input: Any): Pair<GeneVariantName, List<AlleleSearchResult>> {
-        @Suppress("UNCHECKED_CAST")
         val (name, candidatesAll) = input as Pair<GeneVariantName, List<CloneAndFilterResultWithBaseGene>>
         // Only clones that passed the filter are searched; the rejected ones still feed the
         // fallback results.

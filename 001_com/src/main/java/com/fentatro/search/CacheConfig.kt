@@ -14,6 +14,13 @@ class CacheConfig(knownObjects: List<Any> = emptyList()) {
     fun outputState(): SerializationState = state
 
     fun inputState(): SerializationState = state
+
+    /** Serializers of record classes without an annotation (the binding is process-wide). */
+    val serializers: Registry get() = Registry
+
+    object Registry {
+        fun register(type: Class<*>, serializer: TagValueSerializer) = Serializers.register(type, serializer)
+    }
 }
 
 /** Opens object streams over raw data streams, with [knownObjects] registered first. */

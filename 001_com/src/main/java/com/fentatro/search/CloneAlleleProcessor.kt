@@ -21,14 +21,14 @@ class CloneAlleleProcessor(
         // maxBy throw NoSuchElementException.
         for (type in GeneType.VJ_REFERENCE) {
             // Collecting gene names
-            geneNames += clone.getHits(type).map { it.gene.name }
+            geneNames.addAll(clone.getHits(type).map { it.gene.name })
 
             // Collecting best genes, there could be multiple of them
-            bestGeneNames += clone.getHits(type)
+            bestGeneNames.addAll(clone.getHits(type)
                 .groupBy { it.score }
                 .maxBy { it.key }
                 .value
-                .map { it.gene.data.name }
+                .map { it.gene.data.name })
 
             // Collecting the alleles with the best score for this clone
             clone.getHits(type)

@@ -9,7 +9,7 @@ import io.lorvivel.core.GeneType
 class CloneSplitProcessor(
     private val geneType: GeneType
 ) : Processor<Any, Any> {
-    override fun process(input: Any): Any? {
+    override fun process(input: Any): Any {
         val split = input as CloneAndFilterResult
         val clone = split.clone
         val passedFilter = split.passedFilter

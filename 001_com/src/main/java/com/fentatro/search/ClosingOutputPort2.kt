@@ -5,9 +5,9 @@ import cc.redberry.pipe.OutputPort
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ClosingOutputPort2(
-    private val port: OutputPort<Any?>,
+    private val port: OutputPort<Any>,
     private val onClose: CloseCallback
-) : OutputPort<Any?> {
+) : OutputPort<Any> {
     private val closed = AtomicBoolean(false)
 
     override fun take(): Any? {

@@ -11,7 +11,7 @@ class CountingPort(
     private val port: OutputPort<Any>,
     private val sizer: (Any) -> Number,
     private val total: Long
-) : ReportingOutputPort<Any?> {
+) : ReportingOutputPort<Any> {
     private val finished = AtomicBoolean(false)
     private val processed = AtomicLong(0)
     override fun take(): Any? {

@@ -7,10 +7,11 @@ import cc.redberry.pipe.OutputPortFactoryWithType
 class DelegatingPortFactory(
     private val factory: OutputPortFactory<*>,
     private val closeableFactory: OutputPortFactory<*>
-) : OutputPortFactoryWithType {
-    override fun createPort(): OutputPort<*> {
+) : OutputPortFactoryWithType<Any, ReportingOutputPort<Any>> {
+    override fun createPort(): ReportingOutputPort<Any> {
         // The cast throws unless the delegate returns a ReportingOutputPort.
-        return factory.createPort() as ReportingOutputPort<*>
+        @Suppress("UNCHECKED_CAST")
+        return factory.createPort() as ReportingOutputPort<Any>
     }
 
     override fun close() {

@@ -9,7 +9,7 @@ internal class ExportOption<T : Any>(
     private val header: String,
     override val deprecation: String?,
     private val extract: (CalcContext, T) -> String
-) : AnalysisRecordState<T>() {
+) : AnalysisRecordState() {
     /**
      * Takes no arguments, which is why tryParseArgs does nothing and create ignores args.
      */

@@ -59,7 +59,7 @@ class FeatureAnnotation {
         }
 
         fun addReferencePoint(point: ReferencePoint, i: Int) {
-            referencePoints.setPosition(point, i)
+            referencePoints.add(point, i)
         }
 
         fun build(): FeatureAnnotation {

@@ -10,5 +10,5 @@ object FeatureAnnotationValueColumn : (CalcContext, FeatureRecord, GeneFeature) 
         calc: CalcContext,
         record: FeatureRecord,
         feature: GeneFeature,
-    ): String = record.annotation(feature)?.translateWithCase() ?: calc.featureValue(record, feature)
+    ): String = record.annotation(feature)?.toAminoAcidString() ?: calc.featureValue(record, feature)
 }

@@ -51,7 +51,7 @@ class FloatingBoundaryAligner<A : GeneAlignmentHit<NucleotideSequence, VDJCGene>
     private fun alignNucleotides(sequence: NucleotideSequence, from: Int, to: Int) =
         alignNucleotidesWithMask(sequence, from, to, null)
 
-    override fun mask(cf: Filter) = aligner.mask(cf)
+    override fun mask(cf: Filter<in VDJCGene>) = aligner.mask(cf)
 
     override fun alignWithMask(sequence: NucleotideSequence, from: Int, to: Int, mask: BitArray?) =
         alignNucleotidesWithMask(sequence, from, to, mask)

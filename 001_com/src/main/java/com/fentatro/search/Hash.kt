@@ -26,4 +26,7 @@ class Hash {
 
     @JvmField
     val table = AtomicIntegerArray(16384)
+
+    /** Same as [table]: the 16384 sketch registers (rank of each, 0 if never set). */
+    val registers: AtomicIntegerArray get() = table
 }

@@ -9,8 +9,8 @@ import java.util.function.Function
  * Both lists are applied in order: records are first grouped as they stream by streamGrouping,
  * then the remaining postGrouping properties split each group further.
  */
-class MergeStrategy<T>(val streamGrouping: List<SortingProperty<in T, *>>,
-                       val postGrouping: List<SortingProperty<in T, *>>) {
+class MergeStrategy<T>(@JvmField val streamGrouping: List<SortingProperty<in T, *>>,
+                       @JvmField val postGrouping: List<SortingProperty<in T, *>>) {
     fun <U> remap(function: Function<U, T>): MergeStrategy<U> {
         // Both lists are remapped element by element, so order and length stay the same as in this
         // strategy.

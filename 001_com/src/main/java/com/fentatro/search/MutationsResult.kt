@@ -21,9 +21,17 @@ class MutationsResult(
   private val translationParameters
     get() = lazyTranslationParameters.value
 
+  /** Same as [nMutations]. */
+  val nucleotideMutations: Mutations<NucleotideSequence>
+    get() = nMutations
+
+  /** Same as [getAminoAcidMutations]. */
+  val aminoAcidMutations: Mutations<AminoAcidSequence>?
+    @JvmName("aminoAcidMutationsOrNull") get() = getAminoAcidMutations()
+
   fun getAminoAcidMutations(): Mutations<AminoAcidSequence>? {
     // Without translation parameters there is no amino-acid view.
-    translationParameters ?: return null
+    val translationParameters = translationParameters ?: return null
     // The result is cut to the amino-acid span of resolvedRange, or is null if either end cannot
     // be converted.
     return MutationTranslator
@@ -38,7 +46,7 @@ class MutationsResult(
   }
 
   fun describeMutations(): String? {
-    translationParameters ?: return null
+    val translationParameters = translationParameters ?: return null
     val translated = MutationTranslator.translateEach(seq1, nMutations, translationParameters, 3) ?: return null
     return buildString {
       translated.forEachIndexed { index, mutation ->

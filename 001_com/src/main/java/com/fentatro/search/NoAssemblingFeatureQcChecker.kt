@@ -19,24 +19,24 @@ class NoAssemblingFeatureQcChecker(
     /**
      * Applies only when the run footer holds at least one clone assembler report.
      */
-    override fun a(runReport: ValreVoRunReport) = AnalyzeCommandDescriptor.values()
+    override fun hasReports(runReport: ValreVoRunReport) = AnalyzeCommandDescriptor.values()
         .first { it.reportClass == CloneAssemblerReport::class }
         .let { descriptor -> runReport.footer.a[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
         .isNotEmpty()
 
-    override fun a(runReport: ValreVoRunReport, path: Path) = AnalyzeCommandDescriptor.values()
+    override fun evaluate(runReport: ValreVoRunReport, path: Path) = AnalyzeCommandDescriptor.values()
         .first { it.reportClass == CloneAssemblerReport::class }
         .let { descriptor -> runReport.footer.a[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
         .map { (cmd, report) ->
             val value = 1.0 * report.preCloneAssemblerReport.groupsWithNoAssemblingFeature / report.preCloneAssemblerReport.inputGroups
             val status = when (direction) {
-                QcChecker.Direction.BiggerIsBetter -> when {
+                QcChecker.Direction.Over -> when {
                     value >= boundaries.upper -> QcChecker.QualityStatus.OK
                     value >= boundaries.middle -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT
                 }
                 // Here middle bounds OK; with middle 0.05 and upper 0.1, a value of 0.07 is WARN.
-                QcChecker.Direction.LesserIsBetter -> when {
+                QcChecker.Direction.Below -> when {
                     value <= boundaries.middle -> QcChecker.QualityStatus.OK
                     value <= boundaries.upper -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT

@@ -7,9 +7,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Reads only from first. Both ports are closed together, exactly once.
  */
 class OnceClosingOutputPort(
-    private var first: OutputPort<Any?>,
-    private var second: OutputPort<Any?>
-) : OutputPort<Any?> {
+    private var first: OutputPort<Any>,
+    private var second: OutputPort<Any>
+) : OutputPort<Any> {
     private val closed = AtomicBoolean(false)
     override fun take(): Any? {
         // A null from take() marks the end of the stream, so both ports are closed right away.

@@ -6,7 +6,7 @@ package com.fentatro.search
 class OptionSpec<T>(
     internal val meta: String,
     internal val canConsumeArg: (String) -> Boolean,
-    internal val decodeAndValidate: (CmdArgSpec<*>, String) -> T,
+    internal val decodeAndValidate: (CmdArgSpec, String) -> T,
     internal val sPrefix: (T) -> String,
     internal val completionCandidates: Iterable<String>
 )

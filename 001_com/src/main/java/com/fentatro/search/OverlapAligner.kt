@@ -35,7 +35,7 @@ class OverlapAligner(parameters: VDJCAlignerParameters) : VDJCAligner(parameters
         mainAligner.ensureInitialized()
         // mainAligner must be initialized before the copy is taken. The fallback gets the copy,
         // not mainAligner itself.
-        fallbackAligner.setSingleAligner(mainAligner.copy())
+        fallbackAligner.overlapFinder = mainAligner.copy()
         fallbackAligner.ensureInitialized()
     }
 

@@ -723,7 +723,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                             val jCGeneHits = aligner.alignRange(
                                 target.target[i].sequence, jEnd, target.target[i].size(),
 
-                                chainsMaskFromGenes(GeneType.Constant, vCandidates, jCandidates)
+                                combinedGenesMask(GeneType.Constant, vCandidates, jCandidates)
                             ).hits
                             cHitsPerTarget[i] = jCGeneHits.toTypedArray()
                         }

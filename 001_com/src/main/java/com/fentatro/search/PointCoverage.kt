@@ -24,7 +24,7 @@ class PointCoverage(private val referencePoint: ReferencePoint) : AlignmentConsu
         if (referencePoint.isAttachedToAlignmentBound) throw IllegalArgumentException()
     }
 
-    override fun print(stream: PrintStream) {
+    override fun report(stream: PrintStream) {
         stream.println()
         stream.println("Coverage of $referencePoint:")
         // Left-side extents print as negative offsets, and bucket 0 is skipped. With zero reads
@@ -37,11 +37,11 @@ class PointCoverage(private val referencePoint: ReferencePoint) : AlignmentConsu
         }
     }
 
-    override fun accumulate(alignments: VDJCAlignments) {
+    override fun consume(alignments: VDJCAlignments) {
         // Counted before the early return, so the percentages are over all reads, including ones
         // where the point never resolves.
         totalReads.incrementAndGet()
-        val hit = alignments.d(referencePoint.getGeneType())
+        val hit = alignments.d(referencePoint.getGeneType()) ?: return
         var cdrLen = -1
         var ext3 = -1
         // Keeps the largest extent on each side among the entries where the position is not -1.
@@ -56,6 +56,11 @@ class PointCoverage(private val referencePoint: ReferencePoint) : AlignmentConsu
         // Longer extents fall into the last bucket
         cdrLengthCounts.incrementAndGet(min(cdrLengthCounts.length() - 1, cdrLen))
         extensionCounts.incrementAndGet(min(extensionCounts.length() - 1, ext3))
+    }
+
+    override fun reset() {
+        totalReads.set(0)
+        for (i in 0 until cdrLengthCounts.length()) { cdrLengthCounts.set(i, 0); extensionCounts.set(i, 0) }
     }
 
     override fun finish() {

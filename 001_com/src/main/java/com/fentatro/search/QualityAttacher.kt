@@ -19,7 +19,7 @@ internal class QualityAttacher(
      * place, counts the match, and returns the same object.
      */
     override fun invoke(tags: ITags): Any? {
-        val tagKey = AbstractPresetBundleRaw.nucleotideSequenceOf(tags.tags[tagIndex])!!
+        val tagKey = AbstractPresetBundleRaw.toNucleotideSequence(tags.tags[tagIndex])!!
         val seqWithQ: NSequenceWithQuality? = qualityMap[tagKey]
         if (seqWithQ == null) return null
         else {

@@ -5,8 +5,8 @@ import com.fentatro.mitool.refinement.gfilter.GroupFilterReport
 import com.fentatro.mitool.refinement.gfilter.MultiHistOpReport
 import com.fentatro.valrevo.cli.RefineTagsAndSortReport
 
-class RefineTagsThresholdColumns : (ExportParameters) -> List<ColumnDescriptor> {
-    override fun invoke(p1: ExportParameters): List<ColumnDescriptor> {
+class RefineTagsThresholdColumns : (ExportParameters) -> List<ColumnDescriptor<ReportList>> {
+    override fun invoke(p1: ExportParameters): List<ColumnDescriptor<ReportList>> {
         return with(ReportsHolder) {
             // Indices come from every RefineTagsAndSort report and are merged. For example,
             // histogram operators at [0, 2] in one report and [2, 3] in another give columns 0, 2

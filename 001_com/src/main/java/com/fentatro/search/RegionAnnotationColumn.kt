@@ -13,5 +13,5 @@ fun RegionAnnotationColumn(
     // The preset only selects the schema. Formatting is shared through
     // RegionAnnotation.formatAnnotation.
     val annotation = data.regionAnnotation(gene, schemaPreset.schema)
-    return RegionAnnotation.formatAnnotation(annotation)
+    return annotation.toAnnotationString()
 }

@@ -1,4 +1,4 @@
-@file:JvmName("Reports")
+@file:JvmName("ReportTexts")
 
 package com.fentatro.search
 

@@ -11,7 +11,7 @@ class SequenceFilter(private val matcher: SequenceMatcher, private val tagIndex:
      */
     override fun accept(obj: Any): Boolean {
         val tags = obj as ITags
-        val match = AbstractPresetBundleRaw.nucleotideSequenceOf(tags.tags[tagIndex])!!
+        val match = AbstractPresetBundleRaw.toNucleotideSequence(tags.tags[tagIndex])!!
         return matcher.matches(match)
     }
 }

@@ -28,6 +28,11 @@ internal object Serializers {
         find(type) ?: throw IllegalArgumentException("No serializer for ${type.name}")
     }
 
+    /** Binds [type] to [serializer] from now on, in place of the one found by annotation. */
+    fun register(type: Class<*>, serializer: TagValueSerializer) {
+        cache[type] = serializer
+    }
+
     private val exact: Map<Class<*>, TagValueSerializer> = HashMap<Class<*>, TagValueSerializer>().apply {
         fun put(kClass: KClass<*>, serializer: TagValueSerializer) {
             put(kClass.javaPrimitiveType ?: kClass.java, serializer)

@@ -4,7 +4,7 @@ import kotlin.collections.emptyList
 
 class SimpleOptionSpec<T>(
     internal val meta: String,
-    internal val decodeAndValidate: (CmdArgSpec<*>, String) -> T,
+    internal val decodeAndValidate: (CmdArgSpec, String) -> T,
     internal val sPrefix: (T) -> String,
     internal val completionCandidates: Iterable<String>
 )
@@ -13,7 +13,7 @@ class SimpleOptionSpec<T>(
      * Shorthand for specs without completions; supplies an empty list, so completionCandidates is
      * never null.
      */
-    constructor(meta: String, decodeAndValidate: (CmdArgSpec<*>, String) -> T, sPrefix: (T) -> String) :
+    constructor(meta: String, decodeAndValidate: (CmdArgSpec, String) -> T, sPrefix: (T) -> String) :
             this(meta, decodeAndValidate, sPrefix, emptyList())
 
     companion object

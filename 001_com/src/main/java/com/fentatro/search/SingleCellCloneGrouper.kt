@@ -527,10 +527,10 @@ public class SingleCellCloneGrouper<Clone : GroupableClone<Clone>> private const
 
 
     private fun reportGroupStats(groups: Set<Group<Clone>>) {
-        report.nonFunctionalProcessed = groupingParams.nonFunctional != ForNonFunctional.DontProcess
+        report.functionalClonotypesAreProcessed = groupingParams.nonFunctional != ForNonFunctional.DontProcess
 
-        report.nonFunctionalClonotypesInGroups = groups.flatMap { it.clones }.distinct().count { it.isNonFunctional }
-        report.functionalClonotypesInGroups = groups.flatMap { it.clones }.distinct().count { !it.isNonFunctional }
+        report.includedNonFunctionalClones = groups.flatMap { it.clones }.distinct().count { it.isNonFunctional }
+        report.includedFunctionalClones = groups.flatMap { it.clones }.distinct().count { !it.isNonFunctional }
         groups.forEach { group ->
             val functionalClones = group.clones.filter { !it.isNonFunctional }
             if (functionalClones.isNotEmpty()) {
@@ -651,5 +651,5 @@ public class SingleCellCloneGrouper<Clone : GroupableClone<Clone>> private const
         val id: Int,
         val clones: Set<Clone>,
         val cells: Set<List<Rank>>
-    )
+    ) : GroupSizeComparator.Sized { override val size: Int get() = cells.size }
 }

@@ -7,7 +7,7 @@ import java.util.SortedSet
 import java.util.TreeSet
 import java.util.function.Function
 
-class SortedMerger<T>(private val comparator: Comparator<T>, outputPorts: List<OutputPort<T>>) : OutputPort<T> {
+class SortedMerger<T : Any>(private val comparator: Comparator<T>, outputPorts: List<OutputPort<T>>) : OutputPort<T> {
     private val lock = Object()
     private val heads: SortedSet<Head>
     @Volatile

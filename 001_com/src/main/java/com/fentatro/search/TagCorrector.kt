@@ -73,7 +73,7 @@ class TagCorrector private constructor(
     ) : this(parameters, tags, tempFilesFactory, 2_000_000_000, inputConcurrency, outputConcurrency)
 
     /* miss rate for corrections */
-    private val correctionMissRate: Double
+    internal val correctionMissRate: Double
         get() = parameters.correctionPower
 
     private val cacheConfig = CacheConfig()
@@ -729,6 +729,10 @@ class TagCorrector private constructor(
     }
 
     companion object {
+        /** The Poisson distribution with [mean], with the precision the correction uses. */
+        @JvmStatic
+        fun createPoisson(mean: Double): PoissonDistribution = PoissonDistribution(mean, 0.0001, 1_000_000)
+
         /**
          * Each call starts a new counter at 0. The default argument creates one per call, so
          * initialize and joinRecords both number records from 0.

@@ -19,7 +19,7 @@ class TagSequenceResolver(private val tagName: String) : (ExportContext, TagReco
             return "cant_get_tag_need_to_be_split"
         }
 
-        val sequence = AbstractPresetBundleRaw.sequenceOf(tagValue)
+        val sequence = AbstractPresetBundleRaw.toNucleotideSequence(tagValue)
         // Falls back to the raw value's text when no sequence can be derived from it.
         return sequence?.toString() ?: tagValue.toString()
     }

@@ -1,6 +1,6 @@
 package com.fentatro.search
 
-object TagValueColumn : (String) -> ColumnDescriptor {
+object TagValueColumn : (String) -> ColumnDescriptor<TagRecord> {
     /**
      * The header is "tagValue" plus the tag name, e.g. "tagValueUMI" for "UMI".
      */

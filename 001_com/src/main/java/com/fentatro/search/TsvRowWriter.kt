@@ -3,6 +3,9 @@ package com.fentatro.search
 class TsvRowWriter(val output: AnnotationSchema? = null) {
     val buffer = StringBuilder()
 
+    /** Same as [buffer]. */
+    val builder: StringBuilder get() = buffer
+
     companion object {
         @JvmStatic
         fun formatRow(list: List<Rank>, t: UniqueTagStats): String {

@@ -16,26 +16,26 @@ class UnassignedAlignmentsQcChecker(
     /**
      * Applies only when the run footer holds at least one clone assembler report.
      */
-    override fun a(runReport: ValreVoRunReport) = AnalyzeCommandDescriptor.values()
+    override fun hasReports(runReport: ValreVoRunReport) = AnalyzeCommandDescriptor.values()
         .first { it.reportClass == CloneAssemblerReport::class }
         .let { descriptor -> runReport.footer.a[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
         .isNotEmpty()
     /**
      * Yields one result per clone assembler report, with no label override.
      */
-    override fun a(runReport: ValreVoRunReport, path: Path) = AnalyzeCommandDescriptor.values()
+    override fun evaluate(runReport: ValreVoRunReport, path: Path) = AnalyzeCommandDescriptor.values()
         .first { it.reportClass == CloneAssemblerReport::class }
         .let { descriptor -> runReport.footer.a[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
         .map { (cmd, report) ->
             val value = 1.0 * report.preCloneAssemblerReport.unassignedAlignments / report.preCloneAssemblerReport.inputAlignments
             val status = when (direction) {
                 // Upper must be reached for OK; with middle 0.5 and upper 0.8, 0.6 is WARN.
-                QcChecker.Direction.BiggerIsBetter -> when {
+                QcChecker.Direction.Over -> when {
                     value >= boundaries.upper -> QcChecker.QualityStatus.OK
                     value >= boundaries.middle -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT
                 }
-                QcChecker.Direction.LesserIsBetter -> when {
+                QcChecker.Direction.Below -> when {
                     value <= boundaries.middle -> QcChecker.QualityStatus.OK
                     value <= boundaries.upper -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT

@@ -18,9 +18,9 @@ import java.util.stream.Collectors
  * take() returns, per group of equal records, one list per input port in port order; that list is
  * empty if the port had no record in the group.
  */
-class UnorderedMerger<T>(clz: Class<T>,
+class UnorderedMerger<T : Any>(clz: Class<T>,
                          ports: List<OutputPort<T>>,
-                         sortingProperties: List<SortingProperty<in T, *>>, closeAction: CloseAction?, sizeLimit: Long, cacheConfig: CacheConfig) : ReportingOutputPort, CanReportProgressAndStage {
+                         sortingProperties: List<SortingProperty<in T, *>>, closeAction: CloseAction, sizeLimit: Long, cacheConfig: CacheConfig) : ReportingOutputPort<Any>, CanReportProgressAndStage {
     private val lock = Object()
     private val ports: List<OutputPort<T>>
     private val portCount: Int

@@ -116,12 +116,12 @@ abstract class VDJCAlignerBase : VDJCAligner {
         return if (parameters.isAllowChimeras) null else orMasks(chainsMaskFromHits(type, list), chainsMaskFromHits(type, otherList))
     }
 
-    protected fun chainsMaskFromGenes(type: GeneType, genes: Array<GeneHit>?): BitArray? {
+    protected fun chainsMaskFromGenes(type: GeneType, genes: Array<out GeneHit>?): BitArray? {
         return if (parameters.isAllowChimeras || genes == null || genes.isEmpty())
             null else computeChainsMask(type, genes.map { it.gene.chains }.reduce { acc, next -> acc.merge(next) })
     }
 
-    protected fun combinedGenesMask(type: GeneType, genes: Array<GeneHit>, otherGenes: Array<GeneHit>): BitArray? {
+    protected fun combinedGenesMask(type: GeneType, genes: Array<out GeneHit>, otherGenes: Array<out GeneHit>): BitArray? {
         return if (parameters.isAllowChimeras) null else orMasks(chainsMaskFromGenes(type, genes), chainsMaskFromGenes(type, otherGenes))
     }
 

@@ -261,7 +261,7 @@ class VDJCAlignerWithCandidates : VDJCAlignerBase {
                 // The V search ends at the J start plus the overlap window, clipped to the read.
                 // Example: J from 200, window 10 gives 210, or 205 for a 205-nt read.
                 val to = minOf(jResult.bestHit.alignment.targetRange.from + parameters.getVJOverlapWindow(), sequence.size())
-                val mask = hitsMask(GeneType.Variable, jResult.hits)
+                val mask = chainsMaskFromHits(GeneType.Variable, jResult.hits)
                 variableAligner.align(sequence, 0, to, mask)
             } else {
                 variableAligner.align(sequence)
@@ -290,7 +290,7 @@ class VDJCAlignerWithCandidates : VDJCAlignerBase {
                 // The J search starts at the V end minus the overlap window, never below 0.
                 // Example: V to 150, window 10 gives 140.
                 val from = maxOf(vResult.bestHit.alignment.targetRange.to - parameters.getVJOverlapWindow(), 0)
-                val mask = hitsMask(GeneType.Joining, vResult.hits)
+                val mask = chainsMaskFromHits(GeneType.Joining, vResult.hits)
                 joiningAligner.align(sequence, from, sequence.size(), mask)
             } else {
                 joiningAligner.align(sequence)
@@ -311,7 +311,7 @@ class VDJCAlignerWithCandidates : VDJCAlignerBase {
     ): AlignmentResult<out GeneAlignmentHit<NucleotideSequence, VDJCGene>>? {
         check(jResult.hasHits())
         val to = minOf(jResult.bestHit.alignment.targetRange.from + parameters.getVJOverlapWindow(), sequence.size())
-        val mask = hitsMask(GeneType.Variable, jResult.hits)
+        val mask = chainsMaskFromHits(GeneType.Variable, jResult.hits)
         // At least one attempt is made even when the retry count is zero.
         val attempts = parameters.getRetriesForPartialAlignments() + 1
         for (i in 0 until attempts) {
@@ -329,7 +329,7 @@ class VDJCAlignerWithCandidates : VDJCAlignerBase {
     ): AlignmentResult<out GeneAlignmentHit<NucleotideSequence, VDJCGene>>? {
         check(vResult.hasHits())
         val from = maxOf(vResult.bestHit.alignment.targetRange.to - parameters.getVJOverlapWindow(), 0)
-        val mask = hitsMask(GeneType.Joining, vResult.hits)
+        val mask = chainsMaskFromHits(GeneType.Joining, vResult.hits)
         val attempts = parameters.getRetriesForPartialAlignments() + 1
         for (i in 0 until attempts) {
             val result = joiningAligner.align(sequence, from, sequence.size(), mask)

@@ -9,8 +9,17 @@ data class ReferenceRange(val begin: ReferencePoint, val end: ReferencePoint)
  * The text form is a feature name (`CDR3`), `Begin:End` with points (`FR3Begin:CDR3Begin-3`),
  * or such parts joined by `+`.
  */
-class GeneFeature(regions: List<ReferenceRange>) {
+class GeneFeature(regions: List<ReferenceRange>) : Comparable<GeneFeature> {
     val regions: List<ReferenceRange> = joinAdjacent(regions)
+
+    /** By the regions in order: first by begin point, then by end point; a prefix sorts first. */
+    override fun compareTo(other: GeneFeature): Int {
+        for (i in 0 until minOf(regions.size, other.regions.size)) {
+            val c = compareValuesBy(regions[i], other.regions[i], { it.begin }, { it.end })
+            if (c != 0) return c
+        }
+        return regions.size.compareTo(other.regions.size)
+    }
 
     constructor(begin: ReferencePoint, end: ReferencePoint) : this(listOf(ReferenceRange(begin, end)))
 
@@ -52,6 +61,30 @@ class GeneFeature(regions: List<ReferenceRange>) {
         @JvmField val JRegion = GeneFeature(ReferencePoint.JBegin, ReferencePoint.FR4End)
         @JvmField val CExon1 = GeneFeature(ReferencePoint.CBegin, ReferencePoint.CExon1End)
         @JvmField val CRegion = GeneFeature(ReferencePoint.CBegin, ReferencePoint.CEnd)
+        /** FR4 without its last base, which belongs to the codon split with the C gene. */
+        @JvmField val FR4InFrame = GeneFeature(ReferencePoint.CDR3End, ReferencePoint.FR4End.move(-1))
+        @JvmField val VDJunction = GeneFeature(ReferencePoint.VEnd, ReferencePoint.DBegin)
+        @JvmField val DCDR3Part = GeneFeature(ReferencePoint.DBegin, ReferencePoint.DEnd)
+        @JvmField val DJJunction = GeneFeature(ReferencePoint.DEnd, ReferencePoint.JBegin)
+
+        /** The translated parts of a transcript: the leader L1, then from L2 to the end of C. */
+        private val codingRanges = listOf(
+            ReferenceRange(ReferencePoint.L1Begin, ReferencePoint.L1End),
+            ReferenceRange(ReferencePoint.L2Begin, ReferencePoint.CEnd)
+        )
+
+        /** The part of [feature] that codes for protein, or null when none does (e.g. V5UTR). */
+        @JvmStatic
+        fun getCodingGeneFeature(feature: GeneFeature): GeneFeature? {
+            val parts = feature.regions.flatMap { r ->
+                codingRanges.mapNotNull { c ->
+                    val begin = maxOf(r.begin, c.begin)
+                    val end = minOf(r.end, c.end)
+                    if (begin < end) ReferenceRange(begin, end) else null
+                }
+            }
+            return if (parts.isEmpty()) null else GeneFeature(parts)
+        }
 
         private val named: Map<String, GeneFeature> = linkedMapOf(
             "V5UTR" to V5UTR, "L1" to L1, "VIntron" to VIntron, "L2" to L2,

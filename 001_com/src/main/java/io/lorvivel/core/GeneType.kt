@@ -15,5 +15,9 @@ enum class GeneType(val letter: Char) {
         /** Types of the genes that carry the V, J and C reference sequences. */
         @JvmField
         val VJC_REFERENCE = arrayOf(Variable, Joining, Constant)
+
+        /** Types of all genes: V, D, J and C. */
+        @JvmField
+        val VDJC_REFERENCE = arrayOf(Variable, Diversity, Joining, Constant)
     }
 }

@@ -27,6 +27,9 @@ class VDJCLibraryId @JvmOverloads constructor(
 
 /** A gene of a library. */
 data class VDJCGeneId(val libraryId: VDJCLibraryId, val geneName: GeneVariantName) : Comparable<VDJCGeneId> {
+    /** Same as [geneName]. */
+    val name: GeneVariantName get() = geneName
+
     override fun compareTo(other: VDJCGeneId) =
         compareValuesBy(this, other, { it.libraryId }, { it.geneName })
 }

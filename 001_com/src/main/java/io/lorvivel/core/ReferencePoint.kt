@@ -48,6 +48,9 @@ data class ReferencePoint(val basicPoint: BasicReferencePoint, val offset: Int =
 
     fun move(delta: Int) = ReferencePoint(basicPoint, offset + delta)
 
+    /** Whether the point is placed by where an alignment ends; every point here is a gene anchor, so false. */
+    val isAttachedToAlignmentBound: Boolean get() = false
+
     override fun compareTo(other: ReferencePoint): Int =
         compareValuesBy(this, other, { it.basicPoint }, { it.offset })
 

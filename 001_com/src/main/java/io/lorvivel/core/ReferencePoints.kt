@@ -17,10 +17,47 @@ class ReferencePoints(points: IntArray) : Partitioning {
 
     fun referencePointFromIndex(index: Int) = ReferencePoint(BasicReferencePoint.entries[index])
 
+    /** Number of basic points (known or not); indices for [referencePointFromIndex] run below it. */
+    fun pointsCount(): Int = points.size
+
+    /** True when the known points go down along the sequence (a gene read on the other strand). */
+    val isReversed: Boolean
+        get() {
+            val known = points.filter { it >= 0 }
+            return known.size >= 2 && known.first() > known.last()
+        }
+
+    /**
+     * These points in the coordinates of [range], counted from its far end if it is reversed;
+     * points outside the range become unknown.
+     */
+    fun relative(range: Range): ReferencePoints = ReferencePoints(IntArray(points.size) {
+        val p = points[it]
+        when {
+            p < 0 || p < range.lower || p > range.upper -> -1
+            range.isReverse -> range.upper - p
+            else -> p - range.lower
+        }
+    })
+
     /** Position of the point, or -1 when its basic point is not known. */
     fun getPosition(point: ReferencePoint): Int {
         val position = points[point.basicPoint.index]
         return if (position < 0) -1 else position + point.offset
+    }
+
+    /**
+     * Reading frame of [feature]: counted from its first point when that lies in V (V anchors are
+     * in frame), else from its last point (J and C anchors are in frame); null for a non-coding
+     * feature. A point's offset shifts the frame by its remainder of 3.
+     */
+    fun getTranslationParameters(feature: GeneFeature): com.fentatro.core.sequence.TranslationParameters? {
+        if (GeneFeature.getCodingGeneFeature(feature) == null) return null
+        val first = feature.firstPoint
+        return if (first.geneType == GeneType.Variable)
+            com.fentatro.core.sequence.TranslationParameters.fromLeft(Math.floorMod(-first.offset, 3))
+        else
+            com.fentatro.core.sequence.TranslationParameters.fromRight(Math.floorMod(feature.lastPoint.offset, 3))
     }
 
     /** The feature from the first to the last known point. */
@@ -41,6 +78,21 @@ class ReferencePoints(points: IntArray) : Partitioning {
         val end = getPosition(it.end)
         if (begin < 0 || end < 0 || begin > end) return null
         Range(begin, end)
+    }
+
+    /**
+     * Position of [point] counted from the start of [feature] with its regions joined, or -1 when a
+     * point is not known, [point] is null or lies outside the feature (its end counts as inside).
+     */
+    fun getRelativePosition(feature: GeneFeature, point: ReferencePoint?): Int {
+        val position = getPosition(point ?: return -1)
+        if (position < 0) return -1
+        var offset = 0
+        for (range in getRanges(feature) ?: return -1) {
+            if (position >= range.lower && position <= range.upper) return offset + position - range.lower
+            offset += range.length()
+        }
+        return -1
     }
 
     override fun equals(other: Any?) = other is ReferencePoints && other.points.contentEquals(points)

@@ -13,6 +13,12 @@ class VDJCGene(
 ) {
     val name: GeneVariantName get() = data.name
 
+    /** The gene name of this variant (without the allele suffix). */
+    val geneName: GeneName get() = name.geneName
+
+    /** The gene family, see [GeneFamilyName]. */
+    val familyName: GeneFamilyName get() = GeneFamilyName(geneName.name.substringBefore('-'))
+
     val geneType: GeneType get() = data.geneType
 
     val isFunctional: Boolean get() = data.isFunctional
@@ -22,6 +28,11 @@ class VDJCGene(
     val chains: Chains get() = data.chains
 
     val referencePoints: ReferencePoints get() = sequence.referencePoints
+
+    /** The same as [referencePoints]. */
+    val partitioning: ReferencePoints get() = referencePoints
+
+    val id: VDJCGeneId get() = VDJCGeneId(library.libraryIdNoChecksum(), name)
 
     /** The feature's sequence, or null when the gene lacks one of its points. */
     fun getFeature(feature: GeneFeature): NucleotideSequence? =

@@ -31,4 +31,8 @@ data class VDJCGeneData(
     enum class Type { primary, alternative }
 
     override fun compareTo(other: VDJCGeneData) = name.compareTo(other.name)
+
+    /** The gene name of this record (its name without the allele suffix); not a JSON field. */
+    @get:com.fasterxml.jackson.annotation.JsonIgnore
+    val geneName: io.lorvivel.core.GeneName get() = name.geneName
 }

@@ -13,13 +13,13 @@ class AlignerNoHitsChecker(
     private val direction: QcChecker.Direction,
     private val boundaries: QcCheckWithBoundaries,
 ) : QcChecker {
-    override fun isApplicable(bundle: CommandReportBundle): Boolean {
+    override fun hasReports(bundle: CommandReportBundle): Boolean {
         // the analyze step that produces this report type
         val step = AnalyzeCommandDescriptor.values().first { it.reportClass == AlignerReport::class }
         return bundle.footer.reports[step].map { step.command to AlignerReport::class.cast(it) }.isNotEmpty()
     }
 
-    override fun check(bundle: CommandReportBundle): List<QcCheckResult> {
+    override fun evaluate(bundle: CommandReportBundle, path: java.nio.file.Path): List<QcCheckResult> {
         // the analyze step that produces this report type
         val step = AnalyzeCommandDescriptor.values().first { it.reportClass == AlignerReport::class }
         // Each result is labelled with the step's command, taken as the run id.
@@ -28,13 +28,13 @@ class AlignerNoHitsChecker(
             QcCheckResult(
                 runId,
                 when (direction) {
-                    QcChecker.Direction.HigherIsBetter -> {
+                    QcChecker.Direction.Over -> {
                         // NaN fails every comparison, so it reaches ALERT in both branches.
                         if (value >= boundaries.upper) QcChecker.QualityStatus.OK
                         else if (value >= boundaries.middle) QcChecker.QualityStatus.WARN
                         else QcChecker.QualityStatus.ALERT
                     }
-                    QcChecker.Direction.LowerIsBetter -> {
+                    QcChecker.Direction.Below -> {
                         // Here middle bounds OK and upper bounds WARN, the reverse of
                         // HigherIsBetter.
                         if (value <= boundaries.middle) QcChecker.QualityStatus.OK

@@ -16,7 +16,7 @@ class CloneAssemblerReadsChecker(
     private val boundaries: QcCheckWithBoundaries
 ) :
     QcChecker {
-    override fun isApplicable(bundle: CommandReportBundle): Boolean {
+    override fun hasReports(bundle: CommandReportBundle): Boolean {
         // Both lookups throw instead of yielding false: first() when no descriptor uses
         // CloneAssemblerReport, !! when the bundle has no entry for it.
         val analyzeCommand = AnalyzeCommandDescriptor.values().first { it.reportClass == CloneAssemblerReport::class }
@@ -25,7 +25,7 @@ class CloneAssemblerReadsChecker(
         return reports.isNotEmpty()
     }
 
-    override fun check(bundle: CommandReportBundle): List<QcCheckResult> {
+    override fun evaluate(bundle: CommandReportBundle, path: java.nio.file.Path): List<QcCheckResult> {
         val analyzeCommand =
             AnalyzeCommandDescriptor.values().first { it.reportClass == CloneAssemblerReport::class }
         // Example: 800 of 1000 reads in clones gives 0.8. Zero processed reads gives NaN, graded
@@ -37,14 +37,14 @@ class CloneAssemblerReadsChecker(
                 val ratio = report.readsInClones.toDouble() / report.totalReadsProcessed
 
                 val status = when (direction) {
-                    QcChecker.Direction.Ascending -> when {
+                    QcChecker.Direction.Over -> when {
                         ratio >= boundaries.upper -> QcChecker.QualityStatus.OK
                         ratio >= boundaries.middle -> QcChecker.QualityStatus.WARN
                         else -> QcChecker.QualityStatus.ALERT
                     }
 
                     // Lower is better; a ratio equal to upper still grades WARN, not ALERT.
-                    QcChecker.Direction.Descending -> when {
+                    QcChecker.Direction.Below -> when {
                         ratio <= boundaries.middle -> QcChecker.QualityStatus.OK
                         ratio <= boundaries.upper -> QcChecker.QualityStatus.WARN
                         else -> QcChecker.QualityStatus.ALERT
@@ -54,8 +54,8 @@ class CloneAssemblerReadsChecker(
                 QcCheckResult(
                     command = command,
                     status = status,
-                    checker = boundaries,
-                    parameters = mapOf(
+                    boundaries = boundaries,
+                    payload = mapOf(
                         "printedValue" to AbstractPresetBundleRaw.valueFormatter.format(ratio),
                         "value" to ratio
                     )

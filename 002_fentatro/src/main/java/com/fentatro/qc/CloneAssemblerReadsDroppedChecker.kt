@@ -6,8 +6,8 @@ import com.fentatro.valrevo.qc.checks.QcCheckResult
 import com.fentatro.valrevo.qc.checks.QcCheckWithBoundaries
 import com.fentatro.valrevo.qc.checks.QcChecker
 import com.fentatro.valrevo.qc.checks.QcChecker.Direction
-import com.fentatro.valrevo.qc.checks.QcChecker.Direction.HigherBetter
-import com.fentatro.valrevo.qc.checks.QcChecker.Direction.LowerBetter
+import com.fentatro.valrevo.qc.checks.QcChecker.Direction.Over as HigherBetter
+import com.fentatro.valrevo.qc.checks.QcChecker.Direction.Below as LowerBetter
 import com.fentatro.valrevo.qc.checks.QcChecker.QualityStatus.ALERT
 import com.fentatro.valrevo.qc.checks.QcChecker.QualityStatus.OK
 import com.fentatro.valrevo.qc.checks.QcChecker.QualityStatus.WARN
@@ -20,11 +20,11 @@ class CloneAssemblerReadsDroppedChecker(
     private val direction: Direction,
     private val boundaries: QcCheckWithBoundaries,
 ) : QcChecker {
-    override fun isApplicable(bundle: CommandReportBundle): Boolean {
+    override fun hasReports(bundle: CommandReportBundle): Boolean {
         return bundle.findReports<CloneAssemblerReport>().isNotEmpty()
     }
 
-    override fun check(bundle: CommandReportBundle): List<QcCheckResult> {
+    override fun evaluate(bundle: CommandReportBundle, path: java.nio.file.Path): List<QcCheckResult> {
         // Gives one result per report found. Example: 50 dropped of 1000 processed gives 0.05.
         // Zero processed reads yields NaN or Infinity rather than throwing.
         return bundle.findReports<CloneAssemblerReport>().map { (cmd, report) ->

@@ -12,13 +12,13 @@ class CloneGroupingInvalidChecker(
     private val direction: QcChecker.Direction,
     private val boundaries: QcCheckWithBoundaries,
 ) : QcChecker {
-    override fun isApplicable(bundle: CommandReportBundle): Boolean {
+    override fun hasReports(bundle: CommandReportBundle): Boolean {
         // the analyze step that produces this report type
         val step = AnalyzeCommandDescriptor.values().first { it.reportClass == CloneGroupingReport::class }
         return bundle.footer.reports[step].map { step.command to CloneGroupingReport::class.cast(it) }.isNotEmpty()
     }
 
-    override fun check(bundle: CommandReportBundle): List<QcCheckResult> {
+    override fun evaluate(bundle: CommandReportBundle, path: java.nio.file.Path): List<QcCheckResult> {
         // the analyze step that produces this report type
         val step = AnalyzeCommandDescriptor.values().first { it.reportClass == CloneGroupingReport::class }
         // Each result is labelled with the step's command, taken as the run id.
@@ -31,13 +31,13 @@ class CloneGroupingInvalidChecker(
                 runId,
                 when (direction) {
                     // OK at or above upper, WARN at or above middle, otherwise ALERT.
-                    QcChecker.Direction.HigherIsBetter -> {
+                    QcChecker.Direction.Over -> {
                         if (value >= boundaries.upper) QcChecker.QualityStatus.OK
                         else if (value >= boundaries.middle) QcChecker.QualityStatus.WARN
                         else QcChecker.QualityStatus.ALERT
                     }
                     // OK at or below middle, WARN at or below upper, otherwise ALERT.
-                    QcChecker.Direction.LowerIsBetter -> {
+                    QcChecker.Direction.Below -> {
                         if (value <= boundaries.middle) QcChecker.QualityStatus.OK
                         else if (value <= boundaries.upper) QcChecker.QualityStatus.WARN
                         else QcChecker.QualityStatus.ALERT

@@ -21,21 +21,21 @@ class LowQualityReadsChecker(
             .map { commandDescriptor.command to CloneAssemblerReport::class.cast(it) }
     }
 
-    override fun isApplicable(analysisReport: AnalysisReport) = cloneAssemblerReports(analysisReport)
+    override fun hasReports(analysisReport: AnalysisReport) = cloneAssemblerReports(analysisReport)
         .isNotEmpty()
 
-    override fun check(analysisReport: AnalysisReport): List<QcCheckResult> = cloneAssemblerReports(analysisReport)
+    override fun evaluate(analysisReport: AnalysisReport, path: java.nio.file.Path): List<QcCheckResult> = cloneAssemblerReports(analysisReport)
         .map { (command, report) ->
             val value = report.readsDroppedLowQuality.toDouble() / report.totalReadsProcessed
             val status = when (direction) {
-                QcChecker.Direction.IncreaseIsBetter -> when {
+                QcChecker.Direction.Over -> when {
                     value >= boundaries.upper -> QcChecker.QualityStatus.OK
                     value >= boundaries.middle -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT
                 }
                 // Lower is better: with middle 0.05 and upper 0.1, 0.05 is OK, 0.08 is WARN and
                 // 0.12 is ALERT.
-                QcChecker.Direction.DecreaseIsBetter -> when {
+                QcChecker.Direction.Below -> when {
                     value <= boundaries.middle -> QcChecker.QualityStatus.OK
                     value <= boundaries.upper -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT

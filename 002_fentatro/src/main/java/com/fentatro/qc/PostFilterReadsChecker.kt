@@ -27,22 +27,22 @@ class PostFilterReadsChecker(
      * Applicable only when the footer holds at least one clone assembly report. check then yields
      * one result per report, in footer order.
      */
-    override fun isApplicable(analysisReport: AnalysisReport) = cloneAssemblerReports(analysisReport)
+    override fun hasReports(analysisReport: AnalysisReport) = cloneAssemblerReports(analysisReport)
         .isNotEmpty()
 
-    override fun check(analysisReport: AnalysisReport): List<QcCheckResult> = cloneAssemblerReports(analysisReport)
+    override fun evaluate(analysisReport: AnalysisReport, path: java.nio.file.Path): List<QcCheckResult> = cloneAssemblerReports(analysisReport)
         .map { (command, report) ->
             val totalReadsUsed = report.readsInClones + report.clonesFilteredInPostFiltering
             val value = (report.readsFilteredInPostFiltering / totalReadsUsed).toDouble()
             val status = when (direction) {
                 // Higher is better: a value at or above upper is OK, at or above middle is WARN,
                 // and lower is ALERT. Both ends are inclusive.
-                QcChecker.Direction.IncreaseIsBetter -> when {
+                QcChecker.Direction.Over -> when {
                     value >= boundaries.upper -> QcChecker.QualityStatus.OK
                     value >= boundaries.middle -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT
                 }
-                QcChecker.Direction.DecreaseIsBetter -> when {
+                QcChecker.Direction.Below -> when {
                     value <= boundaries.middle -> QcChecker.QualityStatus.OK
                     value <= boundaries.upper -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT

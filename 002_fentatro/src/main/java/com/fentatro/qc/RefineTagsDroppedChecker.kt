@@ -17,7 +17,7 @@ class RefineTagsDroppedChecker(
     private val boundaries: QcCheckWithBoundaries
 ) :
     QcChecker {
-    override fun isApplicable(bundle: CommandReportBundle): Boolean {
+    override fun hasReports(bundle: CommandReportBundle): Boolean {
         // Throws rather than returning false when no descriptor matches or the bundle has no entry
         // for the command; the cast throws on a report of another type.
         val analyzeCommand = AnalyzeCommandDescriptor.values().first { it.reportClass == RefineTagsAndSortReport::class }
@@ -26,7 +26,7 @@ class RefineTagsDroppedChecker(
         return reports.isNotEmpty()
     }
 
-    override fun check(bundle: CommandReportBundle): List<QcCheckResult> {
+    override fun evaluate(bundle: CommandReportBundle, path: java.nio.file.Path): List<QcCheckResult> {
         val analyzeCommand =
             AnalyzeCommandDescriptor.values().first { it.reportClass == RefineTagsAndSortReport::class }
         val reports = bundle.footer.reports[analyzeCommand]!!
@@ -42,13 +42,13 @@ class RefineTagsDroppedChecker(
             val status = when (direction) {
                 // Higher is better: with middle 0.1 and upper 0.2, 0.15 grades WARN and 0.2 grades
                 // OK.
-                QcChecker.Direction.Ascending -> when {
+                QcChecker.Direction.Over -> when {
                     ratio >= boundaries.upper -> QcChecker.QualityStatus.OK
                     ratio >= boundaries.middle -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT
                 }
 
-                QcChecker.Direction.Descending -> when {
+                QcChecker.Direction.Below -> when {
                     ratio <= boundaries.middle -> QcChecker.QualityStatus.OK
                     ratio <= boundaries.upper -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT
@@ -58,8 +58,8 @@ class RefineTagsDroppedChecker(
             QcCheckResult(
                 command = command,
                 status = status,
-                checker = boundaries,
-                parameters = mapOf(
+                boundaries = boundaries,
+                payload = mapOf(
                     "printedValue" to AbstractPresetBundleRaw.valueFormatter.format(ratio),
                     "value" to ratio
                 )

@@ -17,7 +17,7 @@ class RefineTagsStepLossChecker(
     private val boundaries: QcCheckWithBoundaries
 ) :
     QcChecker {
-    override fun isApplicable(bundle: CommandReportBundle): Boolean {
+    override fun hasReports(bundle: CommandReportBundle): Boolean {
         // first() throws if no descriptor reports RefineTagsAndSortReport, and !! throws if the
         // bundle lacks that command, so false means only an empty report list.
         val analyzeCommand = AnalyzeCommandDescriptor.values().first { it.reportClass == RefineTagsAndSortReport::class }
@@ -26,7 +26,7 @@ class RefineTagsStepLossChecker(
         return reports.isNotEmpty()
     }
 
-    override fun check(bundle: CommandReportBundle): List<QcCheckResult> {
+    override fun evaluate(bundle: CommandReportBundle, path: java.nio.file.Path): List<QcCheckResult> {
         val analyzeCommand =
             AnalyzeCommandDescriptor.values().first { it.reportClass == RefineTagsAndSortReport::class }
         val reports = bundle.footer.reports[analyzeCommand]!!
@@ -40,14 +40,14 @@ class RefineTagsStepLossChecker(
                         report.correctionReport.inputRecords
 
             val status = when (direction) {
-                QcChecker.Direction.Ascending -> when {
+                QcChecker.Direction.Over -> when {
                     ratio >= boundaries.upper -> QcChecker.QualityStatus.OK
                     ratio >= boundaries.middle -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT
                 }
 
                 // Lower is better: with middle 0.1 and upper 0.2, a ratio of 0.15 grades WARN.
-                QcChecker.Direction.Descending -> when {
+                QcChecker.Direction.Below -> when {
                     ratio <= boundaries.middle -> QcChecker.QualityStatus.OK
                     ratio <= boundaries.upper -> QcChecker.QualityStatus.WARN
                     else -> QcChecker.QualityStatus.ALERT
@@ -58,8 +58,8 @@ class RefineTagsStepLossChecker(
             QcCheckResult(
                 command = command,
                 status = status,
-                checker = boundaries,
-                parameters = mapOf(
+                boundaries = boundaries,
+                payload = mapOf(
                     "printedValue" to AbstractPresetBundleRaw.valueFormatter.format(ratio),
                     "value" to ratio
                 )

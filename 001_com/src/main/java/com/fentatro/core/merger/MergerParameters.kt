@@ -18,6 +18,9 @@ data class MergerParameters(
     @JsonProperty("minimalIdentity") val minimalIdentity: Double,
     @JsonProperty("identityType") val identityType: IdentityType
 ) {
+    /** The same parameters for mates in [layout]. */
+    fun overrideReadsLayout(layout: PairedEndReadsLayout) = copy(partsLayout = layout)
+
     /** How the identity of an overlap is measured. */
     enum class IdentityType {
         /** Share of equal letters, every position counting the same. */

@@ -44,6 +44,10 @@ class IO(@JvmField val tagName: String) {
     @JvmField
     var thirteenthCount: Long = 0
 
+    /** Tag values that found their sequence with quality (counted by search.QualityAttacher). */
+    @JvmField
+    var matchedCount: Long = 0
+
     /**
      * Stores the matcher as a single byte-array object made by toBytes(), so the whole set travels
      * as one length-prefixed value.

@@ -409,7 +409,7 @@ object Parse {
     /**
      * Per-read result of the parallel step. Null tags mean the pattern did not match.
      */
-    private data class ParseResult(
+    internal data class ParseResult(
         val baseSequence: ReadSequences,
         val tags: TagTuple?,
         val sampleKey: List<String>

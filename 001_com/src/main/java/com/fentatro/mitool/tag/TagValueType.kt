@@ -12,4 +12,12 @@ enum class TagValueType {
      */
     val keyType: TagValueType
         get() = if (this == SequenceAndQuality) Sequence else this
+
+    /** Short name of the value type in tag signatures: SQ, S or N. */
+    val shortString: String
+        get() = when (this) {
+            SequenceAndQuality -> "SQ"
+            Sequence -> "S"
+            NonSequence -> "N"
+        }
 }

@@ -1,14 +1,114 @@
 package com.fentatro.valrevo.basictypes
 
+import com.fentatro.core.sequence.NSQTuple
 import com.fentatro.core.sequence.NSequenceWithQuality
+import com.fentatro.search.Alignment
+import com.fentatro.core.sequence.NucleotideSequence
+import com.fentatro.valrevo.basictypes.tag.TagCount
 import io.lorvivel.core.GeneFeature
+import io.lorvivel.core.GeneType
+import io.lorvivel.core.ReferencePoint
+import io.lorvivel.core.VDJCGene
 
 /**
- * The alignments of one read: holds the sequence of each gene feature the read covers.
- *
- * @param features the sequence of each covered feature
+ * The alignments of one read (pair): the gene [hits] of each gene type on the alignment targets
+ * [j] (the reads, or one merged read), where the targets came from ([history]) and, when kept, the
+ * [originalReads]. A record may instead just hold the sequence of each gene feature it covers.
  */
-class VDJCAlignments(private val features: Map<GeneFeature, NSequenceWithQuality>) {
-    /** The sequence of the feature in this read, or null when the read does not cover it. */
-    fun e(feature: GeneFeature): NSequenceWithQuality? = features[feature]
+class VDJCAlignments(
+    val alignmentsIndex: Long,
+    val hits: Map<GeneType, Array<VDJCHit>>,
+    val tagCount: TagCount,
+    /** The alignment targets. */
+    val j: Array<NSequenceWithQuality>,
+    val history: Array<SequenceHistory>,
+    val originalReads: Array<out NSQTuple?>?,
+    val mappingType: Byte,
+    val cloneIndex: Long,
+    val annotations: Map<String, String>?,
+    private val features: Map<GeneFeature, NSequenceWithQuality> = emptyMap()
+) {
+    /** A record holding only the sequence of each covered feature. */
+    constructor(features: Map<GeneFeature, NSequenceWithQuality>) :
+            this(-1, emptyMap(), TagCount.EMPTY, emptyArray(), emptyArray(), null, 0, -1, null, features)
+
+    /** A new record of an aligner (no index, not mapped to a clone). */
+    constructor(
+        hits: Map<GeneType, Array<VDJCHit>>,
+        tagCount: TagCount,
+        targets: Array<NSequenceWithQuality>,
+        history: Array<SequenceHistory>,
+        originalReads: Array<out NSQTuple?>?
+    ) : this(-1, hits, tagCount, targets, history, originalReads, 0, -1, null)
+
+    /** The same as [history]. */
+    val b: Array<SequenceHistory> get() = history
+
+    /** Per target, which reference points its hits place on it. */
+    val partitionedTargets: List<PartitionedTarget> get() = j.indices.map { PartitionedTarget(TargetPartitioning(it)) }
+
+    /** The top hit of the gene type, or null. */
+    fun getBestHit(type: GeneType): VDJCHit? = hits[type]?.firstOrNull()
+
+    /** The same as [getBestHit]. */
+    fun d(type: GeneType): VDJCHit? = getBestHit(type)
+
+    /** The gene of the top hit of the type, or null. */
+    fun getBestGene(type: GeneType): VDJCGene? = getBestHit(type)?.gene
+
+    /** The same as [e]. */
+    fun getFeature(feature: GeneFeature): NSequenceWithQuality? = e(feature)
+
+    /**
+     * The sequence of the feature in this record: the one stored, or the part of the first target
+     * that the top hit of the feature's gene type aligns to the whole feature; null if none does.
+     */
+    fun e(feature: GeneFeature): NSequenceWithQuality? {
+        features[feature]?.let { return it }
+        val hit = getBestHit(feature.geneType ?: return null) ?: return null
+        val points = hit.gene.referencePoints
+        val from = points.getRelativePosition(hit.feature, feature.firstPoint)
+        val to = points.getRelativePosition(hit.feature, feature.lastPoint)
+        if (from < 0 || to < from) return null
+        for (i in j.indices) {
+            val alignment: Alignment<NucleotideSequence> = hit.b[i] ?: continue
+            if (from < alignment.sequence1Range.lower || to > alignment.sequence1Range.upper) continue
+            val range = alignment.convertToSeq2Range(com.fentatro.core.Range(from, to)) ?: continue
+            return j[i].getRange(range)
+        }
+        return null
+    }
+
+    /** The same record with another history and original reads. */
+    fun withHistory(history: Array<SequenceHistory>, originalReads: Array<out NSQTuple?>?) =
+        VDJCAlignments(alignmentsIndex, hits, tagCount, j, history, originalReads, mappingType, cloneIndex, annotations, features)
+
+    /** The same as [withHistory]. */
+    fun a(history: Array<SequenceHistory>, originalReads: Array<out NSQTuple?>?) = withHistory(history, originalReads)
+
+    /**
+     * The same record without the alignments on target [targetIndex] of the [type] hits; hits left
+     * with no alignment are dropped.
+     */
+    fun a(type: GeneType, targetIndex: Int): VDJCAlignments {
+        val newHits = HashMap(hits)
+        val typeHits = hits[type] ?: return this
+        newHits[type] = typeHits.map { hit ->
+            @Suppress("UNCHECKED_CAST")
+            val als = hit.b.clone() as Array<Alignment<NucleotideSequence>?>
+            als[targetIndex] = null
+            VDJCHit(hit.gene, als, hit.feature)
+        }.filter { hit -> hit.b.any { it != null } }.sorted().toTypedArray()
+        return VDJCAlignments(alignmentsIndex, newHits, tagCount, j, history, originalReads, mappingType, cloneIndex, annotations, features)
+    }
+
+    /** One target with its [partitioning]. */
+    class PartitionedTarget(val partitioning: TargetPartitioning)
+
+    /** Reference points that the top hits place on target [target]. */
+    inner class TargetPartitioning(private val target: Int) {
+        fun getPosition(point: ReferencePoint): Int = getBestHit(point.geneType)?.a(target, point) ?: -1
+
+        fun isAvailable(point: ReferencePoint) = getPosition(point) >= 0
+    }
 }

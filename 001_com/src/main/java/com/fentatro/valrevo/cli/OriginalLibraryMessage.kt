@@ -7,6 +7,6 @@ import com.fentatro.search.GeneLibrary
  */
 class OriginalLibraryMessage(private val originalLibrary: GeneLibrary) : Function0<String> {
     override fun invoke(): String {
-        return "Name of the original library: ${originalLibrary.libraryId.libraryName}"
+        return "Name of the original library: ${originalLibrary.libraryIdNoChecksum().name}"
     }
 }

@@ -66,10 +66,10 @@ class BaseSingleCellGroupingReport(
         override fun buildReport(): BaseSingleCellGroupingReport {
             return BaseSingleCellGroupingReport(
                 clonesCountPerGroup = clonesCountPerGroupType.map { (cid, vals) ->
-                    GroupStats(id = cid.sorted(), vals.sum())
+                    GroupStats(chains = cid.sorted(), vals.sum())
                 }.sortedByDescending { it.count },
                 groupsCountPerGroup = groupsCountPerGroupType.map { (cid, vals) ->
-                    GroupStats(id = cid.sorted(), vals.sum())
+                    GroupStats(chains = cid.sorted(), vals.sum())
                 }.sortedByDescending { it.count },
                 groupsFormedByOneClone = groupsFormedByOneClone.sum(),
                 totalClonotypes = totalClonotypes.let { err ->

@@ -37,6 +37,22 @@ sealed class CloneGrouperReport : Report {
     @JsonIgnore
     fun getInvalidGroups() = groupsCountPerGroup.filter { !CellType.isValid(it.chains) }
 
+    /**
+     * Property forms of the getters above for Kotlin callers; their JVM names differ from the
+     * getters', so Jackson sees neither of them as a property.
+     */
+    val numberOfGroups: Long
+        @JvmName("numberOfGroupsValue") get() = getNumberOfGroups()
+
+    val totalClonesInGroups: Long
+        @JvmName("totalClonesInGroupsValue") get() = getTotalClonesInGroups()
+
+    val invalidGroups: List<GroupStats>
+        @JvmName("invalidGroupsValue") get() = getInvalidGroups()
+
+    val groupsWithMoreThanTwoChainOfTheSameType: List<GroupStats>
+        @JvmName("groupsWithMoreThanTwoChainOfTheSameTypeValue") get() = getGroupsWithMoreThanTwoChainOfTheSameType()
+
     override fun writeReport(formats: Formats) {
         formats.row("Number of groups", getNumberOfGroups())
         formats.row("Groups with incompatible chains", getInvalidGroups().sumOf { it.count }, getNumberOfGroups())

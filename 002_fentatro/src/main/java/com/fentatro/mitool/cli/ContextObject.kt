@@ -14,8 +14,7 @@ class ContextObject : ReadOnlyProperty<CliktCommand, MiToolConfig> {
     ): MiToolConfig {
         val currentContext = thisRef.currentContext
         // Reuse a config from this or an enclosing context; otherwise store a new one here
-        val cyclon = currentContext
-                .ancestors()
+        val cyclon = generateSequence(currentContext) { it.parent }
                 .mapNotNull { it.obj as? MiToolConfig }
                 .firstOrNull()
                 ?: MiToolConfig().also { currentContext.obj = it }

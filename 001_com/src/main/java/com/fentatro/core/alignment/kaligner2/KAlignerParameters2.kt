@@ -3,6 +3,8 @@ package com.fentatro.core.alignment.kaligner2
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fentatro.core.alignment.AffineGapAlignmentScoring
+import com.fentatro.core.alignment.kaligner1.AbstractKAlignerParameters
+import com.fentatro.core.alignment.kaligner1.KAligner
 import com.fentatro.core.sequence.NucleotideSequence
 
 /**
@@ -21,14 +23,14 @@ data class KAlignerParameters2 @JsonCreator constructor(
     /** Whether the alignment may end before the reference end. */
     @JsonProperty("floatingRightBound") val floatingRightBound: Boolean,
     /** Alignments scoring below this are dropped. */
-    @JsonProperty("absoluteMinScore") val absoluteMinScore: Int,
+    @JsonProperty("absoluteMinScore") var absoluteMinScore: Int,
     /** Alignments scoring below this share of the best alignment's score are dropped. */
-    @JsonProperty("relativeMinScore") val relativeMinScore: Float,
+    @JsonProperty("relativeMinScore") var relativeMinScore: Float,
     /** At most this many alignments are kept, best first. */
     @JsonProperty("maxHits") val maxHits: Int,
     /** Substitution and gap scores of the alignment. */
-    @JsonProperty("scoring") val scoring: AffineGapAlignmentScoring<NucleotideSequence>
-) {
+    @JsonProperty("scoring") override val scoring: AffineGapAlignmentScoring<NucleotideSequence>
+) : AbstractKAlignerParameters {
     /**
      * The full positional parameter list. Only the parameters above are used; the mapper's cluster
      * scores and limits ([mapperAbsoluteMinClusterScore] ... [mapperMaxSeedsDistance]) and the
@@ -61,4 +63,10 @@ data class KAlignerParameters2 @JsonCreator constructor(
         mapperKValue, mapperMinSeedsDistance, mapperRelativeMinScore, floatingLeftBound, floatingRightBound,
         absoluteMinScore, relativeMinScore, maxHits, scoring
     )
+
+    override fun clone() = copy()
+
+    /** A gene aligner with these thresholds and bounds (the mapper's seeding is not used for it). */
+    override fun createAligner() =
+        KAligner(scoring, floatingLeftBound, floatingRightBound, absoluteMinScore, relativeMinScore, maxHits)
 }

@@ -8,12 +8,12 @@ import kotlin.reflect.KProperty
 /**
  * The entry must already be an Aes instance; a name given as a String fails this cast when read.
  */
-internal class OptionDelegate8(private val options: Options, private val key: String) : ReadWriteProperty<Any?, Aes?> {
-    override fun getValue(thisRef: Any?, property: KProperty<*>): Aes? {
-        return options.properties[key] as Aes?
+internal class OptionDelegate8(private val options: Options, private val key: String) : ReadWriteProperty<Any?, Aes<*>?> {
+    override fun getValue(thisRef: Any?, property: KProperty<*>): Aes<*>? {
+        return options.properties[key] as Aes<*>?
     }
 
-    override fun setValue(thisRef: Any?, property: KProperty<*>, value: Aes?) {
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: Aes<*>?) {
         options.properties[key] = value
     }
 }

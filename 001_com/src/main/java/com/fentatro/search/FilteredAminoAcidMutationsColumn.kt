@@ -5,7 +5,7 @@ import com.fentatro.valrevo.export.filter
 
 import io.lorvivel.core.GeneFeature
 
-object FilteredMutationsColumn :
+object FilteredAminoAcidMutationsColumn :
     (CalcContext, FeatureRecord, GeneFeature, ParametersFactory.RequestedMutationType?) -> String {
     /**
      * Amino-acid mutations are filtered by the requested type and joined with commas; a null

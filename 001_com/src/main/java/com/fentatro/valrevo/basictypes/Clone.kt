@@ -1,0 +1,110 @@
+package com.fentatro.valrevo.basictypes
+
+import com.fentatro.core.sequence.AminoAcidSequence
+import com.fentatro.core.sequence.NSequenceWithQuality
+import com.fentatro.core.sequence.NucleotideSequence
+import com.fentatro.mitool.tag.TagInfo
+import com.fentatro.search.GroupableClone
+import com.fentatro.valrevo.basictypes.tag.TagCount
+import io.lorvivel.core.Chains
+import io.lorvivel.core.GeneFeature
+import io.lorvivel.core.GeneType
+
+/**
+ * A clonotype: its assembled target sequences [b], its gene hits, its tag counts [i], its read
+ * count, its id and the cell group [c] it was put into (null before grouping). [features] holds
+ * the sequence of each assembled gene feature.
+ */
+class Clone @JvmOverloads constructor(
+    @JvmField val b: Array<NSequenceWithQuality>,
+    private val hits: Map<GeneType, Array<VDJCHit>>,
+    @JvmField val i: TagCount,
+    private val readCount: Double,
+    private val cloneId: Int,
+    @JvmField val c: Int?,
+    private val features: Map<GeneFeature, NSequenceWithQuality> = emptyMap()
+) : GroupableClone<Clone> {
+    override val id: Int get() = cloneId
+
+    override val tags: TagCount get() = i
+
+    /** The read count. */
+    fun a(): Double = readCount
+
+    /** The id, as the clone builders take it. */
+    fun u(): Int = cloneId
+
+    /** Hits of the gene type in the order given; empty when the type has none. */
+    fun getHits(type: GeneType): Array<VDJCHit> = hits[type] ?: emptyArray()
+
+    /** Same as [getHits]. */
+    fun a(type: GeneType): Array<VDJCHit> = getHits(type)
+
+    /** The hit with the highest score, or null without hits of the type. */
+    fun getBestHit(type: GeneType): VDJCHit? = getHits(type).maxByOrNull { it.score }
+
+    /** Same as [getBestHit]. */
+    fun d(type: GeneType): VDJCHit? = getBestHit(type)
+
+    fun getFeature(feature: GeneFeature): NSequenceWithQuality? = features[feature]
+
+    /** Whether the sequence of the feature was assembled. */
+    fun a(feature: GeneFeature): Boolean = feature in features
+
+    /**
+     * Whether the feature lies inside one region of an assembled feature, so its sequence is
+     * covered though not stored on its own.
+     */
+    fun b(feature: GeneFeature): Boolean = !feature.isComposite && features.keys.any { available ->
+        available.regions.any { it.begin <= feature.firstPoint && feature.lastPoint <= it.end }
+    }
+
+    /** The nucleotide sequence of the feature, or null when it was not assembled. */
+    fun h(feature: GeneFeature): NucleotideSequence? = getFeature(feature)?.sequence
+
+    /** Number of distinct tag prefixes up to and including [tag]. */
+    fun b(tag: TagInfo): Int = i.uniqueCount(tag.index + 1)
+
+    /** Read count. */
+    val count: Double get() = readCount
+
+    /** The set the clone belongs to; copies made by [withGroup] and [withCount] belong to none. */
+    var parentCloneSet: CloneSet? = null
+        internal set
+
+    /** The clone's share of the reads of its set; NaN outside a set. */
+    val fraction: Double get() = parentCloneSet?.let { readCount / it.totalCount } ?: Double.NaN
+
+    /**
+     * The chains of the best V and J genes that both share; with only one of them, its chains;
+     * without both, no chains.
+     */
+    override val chains: Chains
+        get() {
+            val v = getBestHit(GeneType.Variable)?.gene?.chains
+            val j = getBestHit(GeneType.Joining)?.gene?.chains
+            return when {
+                v != null && j != null -> Chains(v.items intersect j.items).takeIf { it.items.isNotEmpty() } ?: v
+                else -> v ?: j ?: Chains(emptySet())
+            }
+        }
+
+    /** A clone is functional when its CDR3 was assembled, is in frame and has no stop codon. */
+    override val isNonFunctional: Boolean
+        get() {
+            val cdr3 = h(GeneFeature.CDR3) ?: return true
+            if (cdr3.size() % 3 != 0) return true
+            return AminoAcidSequence.translate(cdr3, 0).numberOfStops() > 0
+        }
+
+    override fun withGroup(group: Int): Clone = Clone(b, hits, i, readCount, cloneId, group, features)
+
+    override fun withCount(tags: TagCount): Clone {
+        val before = i.tuples().sumOf { i.countOf(it) }
+        val after = tags.tuples().sumOf { tags.countOf(it) }
+        val newCount = if (before > 0.0) readCount * after / before else readCount
+        return Clone(b, hits, tags, newCount, cloneId, c, features)
+    }
+
+    override fun toString(): String = "Clone(id=$cloneId, count=$readCount, group=$c)"
+}

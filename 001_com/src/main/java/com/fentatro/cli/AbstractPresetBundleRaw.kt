@@ -215,6 +215,10 @@ interface AbstractPresetBundleRaw<T> {
         /** A number as written in annotation strings (decimal). */
         fun d(value: Int): String = value.toString()
 
+        /** The bases of a sequence tag value (same as `toNucleotideSequence`); null for other values. */
+        fun a(value: com.fentatro.search.TagValue): com.fentatro.core.sequence.NucleotideSequence? =
+            toNucleotideSequence(value)
+
         /** Tag names by lower-case tag type name (e.g. "cell" to all cell tags, in order). */
         fun a(tagsInfo: com.fentatro.mitool.tag.TagsInfo): Map<String, List<String>> =
             com.fentatro.mitool.tag.TagType.values().associate { type ->

@@ -54,6 +54,9 @@ class Alignment<S : Sequence<S>>(
     val queryRange: Range get() = sequence2Range
     val e: Range get() = sequence2Range
 
+    /** The aligned range of the second sequence (the read); the same as [sequence2Range]. */
+    val range: Range get() = sequence2Range
+
     /** The range in the first sequence (the gene); the same as [sequence1Range]. */
     val geneRange: Range get() = sequence1Range
 

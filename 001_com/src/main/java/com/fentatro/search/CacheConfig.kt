@@ -15,6 +15,9 @@ class CacheConfig(knownObjects: List<Any> = emptyList()) {
 
     fun inputState(): SerializationState = state
 
+    /** The objects known to this config's streams, in order: the table that references in its files point into. */
+    fun createKey(): List<Any> = state.knownObjects
+
     /** Serializers of record classes without an annotation (the binding is process-wide). */
     val serializers: Registry get() = Registry
 

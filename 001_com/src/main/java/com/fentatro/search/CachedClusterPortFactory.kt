@@ -34,9 +34,9 @@ class CachedClusterPortFactory(
             started.element = true;
             // Progress is reported only when the source can report it.
             if (source is ReportingOutputPort<*>) {
-                ProgressPorts.withProgress(buffered(branch, bufferSize), source as CanReportProgress)
+                ProgressPorts.withProgress(branch.buffered(bufferSize), source as CanReportProgress)
             } else {
-                buffered(branch, bufferSize)
+                branch.buffered(bufferSize)
             }
         } else {
             check(branch.isClosed) { "First result from cache must be read entirely before calling the next time" }

@@ -8,6 +8,7 @@ import com.fentatro.core.sequence.NSequenceWithQuality
 import com.fentatro.core.sequence.NucleotideSequence
 import com.fentatro.core.sequence.Sequence
 import com.fentatro.valrevo.basictypes.Clone
+import com.fentatro.valrevo.basictypes.VDJCHit
 import io.lorvivel.core.GeneFeature
 import io.lorvivel.core.GeneType
 import io.lorvivel.core.ReferencePoint
@@ -24,6 +25,8 @@ class CloneRecord(val clone: Clone) : FeatureRecord {
 
     /** A clone keeps tag counts, not one value per tag. */
     override val ranks: TagRanks = TagRanks { null }
+
+    override fun bestHit(type: GeneType): VDJCHit? = clone.getBestHit(type)
 
     override fun sequenceWithQuality(feature: GeneFeature): NSequenceWithQuality? = clone.getFeature(feature)
 

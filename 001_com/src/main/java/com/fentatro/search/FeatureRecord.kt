@@ -6,7 +6,9 @@ import com.fentatro.core.sequence.NucleotideSequence
 import com.fentatro.valrevo.export.ParametersFactory.RequestedMutationType
 import com.fentatro.valrevo.export.filter
 import io.lorvivel.core.GeneFeature
+import com.fentatro.valrevo.basictypes.VDJCHit
 import io.lorvivel.core.GeneFeatures
+import io.lorvivel.core.GeneType
 import io.lorvivel.core.ReferencePoint
 
 /**
@@ -16,6 +18,27 @@ import io.lorvivel.core.ReferencePoint
 interface FeatureRecord : TagRecord {
     /** The target sequences (one per read of a pair, or the clone's assembled parts). */
     val sequences: List<NSequenceWithQuality>
+
+    /** The same as [sequences]. */
+    val targets: List<NSequenceWithQuality> get() = sequences
+
+    /** The top hit of the gene type, or null. */
+    fun bestHit(type: GeneType): VDJCHit?
+
+    /** Each target with the reference points the best hits place on it. */
+    fun partitionedTargets(): List<PartitionedTarget> = targets.indices.map { PartitionedTarget(TargetPartitioning(this, it)) }
+
+    /** One target with its [partitioning]. */
+    class PartitionedTarget(val partitioning: TargetPartitioning)
+
+    /** Reference points that the best hits of [record] place on target [target]. */
+    class TargetPartitioning(private val record: FeatureRecord, private val target: Int) {
+        fun getPosition(point: ReferencePoint): Int = record.bestHit(point.geneType)?.a(target, point) ?: -1
+
+        /** Whether every boundary point of the feature lies on the target. */
+        fun isAvailable(feature: GeneFeature): Boolean =
+            feature.regions.all { getPosition(it.begin) >= 0 && getPosition(it.end) >= 0 }
+    }
 
     fun sequenceWithQuality(feature: GeneFeature): NSequenceWithQuality?
 

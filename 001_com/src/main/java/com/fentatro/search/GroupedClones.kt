@@ -13,6 +13,8 @@ import io.lorvivel.core.VDJCGene
 class GroupedClones(
     val clones: List<List<GroupedClone>>,
     val clonesByGroup: List<List<CloneWithDatasetId>>,
+    /** The datasets the clones come from, by dataset id. */
+    val datasets: Datasets,
     /** Per-chain items of the row (alleles of the chain's genes). */
     val chains: ChainItems = ChainItems(emptyList()),
     /** Per-chain hits of the row. */
@@ -20,7 +22,13 @@ class GroupedClones(
 ) {
     /** All grouped clones, group after group. */
     val records: List<GroupedClone> get() = clones.flatten()
+
+    /** The ids of the clones the row's wrappers were built from. */
+    fun cloneIds(): Set<Int> = records.flatMapTo(HashSet()) { r -> r.cloneWrapper.clones.map { it.c } }
 }
+
+/** The names of the datasets (input files), by dataset id. */
+class Datasets(val names: List<String>)
 
 /** One clone of a row, with the chains of its main clone. */
 class GroupedClone(val cloneWrapper: CloneWrapper) {

@@ -65,6 +65,9 @@ class Clone @JvmOverloads constructor(
     /** Number of distinct tag prefixes up to and including [tag]. */
     fun b(tag: TagInfo): Int = i.uniqueCount(tag.index + 1)
 
+    /** Whether the clone was put into a cell group. */
+    fun c(): Boolean = c != null
+
     /** Read count. */
     val count: Double get() = readCount
 

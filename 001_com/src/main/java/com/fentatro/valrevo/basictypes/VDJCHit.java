@@ -39,6 +39,11 @@ public final class VDJCHit implements Comparable<VDJCHit> {
         return gene;
     }
 
+    /** The same as {@link #feature}. */
+    public GeneFeature getC() {
+        return feature;
+    }
+
     public float getScore() {
         return d;
     }

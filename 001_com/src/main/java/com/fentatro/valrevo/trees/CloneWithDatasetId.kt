@@ -18,6 +18,9 @@ data class CloneWithDatasetId @JvmOverloads constructor(
     /** Same as [datasetId]. */
     val b: Int get() = datasetId
 
+    /** The clone id (same as [cloneKey]). */
+    val c: Int get() = clone.id
+
     /** The dataset index as text, the key datasets are sorted by. */
     fun datasetId(): String = datasetId.toString()
 

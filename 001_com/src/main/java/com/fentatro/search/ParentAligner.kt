@@ -127,98 +127,20 @@ class ParentAligner(val parents: List<Parent>, val params: KAlignerParameters2) 
 }
 
 /**
- * Gotoh alignment with traceback of the second sequence (read) on the first (reference): the read's
- * unaligned ends cost nothing; the reference's ends cost nothing only where floating. (The aligners
- * at hand give no traceback for affine gaps: search.Aligner is linear, BandedAligner scores only.)
+ * Gotoh alignment of the second sequence (read) on the first (reference): the read's unaligned ends
+ * cost nothing; the reference's ends cost nothing only where floating.
  */
 internal object AffineSemiGlobal {
-    private const val NEG = Int.MIN_VALUE / 4
-
     /** The best alignment, or null if none (an empty sequence). */
     fun align(
         scoring: AffineGapAlignmentScoring<NucleotideSequence>,
         seq1: NucleotideSequence, seq2: NucleotideSequence,
         floatingLeft: Boolean, floatingRight: Boolean
     ): Alignment<NucleotideSequence>? {
-        val n = seq1.size()
-        val m = seq2.size()
-        if (n == 0 || m == 0)
+        if (seq1.size() == 0 || seq2.size() == 0)
             return null
-        val open = scoring.gapOpenPenalty
-        val ext = scoring.gapExtensionPenalty
-        val cols = m + 1
-        // h: best score of a path ending at (i, j); e: ending with a deletion (a seq1 letter
-        // skipped); f: ending with an insertion (a seq2 letter skipped)
-        val h = IntArray((n + 1) * cols)
-        val e = IntArray((n + 1) * cols) { NEG }
-        val f = IntArray((n + 1) * cols) { NEG }
-        fun isStart(i: Int) = i == 0 || floatingLeft
-        for (i in 0..n) {
-            for (j in 0..m) {
-                val c = i * cols + j
-                var best = if (isStart(i)) 0 else NEG
-                if (i > 0) {
-                    e[c] = maxOf(h[c - cols] + open, e[c - cols] + ext)
-                    best = maxOf(best, e[c])
-                }
-                if (j > 0) {
-                    f[c] = maxOf(h[c - 1] + open, f[c - 1] + ext)
-                    best = maxOf(best, f[c])
-                }
-                if (i > 0 && j > 0 && h[c - cols - 1] > NEG)
-                    best = maxOf(best, h[c - cols - 1] + scoring.getScore(seq1.codeAt(i - 1), seq2.codeAt(j - 1)))
-                h[c] = maxOf(best, NEG)
-            }
-        }
-        // end: the last row (any j, the read's rest is free), or any row if the right end floats
-        var endI = -1
-        var endJ = -1
-        var endScore = NEG
-        for (i in (if (floatingRight) 0 else n)..n)
-            for (j in 0..m)
-                if (h[i * cols + j] > endScore) {
-                    endScore = h[i * cols + j]; endI = i; endJ = j
-                }
-        if (endScore <= NEG)
-            return null
-        val reversed = ArrayList<Int>()
-        var i = endI
-        var j = endJ
-        // 0: in h, 1: in e, 2: in f
-        var state = 0
-        while (true) {
-            val c = i * cols + j
-            when (state) {
-                1 -> {
-                    reversed += MutationInts.deletion(i - 1, seq1.codeAt(i - 1))
-                    state = if (e[c] == h[c - cols] + open) 0 else 1
-                    i--
-                }
-                2 -> {
-                    reversed += MutationInts.insertion(i, seq2.codeAt(j - 1))
-                    state = if (f[c] == h[c - 1] + open) 0 else 2
-                    j--
-                }
-                else -> {
-                    val v = h[c]
-                    if (i > 0 && j > 0 && h[c - cols - 1] > NEG &&
-                        v == h[c - cols - 1] + scoring.getScore(seq1.codeAt(i - 1), seq2.codeAt(j - 1))
-                    ) {
-                        val a = seq1.codeAt(i - 1)
-                        val b = seq2.codeAt(j - 1)
-                        if (a != b)
-                            reversed += MutationInts.substitution(i - 1, a, b)
-                        i--; j--
-                    } else if (i > 0 && v == e[c]) state = 1
-                    else if (j > 0 && v == f[c]) state = 2
-                    else if (isStart(i) && v == 0) break
-                    else throw IllegalStateException("Broken traceback at ($i, $j)")
-                }
-            }
-        }
-        val builder = MutationsBuilder(seq1.alphabet)
-        for (idx in reversed.indices.reversed())
-            builder.append(reversed[idx])
-        return Alignment(seq1, builder.createAndDestroy(), Range(i, endI), Range(j, endJ), endScore.toFloat())
+        val alignment = PairwiseAligner.align(scoring, scoring.gapOpenPenalty, scoring.gapExtensionPenalty, seq1, seq2,
+            0, seq1.size(), 0, seq2.size(), floatingLeft, floatingRight, true, true)
+        return if (alignment.score == Float.NEGATIVE_INFINITY) null else alignment
     }
 }

@@ -3,10 +3,9 @@ package com.fentatro.mitool.repertoire.align
 import com.fentatro.core.PairedEndReadsLayout
 import com.fentatro.core.merger.MergerParameters
 import com.fentatro.core.sequence.NSequenceWithQuality
-import com.fentatro.core.sequence.NucleotideSequence
-import com.fentatro.core.sequence.SequenceQuality
 import com.fentatro.mitool.repertoire.AlignFilterParams
 import com.fentatro.search.ParentAligner
+import com.fentatro.search.ReadMerger
 
 /**
  * Aligns the reads of a record (one read, or the R1 and R2 mates) to the parents as one fragment:
@@ -89,44 +88,13 @@ class FragmentAligner(
 
     /** [r1] and [r2] (R2 in R1's orientation) merged over their longest overlap of enough identity. */
     private fun mergeByOverlap(r1: NSequenceWithQuality, r2: NSequenceWithQuality): NSequenceWithQuality? {
-        val s1 = r1.sequence
-        val s2 = r2.sequence
-        for (overlap in minOf(s1.size(), s2.size(), merger.maxOverlap) downTo merger.minimalOverlap) {
-            val offset = s1.size() - overlap
-            var matches = 0
-            for (i in 0 until overlap)
-                if (s1.codeAt(offset + i) == s2.codeAt(i)) matches++
-            val identity = when (merger.identityType) {
-                MergerParameters.IdentityType.Unweighted -> matches.toDouble() / overlap
-            }
-            if (identity >= merger.minimalIdentity)
-                return merge(r1, r2, overlap)
+        for (overlap in minOf(r1.size(), r2.size(), merger.maxOverlap) downTo merger.minimalOverlap) {
+            val offset = r1.size() - overlap
+            val mismatches = ReadMerger.countMismatches(r1.sequence, r2.sequence, offset, overlap)
+            if ((overlap - mismatches).toDouble() / overlap >= merger.minimalIdentity)
+                return ReadMerger.mergeReads(merger, r1, r2, offset)
         }
         return null
-    }
-
-    private fun merge(r1: NSequenceWithQuality, r2: NSequenceWithQuality, overlap: Int): NSequenceWithQuality {
-        val offset = r1.size() - overlap
-        val size = r1.size() + r2.size() - overlap
-        val letters = ByteArray(size)
-        val qualities = ByteArray(size)
-        for (i in 0 until size) {
-            if (i < offset) {
-                letters[i] = r1.sequence.codeAt(i)
-                qualities[i] = r1.quality.value(i)
-            } else if (i >= r1.size()) {
-                letters[i] = r2.sequence.codeAt(i - offset)
-                qualities[i] = r2.quality.value(i - offset)
-            } else {
-                val l1 = r1.sequence.codeAt(i)
-                val q1 = r1.quality.value(i)
-                val l2 = r2.sequence.codeAt(i - offset)
-                val q2 = r2.quality.value(i - offset)
-                letters[i] = merger.qualityMergingAlgorithm.letter(l1, q1, l2, q2)
-                qualities[i] = merger.qualityMergingAlgorithm.quality(l1, q1, l2, q2, merger.maxQuality)
-            }
-        }
-        return NSequenceWithQuality(NucleotideSequence(letters), SequenceQuality(qualities))
     }
 
     /** The fragment if its alignment passes the coverage bounds and [filter]. */

@@ -50,9 +50,6 @@ class MicFileAccessor(path: Path, concurrency: Int) : AutoCloseable {
     fun <T : Any> openPort(type: Class<T>, from: Long, concurrency: Int): OutputPort<T> =
         BlockPort(type, from, maxOf(1, concurrency), headerObjects)
 
-    /** Same as [openPort]. */
-    fun <T : Any> open(type: Class<T>, from: Long, concurrency: Int): OutputPort<T> = openPort(type, from, concurrency)
-
     override fun close() {
         channel.close()
     }

@@ -50,7 +50,7 @@ class RepertoireAssemble : CliktCommand(
                 params.minVariantReads,
                 VariantAssembler.fromSchema(reader.header.tagsInfo),
             )
-            val stream = reader.file.open(AlignedFragment::class.java, reader.dataEnd, 3)
+            val stream = reader.file.openPort(AlignedFragment::class.java, reader.dataEnd, 3)
             // The fragment stream is capped at reader.auxOffset, so reading stops at that offset.
             val aligned = CountingPorts.limit(stream, reader.auxOffset).withProgressReport("Assembling variants")
             while (true) {

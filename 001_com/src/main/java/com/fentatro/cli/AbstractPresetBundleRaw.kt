@@ -274,6 +274,22 @@ interface AbstractPresetBundleRaw<T> {
             Files.writeString(file, text)
         }
 
+        /** The first [limit] elements of [port], see [AbstractPresetBundleRaw.limit]. */
+        fun <T : Any> a(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = AbstractPresetBundleRaw.limit(port, limit)
+
+        /**
+         * The quality at the position of [mutation] (see [com.fentatro.search.MutationUtil.position]);
+         * an insertion after the last position takes the last one.
+         */
+        fun a(quality: com.fentatro.core.sequence.SequenceQuality, mutation: Int): Byte =
+            quality.value(minOf(com.fentatro.search.MutationUtil.position(mutation), quality.size() - 1))
+
+        /** The letter code of [sequence] at [position]. */
+        fun a(sequence: com.fentatro.core.sequence.NucleotideSequence, position: Int): Byte = sequence.codeAt(position)
+
+        /** The quality value of [quality] at [position]. */
+        fun b(quality: com.fentatro.core.sequence.SequenceQuality, position: Int): Byte = quality.value(position)
+
         /** [property] read through [mapping]: the same order of the mapped objects (a [com.fentatro.search.MappedSortingProperty]). */
         @Suppress("UNCHECKED_CAST")
         fun <U, T> a(

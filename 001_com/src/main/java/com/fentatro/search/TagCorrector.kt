@@ -74,7 +74,7 @@ class TagCorrector private constructor(
 
     /* miss rate for corrections */
     internal val correctionMissRate: Double
-        get() = parameters.correctionPower
+        get() = 1.0 - parameters.correctionPower
 
     private val cacheConfig = CacheConfig()
     private val cacheStore = cacheConfig.state
@@ -111,12 +111,12 @@ class TagCorrector private constructor(
 
     /* expected number of erroneous variants below which no such variant is expected to appear */
     private val errorThreshold: Double by lazy {
-        // The root solves 1 - e^(-x) = correctionMissRate, so errorThreshold = -ln(1 -
-        // correctionMissRate); a correctionPower of 0.02 gives about 0.0202. If that root is not
+        // The root solves 1 - e^(-x) = correctionPower, so errorThreshold = -ln(1 -
+        // correctionPower); a correctionPower of 0.001 gives about 0.0010005. If that root is not
         // inside [1e-6, 1], the end values share a sign and the Brent solver throws.
         val solver = BrentSolver(1e-6)
         solver.solve(1000,
-            { given -> 1.0 - poissonDistribution(given).cumulativeProbability(0) - correctionMissRate },
+            { given -> 1.0 - poissonDistribution(given).cumulativeProbability(0) - parameters.correctionPower },
             1e-6,
             1.0
         )
@@ -199,10 +199,10 @@ class TagCorrector private constructor(
                 }
                 lastIndex = index
                 val tags = additionalValues(record)
-                for (i in io.names.indices) {
+                for (i in io.a.indices) {
                     // Positions flagged for correction must hold a SequenceQualityTagValue, because
                     // correction casts them.
-                    check(!io.correctable[i] || tags[i] is SequenceQualityTagValue)
+                    check(!io.c[i] || tags[i] is SequenceQualityTagValue)
                 }
                 val sequences = extractors.map { it(record) }.toTypedArray()
                 countingPort.put(ITags(index, tags, sequences, tagsWeightExtractor(record)))
@@ -233,11 +233,11 @@ class TagCorrector private constructor(
     }
 
     private fun runCorrectionSteps(): List<TagCorrectionStepReport> =
-        io.names.indices.map { index ->
-            val stepName = io.names[index]
+        io.a.indices.map { index ->
+            val stepName = io.a[index]
             val stats = com.fentatro.core.sequence.IO(stepName)
             // intermediate steps (and the last one if a post filter follows) write sorted tag files
-            val writeIntermediate = index != io.size - 1 || index == io.size - 1 && parameters.postFilter != null
+            val writeIntermediate = index != io.d - 1 || index == io.d - 1 && parameters.postFilter != null
             val process: (InputPort<ITags>) -> Unit = { output ->
                 val tagsPort = tagOutputPort(index)
                 val input: OutputPort<ITags> = if (index > 0) {
@@ -251,7 +251,7 @@ class TagCorrector private constructor(
                     tagsPort
                 }
                 input.use { records ->
-                    (if (io.correctable[index]) tagOutputPort(index) else null).use { secondPass ->
+                    (if (io.c[index]) tagOutputPort(index) else null).use { secondPass ->
                         var written = 0L
                         // Grouping needs input already ordered by the earlier levels, which the
                         // previous step's sort provides.
@@ -266,8 +266,8 @@ class TagCorrector private constructor(
                             }
                             stats.firstCount += 1
                             val stage = if (index == 0) progress else null
-                            val whitelist = io.whitelists[index]
-                            val processed: OutputPort<ITags> = if (io.correctable[index]) {
+                            val whitelist = io.b[index]
+                            val processed: OutputPort<ITags> = if (io.c[index]) {
                                 val corrections = correct(
                                     SimpleProcessorWrapper(group, Processor { tags: ITags ->
                                         (tags.tags[index] as SequenceQualityTagValue).data
@@ -282,7 +282,7 @@ class TagCorrector private constructor(
                                 assert(index != 0 || group.count == presortCount)
                                 stats.twelfthCount += corrections.values.toSet().size
                                 CountingPorts.limit(
-                                    AbstractPresetBundleRaw.limit(secondPass!!, group.count)
+                                    AbstractPresetBundleRaw.a.a(secondPass!!, group.count)
                                         .withProgressStage(stage, "Applying correction, sorting & filtering $stepName")
                                         .mapNotNull { tags: ITags ->
                                             corrections[(tags.tags[index] as SequenceQualityTagValue).data.sequence]?.let { corrected ->
@@ -317,7 +317,7 @@ class TagCorrector private constructor(
                                     }).drainToNoClose(output)
                                     // Without correction, correct() never runs, so unique and
                                     // total counts for the step are recorded here.
-                                    if (!io.correctable[index]) {
+                                    if (!io.c[index]) {
                                         stats.secondCount += uniqueCount
                                         stats.thirdCount += totalCount
                                         stats.twelfthCount += uniqueCount
@@ -352,7 +352,7 @@ class TagCorrector private constructor(
             val stepReport = TagCorrectionStepReport(
                 stats.tagName, stats.firstCount, stats.secondCount, stats.thirdCount, stats.fourthCount, stats.fifthCount, stats.sixthCount,
                 stats.seventhCount, stats.eighthCount, stats.ninthCount, stats.tenthCount, stats.eleventhCount, stats.twelfthCount, stats.thirteenthCount,
-                io.correctable[index]
+                io.c[index]
             )
             listener?.stepFinished(index, stepReport)
             stepReport
@@ -364,7 +364,7 @@ class TagCorrector private constructor(
             thresholds = emptyMap()
             return null
         }
-        val tip = tagOutputPortFactory(io.size)
+        val tip = tagOutputPortFactory(io.d)
         val setup = KeyedFilterContext(
             layout.child(".flt"),
             TagStreamGrouping(), extractorsFactory()
@@ -475,15 +475,16 @@ class TagCorrector private constructor(
         }
 
         // The tree starts with only the low-quality variants. High-quality ones are added one by
-        // one as they are processed.
+        // one after their own search, so they never match themselves but can be absorbed by
+        // later, more abundant candidates.
         val tree = TagSequenceTree<TagCandidate>(NucleotideSequence.ALPHABET)
         for (candidate in bad) {
             tree.put(candidate.read.sequence, candidate)
         }
         val correctingProgress = stage?.startStage("Correcting $name", good.size.toLong())
-        // Most abundant variants search first, so they claim their neighbours before weaker
-        // candidates can.
-        good.sortByDescending { it.number }
+        // Least abundant variants search first, so each is already in the tree when the more
+        // abundant variants search.
+        good.sortBy { it.number }
         for (candidate in good) {
             val maxErrors = computeMaxErrors(candidate)
             if (maxErrors.substitutions == 0 && maxErrors.indels == 0 || maxErrors.total == 0) {
@@ -498,9 +499,8 @@ class TagCorrector private constructor(
             while (true) {
                 val neighbour = neighbours.next()
                 if (neighbour == null) {
-                    // The candidate enters the tree only after its own search. Only later
-                    // candidates, which are no more abundant, can reach it, and only when their
-                    // counts are equal.
+                    // The candidate enters the tree only after its own search, where later
+                    // candidates, which are no less abundant, can reach it.
                     tree.put(candidate.read.sequence, candidate)
                     correctingProgress?.next()
                     break
@@ -515,7 +515,7 @@ class TagCorrector private constructor(
                     // probability plus the background rate for its kind. For example, 1000 reads
                     // and one substitution at 0.001 + 0.001 expect 2 erroneous reads.
                     for (mutation in codes) {
-                        expected *= SequenceQuality.probabilityOfErrorFor(MutationUtil.qualityAt(neighbour.qualities, mutation)) +
+                        expected *= SequenceQuality.probabilityOfErrorFor(AbstractPresetBundleRaw.a.a(neighbour.qualities, mutation)) +
                                 if (MutationUtil.isSubstitution(mutation)) parameters.backgroundSubstitutionRate
                                 else parameters.backgroundIndelRate
                     }
@@ -653,7 +653,7 @@ class TagCorrector private constructor(
         )
         // The loop bound never exceeds the length of errorPowers, which is min(maxSubstitutions +
         // maxIndels, maxTotalErrors). Each limit is cut to i once count × rate^(i+1) drops below
-        // errorThreshold. For example, 1000 reads, rate 0.01 and threshold 0.02 give 10, 0.1 and
+        // errorThreshold. For example, 1000 reads, rate 0.01 and threshold 0.002 give 10, 0.1 and
         // then 0.001 at i = 2, so the limit becomes 2.
         for (i in 0 until maxErrors) {
             sError *= substitutionErrorRate
@@ -693,16 +693,16 @@ class TagCorrector private constructor(
         override fun getKeyExtractor(tagNames: List<String>): Pair<KeyExtractor<ITags>, StreamGrouping<ITags>> {
             val fullyExpanded = mutableListOf<String>()
             for (name in tagNames) {
-                val nm = io.groups[name.lowercase()] ?: listOf(name)
+                val nm = io.e[name.lowercase()] ?: listOf(name)
                 fullyExpanded += nm
             }
             fullyExpanded.forEachIndexed { index, name ->
                 val level = index + offset
-                if (level >= io.names.size) {
+                if (level >= io.a.size) {
                     throw IllegalArgumentException("Insufficient sorting depth. Not sorted by: $name")
                 }
-                if (io.names[level] != name) {
-                    throw IllegalArgumentException("Unexpected filter tag request. Requested $name but next level is ${io.names[level]}.")
+                if (io.a[level] != name) {
+                    throw IllegalArgumentException("Unexpected filter tag request. Requested $name but next level is ${io.a[level]}.")
                 }
             }
             val size = fullyExpanded.size
@@ -749,12 +749,12 @@ class TagCorrector private constructor(
         ): NSequenceWithQuality {
             // Returns the input unchanged when no wildcard position has quality above zero.
             if ((0 until seq.size()).none {
-                    NucleotideSequence.ALPHABET.isWildcard(seq.codeAt(it)) &&
-                            qual.value(it) > 0
+                    NucleotideSequence.ALPHABET.isWildcard(AbstractPresetBundleRaw.a.a(seq, it)) &&
+                            AbstractPresetBundleRaw.a.b(qual, it) > 0
                 }) return NSequenceWithQuality(seq, qual)
             val builder = QualityBuilder().append(qual)
             for (i in 0 until seq.size()) {
-                if (NucleotideSequence.ALPHABET.isWildcard(seq.codeAt(i))) {
+                if (NucleotideSequence.ALPHABET.isWildcard(AbstractPresetBundleRaw.a.a(seq, i))) {
                     builder.mask(i)
                 }
             }

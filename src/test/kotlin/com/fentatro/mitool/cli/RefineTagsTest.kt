@@ -16,6 +16,9 @@ import com.fentatro.search.TempDestinations
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
 
 class RefineTagsTest {
     private class Rec(val tags: Array<TagValue>)
@@ -75,6 +78,25 @@ class RefineTagsTest {
         val result = refine(corrector(listOf("CELL"), mapOf(0 to whitelist)), records)
 
         assertEquals(List(101) { listOf("AAAACCCCGG") }, result)
+    }
+
+    @Test
+    fun `with the default preset a high-quality tag one substitution from an abundant one joins it`(@TempDir dir: Path) {
+        // 7 reads of cell AAAACCCC; one of AAAACGCC whose differing base is Q15 (all others Q40)
+        val cells = List(7) { "AAAACCCC" } + "AAAACGCC" + List(5) { "GGGGTTTT" }
+        val r1 = Files.write(dir.resolve("R1.fastq"), cells.withIndex().flatMap { (i, cell) ->
+            val seq = cell + "ACGTACGT" + "GTAGTCAC" + "GGGGAAAA"
+            listOf("@r$i", seq, "+", seq.indices.joinToString("") { if (i == 7 && it == 5) "0" else "I" })
+        })
+        val r2 = Files.write(dir.resolve("R2.fastq"), cells.indices.flatMap { listOf("@r$it", "CCCCTTTT", "+", "IIIIIIII") })
+        val (parsed, refined, stat) = listOf("p.mic", "r.mic", "stat.tsv").map { dir.resolve(it).toString() }
+        Parse.Cmd().parse(listOf("--pattern", "^(CELL:N{8})(UMI:N{8})GTAGTCAC(R1:*)\\^(R2:*)", "--no-stdout-report",
+            r1.toString(), r2.toString(), parsed))
+
+        main(arrayOf("refine-tags", "-t", "CELL", parsed, refined))
+
+        TagStat().parse(listOf("-t", "CELL", refined, stat))
+        assertEquals(listOf("CELL\tcount\tweight", "AAAACCCC\t8\t8", "GGGGTTTT\t5\t5"), Files.readAllLines(Path.of(stat)))
     }
 
     @Test

@@ -145,8 +145,8 @@ class AlleleSearcher(private val library: GeneLibrary, private val parameters: C
                 anchorPoints = null,
                 alleleInfo = AlleleInfo(alleleMutations, features, baseInfo?.baseAnchorPoints ?: base.data.anchorPoints ?: emptyMap()),
                 meta = base.data.meta + mapOf(
-                    "alleleVariantOf" to listOf(base.name.name),
-                    "alleleMutations" to listOf(alleleMutations.encode(","))
+                    "alleleVariantOf" to sortedSetOf(base.name.name),
+                    "alleleMutations" to sortedSetOf(alleleMutations.encode(","))
                 )
             )
         }

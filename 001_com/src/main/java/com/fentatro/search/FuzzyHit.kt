@@ -9,6 +9,6 @@ data class FuzzyHit<S : Sequence<S>>(
         val entry: DatabaseEntry<S>,
         val editDistance: Int,
         val substitutions: Int,
-        val deletions: Int,
         val insertions: Int,
+        val deletions: Int,
         val penalty: Double)

@@ -109,7 +109,11 @@ object SequenceSets {
                     // Any RuntimeException, including one from a malformed sequence line, is
                     // rethrown naming the file that failed.
                     try {
-                        SequenceMatcher().also {
+                        // A .bin file is a serialized matcher, as compress-sequence-set writes it;
+                        // any other file is read as text.
+                        if (path.fileName.toString().endsWith(".bin"))
+                            Files.newInputStream(path).use { SequenceMatcher.read(it) }
+                        else SequenceMatcher().also {
                             // Lines are trimmed and blank lines skipped, so trailing whitespace or
                             // empty lines do not become sequences.
                             Files.newBufferedReader(path).use { br ->

@@ -24,7 +24,9 @@ class SequenceReader(
 ) : ReportingOutputPort<ReadSequences> {
     private val groups = fileGroups.toList()
     private var current = 0
-    private var port: ReportingOutputPort<ReadSequences>? = null
+    // The first files open here, on the caller's thread, so a missing input fails before any
+    // output is written.
+    private var port: ReportingOutputPort<ReadSequences>? = groups.firstOrNull()?.let { open(it) }
     private var nextId = 0L
 
     @Volatile

@@ -6,6 +6,7 @@ import io.lorvivel.core.Chains
 import io.lorvivel.core.GeneType
 import io.lorvivel.core.GeneVariantName
 import io.lorvivel.core.ReferencePoint
+import java.util.SortedSet
 
 /**
  * A gene record of `library.json`. A gene has either [anchorPoints] on its [baseSequence], or
@@ -25,7 +26,7 @@ data class VDJCGeneData(
     val baseSequence: BaseSequence,
     val anchorPoints: Map<ReferencePoint, Long>? = null,
     val alleleInfo: AlleleInfo? = null,
-    val meta: Map<String, List<String>> = emptyMap()
+    val meta: Map<String, SortedSet<String>> = emptyMap()
 ) : Comparable<VDJCGeneData> {
     @Suppress("EnumEntryName")
     enum class Type { primary, alternative }

@@ -9,6 +9,7 @@ import com.fentatro.search.SearchSettings
 import com.fentatro.search.SequenceQualityTagValue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -112,6 +113,19 @@ class ParseTest {
         assertEquals(2, trimmer["total"].asLong())
         assertEquals(2, trimmer["r1RightTrimmedEvents"].asLong())
         assertEquals(0, trimmer["r2RightTrimmedEvents"].asLong())
+    }
+
+    @Test
+    fun missingInputFailsWithItsMessageAndNoOutput(@TempDir dir: Path) {
+        val in1 = fastq(dir.resolve("in_R1.fastq"), r1)
+        val out = dir.resolve("out.mic")
+        val e = assertThrows<Exception> {
+            Parse.Cmd().parse(
+                listOf("--pattern", pattern, "--no-stdout-report", in1.toString(), dir.resolve("in_R2.fastq").toString(), out.toString())
+            )
+        }
+        assertTrue("in_R2.fastq" in e.message!!, e.message)
+        assertFalse(Files.exists(out))
     }
 
     @Test

@@ -43,5 +43,9 @@ class RndExportKMersTest {
             ),
             Files.readAllLines(tsv)
         )
+
+        // without info tags the rows have the header's columns too
+        RndExportKMers().parse(listOf("-p", "R1", "-k", "4", mic.toString(), tsv.toString()))
+        assertEquals(listOf("record\tkmer\tminq0\tminq1", "0\tGGGG\t20\t30"), Files.readAllLines(tsv).take(2))
     }
 }

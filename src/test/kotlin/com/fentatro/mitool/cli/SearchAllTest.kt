@@ -36,10 +36,21 @@ class SearchAllTest {
             "$header\tdb_v",
             "q1\tACGTACGTAC\td1\tACGTACGTAC\t0\t0\t0\t0\t0\t1.0000\tV1",
             "q1\tACGTACGTAC\td2\tACGTACGTTC\t1\t1\t0\t0\t1\t0.9000\tV2",
-            // the query lacks a letter of the hit: a deletion; identity is over the longer sequence
-            "q2\tACGTACGAC\td1\tACGTACGTAC\t1\t0\t1\t0\t1\t0.9000\tV1",
+            // the hit has a letter the query lacks: an insertion; identity is over the longer sequence
+            "q2\tACGTACGAC\td1\tACGTACGTAC\t1\t0\t0\t1\t1\t0.9000\tV1",
             "q3\tGGGGGGGGGG" + "\t".repeat(9)
         ), Files.readAllLines(out))
+    }
+
+    @Test
+    fun aHitThroughADeletionCountsADeletion(@TempDir dir: Path) {
+        val (db, query) = inputs(dir)
+        // the query has a letter d1 lacks
+        Files.write(query, listOf("qid\tseq", "q1\tACGTACGTACG"))
+        val out = dir.resolve("out.tsv")
+        SearchAll().parse(listOf("-a", "nt", "-d", db.toString(), "-c", "seq", "--query-id-column", "qid", "--hits-only",
+            "-p", """{"maxSubstitutions":0,"maxDeletions":1,"maxInsertions":0}""", query.toString(), out.toString()))
+        assertEquals(listOf(header, "q1\tACGTACGTACG\td1\tACGTACGTAC\t1\t0\t1\t0\t1\t0.9091"), Files.readAllLines(out))
     }
 
     @Test

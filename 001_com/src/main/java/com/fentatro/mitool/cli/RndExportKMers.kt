@@ -82,7 +82,7 @@ class RndExportKMers : CliktCommand(name = "rnd-export-kmers", hidden = true) {
                         val k = sequence.substring(x, x + k)
 
                         writer.append(c.toString()).append('\t')
-                            .append(infoTagString).append('\t')
+                            .append(infoTagString).append(if (infoTags.isEmpty()) "" else "\t")
                             .append(k).append('\t')
                             .append(q1.toString()).append('\t')
                             .append(q0.toString())

@@ -6,11 +6,19 @@ import com.fentatro.mitool.tag.TagType
 import com.fentatro.mitool.tag.TagValueType
 import com.fentatro.mitool.tag.TagsInfo
 import com.fentatro.valrevo.basictypes.tag.TagCount
+import com.fentatro.valrevo.clonegrouping.BaseSingleCellGroupingParams
+import com.fentatro.valrevo.clonegrouping.BaseSingleCellGroupingReport
+import com.fentatro.valrevo.clonegrouping.CloneGroupingParams
 import com.fentatro.valrevo.clonegrouping.SingleCellGroupingParamsByOverlappingCellIds
 import com.fentatro.valrevo.clonegrouping.SingleCellGroupingParamsByOverlappingCellIds.ForNonFunctional
 import com.fentatro.valrevo.clonegrouping.SingleCellGroupingParamsByOverlappingCellIds.Threshold
 import com.fentatro.valrevo.clonegrouping.SingleCellGroupingReportByOverlappingCellIds
+import com.fentatro.valrevo.util.VJPair
 import io.lorvivel.core.Chains
+import io.lorvivel.core.GeneFeature
+import io.lorvivel.core.GeneVariantName
+import io.lorvivel.core.VDJCGeneId
+import io.lorvivel.core.VDJCLibraryId
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
@@ -23,6 +31,11 @@ class SingleCellCloneGrouperTest {
         val group: Int? = null
     ) : GroupableClone<TestClone> {
         override val isNonFunctional: Boolean get() = false
+        // every clone has its own V and J genes
+        override val vjGenes
+            get() = VJPair.byGeneType { VDJCGeneId(VDJCLibraryId("test", 0), GeneVariantName("$it$id")) }
+        override fun hasFeature(feature: GeneFeature) = false
+        override fun coversFeature(feature: GeneFeature) = false
         override fun withGroup(group: Int) = copy(group = group)
         override fun withCount(tags: TagCount) = copy(tags = tags)
     }
@@ -77,5 +90,34 @@ class SingleCellCloneGrouperTest {
         )
         assertEquals(0L, (grouper.buildReport() as SingleCellGroupingReportByOverlappingCellIds).numberOfGroups)
         assertEquals(listOf(-2, -2), result.map { it.group })
+    }
+
+    @Test
+    fun baseGroupingGroupsClonesSharingCells() {
+        val grouper = CloneGroupingParams.create<TestClone>(BaseSingleCellGroupingParams(2, 2), tagsInfo, arrayOf())
+        val result = grouper.groupClones(
+            listOf(clone(1, "TRA", "c1", "c2", "c3"), clone(2, "TRB", "c1", "c2", "c3"), clone(3, "TRB", "c9"))
+        )
+
+        assertEquals(listOf(1 to 0, 2 to 0, 3 to 1), result.map { it.id to it.group }.sortedBy { it.first })
+        assertEquals(3, result.first { it.id == 1 }.tags.tuples().size)
+        val report = grouper.buildReport() as BaseSingleCellGroupingReport
+        assertEquals(1L, report.numberOfGroups)
+        assertEquals(1L, report.groupsFormedByOneClone)
+    }
+
+    @Test
+    fun baseGroupingSetsApartContaminatedClonesAndLoneLightChainCells() {
+        // the cells of clone 1 hold two other VJ pairs (3 with its own, over the limit of 2);
+        // clone 4 alone in its cell is TRA, so that cell is not split and the clone is set apart by id
+        val grouper = CloneGroupingParams.create<TestClone>(BaseSingleCellGroupingParams(2, 2), tagsInfo, arrayOf())
+        val result = grouper.groupClones(
+            listOf(
+                clone(1, "TRA", "c1", "c2", "c3"), clone(2, "TRB", "c1", "c2", "c3"),
+                clone(3, "TRB", "c3"), clone(4, "TRA", "c9")
+            )
+        )
+        assertEquals(listOf(1 to -3, 2 to 0, 3 to 0, 4 to -2), result.map { it.id to it.group }.sortedBy { it.first })
+        assertEquals(1L, (grouper.buildReport() as BaseSingleCellGroupingReport).detectedCrossContamination)
     }
 }

@@ -22,6 +22,10 @@ abstract class CloneGrouperBase<T : GroupableClone<T>>(
 
     abstract fun buildReport(): CloneGrouperReport
 
+    /** Whether the clone has CDR3 or covers one of [assembleFeatures]. */
+    protected fun isAssemblable(clone: T): Boolean =
+        clone.hasFeature(GeneFeature.CDR3) || assembleFeatures.any { clone.coversFeature(it) }
+
     /** The cell barcode of the tuple: its tags up to the last cell tag. */
     protected fun TagTuple.groupId(): List<Rank> = values.take(cellDepth)
 }

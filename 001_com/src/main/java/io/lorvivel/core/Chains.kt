@@ -47,6 +47,12 @@ data class Chains @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(
         @JvmField
         val TRD = Chains(setOf("TRD"))
 
+        @JvmField
+        val IGK = Chains(setOf("IGK"))
+
+        @JvmField
+        val IGL = Chains(setOf("IGL"))
+
         /** TRA and TRD together (the two share the locus). */
         @JvmField
         val TRAD = Chains(setOf("TRA", "TRD"))

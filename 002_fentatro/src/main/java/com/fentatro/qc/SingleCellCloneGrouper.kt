@@ -3,7 +3,13 @@ package com.fentatro.qc
 import cc.redberry.pipe.util.filter
 import cc.redberry.pipe.util.forEach
 import com.fentatro.app.ValidationException
-import com.fentatro.valrevo.basictypes.tag.TagsInfo
+import com.fentatro.mitool.tag.TagsInfo
+import com.fentatro.search.CellCandidatesComparator
+import com.fentatro.search.CloneGrouperBase
+import com.fentatro.search.CountingPorts
+import com.fentatro.search.GroupableClone
+import com.fentatro.search.Rank
+import com.fentatro.search.TagCountBuilder
 import com.fentatro.valrevo.clonegrouping.BaseSingleCellGroupingParams
 import com.fentatro.valrevo.clonegrouping.BaseSingleCellGroupingReport
 import com.fentatro.valrevo.clonegrouping.CellType
@@ -19,12 +25,12 @@ import io.lorvivel.core.GeneFeature
  * Groups clones into cells by the cell keys of their feature-map tags. Cross-contaminated clones
  * are set apart, and clones whose cells can't be resolved are merged by id.
  */
-class SingleCellCloneGrouper<Clone : Clonotype<Clone>> private constructor(
+class SingleCellCloneGrouper<Clone : GroupableClone<Clone>> private constructor(
     private val params: BaseSingleCellGroupingParams,
     tagsInfo: TagsInfo,
     assembleFeatures: Array<GeneFeature>,
     private val progress: ProgressAndStage
-) : CloneAssemblerBase<Clone>(tagsInfo, assembleFeatures), CanReportProgressAndStage by progress {
+) : CloneGrouperBase<Clone>(tagsInfo, assembleFeatures), CanReportProgressAndStage by progress {
     constructor(
         params: BaseSingleCellGroupingParams,
         tagsInfo: TagsInfo,
@@ -34,27 +40,27 @@ class SingleCellCloneGrouper<Clone : Clonotype<Clone>> private constructor(
     private val report = BaseSingleCellGroupingReport.Builder()
     private val chains = setOf(Chains.IGK, Chains.IGL, Chains.TRA)
 
-    override fun assemble(clones: List<Clone>): List<Clone> {
+    override fun groupClones(clones: List<Clone>): List<Clone> {
         // Entries in the multi-cell list are merged by id below, so distinct clones sharing an id
         // would be fused into one.
         ValidationException.requireDistinct(
             clones.map { it.id }
         ) { "Clone ids are not uniq, can't use this version of the algorithm" }
 
-        report.setTotalClonotypes(clones.size)
+        report.totalClonotypes = clones.size.toLong()
         val groupingResults = partitionClones(clones)
 
-        report.setProcessedClones(groupingResults.groupable.size)
+        report.processedClones = groupingResults.groupable.size.toLong()
         val groupedByCells = groupByCells(groupingResults.groupable)
         // Merges the feature maps of all entries sharing an id into one clone with group -2.
         // Cluster indices start at 0, so -2 and -3 never collide with a real cell group.
         val groupedByClones = groupingResults.multiCell.groupBy { it.id }.map { (_, cells) ->
-            val f = FeatureMapBuilder()
+            val f = TagCountBuilder()
             cells.forEach {
-                f.addAll(it.featureMap)
+                f.addAll(it.tags)
             }
             val c = f.build()
-            cells.first().withGroup(-2).withFeatureMap(c)
+            cells.first().withGroup(-2).withCount(c)
         }
         // Cross-contaminated clones keep their full feature map and are marked with group -3.
         val filtered = groupingResults.filtered.map { it.withGroup(-3) }
@@ -76,15 +82,15 @@ class SingleCellCloneGrouper<Clone : Clonotype<Clone>> private constructor(
         val passedReadThreshold = mutableSetOf<Clone>()
 
         // 1st pass: separate assemblable clones, index the rest by their cell keys
-        clones.buffered().withProgress("Filtering clones 1 of 4").forEach { clone ->
+        CountingPorts.fromCollection(clones).withProgressStage(progress, "Filtering clones 1 of 4").forEach { clone ->
             if (isAssemblable(clone)) {
                 assemblable += clone
             } else {
                 // redistribute clone to per-chain-group sets
                 passedReadThreshold += clone
-                clone.featureMap.keys()
+                clone.tags.tuples()
                     .map {
-                        cellKey(it)
+                        it.groupId()
                     }
                     .distinct()
                     .forEach { chainGroup ->
@@ -99,13 +105,13 @@ class SingleCellCloneGrouper<Clone : Clonotype<Clone>> private constructor(
         // A clone is filtered if the other clones sharing its cell keys carry too many different V/J pairs.
         val sortedPassedReadThresholdClonesWithVJGroups = passedReadThreshold
             .map {
-                val vjs = it.featureMap.keys().map { group ->
-                    cellKey(group)
+                val vjs = it.tags.tuples().map { group ->
+                    group.groupId()
                 }.distinct()
                 it to vjs
             }.sortedWith(GroupSizeComparator())
 
-        sortedPassedReadThresholdClonesWithVJGroups.buffered().withProgress("Filtering clones 2 of 4")
+        CountingPorts.fromCollection(sortedPassedReadThresholdClonesWithVJGroups).withProgressStage(progress, "Filtering clones 2 of 4")
             .forEach { (clone, cellKeys) ->
                 cellKeys
                     .flatMap { key ->
@@ -123,19 +129,19 @@ class SingleCellCloneGrouper<Clone : Clonotype<Clone>> private constructor(
                     }
             }
 
-        report.setDetectedCrossContamination(filteredClonesFromChainGroups.size)
+        report.detectedCrossContamination = filteredClonesFromChainGroups.size.toLong()
 
         val doNotSplitChainTo = mutableSetOf<List<Any?>>()
 
         // 3rd pass: cell keys whose remaining clones don't form a valid cell are not split
-        chainGroups.entries.buffered().withProgress("Filtering clones 3 of 4").forEach { (chainGroup, cloneGroup) ->
+        CountingPorts.fromCollection(chainGroups.entries).withProgressStage(progress, "Filtering clones 3 of 4").forEach { (chainGroup, cloneGroup) ->
             val rest = cloneGroup - filteredClonesFromChainGroups
             // There is one entry per remaining clone, so the size is the number of clones left
             // under this key.
             val cellType = rest.map { it.chains }
             if (
                 cellType.size > params.maxCountOfChainsInACell ||
-                !CellType.isValidCellNotationBasedCondition(cellType) ||
+                !CellType.isValid(cellType) ||
                 (cellType.size == 1 && cellType.first() in chains)
             ) {
                 doNotSplitChainTo += chainGroup
@@ -150,23 +156,22 @@ class SingleCellCloneGrouper<Clone : Clonotype<Clone>> private constructor(
          * A clone may land in both lists, with disjoint feature maps. Empty parts are dropped, so
          * no emitted piece has an empty feature map.
          */
-        passedReadThreshold
-            .buffered()
-            .withProgress("Filtering clones 4 of 4")
+        CountingPorts.fromCollection(passedReadThreshold)
+            .withProgressStage(progress, "Filtering clones 4 of 4")
             .filter { clone -> clone !in filteredClonesFromChainGroups }
             .forEach { clone ->
-                val overlappingClonesFeatureBuilder = FeatureMapBuilder()
-                val nonOverlappingClonesFeatureBuilder = FeatureMapBuilder()
-                clone.featureMap.keys().forEach { tag ->
-                    if (cellKey(tag) in doNotSplitChainTo)
-                        overlappingClonesFeatureBuilder[tag] = clone.featureMap[tag]
+                val overlappingClonesFeatureBuilder = TagCountBuilder()
+                val nonOverlappingClonesFeatureBuilder = TagCountBuilder()
+                clone.tags.tuples().forEach { tag ->
+                    if (tag.groupId() in doNotSplitChainTo)
+                        overlappingClonesFeatureBuilder.add(tag, clone.tags.countOf(tag))
                     else
-                        nonOverlappingClonesFeatureBuilder[tag] = clone.featureMap[tag]
+                        nonOverlappingClonesFeatureBuilder.add(tag, clone.tags.countOf(tag))
                 }
                 if (nonOverlappingClonesFeatureBuilder.content.isNotEmpty())
-                    clonesOverlappingOverNonFilteredData += clone.withFeatureMap(nonOverlappingClonesFeatureBuilder.build())
+                    clonesOverlappingOverNonFilteredData += clone.withCount(nonOverlappingClonesFeatureBuilder.build())
                 if (overlappingClonesFeatureBuilder.content.isNotEmpty())
-                    clonesOverlappingOverFilteredChainGroups += clone.withFeatureMap(overlappingClonesFeatureBuilder.build())
+                    clonesOverlappingOverFilteredChainGroups += clone.withCount(overlappingClonesFeatureBuilder.build())
             }
 
         return GroupingResult(
@@ -181,11 +186,11 @@ class SingleCellCloneGrouper<Clone : Clonotype<Clone>> private constructor(
         // cell key => indices of clones
         val groupingCounter = ProgressByCounter(clones.size.toLong())
         progress.delegate("Grouping clonotypes by cells", groupingCounter)
-        val cellCandidates1: MutableMap<List<Any?>, MutableList<Int>> = groupingCounter.use { counter ->
-            val map = mutableMapOf<List<Any?>, MutableList<Int>>()
+        val cellCandidates1: MutableMap<List<Rank>, MutableList<Int>> = groupingCounter.use { counter ->
+            val map = mutableMapOf<List<Rank>, MutableList<Int>>()
             clones.forEachIndexed { index, clone ->
-                clone.featureMap.keys()
-                    .map { cellKey(it) }
+                clone.tags.tuples()
+                    .map { it.groupId() }
                     .distinct()
                     .forEach { chain ->
                         map.computeIfAbsent(chain) { mutableListOf() }.add(index)
@@ -267,19 +272,19 @@ class SingleCellCloneGrouper<Clone : Clonotype<Clone>> private constructor(
             for ((cloneIndex, baseClusters) in clonesTobasCluster) {
                 val clone = clones[cloneIndex]
                 for (baseClusterIndex in baseClusters) {
-                    val feature = FeatureMapBuilder()
+                    val feature = TagCountBuilder()
                     val cells = baseClusterCells[baseClusterIndex]!!
-                    clone.featureMap.keys()
+                    clone.tags.tuples()
                         .forEach { tag ->
-                            if (cellKey(tag) in cells)
-                                feature[tag] = clone.featureMap[tag]
+                            if (tag.groupId() in cells)
+                                feature.add(tag, clone.tags.countOf(tag))
                         }
                     // The clone reached this cluster through one of its own cell keys, so at least
                     // one tag always matches.
                     check(feature.content.isNotEmpty())
                     // Emits one copy per cluster, tagged with the cluster index and limited to
                     // that cluster's cell keys.
-                    recalculated += clone.withGroup(baseClusterIndex).withFeatureMap(feature.build())
+                    recalculated += clone.withGroup(baseClusterIndex).withCount(feature.build())
                 }
                 counter.advance()
             }
@@ -287,5 +292,5 @@ class SingleCellCloneGrouper<Clone : Clonotype<Clone>> private constructor(
         return recalculated
     }
 
-    override fun report(): CloneGrouperReport = report.buildReport()
+    override fun buildReport(): CloneGrouperReport = report.buildReport()
 }

@@ -6,9 +6,11 @@ import com.fentatro.core.sequence.NucleotideSequence
 import com.fentatro.mitool.tag.TagInfo
 import com.fentatro.search.GroupableClone
 import com.fentatro.valrevo.basictypes.tag.TagCount
+import com.fentatro.valrevo.util.VJPair
 import io.lorvivel.core.Chains
 import io.lorvivel.core.GeneFeature
 import io.lorvivel.core.GeneType
+import io.lorvivel.core.VDJCGeneId
 
 /**
  * A clonotype: its assembled target sequences [b], its gene hits, its tag counts [i], its read
@@ -99,6 +101,12 @@ class Clone @JvmOverloads constructor(
             if (cdr3.size() % 3 != 0) return true
             return AminoAcidSequence.translate(cdr3, 0).numberOfStops() > 0
         }
+
+    override val vjGenes: VJPair<VDJCGeneId> get() = VJPair.byGeneType { getBestHit(it)!!.gene.id }
+
+    override fun hasFeature(feature: GeneFeature): Boolean = a(feature)
+
+    override fun coversFeature(feature: GeneFeature): Boolean = b(feature)
 
     override fun withGroup(group: Int): Clone = Clone(b, hits, i, readCount, cloneId, group, features)
 

@@ -2,7 +2,7 @@ package com.fentatro.valrevo.clonegrouping
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo
 import com.fentatro.mitool.tag.TagsInfo
-import com.fentatro.search.BaseSingleCellCloneGrouper
+import com.fentatro.qc.SingleCellCloneGrouper as BaseSingleCellCloneGrouper
 import com.fentatro.search.CloneGrouperBase
 import com.fentatro.search.GroupableClone
 import com.fentatro.search.SingleCellCloneGrouper

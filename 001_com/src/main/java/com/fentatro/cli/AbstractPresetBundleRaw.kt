@@ -134,7 +134,7 @@ interface AbstractPresetBundleRaw<T> {
         /** The first [limit] elements of [port]. */
         fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
 
-        fun <T : Any> limitR(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
+        fun <T : Any> limitR(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = limit(port, limit)
 
         /** Prefix tree of the entries of [database], each stored under its sequence. */
         fun <S : Sequence<S>> buildPrefixTree(database: Database<S>): PrefixTree<S, DatabaseEntry<S>> =
@@ -306,7 +306,7 @@ interface AbstractPresetBundleRaw<T> {
     }
 
     object limiter {
-        fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
+        fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = AbstractPresetBundleRaw.limit(port, limit)
 
         /**
          * A tag value as one table cell: the number, the text, or the bases (a sequence with
@@ -316,7 +316,7 @@ interface AbstractPresetBundleRaw<T> {
     }
 
     object Ports {
-        fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
+        fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = AbstractPresetBundleRaw.limit(port, limit)
     }
 
     object Caching {

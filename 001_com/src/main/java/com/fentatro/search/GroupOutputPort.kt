@@ -3,17 +3,10 @@ package com.fentatro.search
 import cc.redberry.pipe.OutputPort
 import com.fentatro.mitool.container.MicRecord
 
-/** The records of one group (equal grouping-tag [key]), given out in their input order. */
+/** The records of one group (equal grouping-tag [key]), given out in their input order (a [GroupedPorts.Group]). */
 class GroupOutputPort(
     private val key: List<Rank>,
     records: List<MicRecord>
-) : OutputPort<MicRecord> {
-    private val iterator = records.iterator()
-
+) : OutputPort<MicRecord> by GroupedPorts.Group(key, records) {
     fun key(): List<Rank> = key
-
-    @Synchronized
-    override fun take(): MicRecord? = if (iterator.hasNext()) iterator.next() else null
-
-    override fun close() {}
 }

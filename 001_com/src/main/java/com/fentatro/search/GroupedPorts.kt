@@ -1,6 +1,7 @@
 package com.fentatro.search
 
 import cc.redberry.pipe.OutputPort
+import cc.redberry.pipe.util.asSequence
 
 /** Splitting a port into groups of consecutive items with equal keys. */
 object GroupedPorts {
@@ -16,34 +17,17 @@ object GroupedPorts {
 
     /**
      * Groups runs of consecutive items of [port] with equal [key]s (the input must have them
-     * together, e.g. sorted by the key). Each group is read whole before it is given out.
+     * together, e.g. sorted by the key), as [PortGrouping.groupBy] splits them. Each group is read
+     * whole before it is given out.
      */
     @JvmStatic
     fun <T : Any, K> groupBy(port: OutputPort<T>, key: (T) -> K): OutputPort<Group<T, K>> =
         object : OutputPort<Group<T, K>> {
-            private var next: T? = null
-            private var started = false
+            private val groups = PortGrouping.groupBy(port, key)
 
             @Synchronized
-            override fun take(): Group<T, K>? {
-                if (!started) {
-                    next = port.take()
-                    started = true
-                }
-                val first = next ?: return null
-                val groupKey = key(first)
-                val items = mutableListOf(first)
-                while (true) {
-                    val item = port.take()
-                    if (item == null || key(item) != groupKey) {
-                        next = item
-                        break
-                    }
-                    items += item
-                }
-                return Group(groupKey, items)
-            }
+            override fun take(): Group<T, K>? = groups.take()?.let { Group(it.key(), it.asSequence().toList()) }
 
-            override fun close() = port.close()
+            override fun close() = groups.close()
         }
 }

@@ -83,13 +83,14 @@ object PairwiseAligner {
      * Gotoh alignment of `seq1[from1, to1)` on `seq2[from2, to2)`: a gap of k letters scores
      * [open] + (k - 1) * [extension]. The path may start at any cell whose row start is free or at
      * row 0, and whose column start is free or at column 0; the same for the ends. With no
-     * reachable end the alignment is empty with score -infinity.
+     * reachable end the alignment is empty with score -infinity. Only cells on the diagonals j - i in
+     * [band] are reached.
      */
     internal fun <S : Sequence<S>> align(
         scoring: AlignmentScoring<S>, open: Int, extension: Int,
         seq1: S, seq2: S, from1: Int, to1: Int, from2: Int, to2: Int,
         freeStart1: Boolean, freeEnd1: Boolean, freeStart2: Boolean, freeEnd2: Boolean,
-        buffers: Buffers = Buffers()
+        buffers: Buffers = Buffers(), band: IntRange = Int.MIN_VALUE..Int.MAX_VALUE
     ): Alignment<S> {
         val n = to1 - from1
         val m = to2 - from2
@@ -106,6 +107,10 @@ object PairwiseAligner {
                 var best = if (isStart(i, j)) 0 else NEG
                 e[c] = NEG
                 f[c] = NEG
+                if (j - i !in band) {
+                    h[c] = NEG
+                    continue
+                }
                 if (i > 0) {
                     e[c] = maxOf(h[c - cols] + open, e[c - cols] + extension, NEG)
                     best = maxOf(best, e[c])

@@ -52,6 +52,23 @@ class TagParsePipeline private constructor(
         return tuple to collection.map { tuple[it].toString() }
     }
 
+    /** [extractKey] for an [Input], as [com.fentatro.mitool.cli.ParseChunk] calls it. */
+    inner class Extractor {
+        fun extract(input: Input): Output =
+            extractKey(input.sequence).let { Output(it?.first, it?.second ?: emptyList()) }
+    }
+
+    /** A read with what comes along with it; the tags are extracted from [sequence] alone. */
+    class Input(val sequence: ReadSequences, val extra: Any?, val quality: Any?, val weight: Double, val last: Any?)
+
+    /** The tags of a read, null when it does not match, and its sample key ([top3Hits]). */
+    class Output(val tags: TagTuple?, val top3Hits: List<String>) {
+        val isMatched: Boolean get() = tags != null
+    }
+
+    /** A tag of the records, [b]. */
+    class j(val b: TagInfo)
+
     /** Finds the tags of a read in the read itself. */
     sealed class TagExtractor {
         /** The tags found, with their types and value types; the index is the position in [extract]. */

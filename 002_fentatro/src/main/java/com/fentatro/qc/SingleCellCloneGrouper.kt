@@ -4,7 +4,6 @@ import cc.redberry.pipe.util.filter
 import cc.redberry.pipe.util.forEach
 import com.fentatro.app.ValidationException
 import com.fentatro.mitool.tag.TagsInfo
-import com.fentatro.search.CellCandidatesComparator
 import com.fentatro.search.CloneGrouperBase
 import com.fentatro.search.CountingPorts
 import com.fentatro.search.GroupableClone

@@ -1,4 +1,4 @@
-package com.fentatro.search
+package com.fentatro.qc
 
 /**
  * Orders cells by their number of clones, largest first, so a cell comes before the cells whose

@@ -6,8 +6,6 @@ typealias ExportContext = CalcContext
 // The placeholders of CalcContext, as called in the column functions.
 fun CalcContext.noGeneValue(): String = noGeneValue
 fun CalcContext.noTagValue(): String = noTagValue
-fun CalcContext.undefinedValue(): String = undefinedValue
-fun CalcContext.contaminationValue(): String = contaminationValue
 fun CalcContext.regionNotCoveredValue(): String = regionNotCoveredValue
 
 /** Written for germline cells whose gene has no germline sequence. */

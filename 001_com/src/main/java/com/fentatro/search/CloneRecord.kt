@@ -82,7 +82,6 @@ class CloneRecord(val clone: Clone) : FeatureRecord {
     private fun <S : Sequence<S>> substitutions(from: S, to: S): Mutations<S> =
         Mutations(from.alphabet, *(0 until from.size())
             .filter { from.codeAt(it) != to.codeAt(it) }
-            // bits as laid out in Mutations: position, type 2 (substitution), from, to
-            .map { (it shl 12) or (2 shl 10) or (from.codeAt(it).toInt() shl 5) or to.codeAt(it).toInt() }
+            .map { MutationCodes.substitution(it, from.codeAt(it), to.codeAt(it)) }
             .toIntArray())
 }

@@ -25,7 +25,7 @@ fun VDJCGene.getChains() = chains
 fun ReferencePoint.getGeneType(): GeneType = geneType
 
 /** A tuple of the same id and weight holding [elements]. */
-fun NSQTuple.withElements(elements: Array<NSequenceWithQuality>) = NSQTuple(id, elements, weight)
+fun NSQTuple.withElements(elements: Array<NSequenceWithQuality>) = withElements(*elements)
 
 /** Adds the gene's sequence; a gene without one (it lacks a point of the aligned feature) is left out. */
 fun <G : Any> GeneAligner<NucleotideSequence, G, *>.addGene(sequence: NucleotideSequence?, gene: G) {

@@ -53,7 +53,7 @@ class VariantAssembler(
         var variantsFilteredByCount = 0L
         val variants = ArrayList<Variant>()
         for ((id, group) in groups) {
-            val quality = SequenceQuality(group.quality)
+            val quality = group.quality.quality
             if (minVariantQuality >= 0 && quality.size() > 0 && quality.minValue() < minVariantQuality) {
                 qualityFilteredReads += group.reads
                 qualityFilteredVariants++
@@ -86,12 +86,12 @@ class VariantAssembler(
     private data class VariantId(val parentId: String, val range: Range, val mutations: Mutations<NucleotideSequence>)
 
     private class Group(val sequence: NucleotideSequence, length: Int) {
-        val quality = ByteArray(length)
+        val quality = MaxQualityAccumulator(length)
         var reads = 0L
         var molecules: MutableSet<List<Any>>? = null
 
         fun add(q: SequenceQuality, weight: Long, molecule: List<Any>?) {
-            for (i in quality.indices) if (q.value(i) > quality[i]) quality[i] = q.value(i)
+            quality.accumulate(q)
             reads += weight
             if (molecule != null) (molecules ?: HashSet<List<Any>>().also { molecules = it }).add(molecule)
         }

@@ -80,21 +80,6 @@ class ReferencePoints(points: IntArray) : Partitioning {
         Range(begin, end)
     }
 
-    /**
-     * Position of [point] counted from the start of [feature] with its regions joined, or -1 when a
-     * point is not known, [point] is null or lies outside the feature (its end counts as inside).
-     */
-    fun getRelativePosition(feature: GeneFeature, point: ReferencePoint?): Int {
-        val position = getPosition(point ?: return -1)
-        if (position < 0) return -1
-        var offset = 0
-        for (range in getRanges(feature) ?: return -1) {
-            if (position >= range.lower && position <= range.upper) return offset + position - range.lower
-            offset += range.length()
-        }
-        return -1
-    }
-
     override fun equals(other: Any?) = other is ReferencePoints && other.points.contentEquals(points)
 
     override fun hashCode() = points.contentHashCode()

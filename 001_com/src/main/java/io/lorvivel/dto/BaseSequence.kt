@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonValue
 import com.fentatro.core.Range
 import com.fentatro.core.sequence.NucleotideSequence
 import com.fentatro.core.sequence.provider.SequenceProvider
-import java.nio.file.Files
+import com.fentatro.search.FastaReader
 import java.nio.file.Path
 
 /**
@@ -38,17 +38,11 @@ data class BaseSequence @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constru
         const val FILE = "file:"
 
         /** The record whose header's first word is [name] (the first record for an empty name). */
-        fun readFastaRecord(file: Path, name: String): NucleotideSequence {
-            var found = false
-            val letters = StringBuilder()
-            for (line in Files.readAllLines(file)) {
-                if (line.startsWith(">")) {
-                    if (found) break
-                    found = name.isEmpty() || line.substring(1).trim().substringBefore(' ') == name
-                } else if (found) letters.append(line.trim())
+        fun readFastaRecord(file: Path, name: String): NucleotideSequence =
+            FastaReader(file.toFile(), NucleotideSequence.ALPHABET).use { reader ->
+                generateSequence { reader.nextRecord() }
+                    .firstOrNull { name.isEmpty() || it.description.trim().substringBefore(' ') == name }
+                    ?.sequence ?: throw IllegalArgumentException("No record $name in $file")
             }
-            require(found) { "No record $name in $file" }
-            return NucleotideSequence(letters.toString())
-        }
     }
 }

@@ -83,7 +83,8 @@ class AminoAcidSequence private constructor(
          * Amino acid code of a codon; a codon with wildcards gives the letter covering all its
          * possible amino acids (or X).
          */
-        private fun aminoAcidOf(n1: Byte, n2: Byte, n3: Byte): Byte {
+        @JvmStatic
+        internal fun aminoAcidOf(n1: Byte, n2: Byte, n3: Byte): Byte {
             val nt = NucleotideSequence.ALPHABET
             var mask = 0L
             for (a in nt.codeToWildcard(n1).basicCodes)

@@ -2,6 +2,7 @@ package com.fentatro.valrevo.export
 
 import com.fentatro.core.mutations.Mutations
 import com.fentatro.core.sequence.Sequence
+import com.fentatro.search.MutationCodes
 import com.fentatro.search.TagRecord
 import io.lorvivel.core.GeneType
 
@@ -14,10 +15,10 @@ object ParametersFactory {
     /** Which mutations a mutation column keeps. */
     @Suppress("EnumEntryName")
     enum class RequestedMutationType(internal val keeps: (Int) -> Boolean) {
-        substitutions({ it == SUBSTITUTION }),
-        insertions({ it == INSERTION }),
-        deletions({ it == DELETION }),
-        indels({ it == INSERTION || it == DELETION })
+        substitutions(MutationCodes::isSubstitution),
+        insertions(MutationCodes::isInsertion),
+        deletions(MutationCodes::isDeletion),
+        indels({ MutationCodes.isInsertion(it) || MutationCodes.isDeletion(it) })
     }
 
     /** The isotype of a clone, from the name of its best C gene (IGHG1 -> IgG, or IgG1 by subclass). */
@@ -40,12 +41,7 @@ object ParametersFactory {
     }
 }
 
-// Mutation type bits of a Mutations code (bits 10..11).
-private const val INSERTION = 1
-private const val SUBSTITUTION = 2
-private const val DELETION = 3
-
 /** The mutations of [type]; all of them when [type] is null. */
 fun <S : Sequence<S>> Mutations<S>.filter(type: ParametersFactory.RequestedMutationType?): Mutations<S> =
     if (type == null) this
-    else Mutations(alphabet, *asArray().filter { type.keeps((it ushr 10) and 3) }.toIntArray())
+    else Mutations(alphabet, *asArray().filter { type.keeps(it) }.toIntArray())

@@ -2,6 +2,7 @@ package com.fentatro.mitool.repertoire.align
 
 import com.fentatro.core.PairedEndReadsLayout
 import com.fentatro.core.merger.MergerParameters
+import com.fentatro.core.sequence.NSQTuple
 import com.fentatro.core.sequence.NSequenceWithQuality
 import com.fentatro.mitool.repertoire.AlignFilterParams
 import com.fentatro.search.ParentAligner
@@ -18,6 +19,8 @@ class FragmentAligner(
     private val merger: MergerParameters,
     private val filter: AlignFilterParams
 ) {
+    private val readMerger = ReadMerger(merger)
+
     /** What came of a record. */
     sealed class Result {
         class Aligned(val mergeKind: MergeKind, val alignment: Fragment) : Result()
@@ -37,7 +40,8 @@ class FragmentAligner(
             return alignWhole(reads[0], MergeKind.SINGLE_MATE, true)
         val r1 = reads[0]
         val r2 = if (merger.partsLayout == PairedEndReadsLayout.Opposite) reads[1].getReverseComplement() else reads[1]
-        mergeByOverlap(r1, r2)?.let { return alignWhole(it, MergeKind.REFERENCE_FREE, false) }
+        readMerger.merge(NSQTuple(arrayOf(r1, reads[1]))).takeIf { it.isSuccessful() }
+            ?.let { return alignWhole(it.overlappedSequence, MergeKind.REFERENCE_FREE, false) }
 
         // each mate may cover a part of the parent only
         val h1 = aligner.align(r1.sequence, floatingLeft = true, floatingRight = true).firstOrNull()
@@ -84,17 +88,6 @@ class FragmentAligner(
         val cut = first.second.alignment.convertToSeq2Position(r2.lower).let { if (it < 0) -it - 1 else it }
         return first.first.getRange(0, cut)
             .concatenate(second.first.getRange(second.second.alignment.sequence2Range.lower, second.first.size()))
-    }
-
-    /** [r1] and [r2] (R2 in R1's orientation) merged over their longest overlap of enough identity. */
-    private fun mergeByOverlap(r1: NSequenceWithQuality, r2: NSequenceWithQuality): NSequenceWithQuality? {
-        for (overlap in minOf(r1.size(), r2.size(), merger.maxOverlap) downTo merger.minimalOverlap) {
-            val offset = r1.size() - overlap
-            val mismatches = ReadMerger.countMismatches(r1.sequence, r2.sequence, offset, overlap)
-            if ((overlap - mismatches).toDouble() / overlap >= merger.minimalIdentity)
-                return ReadMerger.mergeReads(merger, r1, r2, offset)
-        }
-        return null
     }
 
     /** The fragment if its alignment passes the coverage bounds and [filter]. */

@@ -109,7 +109,7 @@ object Aligner {
                 val b = seq2.codeAt(offset2 + j - 1)
                 if (v == h[(i - 1) * cols + j - 1] + scoring.getScore(a, b)) {
                     if (a != b)
-                        reversed += MutationInts.substitution(offset1 + i - 1, a, b)
+                        reversed += MutationCodes.substitution(offset1 + i - 1, a, b)
                     i--; j--
                     continue
                 }
@@ -117,12 +117,12 @@ object Aligner {
             if (isStart(i, j) && v == 0)
                 break
             if (i > 0 && h[(i - 1) * cols + j] > NEG && v == h[(i - 1) * cols + j] + gap) {
-                reversed += MutationInts.deletion(offset1 + i - 1, seq1.codeAt(offset1 + i - 1))
+                reversed += MutationCodes.deletion(offset1 + i - 1, seq1.codeAt(offset1 + i - 1))
                 i--
                 continue
             }
             if (j > 0 && h[i * cols + j - 1] > NEG && v == h[i * cols + j - 1] + gap) {
-                reversed += MutationInts.insertion(offset1 + i, seq2.codeAt(offset2 + j - 1))
+                reversed += MutationCodes.insertion(offset1 + i, seq2.codeAt(offset2 + j - 1))
                 j--
                 continue
             }

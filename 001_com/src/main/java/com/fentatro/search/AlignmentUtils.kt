@@ -39,9 +39,9 @@ object AlignmentUtils {
         var p = alignment.sequence1Range.lower
         for (c in cols) {
             when {
-                c[0] < 0 -> builder.append(MutationInts.insertion(p, c[1].toByte()))
-                c[1] < 0 -> builder.append(MutationInts.deletion(p++, c[0].toByte()))
-                c[0] != c[1] -> builder.append(MutationInts.substitution(p++, c[0].toByte(), c[1].toByte()))
+                c[0] < 0 -> builder.append(MutationCodes.insertion(p, c[1].toByte()))
+                c[1] < 0 -> builder.append(MutationCodes.deletion(p++, c[0].toByte()))
+                c[0] != c[1] -> builder.append(MutationCodes.substitution(p++, c[0].toByte(), c[1].toByte()))
                 else -> p++
             }
         }
@@ -80,14 +80,14 @@ object AlignmentUtils {
         val result = ArrayList<IntArray>(range1.length() + 8)
         var p = range1.lower
         for (m in mutations.asRange()) {
-            val position = MutationInts.position(m)
+            val position = MutationCodes.position(m)
             while (p < position) {
                 result += intArrayOf(seq1.codeAt(p).toInt(), seq1.codeAt(p).toInt()); p++
             }
-            when (MutationInts.type(m)) {
-                MutationInts.INSERTION -> result += intArrayOf(-1, MutationInts.to(m).toInt())
-                MutationInts.DELETION -> { result += intArrayOf(seq1.codeAt(p).toInt(), -1); p++ }
-                else -> { result += intArrayOf(seq1.codeAt(p).toInt(), MutationInts.to(m).toInt()); p++ }
+            when (MutationCodes.type(m)) {
+                MutationCodes.INSERTION -> result += intArrayOf(-1, MutationCodes.code(m).toInt())
+                MutationCodes.DELETION -> { result += intArrayOf(seq1.codeAt(p).toInt(), -1); p++ }
+                else -> { result += intArrayOf(seq1.codeAt(p).toInt(), MutationCodes.code(m).toInt()); p++ }
             }
         }
         while (p < range1.upper) {

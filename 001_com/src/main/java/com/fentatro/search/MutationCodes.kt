@@ -6,9 +6,9 @@ package com.fentatro.search
  * 5..9 and the seq2 letter in bits 0..4.
  */
 object MutationCodes {
-    private const val INSERTION = 1
-    private const val SUBSTITUTION = 2
-    private const val DELETION = 3
+    const val INSERTION = 1
+    const val SUBSTITUTION = 2
+    const val DELETION = 3
 
     @JvmStatic
     fun position(mutation: Int): Int = mutation shr 12
@@ -26,17 +26,32 @@ object MutationCodes {
     fun codeOf(mutation: Int): Int = mutation and 0xFFF
 
     @JvmStatic
-    fun isSubstitution(mutation: Int): Boolean = (mutation ushr 10) and 3 == SUBSTITUTION
+    fun type(mutation: Int): Int = (mutation ushr 10) and 3
 
     @JvmStatic
-    fun isDeletion(mutation: Int): Boolean = (mutation ushr 10) and 3 == DELETION
+    fun isSubstitution(mutation: Int): Boolean = type(mutation) == SUBSTITUTION
 
     @JvmStatic
-    fun isInsertion(mutation: Int): Boolean = (mutation ushr 10) and 3 == INSERTION
+    fun isDeletion(mutation: Int): Boolean = type(mutation) == DELETION
 
     @JvmStatic
-    fun substitution(position: Int, from: Byte, to: Byte): Int =
-        (position shl 12) or (SUBSTITUTION shl 10) or (from.toInt() shl 5) or to.toInt()
+    fun isInsertion(mutation: Int): Boolean = type(mutation) == INSERTION
+
+    @JvmStatic
+    fun substitution(position: Int, from: Byte, to: Byte): Int = mutation(position, SUBSTITUTION, from, to)
+
+    @JvmStatic
+    fun deletion(position: Int, from: Byte): Int = mutation(position, DELETION, from, 0)
+
+    @JvmStatic
+    fun insertion(position: Int, to: Byte): Int = mutation(position, INSERTION, 0, to)
+
+    /** The same change at [position]. */
+    @JvmStatic
+    fun withPosition(mutation: Int, position: Int): Int = (position shl 12) or codeOf(mutation)
+
+    private fun mutation(position: Int, type: Int, from: Byte, to: Byte): Int =
+        (position shl 12) or (type shl 10) or (from.toInt() shl 5) or to.toInt()
 }
 
 // Same readers as plain functions, as the mutation code of this package calls them.

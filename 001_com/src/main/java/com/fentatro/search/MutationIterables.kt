@@ -20,8 +20,8 @@ object MutationIterables {
     ): Mutations<NucleotideSequence> {
         val inner = mutations.extractAbsoluteMutationsForRange(range.lower, range.upper)
         if (!includeLeftInsertions) return inner
-        // insertion codes carry type 1 in bits 10-11 and the position from bit 12 on
-        val leftInsertions = mutations.asSequence().filter { it shr 12 == range.lower && (it ushr 10) and 3 == 1 }
+        val leftInsertions = mutations.asSequence()
+            .filter { MutationCodes.position(it) == range.lower && MutationCodes.isInsertion(it) }
         return (leftInsertions + inner.asSequence()).asMutations(mutations.alphabet)
     }
 
@@ -42,4 +42,4 @@ fun <S : com.fentatro.core.sequence.Sequence<S>> Mutations<S>.asMutationSequence
 
 /** The mutations of these codes, sorted by position. */
 fun <S : com.fentatro.core.sequence.Sequence<S>> Sequence<Int>.asMutations(alphabet: Alphabet<S>): Mutations<S> =
-    Mutations(alphabet, *sortedBy { it shr 12 }.toList().toIntArray())
+    mutationsOf(alphabet)

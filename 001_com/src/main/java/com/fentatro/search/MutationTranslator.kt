@@ -34,7 +34,7 @@ object MutationTranslator {
             val builder = MutationsBuilder(AminoAcidSequence.ALPHABET)
             for (i in 0 until aa1.size())
                 if (aa1.codeAt(i) != aa2.codeAt(i))
-                    builder.append(MutationInts.substitution(i, aa1.codeAt(i), aa2.codeAt(i)))
+                    builder.append(MutationCodes.substitution(i, aa1.codeAt(i), aa2.codeAt(i)))
             return builder.createAndDestroy()
         }
         return SequenceAligner.align(aaScoring, aa1, aa2).mutations

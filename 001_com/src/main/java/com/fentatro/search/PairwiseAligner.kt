@@ -144,12 +144,12 @@ object PairwiseAligner {
             val c = i * cols + j
             when (state) {
                 1 -> {
-                    reversed += MutationInts.deletion(from1 + i - 1, seq1.codeAt(from1 + i - 1))
+                    reversed += MutationCodes.deletion(from1 + i - 1, seq1.codeAt(from1 + i - 1))
                     state = if (e[c] == h[c - cols] + open) 0 else 1
                     i--
                 }
                 2 -> {
-                    reversed += MutationInts.insertion(from1 + i, seq2.codeAt(from2 + j - 1))
+                    reversed += MutationCodes.insertion(from1 + i, seq2.codeAt(from2 + j - 1))
                     state = if (f[c] == h[c - 1] + open) 0 else 2
                     j--
                 }
@@ -159,7 +159,7 @@ object PairwiseAligner {
                         val a = seq1.codeAt(from1 + i - 1)
                         val b = seq2.codeAt(from2 + j - 1)
                         if (a != b)
-                            reversed += MutationInts.substitution(from1 + i - 1, a, b)
+                            reversed += MutationCodes.substitution(from1 + i - 1, a, b)
                         i--; j--
                     } else if (i > 0 && v == e[c]) state = 1
                     else if (j > 0 && v == f[c]) state = 2

@@ -29,14 +29,14 @@ class ParentAligner(val parents: List<Parent>, val params: KAlignerParameters2) 
             var from = alignment.sequence1Range.lower
             var to = alignment.sequence1Range.upper
             var k = 0
-            while (k < mutations.size() && MutationInts.type(mutations.getMutation(k)) == MutationInts.DELETION &&
-                MutationInts.position(mutations.getMutation(k)) == from
+            while (k < mutations.size() && MutationCodes.type(mutations.getMutation(k)) == MutationCodes.DELETION &&
+                MutationCodes.position(mutations.getMutation(k)) == from
             ) {
                 from++; k++
             }
             var l = mutations.size() - 1
-            while (l >= k && MutationInts.type(mutations.getMutation(l)) == MutationInts.DELETION &&
-                MutationInts.position(mutations.getMutation(l)) == to - 1
+            while (l >= k && MutationCodes.type(mutations.getMutation(l)) == MutationCodes.DELETION &&
+                MutationCodes.position(mutations.getMutation(l)) == to - 1
             ) {
                 to--; l--
             }

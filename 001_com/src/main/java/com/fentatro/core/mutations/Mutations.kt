@@ -4,6 +4,20 @@ import com.fentatro.core.Range
 import com.fentatro.core.sequence.Alphabet
 import com.fentatro.core.sequence.NucleotideSequence
 import com.fentatro.core.sequence.Sequence
+import com.fentatro.search.MutationCodes.DELETION
+import com.fentatro.search.MutationCodes.INSERTION
+import com.fentatro.search.MutationCodes.SUBSTITUTION
+import com.fentatro.search.MutationCodes.code as toCode
+import com.fentatro.search.MutationCodes.deletion
+import com.fentatro.search.MutationCodes.fromCode
+import com.fentatro.search.MutationCodes.insertion
+import com.fentatro.search.MutationCodes.isDeletion
+import com.fentatro.search.MutationCodes.isInsertion
+import com.fentatro.search.MutationCodes.isSubstitution
+import com.fentatro.search.MutationCodes.position as positionOf
+import com.fentatro.search.MutationCodes.substitution
+import com.fentatro.search.MutationCodes.type as typeOf
+import com.fentatro.search.MutationCodes.withPosition
 
 /**
  * Immutable list of substitutions, deletions and insertions turning a sequence (seq1) into another
@@ -218,21 +232,3 @@ class Mutations<S : Sequence<S>>(val alphabet: Alphabet<S>, vararg mutations: In
         }
     }
 }
-
-private const val INSERTION = 1
-private const val SUBSTITUTION = 2
-private const val DELETION = 3
-
-private fun positionOf(m: Int): Int = m shr 12
-private fun typeOf(m: Int): Int = (m ushr 10) and 3
-private fun fromCode(m: Int): Byte = ((m ushr 5) and 31).toByte()
-private fun toCode(m: Int): Byte = (m and 31).toByte()
-private fun isInsertion(m: Int): Boolean = typeOf(m) == INSERTION
-private fun isSubstitution(m: Int): Boolean = typeOf(m) == SUBSTITUTION
-private fun isDeletion(m: Int): Boolean = typeOf(m) == DELETION
-private fun withPosition(m: Int, position: Int): Int = (position shl 12) or (m and 0xFFF)
-private fun mutation(position: Int, type: Int, from: Byte, to: Byte): Int =
-    (position shl 12) or (type shl 10) or (from.toInt() shl 5) or to.toInt()
-private fun substitution(position: Int, from: Byte, to: Byte): Int = mutation(position, SUBSTITUTION, from, to)
-private fun deletion(position: Int, from: Byte): Int = mutation(position, DELETION, from, 0)
-private fun insertion(position: Int, to: Byte): Int = mutation(position, INSERTION, 0, to)

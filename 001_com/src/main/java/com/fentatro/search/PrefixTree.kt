@@ -144,17 +144,17 @@ class PrefixTree<S : Sequence<S>, T>(val alphabet: Alphabet<S>) {
                         offer(State(child, s.position + 1, s.substitutions, s.deletions, s.insertions, s.penalty, s, 0))
                     else if (s.substitutions < p.maxSubstitutions && fits(s.penalty + p.substitutionPenalty))
                         offer(State(child, s.position + 1, s.substitutions + 1, s.deletions, s.insertions,
-                            s.penalty + p.substitutionPenalty, s, mutation(s.position, SUBSTITUTION, q.toInt(), c)))
+                            s.penalty + p.substitutionPenalty, s, MutationCodes.substitution(s.position, q, c.toByte())))
                 }
                 if (s.deletions < p.maxDeletions && fits(s.penalty + p.deletionPenalty))
                     offer(State(s.node, s.position + 1, s.substitutions, s.deletions + 1, s.insertions,
-                        s.penalty + p.deletionPenalty, s, mutation(s.position, DELETION, q.toInt(), 0)))
+                        s.penalty + p.deletionPenalty, s, MutationCodes.deletion(s.position, q)))
             }
             if (s.insertions < p.maxInsertions && fits(s.penalty + p.insertionPenalty))
                 for (c in children.indices) {
                     val child = children[c] ?: continue
                     offer(State(child, s.position, s.substitutions, s.deletions, s.insertions + 1,
-                        s.penalty + p.insertionPenalty, s, mutation(s.position, INSERTION, 0, c)))
+                        s.penalty + p.insertionPenalty, s, MutationCodes.insertion(s.position, c.toByte())))
                 }
         }
 
@@ -180,14 +180,4 @@ class PrefixTree<S : Sequence<S>, T>(val alphabet: Alphabet<S>) {
     )
 
     private data class Key(val node: Any, val position: Int, val substitutions: Int, val deletions: Int, val insertions: Int)
-
-    private companion object {
-        // Mutation ints as documented in Mutations: position, type, code in the query, code in the hit.
-        const val INSERTION = 1
-        const val SUBSTITUTION = 2
-        const val DELETION = 3
-
-        fun mutation(position: Int, type: Int, from: Int, to: Int): Int =
-            (position shl 12) or (type shl 10) or (from shl 5) or to
-    }
 }

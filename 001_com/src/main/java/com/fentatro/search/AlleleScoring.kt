@@ -84,18 +84,23 @@ class AlleleScoring(
         ): Alignment<NucleotideSequence>? {
             val cache = RecordCollection.IntBufferCache()
             return clone.b
-                .map { target ->
-                    val seq = target.sequence
-                    Aligner.align(
-                        scoring, reference, seq,
-                        0, reference.size(), 0, seq.size(),
-                        reference.size(), seq.size(),
-                        reference.size(), reference.size(), seq.size(), seq.size(),
-                        cache
-                    )
-                }
-                .filter { it.score > 0 }
+                .mapNotNull { alignToTarget(scoring, reference, it.sequence, cache) }
                 .maxByOrNull { it.score }
         }
+
+        /** [reference] aligned to [target], either end of both free; null unless the score is positive. */
+        @JvmStatic
+        fun alignToTarget(
+            scoring: LinearGapAlignmentScoring<NucleotideSequence>,
+            reference: NucleotideSequence,
+            target: NucleotideSequence,
+            cache: RecordCollection.IntBufferCache
+        ): Alignment<NucleotideSequence>? = Aligner.align(
+            scoring, reference, target,
+            0, reference.size(), 0, target.size(),
+            reference.size(), target.size(),
+            reference.size(), reference.size(), target.size(), target.size(),
+            cache
+        ).takeIf { it.score > 0 }
     }
 }

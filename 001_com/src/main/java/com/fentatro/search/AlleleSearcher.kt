@@ -118,12 +118,7 @@ class AlleleSearcher(private val library: GeneLibrary, private val parameters: C
             feature: GeneFeature
         ): Mutations<NucleotideSequence> {
             val sequence = allele.getFeature(feature) ?: return Mutations.EMPTY_NUCLEOTIDE_MUTATIONS
-            val builder = MutationsBuilder(NucleotideSequence.ALPHABET)
-            Aligner.alignBanded(
-                scoring, reference, sequence, 0, reference.size(), 0, sequence.size(),
-                maxOf(reference.size(), sequence.size()), builder, RecordCollection.IntBufferCache()
-            )
-            return builder.createAndDestroy()
+            return SequenceAligner.align(scoring, reference, sequence).mutations
         }
 
         /**

@@ -26,14 +26,16 @@ interface FeatureRecord : TagRecord {
     fun bestHit(type: GeneType): VDJCHit?
 
     /** Each target with the reference points the best hits place on it. */
-    fun partitionedTargets(): List<PartitionedTarget> = targets.indices.map { PartitionedTarget(TargetPartitioning(this, it)) }
+    fun partitionedTargets(): List<PartitionedTarget> = targets.indices.map { PartitionedTarget(TargetPartitioning(::bestHit, it)) }
 
     /** One target with its [partitioning]. */
     class PartitionedTarget(val partitioning: TargetPartitioning)
 
-    /** Reference points that the best hits of [record] place on target [target]. */
-    class TargetPartitioning(private val record: FeatureRecord, private val target: Int) {
-        fun getPosition(point: ReferencePoint): Int = record.bestHit(point.geneType)?.a(target, point) ?: -1
+    /** Reference points that the best hits ([bestHit] of a gene type) place on target [target]. */
+    class TargetPartitioning(private val bestHit: (GeneType) -> VDJCHit?, private val target: Int) {
+        fun getPosition(point: ReferencePoint): Int = bestHit(point.geneType)?.a(target, point) ?: -1
+
+        fun isAvailable(point: ReferencePoint) = getPosition(point) >= 0
 
         /** Whether every boundary point of the feature lies on the target. */
         fun isAvailable(feature: GeneFeature): Boolean =

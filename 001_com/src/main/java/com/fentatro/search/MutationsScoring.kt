@@ -2,7 +2,6 @@ package com.fentatro.search
 
 import com.fentatro.core.alignment.AffineGapAlignmentScoring
 import com.fentatro.core.alignment.AlignmentScoring
-import com.fentatro.core.alignment.BandedAligner
 import com.fentatro.core.alignment.LinearGapAlignmentScoring
 import com.fentatro.core.mutations.Mutations
 import com.fentatro.core.sequence.Alphabet
@@ -54,19 +53,12 @@ object MutationsScoring {
 fun isWildcard(mutation: Int): Boolean =
     !MutationCodes.isDeletion(mutation) && NucleotideSequence.ALPHABET.isWildcard(MutationCodes.code(mutation))
 
-/** Score of a global alignment, as [alignMutated] gives it. */
-class GlobalAlignmentScore(private val score: Int) {
-    fun score(): Int = score
-}
-
-/** Global alignment score of two whole sequences, for sequences with wildcards that mutations cannot score. */
+/** Global alignment of two whole sequences, for sequences with wildcards that mutations cannot score. */
 fun alignMutated(
     scoring: AlignmentScoring<NucleotideSequence>,
     seq1: NucleotideSequence,
     seq2: NucleotideSequence
-): GlobalAlignmentScore = GlobalAlignmentScore(
-    BandedAligner.alignGlobal(scoring, seq1, seq2, 0, seq1.size(), 0, seq2.size(), maxOf(seq1.size(), seq2.size()))
-)
+): Alignment<NucleotideSequence> = SequenceAligner.align(scoring, seq1, seq2)
 
 /** The mutation codes of each group in turn, as one sequence. */
 fun <T> kotlin.sequences.Sequence<T>.flatMapIterable(

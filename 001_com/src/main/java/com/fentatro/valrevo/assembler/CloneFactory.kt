@@ -4,7 +4,6 @@ import com.fentatro.core.sequence.NSequenceWithQuality
 import com.fentatro.core.sequence.NucleotideSequence
 import com.fentatro.search.AlleleScoring
 import com.fentatro.search.Alignment
-import com.fentatro.search.Aligner
 import com.fentatro.search.RecordCollection
 import com.fentatro.valrevo.basictypes.Clone
 import com.fentatro.valrevo.basictypes.GeneAndScore
@@ -67,12 +66,6 @@ class CloneFactory(
         if (type == GeneType.Diversity || reference == null) return arrayOfNulls(targets.size)
         val scoring = parameters.getVJCParameters(type).scoring
         val cache = RecordCollection.IntBufferCache()
-        return Array(targets.size) { i ->
-            val seq = targets[i].sequence
-            Aligner.align(
-                scoring, reference, seq, 0, reference.size(), 0, seq.size(),
-                reference.size(), seq.size(), reference.size(), reference.size(), seq.size(), seq.size(), cache
-            ).takeIf { it.score > 0 }
-        }
+        return Array(targets.size) { AlleleScoring.alignToTarget(scoring, reference, targets[it].sequence, cache) }
     }
 }

@@ -3,11 +3,11 @@ package com.fentatro.valrevo.basictypes
 import com.fentatro.core.sequence.NSQTuple
 import com.fentatro.core.sequence.NSequenceWithQuality
 import com.fentatro.search.Alignment
+import com.fentatro.search.FeatureRecord
 import com.fentatro.core.sequence.NucleotideSequence
 import com.fentatro.valrevo.basictypes.tag.TagCount
 import io.lorvivel.core.GeneFeature
 import io.lorvivel.core.GeneType
-import io.lorvivel.core.ReferencePoint
 import io.lorvivel.core.VDJCGene
 
 /**
@@ -45,7 +45,8 @@ class VDJCAlignments(
     val b: Array<SequenceHistory> get() = history
 
     /** Per target, which reference points its hits place on it. */
-    val partitionedTargets: List<PartitionedTarget> get() = j.indices.map { PartitionedTarget(TargetPartitioning(it)) }
+    val partitionedTargets: List<FeatureRecord.PartitionedTarget>
+        get() = j.indices.map { FeatureRecord.PartitionedTarget(FeatureRecord.TargetPartitioning(::getBestHit, it)) }
 
     /** The top hit of the gene type, or null. */
     fun getBestHit(type: GeneType): VDJCHit? = hits[type]?.firstOrNull()
@@ -100,15 +101,5 @@ class VDJCAlignments(
             VDJCHit(hit.gene, als, hit.feature)
         }.filter { hit -> hit.b.any { it != null } }.sorted().toTypedArray()
         return VDJCAlignments(alignmentsIndex, newHits, tagCount, j, history, originalReads, mappingType, cloneIndex, annotations, features)
-    }
-
-    /** One target with its [partitioning]. */
-    class PartitionedTarget(val partitioning: TargetPartitioning)
-
-    /** Reference points that the top hits place on target [target]. */
-    inner class TargetPartitioning(private val target: Int) {
-        fun getPosition(point: ReferencePoint): Int = getBestHit(point.geneType)?.a(target, point) ?: -1
-
-        fun isAvailable(point: ReferencePoint) = getPosition(point) >= 0
     }
 }

@@ -54,7 +54,7 @@ class Filter : CliktCommand(name = "filter") {
                     reader.lineSequence().filter { isFilterLine(it) }.map {
                         val items = it.split('\t')
 
-                        assert(items.size == 2) { "Malformed filter file $path at line \"$it\"" }
+                        require(items.size == 2) { "Malformed filter file $path at line \"$it\"" }
 
                         DestinationOption(items[0], Paths.get(items[1]))
                     }.toList()
@@ -90,31 +90,36 @@ class Filter : CliktCommand(name = "filter") {
     override fun run(): Unit = MicRecordReader(source, readerConcurrency).use { reader ->
         val writerLimiter = ConcurrencyLimit(writerConcurrency)
         val writers = mutableMapOf<Path, MicRecordWriter>()
-        val filters = allDestinationOptions.map { option ->
-            with(
-                SearchResultFilterParser(
-                    CommonTokenStream(
-                        SearchResultFilterLexer(
-                            CharStreams.fromString(
-                                option.filter
+        val filters = try {
+            allDestinationOptions.map { option ->
+                with(
+                    SearchResultFilterParser(
+                        CommonTokenStream(
+                            SearchResultFilterLexer(
+                                CharStreams.fromString(
+                                    option.filter
+                                )
                             )
                         )
                     )
-                )
-            ) {
-                val filter = expression().result.toFilter(reader.header)
-                val filterPath = option.path.toAbsolutePath()
-                // Writers are keyed by absolute path, so channels naming the same file, even by
-                // different relative paths, share a single writer with the source header and
-                // footer.
-                writers.computeIfAbsent(filterPath) {
-                    MicRecordWriter(filterPath, writerLimiter).also {
-                        it.writeHeader(reader.header)
-                        it.setFooter(reader.footer)
+                ) {
+                    val filter = expression().result.toFilter(reader.header)
+                    val filterPath = option.path.toAbsolutePath()
+                    // Writers are keyed by absolute path, so channels naming the same file, even by
+                    // different relative paths, share a single writer with the source header and
+                    // footer.
+                    writers.computeIfAbsent(filterPath) {
+                        MicRecordWriter(filterPath, writerLimiter).also {
+                            it.writeHeader(reader.header)
+                            it.setFooter(reader.footer)
+                        }
                     }
+                    DestinationParsed(filter, filterPath)
                 }
-                DestinationParsed(filter, filterPath)
             }
+        } catch (e: Throwable) {
+            writers.values.forEach { it.close() }
+            throw e
         }
 
         // Closes all writers once filtering is done

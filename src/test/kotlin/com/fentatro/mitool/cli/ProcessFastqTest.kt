@@ -36,6 +36,15 @@ class ProcessFastqTest {
     }
 
     @Test
+    fun outputThatCannotBeWrittenFails(@TempDir dir: Path) {
+        val source = Files.write(dir.resolve("in.fastq"), listOf("@r1", "ACGT", "+", "IIII"))
+
+        assertThrows<java.io.IOException> {
+            ProcessFastq().parse(listOf("-e", "mapSequence{ seq }", source.toString(), dir.resolve("missing/out.fastq").toString()))
+        }
+    }
+
+    @Test
     fun expressionThatDoesNotParseFails(@TempDir dir: Path) {
         val source = dir.resolve("in.fastq")
         Files.write(source, listOf("@r1", "ACGT", "+", "IIII"))

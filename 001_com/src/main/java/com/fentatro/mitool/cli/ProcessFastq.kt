@@ -69,22 +69,30 @@ class ProcessFastq : CliktCommand(name = "process-fastq") {
             val buffer = Buffer<AlignedHit>(1024)
             val port = buffer.createInputPort()
             // Writes processed records in the background, as FASTA or FASTQ depending on the destination extension
+            var writerError: Throwable? = null
             val t = Thread {
-                when {
-                    // Only a destination ending exactly in ".fasta" or ".fa" gets FASTA output;
-                    // anything else, including ".fasta.gz", is written as FASTQ.
-                    destination.toString().endsWith(".fasta") || destination.toString().endsWith(".fa") ->
-                        FastaWriter<NucleotideSequence>(destination.toFile()).use { fw ->
-                            for (x in CUtils.it(buffer)) {
-                                fw.write(x.header, x.read.sequence)
+                try {
+                    when {
+                        // Only a destination ending exactly in ".fasta" or ".fa" gets FASTA output;
+                        // anything else, including ".fasta.gz", is written as FASTQ.
+                        destination.toString().endsWith(".fasta") || destination.toString().endsWith(".fa") ->
+                            FastaWriter<NucleotideSequence>(destination.toFile()).use { fw ->
+                                for (x in CUtils.it(buffer)) {
+                                    fw.write(x.header, x.read.sequence)
+                                }
                             }
-                        }
-                    else ->
-                        FastqWriter(destination.toFile()).use { fw ->
-                            for (x in CUtils.it(buffer)) {
-                                fw.write(x)
+                        else ->
+                            FastqWriter(destination.toFile()).use { fw ->
+                                for (x in CUtils.it(buffer)) {
+                                    fw.write(x)
+                                }
                             }
-                        }
+                    }
+                } catch (e: Throwable) {
+                    writerError = e
+                    // Keep consuming so the main loop is not blocked on a full buffer.
+                    for (x in CUtils.it(buffer)) {
+                    }
                 }
             }
             // Daemon so that an error in the main loop does not leave the JVM waiting for it.
@@ -110,6 +118,7 @@ class ProcessFastq : CliktCommand(name = "process-fastq") {
             port.put(null)
             // Waits until the output is complete.
             t.join()
+            writerError?.let { throw it }
         }
     }
 }

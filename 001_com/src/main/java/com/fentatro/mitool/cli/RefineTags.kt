@@ -217,7 +217,7 @@ object RefineTags {
                     }
 
                     override fun onDiscard(record: Int, originalTags: RawRead) {
-                        debugStream?.println("C\t$originalTags")
+                        debugStream?.println("D\t$originalTags")
                     }
 
                     // An intermediate report is printed to stdout after each correction step

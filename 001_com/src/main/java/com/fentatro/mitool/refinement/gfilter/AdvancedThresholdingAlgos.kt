@@ -207,7 +207,7 @@ object AdvancedThresholdingAlgos {
             val ENT = (entry.w0 * ln(clip(entry.d0 / entry.w0))
                     + entry.w1 * ln(clip(entry.d1 / entry.w1))
                     - 2 * entry.w0 * ln(entry.w0)
-                    + entry.w1 * ln(entry.w1))
+                    - 2 * entry.w1 * ln(entry.w1))
 
             return -(1 + ENT)
         }

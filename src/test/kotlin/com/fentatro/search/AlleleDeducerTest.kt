@@ -48,13 +48,13 @@ class AlleleDeducerTest {
         AlleleDeducer(LinearGapAlignmentScoring.getNucleotideBLASTScoring(), reference, params(naiveOnDirect), 10)
 
     @Test
-    fun knownAlleleNeedsMoreDistinctIdentitiesThanTheDiversityShare() {
-        // 10 possible identities at 0.2 give 2: two distinct CDR3 lengths are not enough, three are;
+    fun knownAlleleNeedsAsManyDistinctIdentitiesAsTheDiversityShare() {
+        // 10 possible identities at 0.2 give 2: one distinct CDR3 length is not enough, two are;
         // clones repeating an identity add nothing
-        val two = listOf(clone(mutated, true, 30), clone(mutated, false, 33), clone(mutated, false, 33))
-        assertNull(deducer(1).findExistingAllele(two, listOf(base, allele)))
-        val three = two + clone(mutated, false, 36)
-        assertEquals(allele, deducer(1).findExistingAllele(three, listOf(base, allele)))
+        val one = listOf(clone(mutated, true, 30), clone(mutated, false, 30))
+        assertNull(deducer(1).findExistingAllele(one, listOf(base, allele)))
+        val two = one + clone(mutated, false, 33)
+        assertEquals(allele, deducer(1).findExistingAllele(two, listOf(base, allele)))
     }
 
     @Test

@@ -31,7 +31,7 @@ class AlleleDeducer(
     ): VDJCGeneData? {
         return clones
             .groupBy { it.mutations }
-            .filterValues { it.countDistinctGroups() > minAlleleDiversity }
+            .filterValues { it.countDistinctGroups() >= minAlleleDiversity }
             .maxByOrNull { (_, clones) -> clones.scoreClones() }
             ?.takeIf { (_, clones) ->
                 val naiveClonesCount = clones.count { it.flag }
@@ -72,7 +72,7 @@ class AlleleDeducer(
                     .mapNotNull {
                         val allele = MutationSet(it.allele.mutationGroups - it.allele.enrichedMutations.toSet())
                         val allele2 = AlleleWithClones(allele, it.clonesWithPenalties)
-                        if (allele2.countNaiveClones() >= parameters.minRelativePenaltyBetweenAllelesForCloneAlign) {
+                        if (allele2.countNaiveClones() >= parameters.minCountOfNaiveClonesToAddAllele) {
                             allele2
                         } else {
                             null

@@ -22,7 +22,7 @@ object BigramMatcher {
     // cosine similarity of bigram counts, best matches first
     private fun matchesAbove(string: String, candidates: Iterable<String>, threshold: Double): List<String> {
         // TreeMap to sort keys
-        val matches = TreeMap<Double, String>()
+        val matches = TreeMap<Double, MutableList<String>>()
 
         for (candidate in candidates) {
             val countsA = bigramCounts(string.lowercase(Locale.getDefault()))
@@ -31,12 +31,12 @@ object BigramMatcher {
                 dotProduct(countsA, countsA) *
                         dotProduct(countsB, countsB)
             )
-            // Candidates with equal scores share a TreeMap key, so the later one replaces the
-            // earlier. Strings shorter than 2 chars score NaN and never match.
-            if (score > threshold) matches[score] = candidate
+            // Candidates with equal scores share a TreeMap key and are kept in input order.
+            // Strings shorter than 2 chars score NaN and never match.
+            if (score > threshold) matches.getOrPut(score) { mutableListOf() }.add(candidate)
         }
 
-        return matches.values.reversed()
+        return matches.descendingMap().values.flatten()
     }
 
     private fun bigramCounts(string: String): Map<String, Int> {

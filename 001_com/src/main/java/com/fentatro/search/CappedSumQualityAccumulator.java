@@ -26,9 +26,9 @@ public final class CappedSumQualityAccumulator implements QualityAccumulator {
         // The cap is fixed at 50, and no parameter changes it.
         this.cap = 50;
         this.sums = new byte[qualityLength];
-        // Every position starts at Byte.MAX_VALUE, so before any accumulate call getQuality
-        // reports 127, which is above the cap.
-        Arrays.fill(sums, Byte.MAX_VALUE);
+        // Every position starts at zero, so before any accumulate call getQuality
+        // reports 0.
+        Arrays.fill(sums, (byte) 0);
     }
 
     /**

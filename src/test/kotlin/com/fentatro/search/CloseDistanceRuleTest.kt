@@ -36,13 +36,13 @@ class CloseDistanceRuleTest {
 
     @Test
     fun distanceIsTakenBetweenTheCutPointsAndMayEqualTheThreshold() {
-        // cut at V 4 and J 6: letters 4 until 14 are compared
+        // cut at V 4 and J 6: J letters from 6 on are cut from the end, so letters 4 until 16 are compared
         val cut = VJPair(4, 6)
         val rule = CloseDistanceRule(hamming, 2.0)
         val first = region(1, "AAAAAAAAAAAAAAAAAAAA")
         // two differences inside, many outside the cut part
-        assertTrue(rule.accepts(first, region(2, "CCCCAACAACAAAACCCCCC"), cut))
-        // three differences inside
-        assertFalse(rule.accepts(first, region(3, "AAAAACACACAAAAAAAAAA"), cut))
+        assertTrue(rule.accepts(first, region(2, "CCCCAACAACAAAAAACCCC"), cut))
+        // three differences inside, two of them in the J part
+        assertFalse(rule.accepts(first, region(3, "AAAAAACAAAAAAACCAAAA"), cut))
     }
 }

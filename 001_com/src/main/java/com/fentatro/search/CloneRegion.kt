@@ -35,9 +35,9 @@ class CloneRegion(val info: CloneInfo, val wrapper: CloneWrapper) {
             else
                 info.mutationsWithRanges[type].let { (mutations, range) ->
                     //we cut some part from gene
-                    val cutRange = range.setUpper(pair[type])
-                    // Only indels inside the cut range shift the position, so mutations past the
-                    // cut point are ignored.
+                    val cutRange = if (type == GeneType.Joining) range.setLower(pair[type]) else range.setUpper(pair[type])
+                    // Only indels inside the cut range shift the position, so mutations outside the
+                    // cut range are ignored.
                     val newLen = cutRange.length() + MutationIterables.extractWithinRange(mutations, cutRange, false).lengthDelta
                     newLen
                 }

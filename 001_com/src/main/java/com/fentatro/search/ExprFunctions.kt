@@ -23,12 +23,11 @@ object ExprFunctions {
 
   // empty result when the range does not overlap the sequence
   val slicer: (ExprRecord, LocalContext, NSequenceWithQuality, Range) -> NSequenceWithQuality = { _, _, seq, range ->
-    if (Range(0, seq.size())
-        .intersectionWithTouch(range)?.isEmpty != false
-    )
+    val overlap = range.intersectionWithTouch(Range(0, seq.size()))
+    if (overlap == null || overlap.isEmpty)
       NSequenceWithQuality.EMPTY
     else
-      seq.getRange(range)
+      seq.getRange(overlap)
   }
 
   /**

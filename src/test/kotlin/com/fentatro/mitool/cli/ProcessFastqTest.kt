@@ -60,9 +60,12 @@ class ProcessFastqTest {
         assertEquals("GTACGTAA", eval("mapSequence{ seq(1+2*3-5..size) }"))
         assertEquals("GT", eval("mapSequence{ seq(-(1-3)..(size-4)/2+1) }"))
         assertEquals("TAC", eval("mapSequence{ seq(7/2..size%7+3) }"))
-        // shifted range; a range outside the read gives an empty sequence
+        // shifted range; a range outside the read gives an empty sequence, one past its end the overlap
         assertEquals("GTA", eval("mapSequence{ seq((0..3)+2) }"))
         assertEquals("", eval("mapSequence{ seq(20..30) }"))
+        assertEquals("AA", eval("mapSequence{ seq(8..12) }"))
+        // a reversed range gives the reverse complement
+        assertEquals("ACG", eval("mapSequence{ seq(4..1) }"))
         // literals (any case) and concatenation
         assertEquals("TTACG", eval("mapSequence{ \"TT\" + seq(0..2) + \"g\" }"))
         // random.uniform(l, r) draws from [l, r)

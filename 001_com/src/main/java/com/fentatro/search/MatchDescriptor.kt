@@ -91,9 +91,8 @@ interface MatchDescriptor {
 
                 val genes = ArrayList<GeneAndScore>()
                 val it0 = counts.iterator()
-                // The hit cap applies before sorting, so it keeps the first qualifying genes in
-                // map iteration order.
-                while (it0.hasNext() && genes.size < score.getMaxHits(type)) {
+                // The hit cap applies after sorting, so it keeps the top qualifying genes.
+                while (it0.hasNext()) {
                     it0.advance()
                     if (it0.value() > max)
                         // Reports the mean per counted call, rounded to one decimal. For example,
@@ -101,7 +100,7 @@ interface MatchDescriptor {
                         genes += GeneAndScore(it0.key(), (it0.value() * 10 / geneCounts[type.ordinal]).roundToInt() / 10f)
                 }
                 genes.sort()
-                map[type] = genes
+                map[type] = genes.take(score.getMaxHits(type).coerceAtLeast(0))
             }
             return map
         }

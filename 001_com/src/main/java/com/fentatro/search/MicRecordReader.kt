@@ -53,31 +53,35 @@ class MicRecordReader(path: Path, private val concurrency: Int) : OutputPortFact
         }
 
         fileAccessor = MicFileAccessor(path, concurrency)
+        try {
+            val oldHeaderInfo = fileAccessor.openInput().use {
+                readHeader(it)
+            }
 
-        val oldHeaderInfo = fileAccessor.openInput().use {
-            readHeader(it)
-        }
+            header = oldHeaderInfo.first
+            oldHeader = oldHeaderInfo.second
+            indexTable = oldHeaderInfo.third
+            dataStart = fileAccessor.dataStartPosition()
 
-        header = oldHeaderInfo.first
-        oldHeader = oldHeaderInfo.second
-        indexTable = oldHeaderInfo.third
-        dataStart = fileAccessor.dataStartPosition()
+            // End magic is verified before the trailer offsets are trusted.
+            Mic.checkEndMagic(fileAccessor)
 
-        // End magic is verified before the trailer offsets are trusted.
-        Mic.checkEndMagic(fileAccessor)
+            // The trailer is two longs plus end magic, so it starts 16 + endMagic.size bytes before
+            // the end of the file.
+            val trailerInfo = fileAccessor.openInputAt(-8L * 2 - Mic.endMagic.size).use {
+                Pair(it.readLong(), it.readLong())
+            }
 
-        // The trailer is two longs plus end magic, so it starts 16 + endMagic.size bytes before
-        // the end of the file.
-        val trailerInfo = fileAccessor.openInputAt(-8L * 2 - Mic.endMagic.size).use {
-            Pair(it.readLong(), it.readLong())
-        }
+            // The record count comes from the trailer, not from scanning the data.
+            totalRecords = trailerInfo.second
 
-        // The record count comes from the trailer, not from scanning the data.
-        totalRecords = trailerInfo.second
-
-        fileAccessor.openInputAt(trailerInfo.first).use {
-            footer = it.readObject(MicFooter::class.java)
-                ?: error("Error on read ${MicFooter::class}, expected not null, but was null")
+            fileAccessor.openInputAt(trailerInfo.first).use {
+                footer = it.readObject(MicFooter::class.java)
+                    ?: error("Error on read ${MicFooter::class}, expected not null, but was null")
+            }
+        } catch (e: Throwable) {
+            fileAccessor.close()
+            throw e
         }
     }
 
@@ -176,11 +180,14 @@ class MicRecordReader(path: Path, private val concurrency: Int) : OutputPortFact
     }
 
     override fun take(): MicRecord? {
-        if (cachedPort == null) {
-            cachedPort = records
+        val port = synchronized(this) {
+            if (cachedPort == null) {
+                cachedPort = records
+            }
+            cachedPort!!
         }
 
-        val result = cachedPort!!.take()
+        val result = port.take()
 
         if (result != null) {
             recordsTaken.incrementAndGet()

@@ -54,6 +54,11 @@ class MicRecordWriter(path: Path, private val pool: ConcurrencyLimit) : AutoClos
         // After a successful close both fields are null, so a second close does nothing; closing
         // before writeHeader throws.
         if (output != null || recordWriter != null) {
+            if (recordWriter == null) {
+                output = null
+                fileStore.close()
+                throw IllegalStateException()
+            }
             (recordWriter ?: throw IllegalStateException()).close()
 
             recordWriter = null

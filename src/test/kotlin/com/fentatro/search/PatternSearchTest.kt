@@ -50,4 +50,9 @@ class PatternSearchTest {
         assertEquals(mapOf("UMI" to "TTTT", "R1" to "GGGG", "R2" to "CCCCCCCC"), tags(reversed, swapped))
         assertEquals(mapOf("UMI" to "TTTT", "R1" to "GGGG", "R2" to "CCCCCCCC"), tags(reversed, reads("TTTTACGTGGGG", "CCCCCCCC")))
     }
+
+    @Test
+    fun `the letter after trimming markers is parsed, so the tag they stand in is closed`() {
+        assertEquals(mapOf("UMI" to "ACGT", "R1" to "GGGG"), tags(plan("^(UMI:ACGT>>)(R1:*)", 0.0), reads("ACGTGGGG")))
+    }
 }

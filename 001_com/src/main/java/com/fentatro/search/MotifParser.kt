@@ -203,6 +203,8 @@ public object MotifParser {
                             if (consumeChar == '>') break
                             continue
                         } else {
+                            // For '>', this char starts the next token, so it is left for the outer loop.
+                            if (consumeChar == '>') i--
                             break
                         }
                     }

@@ -92,8 +92,8 @@ object OutputFiles {
         )
 
         init {
-            // All tag names share one header column, joined by commas.
-            val headerFields = listOf("sampleName", "seedFileName", sampleTags.joinToString(",") { it.name })
+            // Each tag name gets its own header column, matching the rows.
+            val headerFields = listOf("sampleName", "seedFileName") + sampleTags.map { it.name }
             writer.appendLine(headerFields.joinToString("\t"))
         }
 

@@ -65,7 +65,7 @@ data class PRepeatedWildcard<S : Sequence<S>>(
                     endPosition = (lengthRange.max
                         ?.let { max(request.leftEdgeRange.lower, request.rightEdgePosition - it) }
                         ?: request.leftEdgeRange.lower) - 1
-                    minEndPosition = min(request.leftEdgeRange.upper, position - lengthRange.min)
+                    minEndPosition = min(request.leftEdgeRange.upper - 1, position - lengthRange.min)
                     // The comparison is reversed because the scan moves downwards.
                     if (minEndPosition < endPosition)
                         return EmptySequenceProvider()

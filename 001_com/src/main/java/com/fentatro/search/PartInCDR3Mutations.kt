@@ -21,15 +21,19 @@ class PartInCDR3Mutations(
     }
 
     /**
-     * Any two instances of this class compare equal whatever their content, and hashCode agrees.
+     * Two instances compare equal when their feature mutations and CDR3 part are equal, and hashCode agrees.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
-        return true
+        other as PartInCDR3Mutations
+        if (mutationsByFeature != other.mutationsByFeature) return false
+        return partInCDR3 == other.partInCDR3
     }
 
     override fun hashCode(): Int {
-        return javaClass.hashCode()
+        var result = mutationsByFeature.hashCode()
+        result = 31 * result + partInCDR3.hashCode()
+        return result
     }
 }

@@ -7,5 +7,5 @@ object PartialFeatureFlagColumn : (CalcContext, FeatureRecord, GeneFeature) -> S
         calc: CalcContext,
         record: FeatureRecord,
         feature: GeneFeature,
-    ): String = (!record.isCovered(feature) && !record.isPartial(feature)).toString()
+    ): String = (!record.isCovered(feature) && record.isPartial(feature)).toString()
 }

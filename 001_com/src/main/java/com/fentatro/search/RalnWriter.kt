@@ -42,6 +42,12 @@ class RalnWriter(
             return
         }
 
+        if (fragmentWriter == null) {
+            output = null
+            storage.close()
+            throw IllegalStateException()
+        }
+
         // flush, write end
         (fragmentWriter ?: throw IllegalStateException()).close()
         fragmentWriter = null

@@ -65,6 +65,7 @@ class RepertoireWriter(path: Path) : AutoCloseable {
             // set.
             1 -> {advanceToAa(); aaR!!.close(); aaR = null}
             2 ->{aaR!!.close(); aaR = null}
+            0 -> {out = null; file.close(); phase = 3; return}
             else-> return
         }
         val footerStart = file.currentPosition()

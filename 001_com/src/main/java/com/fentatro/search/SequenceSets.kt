@@ -124,7 +124,7 @@ object SequenceSets {
                             }
                         }
                     } catch (e: RuntimeException) {
-                        throw RuntimeException("Error while loading sequence set from $path")
+                        throw RuntimeException("Error while loading sequence set from $path", e)
                     }
                 }
         else if (address.startsWith("binary:")) {

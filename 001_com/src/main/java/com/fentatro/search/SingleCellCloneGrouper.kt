@@ -482,7 +482,7 @@ public class SingleCellCloneGrouper<Clone : GroupableClone<Clone>> private const
             var assigned = 0
             // flatMap takes a snapshot first, so removing cells from groupsCells inside forEach is
             // allowed.
-            groupsCells.entries
+            newGroupsCells.entries
                 .flatMap { (group, cells) -> cells.map { it to group } }
                 .groupBy { it.first }
                 .mapValues { it.value.map { pair -> pair.second } }
@@ -508,7 +508,7 @@ public class SingleCellCloneGrouper<Clone : GroupableClone<Clone>> private const
             report.leftoverCellsAssignedToGroups = assigned
             // Extended groups replace the old values, and their new cells are detached from the
             // partition. Detaching cells already detached changes nothing.
-            groupsCells
+            newGroupsCells
                 .filterValues { it.isNotEmpty() }
                 .forEach { (group, cells) ->
                     groups.remove(group)

@@ -32,6 +32,8 @@ class SortedMerger<T : Any>(private val comparator: Comparator<T>, outputPorts: 
                 // value.
                 if (head.advance())
                     heads.add(head)
+                else
+                    closePort(head.port)
                 return result
             }
         }
@@ -58,6 +60,16 @@ class SortedMerger<T : Any>(private val comparator: Comparator<T>, outputPorts: 
 
     private fun getIndex(head: SortedMerger<T>.Head): Int {
         return head.index
+    }
+
+    private fun closePort(port: OutputPort<T>) {
+        if (port is AutoCloseable) {
+            try {
+                port.close()
+            } catch (e: Exception) {
+                throw RuntimeException(e)
+            }
+        }
     }
 
     private inner class Head(val index: Int, val port: OutputPort<T>) {
@@ -115,7 +127,7 @@ class SortedMerger<T : Any>(private val comparator: Comparator<T>, outputPorts: 
         for (i in indices) {
             val newHead = Head(i, outputPorts[i])
             // Ports that are empty from the start never enter the set.
-            if (newHead.value != null) this.heads.add(newHead)
+            if (newHead.value != null) this.heads.add(newHead) else closePort(newHead.port)
         }
     }
 }

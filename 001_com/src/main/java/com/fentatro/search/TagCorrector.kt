@@ -166,11 +166,11 @@ class TagCorrector private constructor(
             tagValuesExtractor.getSequenceExtractor(key)
         } ?: emptyList()
         tagIndexes = indexes
-        val port = tagInputPort(0)
         // Only one initialize call is accepted per instance.
         if (!initialized.compareAndSet(false, true)) {
             throw IllegalStateException("Initializer already created")
         }
+        val port = tagInputPort(0)
         val counter = AtomicLong(0)
         // null is the end marker: it closes the stream and publishes the record count for
         // finish().
@@ -291,7 +291,7 @@ class TagCorrector private constructor(
                                                 tags
                                             }
                                         },
-                                    corrections.size.toLong()
+                                    group.count
                                 )
                             } else if (whitelist != null) {
                                 group.filter(Filter { tags: ITags ->
@@ -341,12 +341,26 @@ class TagCorrector private constructor(
                 // the last step feeds the final sorting directly
                 val buffer = Buffer<ITags>(1024)
                 val port = buffer.createInputPort()!!
-                val thread = Thread { writeFinal(buffer) }
+                var failure: Throwable? = null
+                val thread = Thread {
+                    try {
+                        writeFinal(buffer)
+                    } catch (t: Throwable) {
+                        failure = t
+                        // keeps the producer from blocking on a full buffer
+                        while (buffer.take() != null) {
+                        }
+                    }
+                }
                 thread.start()
-                process(port)
-                assert(thread.isAlive)
-                port.put(null)
-                thread.join()
+                try {
+                    process(port)
+                    assert(thread.isAlive)
+                } finally {
+                    port.put(null)
+                    thread.join()
+                }
+                failure?.let { throw it }
                 assert(outputCount != -1L)
             }
             val stepReport = TagCorrectionStepReport(

@@ -32,14 +32,14 @@ internal class TagValueGrouping(
                         if (tagInfos.isEmpty()) {
                             emptyList()
                         } else {
-                            // The highest cell tag index sets the tuple length that tuples are
-                            // required to match.
+                            // One past the highest cell tag index sets the tuple length that tuples
+                            // are required to match.
                             val tagCount =
                                 tagInfos.maxOf { info ->
-                                    info.index
+                                    info.index + 1
                                 }
 
-                            // only tuples whose length equals the highest cell tag index
+                            // only tuples whose length is one past the highest cell tag index
                             val tagValues =
                                 cloneWithDatasetRank.a
                                     .i

@@ -508,12 +508,12 @@ class VDJCAlignerWithCandidates : VDJCAlignerBase {
                 val to = jCandidates[0].alignment.targetRange.from
 
                 val dAlignments = if (from > to) emptyList() else {
-                    val vCandidateGenes = VDJCAligner.toGeneHits(vHits)
+                    val vCandidateGenes = VDJCAligner.toGeneHits(vCandidates.toTypedArray())
                     diversityAligner!!.align(
                         sequence,
                         VDJCAligner.combineHits(
                             vCandidateGenes,
-                            VDJCAligner.toGeneHits(jHits),
+                            VDJCAligner.toGeneHits(jCandidates.toTypedArray()),
                             cHits
                         ),
                         from, to

@@ -26,43 +26,48 @@ class VariantFileReader(path: Path) : AutoCloseable {
     private val aaVariantsOffset: Long
 
     init {
-        // A file shorter than the magic cannot hold the markers, so it is rejected before any
-        // read.
-        if (Files.size(path) < RvarFileMarkers.headerSize) {
-            throw ApplicationException("Malformed *.rvar file.")
+        try {
+            // A file shorter than the magic cannot hold the markers, so it is rejected before any
+            // read.
+            if (Files.size(path) < RvarFileMarkers.headerSize) {
+                throw ApplicationException("Malformed *.rvar file.")
+            }
+
+            val variantCount: Long
+            val aaVariantsOffset: Long
+
+            // Header follows the begin magic at the start of the file.
+            header = channel.openInput().use { input ->
+                input.checkBeginMagic()
+                input.readObjectNotNull<RepertoireHeader>()
+            }
+            // Variant records start exactly where the header ends.
+            variantsOffset = channel.currentPosition()
+            channel.checkEndMagic()
+
+            // 32 trailer bytes (variantCount + aaVariantsOffset + aaVariantCount + footerOffset)
+            // followed by EndMagic, in that order.
+            val footerOffset = channel.openInputAt(
+                -32L - RvarFileMarkers.endMagic.size
+            ).use { input ->
+                variantCount = input.readLong()
+                aaVariantsOffset = input.readLong()
+                // The aa variant count is skipped; the fourth long, the footer offset, is what this
+                // block returns.
+                input.readLong()
+                input.readLong()
+            }
+
+            footer = channel.openInputAt(footerOffset).use { input ->
+                input.readObjectNotNull<RepertoireFooter>()
+            }
+
+            this.variantCount = variantCount
+            this.aaVariantsOffset = aaVariantsOffset
+        } catch (e: Throwable) {
+            channel.close()
+            throw e
         }
-
-        val variantCount: Long
-        val aaVariantsOffset: Long
-
-        // Header follows the begin magic at the start of the file.
-        header = channel.openInput().use { input ->
-            input.checkBeginMagic()
-            input.readObjectNotNull<RepertoireHeader>()
-        }
-        // Variant records start exactly where the header ends.
-        variantsOffset = channel.currentPosition()
-        channel.checkEndMagic()
-
-        // 32 trailer bytes (variantCount + aaVariantsOffset + aaVariantCount + footerOffset)
-        // followed by EndMagic, in that order.
-        val footerOffset = channel.openInputAt(
-            -32L - RvarFileMarkers.endMagic.size
-        ).use { input ->
-            variantCount = input.readLong()
-            aaVariantsOffset = input.readLong()
-            // The aa variant count is skipped; the fourth long, the footer offset, is what this
-            // block returns.
-            input.readLong()
-            input.readLong()
-        }
-
-        footer = channel.openInputAt(footerOffset).use { input ->
-            input.readObjectNotNull<RepertoireFooter>()
-        }
-
-        this.variantCount = variantCount
-        this.aaVariantsOffset = aaVariantsOffset
     }
 
     fun variants(): OutputPort<Variant> =

@@ -115,9 +115,8 @@ sealed class CloneGrouperReport : Report {
             val uniqGroup = group.distinctBy { it.id }
             val groupChains = uniqGroup.map { it.chains }
             when (groupChains.size) {
-                // Adds the raw group size, not 1, so duplicate entries of the single id are all
-                // counted here.
-                1 -> groupsFormedByOneClone.add(group.size.toLong())
+                // Counts the group once, however many entries share the single id.
+                1 -> groupsFormedByOneClone.increment()
                 else -> {
                     // The key is sorted so clone order doesn't split types: [TRB, TRA] and [TRA,
                     // TRB] share one key.

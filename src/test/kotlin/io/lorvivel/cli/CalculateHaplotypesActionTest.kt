@@ -64,6 +64,19 @@ class CalculateHaplotypesActionTest {
     }
 
     @Test
+    fun evidenceOfOneAlleleOverOtherReliableRegionsCountsTogether(@TempDir dir: Path) {
+        Files.writeString(dir.resolve("library.json"), library)
+        // FR1 alone tells V2*02 from V2*01 too: both donors are homozygous for V2*02
+        Files.writeString(dir.resolve("evidence.tsv"), evidence("IGHV2*02 d1 $FR", "IGHV2*02 d2 FR1"))
+        run(dir, "--per-donor-evidence", dir.resolve("evidence.tsv").toString())
+
+        assertEquals(
+            listOf("IGHV2*02\teuropean\t4"),
+            Files.readAllLines(dir.resolve("out.tsv")).drop(1).map { it.split('\t').let { c -> "${c[1]}\t${c[5]}\t${c[6]}" } }
+        )
+    }
+
+    @Test
     fun earlierHaplotypesMustNameSourcesOfTheEvidence(@TempDir dir: Path) {
         Files.writeString(dir.resolve("library.json"), library)
         Files.writeString(dir.resolve("evidence.tsv"), evidence("IGHV1*01 d1 $FR"))

@@ -304,7 +304,8 @@ class CalculateHaplotypesAction : Action {
             val gene = library.getGene(it.alleleName)
             it.reliableRegion to it.reliableRegion.features.map { feature -> gene.getFeature(feature) }
         }
-        .mapKeys { (key) ->
+        .entries
+        .groupBy({ (key) ->
             val (reliableRegion, sequences) = key
             // The key becomes the set of non-alias alleles, optionally restricted to subset, whose
             // sequences equal this allele's in every reliable-region feature. A one-element set
@@ -317,7 +318,8 @@ class CalculateHaplotypesAction : Action {
                 }
                 .map { it.name }
                 .toSet()
-        }
+        }, { it.value })
+        .mapValues { (_, values) -> values.flatten() }
 
     private fun calculateHaplotypesForEvidencesWithAlternatives(
         haplotypesBefore: List<HaplotypesEvidence>,

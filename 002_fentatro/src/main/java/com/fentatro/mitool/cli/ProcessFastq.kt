@@ -90,6 +90,7 @@ class ProcessFastq : CliktCommand("process-fastq") {
                         }
                     }.start()
 
+                    try {
                     val function = m.provide(GlobalContext(null))
                     for (r in CUtils.it(merger)) {
                         val record = r!! as RawRecord2
@@ -107,9 +108,11 @@ class ProcessFastq : CliktCommand("process-fastq") {
                         }
                     }
 
+                    } finally {
                     // Null marks end of stream. Without it the writer loop never ends and the
                     // output file is never closed.
                     port.put(null)
+                    }
                 }
     }
 }

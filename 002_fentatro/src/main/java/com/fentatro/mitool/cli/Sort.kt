@@ -135,9 +135,13 @@ class Sort : CliktCommand(name = "sort",
                 val port = (if (limitOutput == null) sortedReader else AbstractPresetBundleRaw.limit(sortedReader, limitOutput!!))
                     .reportProgress("Writing result")
                 // Draining until null also deletes the last pass's temporary files.
-                while (true) {
-                    val record = port.take() ?: break
-                    writer.writeRecord(record)
+                try {
+                    while (true) {
+                        val record = port.take() ?: break
+                        writer.writeRecord(record)
+                    }
+                } finally {
+                    sortedReader.close()
                 }
             }
         }

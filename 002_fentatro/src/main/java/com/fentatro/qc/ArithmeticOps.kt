@@ -22,7 +22,7 @@ object ArithmeticOps {
      * Equal bounds return l directly, without drawing from context.random.
      */
     @JvmStatic
-    val randomInRange: (EvalRecord, EvalContext, Long, Long) -> Long = { _, context, l, r -> if (l == r) l else context.random.nextLong(l, r - 1) }
+    val randomInRange: (EvalRecord, EvalContext, Long, Long) -> Long = { _, context, l, r -> if (l == r || l == r - 1) l else context.random.nextLong(l, r - 1) }
 
     @JvmStatic
     val length: (EvalRecord, EvalContext) -> Long = { record, _ -> record.length }

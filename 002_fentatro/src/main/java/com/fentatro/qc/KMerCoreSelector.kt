@@ -104,7 +104,7 @@ class KMerCoreSelector(
                     }
                     // Closes the last record's term. Records 3, 3, 5 with qualities 20, 30, 10 and
                     // a bonus of 5 give (30+5)+(10+5) = 50.
-                    sumScore + q + parameters.coreSequenceRecordScore
+                    if (prevRecordId != -1) sumScore + q + parameters.coreSequenceRecordScore else 0
                 } else 0
                 val scoredKMer = ScoredKMer(kmerCode, score)
                 // sorted insertion into the bounded buffer; when full, the lowest entry is dropped

@@ -90,8 +90,8 @@ data class PTrimmableMotif<S : Sequence<S>>(
                 var atBound = start == i0
                 var finished = false
 
-                val onFinish = when (context.searchMode) {
-                    SearchMode.LeftAttached -> {
+                val onFinish = when (trimmingSide) {
+                    Side.Right -> {
                         {
                             val trimmedRange = Range(context.start(), i)
                             MatchHit(trimmedRange, weight, score)

@@ -128,7 +128,7 @@ public final class PackedSumQuality implements QualityAccumulator {
 
                                 if (packedSums.length >= ((j << 1) + 2))
                                     packedSums[(j << 1) + 1] =
-                                            (((       prev[j]  & 0x00000000ffffffffL) << 32));
+                                            (prev[j]  & 0x00000000ffffffffL);
 
                             }
                             continue outer;

@@ -32,8 +32,8 @@ class PostFilterReadsChecker(
 
     override fun evaluate(analysisReport: AnalysisReport, path: java.nio.file.Path): List<QcCheckResult> = cloneAssemblerReports(analysisReport)
         .map { (command, report) ->
-            val totalReadsUsed = report.readsInClones + report.clonesFilteredInPostFiltering
-            val value = (report.readsFilteredInPostFiltering / totalReadsUsed).toDouble()
+            val totalReadsUsed = report.readsInClones + report.readsFilteredInPostFiltering
+            val value = report.readsFilteredInPostFiltering.toDouble() / totalReadsUsed
             val status = when (direction) {
                 // Higher is better: a value at or above upper is OK, at or above middle is WARN,
                 // and lower is ALERT. Both ends are inclusive.

@@ -60,8 +60,15 @@ class RecordContainerWriter(path: Path,
             return
 
         // The writer is still open here, meaning no header was written.
-        if (batchSink == null)
+        if (batchSink == null) {
+            try {
+                writer?.close()
+            } finally {
+                writer = null
+                store.close()
+            }
             throw IllegalStateException()
+        }
 
         // null marks the end of the record stream
         batchSink!!.write(null)

@@ -18,11 +18,11 @@ object SequenceFunctions {
     val range: (MiExprRecord, LocalContext, NSequenceWithQuality, Range) -> NSequenceWithQuality =
         { _, _, sequence, range ->
             // a range lying outside the sequence yields an empty result
-            val mapped = Range(0, sequence.size()).intersectionWithTouch(range)
+            val mapped = range.intersectionWithTouch(Range(0, sequence.size()))
             if (mapped == null || mapped.isEmpty)
                 NSequenceWithQuality.EMPTY
             else
-                sequence.getRange(range)
+                sequence.getRange(mapped)
         }
 
     /**

@@ -86,6 +86,9 @@ object SequenceSets {
                     .firstOrNull { Files.exists(it) }
                     ?: throw IllegalArgumentException("Can't find sequence set with address $address")
                 try {
+                    if (path.toString().endsWith(".bin"))
+                        Files.newInputStream(path).use { SequenceSet.read(it) }
+                    else
                     Files.newBufferedReader(path, Charsets.UTF_8).use { reader ->
                         SequenceSet().also { sequenceSet ->
                             reader.lineSequence().forEach { line ->

@@ -325,7 +325,7 @@ class TagCorrector private constructor(
                                                 AbstractPresetBundleRaw.Extensions.countingPort(quals!!, group.count)
                                                         .reportingTo(stage, "Applying correction, sorting & filtering $sliceName")
                                                         .mapNotNull(CorrectionApplier(map, step, slicedTagCounts)),
-                                                map.size.toLong())
+                                                group.count)
                                     } else if (stepType != null) {
                                         group.filter(TagFilter(step, stepType))
                                     } else group
@@ -344,9 +344,9 @@ class TagCorrector private constructor(
                                     // building and by CorrectionApplier.
                                     if (!isCorrected) {
                                         slicedTagCounts.inputDiversity += distinct.element
-                                        slicedTagCounts.inputRecords = records.element
+                                        slicedTagCounts.inputRecords += records.element
                                         slicedTagCounts.outputDiversity += distinct.element
-                                        slicedTagCounts.outputRecords = records.element
+                                        slicedTagCounts.outputRecords += records.element
                                     }
                                 }
                                 // The records written become the expected count for the next
@@ -371,15 +371,26 @@ class TagCorrector private constructor(
                 // until finalCount is set.
                 val innerPort = Buffer<ITags>(1024)
                 val port = innerPort.createInputPort()!!
+                var failure: Throwable? = null
                 val trd = Thread {
-                    writeFinal(innerPort as OutputPort<ITags>)
+                    try {
+                        writeFinal(innerPort as OutputPort<ITags>)
+                    } catch (t: Throwable) {
+                        failure = t
+                        while (innerPort.take() != null) {
+                        }
+                    }
                 }
                 trd.start()
-                createPortsAndAttach(port)
-                val isAlive = trd.isAlive
-                assert(isAlive)
-                port.put(null)
-                trd.join()
+                try {
+                    createPortsAndAttach(port)
+                    val isAlive = trd.isAlive
+                    assert(isAlive)
+                } finally {
+                    port.put(null)
+                    trd.join()
+                }
+                failure?.let { throw it }
                 assert(finalCount != -1L)
             }
 

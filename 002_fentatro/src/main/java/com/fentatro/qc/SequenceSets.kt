@@ -103,7 +103,7 @@ object SequenceSets {
                 } catch (e: RuntimeException) {
                     // Any runtime failure while parsing is rethrown with the resolved path in the
                     // message.
-                    throw RuntimeException("Error while loading sequence set from $path")
+                    throw RuntimeException("Error while loading sequence set from $path", e)
                 }
             }
             address.startsWith("binary:") -> {

@@ -56,4 +56,12 @@ class ExportFastqTest {
         }
         assertEquals("In input in.mic: tag `BC` not found", e.message)
     }
+
+    @Test
+    fun outputThatCannotBeWrittenFails(@TempDir dir: Path) {
+        val mic = mic(dir)
+        assertThrows<java.io.IOException> {
+            ExportFastq().parse(listOf("--output-file", dir.resolve("missing/bc.fastq").toString(), "CELL|UMI", mic.toString()))
+        }
+    }
 }

@@ -67,22 +67,30 @@ class ExportFastq : CliktCommand(name = "export-fastq") {
             val buffer = Buffer<AlignedHit>(1024)
             val port = buffer.createInputPort()
             // Each output file is written by its own thread, fed through the buffer
+            var writerError: Throwable? = null
             val sinkThread = Thread {
-                if (InputFileType.FASTA.matches(path))
-                    FastaWriter<NucleotideSequence>(path.toFile()).use<FastaWriter<NucleotideSequence>, Unit> { writer ->
-                        while (true) {
-                            // A null from the buffer means the sink was closed and no more reads
-                            // follow.
-                            val hit = buffer.take() ?: break
-                            writer.write(hit.header, hit.read.sequence)
+                try {
+                    if (InputFileType.FASTA.matches(path))
+                        FastaWriter<NucleotideSequence>(path.toFile()).use<FastaWriter<NucleotideSequence>, Unit> { writer ->
+                            while (true) {
+                                // A null from the buffer means the sink was closed and no more reads
+                                // follow.
+                                val hit = buffer.take() ?: break
+                                writer.write(hit.header, hit.read.sequence)
+                            }
                         }
-                    }
-                else
-                    FastqWriter(path).use<FastqWriter, Unit> { writer ->
-                        while (true) {
-                            writer.write(buffer.take() ?: break)
+                    else
+                        FastqWriter(path).use<FastqWriter, Unit> { writer ->
+                            while (true) {
+                                writer.write(buffer.take() ?: break)
+                            }
                         }
+                } catch (e: Throwable) {
+                    writerError = e
+                    // Keep consuming so the main loop is not blocked on a full buffer.
+                    while (buffer.take() != null) {
                     }
+                }
             }
 
             sinkThread.start()
@@ -93,6 +101,7 @@ class ExportFastq : CliktCommand(name = "export-fastq") {
                 // without it would wait forever.
                 port.put(null)
                 sinkThread.join()
+                writerError?.let { throw it }
             }
         }
 

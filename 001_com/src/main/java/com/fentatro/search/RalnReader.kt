@@ -23,34 +23,39 @@ class RalnReader(path: Path) : AutoCloseable {
     val dataEnd: Long
 
     init {
-        // Files shorter than both markers are rejected before any read.
-        if (Files.size(path) < RalnFileMarkers.magicLength) {
-            throw ApplicationException("Malformed *.raln file.")
-        }
+        try {
+            // Files shorter than both markers are rejected before any read.
+            if (Files.size(path) < RalnFileMarkers.magicLength) {
+                throw ApplicationException("Malformed *.raln file.")
+            }
 
-        header = file.openInput().use { input ->
-            input.checkBeginMagic()
+            header = file.openInput().use { input ->
+                input.checkBeginMagic()
 
-            input.readNotNull<RepertoireHeader>()
-        }
+                input.readNotNull<RepertoireHeader>()
+            }
 
-        dataEnd = file.position()
+            dataEnd = file.position()
 
-        // The end marker is verified before the trailer longs next to it are trusted.
-        file.checkEndMagic()
+            // The end marker is verified before the trailer longs next to it are trusted.
+            file.checkEndMagic()
 
-        // Trailer layout: two longs (16 bytes) just before the end magic, read as footer offset,
-        // then aux offset.
-        val auxAndFooter = file.openInputAt(-16L - RalnFileMarkers.endMagic.size).use { input ->
-            val footerOffset = input.readLong()
-            val auxOffset = input.readLong()
-            footerOffset to auxOffset
-        }
+            // Trailer layout: two longs (16 bytes) just before the end magic, read as footer offset,
+            // then aux offset.
+            val auxAndFooter = file.openInputAt(-16L - RalnFileMarkers.endMagic.size).use { input ->
+                val footerOffset = input.readLong()
+                val auxOffset = input.readLong()
+                footerOffset to auxOffset
+            }
 
-        auxOffset = auxAndFooter.second
+            auxOffset = auxAndFooter.second
 
-        footer = file.openInputAt(auxAndFooter.first).use { input ->
-            input.readNotNull<RepertoireFooter>()
+            footer = file.openInputAt(auxAndFooter.first).use { input ->
+                input.readNotNull<RepertoireFooter>()
+            }
+        } catch (e: Throwable) {
+            file.close()
+            throw e
         }
     }
 

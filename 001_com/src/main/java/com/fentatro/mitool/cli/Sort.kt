@@ -184,10 +184,14 @@ class Sort : CliktCommand(help = "Sort *.mic file by tags.", name = "sort") {
                             sorted
 
                     val resultPort = limitedOutput.withProgressReport("Writing result")
-                    while (true) {
-                        // A null record marks the end of the sorted stream.
-                        val record = resultPort.take() ?: break
-                        w.writeRecord(record)
+                    try {
+                        while (true) {
+                            // A null record marks the end of the sorted stream.
+                            val record = resultPort.take() ?: break
+                            w.writeRecord(record)
+                        }
+                    } finally {
+                        sorted.close()
                     }
                 }
             }

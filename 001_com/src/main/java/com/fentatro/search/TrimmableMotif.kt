@@ -77,8 +77,8 @@ internal data class TrimmableMotif<S : Sequence<S>>(
         var borderTouched = cPos == borderPos
         // These lambdas read cPos, budget and bitScore when they are called, not when they are
         // created. So each match reflects the walk state at that moment.
-        val findMatch = when (request.mode) {
-            SearchMode.LeftAttached -> {
+        val findMatch = when (trimmingSide) {
+            Side.Right -> {
                 {
                     Match(
                         Range(request.leftEdgePosition, cPos),

@@ -44,8 +44,7 @@ class SortedMerger<T : Any>(private val comparator: Comparator<T>, outputPorts: 
             try {
                 // Only ports that still hold a head are closed here.
                 for (head in heads)
-                    if (head.port is AutoCloseable)
-                        (head.port as AutoCloseable).close()
+                    head.port.close()
                 heads.clear()
             } catch (e: Exception) {
                 throw RuntimeException(e)
@@ -63,12 +62,10 @@ class SortedMerger<T : Any>(private val comparator: Comparator<T>, outputPorts: 
     }
 
     private fun closePort(port: OutputPort<T>) {
-        if (port is AutoCloseable) {
-            try {
-                port.close()
-            } catch (e: Exception) {
-                throw RuntimeException(e)
-            }
+        try {
+            port.close()
+        } catch (e: Exception) {
+            throw RuntimeException(e)
         }
     }
 

@@ -18,9 +18,9 @@ class RalnReader(path: Path) : AutoCloseable {
 
     val footer: RepertoireFooter
 
-    val auxOffset: Long
+    val recordCount: Long
 
-    val dataEnd: Long
+    val dataStart: Long
 
     init {
         try {
@@ -35,22 +35,22 @@ class RalnReader(path: Path) : AutoCloseable {
                 input.readNotNull<RepertoireHeader>()
             }
 
-            dataEnd = file.position()
+            dataStart = file.position()
 
             // The end marker is verified before the trailer longs next to it are trusted.
             file.checkEndMagic()
 
             // Trailer layout: two longs (16 bytes) just before the end magic, read as footer offset,
-            // then aux offset.
-            val auxAndFooter = file.openInputAt(-16L - RalnFileMarkers.endMagic.size).use { input ->
+            // then record count.
+            val footerAndCount = file.openInputAt(-16L - RalnFileMarkers.endMagic.size).use { input ->
                 val footerOffset = input.readLong()
-                val auxOffset = input.readLong()
-                footerOffset to auxOffset
+                val recordCount = input.readLong()
+                footerOffset to recordCount
             }
 
-            auxOffset = auxAndFooter.second
+            recordCount = footerAndCount.second
 
-            footer = file.openInputAt(auxAndFooter.first).use { input ->
+            footer = file.openInputAt(footerAndCount.first).use { input ->
                 input.readNotNull<RepertoireFooter>()
             }
         } catch (e: Throwable) {

@@ -50,9 +50,9 @@ class RepertoireAssemble : CliktCommand(
                 params.minVariantReads,
                 VariantAssembler.fromSchema(reader.header.tagsInfo),
             )
-            val stream = reader.file.openPort(AlignedFragment::class.java, reader.dataEnd, 3)
-            // The fragment stream is capped at reader.auxOffset, so reading stops at that offset.
-            val aligned = CountingPorts.limit(stream, reader.auxOffset).withProgressReport("Assembling variants")
+            val stream = reader.file.openPort(AlignedFragment::class.java, reader.dataStart, 3)
+            // The fragment stream is capped at reader.recordCount, so reading stops after the last fragment.
+            val aligned = CountingPorts.limit(stream, reader.recordCount).withProgressReport("Assembling variants")
             while (true) {
                 // A null from take() ends the input. Every fragment must be added before
                 // assemble() is called.

@@ -90,8 +90,8 @@ class RepertoireExportReportsTest {
         val raln = writeRaln(dir.resolve("a.raln"))
         RalnReader(raln).use { reader ->
             assertEquals(header, reader.header)
-            assertEquals(1L, reader.auxOffset)
-            val fragments = reader.file.openPort(AlignedFragment::class.java, reader.dataEnd, 3).drain()
+            assertEquals(1L, reader.recordCount)
+            val fragments = reader.file.openPort(AlignedFragment::class.java, reader.dataStart, 3).drain()
             assertEquals(listOf(fragment.copy(alignment = fragments[0].alignment)), fragments)
             assertEquals(fragment.alignment.toString(), fragments[0].alignment.toString())
             // the parent sequence is stored once, in the header

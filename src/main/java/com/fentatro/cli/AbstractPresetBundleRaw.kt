@@ -17,8 +17,6 @@ import com.fentatro.search.ReportingOutputPort
 import com.fentatro.util.Report
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.nio.file.Files
-import java.nio.file.Path
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.instanceParameter
@@ -109,8 +107,8 @@ interface AbstractPresetBundleRaw<T> {
         /** The format of [formatValue], for callers that format through it. */
         val valueFormatter: java.text.DecimalFormat get() = java.text.DecimalFormat("0.####")
 
-        /** The features the run's clones were assembled by, as text ("CDR3"); same as `a.a(runReport)`. */
-        fun targetRegionDescription(runReport: com.fentatro.search.ValreVoRunReport): String = a.a(runReport)
+        /** The features the run's clones were assembled by, as text ("CDR3"). */
+        fun targetRegionDescription(runReport: com.fentatro.search.ValreVoRunReport): String = runReport.assemblingFeatures.encode()
 
         /** A share as a table cell, by default (as [formatNumber]). */
         fun formatDefault(value: Double): String = formatNumber(value)
@@ -210,15 +208,8 @@ interface AbstractPresetBundleRaw<T> {
             if (first == null || second == null) null else first to second
     }
 
-    /** Report output (text and JSON forms of a report, writing them out), identity and alignment scores. */
+    /** Report output (text and JSON forms of a report), tag groups, alignment and record helpers. */
     object a {
-        /** A number as written in annotation strings (decimal). */
-        fun d(value: Int): String = value.toString()
-
-        /** The bases of a sequence tag value (same as `toNucleotideSequence`); null for other values. */
-        fun a(value: com.fentatro.search.TagValue): com.fentatro.core.sequence.NucleotideSequence? =
-            toNucleotideSequence(value)
-
         /** Tag names by lower-case tag type name (e.g. "cell" to all cell tags, in order). */
         fun a(tagsInfo: com.fentatro.mitool.tag.TagsInfo): Map<String, List<String>> =
             com.fentatro.mitool.tag.TagType.values().associate { type ->
@@ -228,14 +219,6 @@ interface AbstractPresetBundleRaw<T> {
         /** The greatest of the non-null [items] by [comparator]; null when there is none. */
         fun <T : Any> a(items: List<T?>, comparator: Comparator<in T>): T? =
             items.filterNotNull().maxWithOrNull(comparator)
-
-        /** Same as [AbstractPresetBundleRaw.identity]. */
-        fun a(editDistance: Int, queryLength: Int, dbLength: Int): Double =
-            AbstractPresetBundleRaw.identity(editDistance, queryLength, dbLength)
-
-        /** Same as [AbstractPresetBundleRaw.maxScore]. */
-        fun <S : Sequence<S>> a(scoring: AlignmentScoring<S>, sequence: S): Int =
-            AbstractPresetBundleRaw.maxScore(scoring, sequence)
 
         /** Banded global alignment of the two ranges, see [BandedAligner.alignGlobal]. */
         fun <S : Sequence<S>> a(
@@ -261,34 +244,12 @@ interface AbstractPresetBundleRaw<T> {
             if (pretty) JsonSupport.objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(report)
             else JsonSupport.objectMapper.writeValueAsString(report)
 
-        /** A ratio table cell, see [AbstractPresetBundleRaw.formatRatio]. */
-        fun a(ratio: Double): String = AbstractPresetBundleRaw.formatRatio(ratio)
-
-        /** A QC value as printed, see [AbstractPresetBundleRaw.formatValue]. */
-        fun b(value: Double): String = AbstractPresetBundleRaw.formatValue(value)
-
-        /** The assembling features of the analysed run, as text ("CDR3"). */
-        fun a(runReport: com.fentatro.search.ValreVoRunReport): String = runReport.assemblingFeatures.encode()
-
-        fun b(file: Path, text: String) {
-            Files.writeString(file, text)
-        }
-
-        /** The first [limit] elements of [port], see [AbstractPresetBundleRaw.limit]. */
-        fun <T : Any> a(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = AbstractPresetBundleRaw.limit(port, limit)
-
         /**
          * The quality at the position of [mutation] (see [com.fentatro.search.MutationUtil.position]);
          * an insertion after the last position takes the last one.
          */
         fun a(quality: com.fentatro.core.sequence.SequenceQuality, mutation: Int): Byte =
             quality.value(minOf(com.fentatro.search.MutationUtil.position(mutation), quality.size() - 1))
-
-        /** The letter code of [sequence] at [position]. */
-        fun a(sequence: com.fentatro.core.sequence.NucleotideSequence, position: Int): Byte = sequence.codeAt(position)
-
-        /** The quality value of [quality] at [position]. */
-        fun b(quality: com.fentatro.core.sequence.SequenceQuality, position: Int): Byte = quality.value(position)
 
         /** [property] read through [mapping]: the same order of the mapped objects (a [com.fentatro.search.MappedSortingProperty]). */
         @Suppress("UNCHECKED_CAST")

@@ -18,7 +18,7 @@ class AlignmentHitSearch<S : Sequence<S>>(private val database: List<SequenceWin
         // An empty database gives no hit, and reduce would throw on an empty list.
         if (database.isEmpty()) return null
 
-        val selfScore = AbstractPresetBundleRaw.a.a(scoring, sequence)
+        val selfScore = AbstractPresetBundleRaw.maxScore(scoring, sequence)
 
         val topEntity = database.map { entry ->
             AbstractPresetBundleRaw.a.a(scoring,

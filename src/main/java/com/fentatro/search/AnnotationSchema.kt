@@ -1,6 +1,5 @@
 package com.fentatro.search
 
-import com.fentatro.cli.AbstractPresetBundleRaw
 import io.lorvivel.core.GeneFeature
 import io.lorvivel.core.GeneType
 
@@ -14,9 +13,9 @@ class AnnotationSchema private constructor(regions: List<AnnotationRegion>) {
   val indexedRegions = regions.mapIndexed { index, region -> index + 1 to region }
   val regionsByIndex = indexedRegions.toMap()
   /**
-   * Keys are the index passed through AbstractPresetBundleRaw.a.d, and values are region names.
+   * Keys are the index as decimal text, and values are region names.
    */
-  val indicesByName = regionsByIndex.map { (index, region) -> AbstractPresetBundleRaw.a.d(index) to region.name }.toMap()
+  val indicesByName = regionsByIndex.map { (index, region) -> index.toString() to region.name }.toMap()
 
   private constructor(vararg regions: GeneFeature) : this(regions.map { AnnotationRegion(it) })
 

@@ -46,8 +46,8 @@ class NoAssemblingFeatureQcChecker(
                 cmd, status,
                 boundaries,
                 mapOf(
-                    "labelOverride" to "Tag groups that do not cover ${AbstractPresetBundleRaw.a.a(runReport)}",
-                    "printedValue" to AbstractPresetBundleRaw.a.b(value),
+                    "labelOverride" to "Tag groups that do not cover ${AbstractPresetBundleRaw.targetRegionDescription(runReport)}",
+                    "printedValue" to AbstractPresetBundleRaw.formatValue(value),
                     "value" to value
                 )
             )

@@ -42,7 +42,7 @@ interface SearchCriteria {
 
         override fun isAcceptable(matches: Int, mismatches: Int, indels: Int): Boolean {
             // The threshold is inclusive.
-            return AbstractPresetBundleRaw.a.a(matches, mismatches, indels) >= threshold
+            return AbstractPresetBundleRaw.identity(matches, mismatches, indels) >= threshold
         }
     }
 }

@@ -59,7 +59,7 @@ class TagCorrectionRatio(private val outputTagName: String, private val inputTag
         // If either count is missing the result is "". For example, 800 out of 1000 gives 0.8
         // before formatting. A zero input count gives Infinity or NaN, not an exception.
         return if (outputNumber != null && inputNumber != null) {
-            AbstractPresetBundleRaw.a.a(outputNumber.toDouble() / inputNumber.toDouble())
+            AbstractPresetBundleRaw.formatRatio(outputNumber.toDouble() / inputNumber.toDouble())
         } else {
             ""
         }

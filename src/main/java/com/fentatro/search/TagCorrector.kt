@@ -282,7 +282,7 @@ class TagCorrector private constructor(
                                 assert(index != 0 || group.count == presortCount)
                                 stats.twelfthCount += corrections.values.toSet().size
                                 CountingPorts.limit(
-                                    AbstractPresetBundleRaw.a.a(secondPass!!, group.count)
+                                    AbstractPresetBundleRaw.limit(secondPass!!, group.count)
                                         .withProgressStage(stage, "Applying correction, sorting & filtering $stepName")
                                         .mapNotNull { tags: ITags ->
                                             corrections[(tags.tags[index] as SequenceQualityTagValue).data.sequence]?.let { corrected ->
@@ -763,12 +763,12 @@ class TagCorrector private constructor(
         ): NSequenceWithQuality {
             // Returns the input unchanged when no wildcard position has quality above zero.
             if ((0 until seq.size()).none {
-                    NucleotideSequence.ALPHABET.isWildcard(AbstractPresetBundleRaw.a.a(seq, it)) &&
-                            AbstractPresetBundleRaw.a.b(qual, it) > 0
+                    NucleotideSequence.ALPHABET.isWildcard(seq.codeAt(it)) &&
+                            qual.value(it) > 0
                 }) return NSequenceWithQuality(seq, qual)
             val builder = QualityBuilder().append(qual)
             for (i in 0 until seq.size()) {
-                if (NucleotideSequence.ALPHABET.isWildcard(AbstractPresetBundleRaw.a.a(seq, i))) {
+                if (NucleotideSequence.ALPHABET.isWildcard(seq.codeAt(i))) {
                     builder.mask(i)
                 }
             }

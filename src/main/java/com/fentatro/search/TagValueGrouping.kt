@@ -55,9 +55,9 @@ internal class TagValueGrouping(
                                         .map { info ->
                                             tupleTagValue.a[info.index]
                                         }.map {
-                                            // When AbstractPresetBundleRaw.a.a returns null, the
+                                            // When AbstractPresetBundleRaw.toNucleotideSequence returns null, the
                                             // value's own toString() is used instead.
-                                            AbstractPresetBundleRaw.a.a(it)
+                                            AbstractPresetBundleRaw.toNucleotideSequence(it)
                                                 ?: it.toString()
                                         }.joinToString(separator ?: "")
                                 }.map { tagValue -> cloneWithDatasetRank.b to tagValue }

@@ -45,7 +45,7 @@ class UnassignedAlignmentsQcChecker(
                 cmd, status,
                 boundaries,
                 mapOf(
-                    "printedValue" to AbstractPresetBundleRaw.a.b(value),
+                    "printedValue" to AbstractPresetBundleRaw.formatValue(value),
                     "value" to value
                 )
             )

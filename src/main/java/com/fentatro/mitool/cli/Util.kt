@@ -10,6 +10,7 @@ import com.fentatro.search.SequenceWriterFile
 import com.fentatro.search.SequenceWriterFiles
 import com.fentatro.search.SequenceWriterPair
 import com.fentatro.search.ReadSequences
+import java.nio.file.Files
 import java.nio.file.Path
 import com.github.ajalt.clikt.parameters.arguments.ArgumentDelegate
 import com.github.ajalt.clikt.parameters.arguments.ProcessedArgument
@@ -73,8 +74,8 @@ fun writeToStdoutAndTo(
     writeToStdout: Boolean = true
 ) {
     if (writeToStdout) AbstractPresetBundleRaw.a.a(report)
-    if (textFile != null) AbstractPresetBundleRaw.a.b(textFile, AbstractPresetBundleRaw.a.a(report, false))
-    if (jsonFile != null) AbstractPresetBundleRaw.a.b(jsonFile, AbstractPresetBundleRaw.a.b(report, false))
+    if (textFile != null) Files.writeString(textFile, AbstractPresetBundleRaw.a.a(report, false))
+    if (jsonFile != null) Files.writeString(jsonFile, AbstractPresetBundleRaw.a.b(report, false))
 }
 
 /** The same, called on the report. */

@@ -209,19 +209,19 @@ interface AbstractPresetBundleRaw<T> {
     }
 
     /** Report output (text and JSON forms of a report), tag groups, alignment and record helpers. */
-    object a {
+    object Helpers {
         /** Tag names by lower-case tag type name (e.g. "cell" to all cell tags, in order). */
-        fun a(tagsInfo: com.fentatro.mitool.tag.TagsInfo): Map<String, List<String>> =
+        fun tagNamesByType(tagsInfo: com.fentatro.mitool.tag.TagsInfo): Map<String, List<String>> =
             com.fentatro.mitool.tag.TagType.values().associate { type ->
                 type.name.lowercase() to tagsInfo.allTagsOfType(type).map { it.name }
             }
 
         /** The greatest of the non-null [items] by [comparator]; null when there is none. */
-        fun <T : Any> a(items: List<T?>, comparator: Comparator<in T>): T? =
+        fun <T : Any> greatestNonNull(items: List<T?>, comparator: Comparator<in T>): T? =
             items.filterNotNull().maxWithOrNull(comparator)
 
         /** Banded global alignment of the two ranges, see [BandedAligner.alignGlobal]. */
-        fun <S : Sequence<S>> a(
+        fun <S : Sequence<S>> alignGlobal(
             scoring: AlignmentScoring<S>,
             seq1: S, seq2: S,
             offset1: Int, length1: Int,
@@ -231,7 +231,7 @@ interface AbstractPresetBundleRaw<T> {
             BandedAlignment(BandedAligner.alignGlobal(scoring, seq1, seq2, offset1, length1, offset2, length2, width).toFloat())
 
         /** The text form of [report]; printed to stdout too when [print] is set. */
-        fun a(report: Report, print: Boolean = true): String {
+        fun reportText(report: Report, print: Boolean = true): String {
             val bytes = ByteArrayOutputStream()
             PrintStream(bytes, true, Charsets.UTF_8).use { report.writeReport(Formats(it, false)) }
             val text = bytes.toString(Charsets.UTF_8)
@@ -240,7 +240,7 @@ interface AbstractPresetBundleRaw<T> {
         }
 
         /** The JSON form of [report], indented when [pretty] is set. */
-        fun b(report: Report, pretty: Boolean = true): String =
+        fun reportJson(report: Report, pretty: Boolean = true): String =
             if (pretty) JsonSupport.objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(report)
             else JsonSupport.objectMapper.writeValueAsString(report)
 
@@ -248,12 +248,12 @@ interface AbstractPresetBundleRaw<T> {
          * The quality at the position of [mutation] (see [com.fentatro.search.MutationUtil.position]);
          * an insertion after the last position takes the last one.
          */
-        fun a(quality: com.fentatro.core.sequence.SequenceQuality, mutation: Int): Byte =
+        fun qualityAtMutation(quality: com.fentatro.core.sequence.SequenceQuality, mutation: Int): Byte =
             quality.value(minOf(com.fentatro.search.MutationUtil.position(mutation), quality.size() - 1))
 
         /** [property] read through [mapping]: the same order of the mapped objects (a [com.fentatro.search.MappedSortingProperty]). */
         @Suppress("UNCHECKED_CAST")
-        fun <U, T> a(
+        fun <U, T> mappedProperty(
             property: com.fentatro.util.sorting.SortingProperty<in T, *>,
             mapping: java.util.function.Function<U, T>
         ): com.fentatro.util.sorting.SortingProperty<U, *> =
@@ -263,7 +263,7 @@ interface AbstractPresetBundleRaw<T> {
          * The records of [reader], each with the outcome of [aligner] on the reads of its [targets]
          * tags (R1, R2 in this order), in input order; the alignment runs on [threads] threads.
          */
-        fun a(
+        fun alignRecords(
             reader: com.fentatro.search.MicRecordReader,
             aligner: com.fentatro.mitool.repertoire.align.FragmentAligner,
             targets: List<com.fentatro.mitool.tag.TagInfo>,

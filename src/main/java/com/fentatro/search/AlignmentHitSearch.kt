@@ -21,7 +21,7 @@ class AlignmentHitSearch<S : Sequence<S>>(private val database: List<SequenceWin
         val selfScore = AbstractPresetBundleRaw.maxScore(scoring, sequence)
 
         val topEntity = database.map { entry ->
-            AbstractPresetBundleRaw.a.a(scoring,
+            AbstractPresetBundleRaw.Helpers.alignGlobal(scoring,
                 sequence,
                 entry.source.sequence,
                 0,

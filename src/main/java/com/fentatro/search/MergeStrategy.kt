@@ -14,8 +14,8 @@ class MergeStrategy<T>(@JvmField val streamGrouping: List<SortingProperty<in T, 
     fun <U> remap(function: Function<U, T>): MergeStrategy<U> {
         // Both lists are remapped element by element, so order and length stay the same as in this
         // strategy.
-        val sg: List<SortingProperty<in U, *>> = streamGrouping.map { AbstractPresetBundleRaw.a.a(it, function) }
-        val pg: List<SortingProperty<in U, *>> = postGrouping.map { AbstractPresetBundleRaw.a.a(it, function) }
+        val sg: List<SortingProperty<in U, *>> = streamGrouping.map { AbstractPresetBundleRaw.Helpers.mappedProperty(it, function) }
+        val pg: List<SortingProperty<in U, *>> = postGrouping.map { AbstractPresetBundleRaw.Helpers.mappedProperty(it, function) }
         return MergeStrategy(sg, pg)
     }
 

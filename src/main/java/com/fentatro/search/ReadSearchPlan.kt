@@ -8,7 +8,7 @@ data class ReadSearchPlan(val plans: List<ReadVariantSearchPlan>) {
         ReadSearchHelper.buildHitsForTag(plans.map { it.searchInfos }, tagName)
 
     fun findBestHit(reads: ReadSequences): ReadVariantProjection? =
-        AbstractPresetBundleRaw.a.a(
+        AbstractPresetBundleRaw.Helpers.greatestNonNull(
             plans.map { it.findBestProjection(reads) },
             Comparator.comparing<ReadVariantProjection, Double> { -it.totalScore }
         )

@@ -529,7 +529,7 @@ class TagCorrector private constructor(
                     // probability plus the background rate for its kind. For example, 1000 reads
                     // and one substitution at 0.001 + 0.001 expect 2 erroneous reads.
                     for (mutation in codes) {
-                        expected *= SequenceQuality.probabilityOfErrorFor(AbstractPresetBundleRaw.a.a(neighbour.qualities, mutation)) +
+                        expected *= SequenceQuality.probabilityOfErrorFor(AbstractPresetBundleRaw.Helpers.qualityAtMutation(neighbour.qualities, mutation)) +
                                 if (MutationUtil.isSubstitution(mutation)) parameters.backgroundSubstitutionRate
                                 else parameters.backgroundIndelRate
                     }

@@ -113,7 +113,7 @@ class UnorderedMerger<T : Any>(clz: Class<T>,
         return index.b
     }
 
-    private fun toKey(property: SortingProperty<in T, *>) = AbstractPresetBundleRaw.a.a(property, this::getValue)
+    private fun toKey(property: SortingProperty<in T, *>) = AbstractPresetBundleRaw.Helpers.mappedProperty(property, this::getValue)
 
     private fun isProgressReporting(port: OutputPort<*>): Boolean {
         return port is CanReportProgress

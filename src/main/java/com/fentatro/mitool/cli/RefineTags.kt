@@ -276,7 +276,7 @@ object RefineTags {
                                     allTagsToProcess.map { it.name },
                                     whitelists,
                                     allTagsToProcess.map { it in correctableTags },
-                                    AbstractPresetBundleRaw.a.a(reader.header.tagsInfo)
+                                    AbstractPresetBundleRaw.Helpers.tagNamesByType(reader.header.tagsInfo)
                             ),
                             tempFilesFactory = tmp,
                             inputConcurrency = iConcurrency,

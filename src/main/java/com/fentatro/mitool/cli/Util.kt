@@ -73,9 +73,9 @@ fun writeToStdoutAndTo(
     jsonFile: Path? = null,
     writeToStdout: Boolean = true
 ) {
-    if (writeToStdout) AbstractPresetBundleRaw.a.a(report)
-    if (textFile != null) Files.writeString(textFile, AbstractPresetBundleRaw.a.a(report, false))
-    if (jsonFile != null) Files.writeString(jsonFile, AbstractPresetBundleRaw.a.b(report, false))
+    if (writeToStdout) AbstractPresetBundleRaw.Helpers.reportText(report)
+    if (textFile != null) Files.writeString(textFile, AbstractPresetBundleRaw.Helpers.reportText(report, false))
+    if (jsonFile != null) Files.writeString(jsonFile, AbstractPresetBundleRaw.Helpers.reportJson(report, false))
 }
 
 /** The same, called on the report. */

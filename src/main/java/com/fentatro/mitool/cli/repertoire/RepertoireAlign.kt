@@ -97,7 +97,7 @@ class RepertoireAlign : CliktCommand(
                     .addStep(RepertoireCommandDescriptor.AlignCmd, params)
                 writer.writeHeader(header)
 
-                val port: OutputPort<SequenceProviders> = AbstractPresetBundleRaw.a.a(reader, aligner, targets, threads)
+                val port: OutputPort<SequenceProviders> = AbstractPresetBundleRaw.Helpers.alignRecords(reader, aligner, targets, threads)
                 while (true) {
                     // A null from take() marks the end of the stream and is the only exit from
                     // this loop.

@@ -199,7 +199,7 @@ class RepertoireAnalyze : CliktCommand(
                 parents, assembleParams.minVariantQuality, assembleParams.minVariantReads,
                 VariantAssembler.fromSchema(tagsInfo)
             )
-            val aligned = AbstractPresetBundleRaw.a.a(reader, aligner,
+            val aligned = AbstractPresetBundleRaw.Helpers.alignRecords(reader, aligner,
                 reader.header.tagsInfo.allTagsOfType(TagType.Targets), threads)
             while (true) {
                 // A null from take() ends the stream. Records are counted in the order take()

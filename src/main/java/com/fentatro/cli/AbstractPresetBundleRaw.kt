@@ -132,8 +132,6 @@ interface AbstractPresetBundleRaw<T> {
         /** The first [limit] elements of [port]. */
         fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = LimitedPort(port, limit)
 
-        fun <T : Any> limitR(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = limit(port, limit)
-
         /** Prefix tree of the entries of [database], each stored under its sequence. */
         fun <S : Sequence<S>> buildPrefixTree(database: Database<S>): PrefixTree<S, DatabaseEntry<S>> =
             PrefixTree<S, DatabaseEntry<S>>(database.alphabet).also { tree ->
@@ -283,17 +281,11 @@ interface AbstractPresetBundleRaw<T> {
     }
 
     object limiter {
-        fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = AbstractPresetBundleRaw.limit(port, limit)
-
         /**
          * A tag value as one table cell: the number, the text, or the bases (a sequence with
          * quality gives its bases only, so the cell holds no line break).
          */
         fun tagToString(value: com.fentatro.search.TagValue): String = value.key().toString()
-    }
-
-    object Ports {
-        fun <T : Any> limit(port: OutputPort<T>, limit: Long): ReportingOutputPort<T> = AbstractPresetBundleRaw.limit(port, limit)
     }
 
     object Caching {

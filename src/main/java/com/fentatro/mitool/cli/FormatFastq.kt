@@ -74,7 +74,7 @@ class FormatFastq : CliktCommand(name = "format-fastq") {
         // the limit also covers the records that are skipped below
         var port = when (limit) {
             null -> outputPort
-            else -> AbstractPresetBundleRaw.limitR(outputPort, limit!! + (skip ?: 0))
+            else -> AbstractPresetBundleRaw.limit(outputPort, limit!! + (skip ?: 0))
         }
         // Skipping pulls records off the already limited port. With limit 10 and skip 5, records 6
         // to 15 are printed.

@@ -182,7 +182,7 @@ object Parse {
             val searchPlan = getReadSearchPlan(params)
             val fileGroup = source.parseAndRunAndCorrelateFSPattern()
             SequenceReader(fileGroup, params.replaceWildcards).use { inputReader ->
-                var reader = params.limit?.let { AbstractPresetBundleRaw.Ports.limit(inputReader, it) } ?: inputReader
+                var reader = params.limit?.let { AbstractPresetBundleRaw.limit(inputReader, it) } ?: inputReader
 
                 val parseTagExtractor = TagParsePipeline.TagExtractor.FromPattern(searchPlan)
 

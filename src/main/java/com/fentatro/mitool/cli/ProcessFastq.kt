@@ -60,7 +60,7 @@ class ProcessFastq : CliktCommand(name = "process-fastq") {
             // Copied to a local because a delegated property cannot be smart-cast to non-null.
             val limit = limit
             if (limit != null)
-                ir = AbstractPresetBundleRaw.limiter.limit(ir, limit) as ReportingOutputPort
+                ir = AbstractPresetBundleRaw.limit(ir, limit) as ReportingOutputPort
 
             SmartProgressReporter.startProgressReport("Processing", ir)
             val byte = CUtils.buffered(ir, 1024)

@@ -280,7 +280,7 @@ interface AbstractPresetBundleRaw<T> {
             }
     }
 
-    object limiter {
+    object TagCells {
         /**
          * A tag value as one table cell: the number, the text, or the bases (a sequence with
          * quality gives its bases only, so the cell holds no line break).

@@ -199,10 +199,10 @@ class TagCorrector private constructor(
                 }
                 lastIndex = index
                 val tags = additionalValues(record)
-                for (i in io.a.indices) {
+                for (i in io.names.indices) {
                     // Positions flagged for correction must hold a SequenceQualityTagValue, because
                     // correction casts them.
-                    check(!io.c[i] || tags[i] is SequenceQualityTagValue)
+                    check(!io.correctable[i] || tags[i] is SequenceQualityTagValue)
                 }
                 val sequences = extractors.map { it(record) }.toTypedArray()
                 countingPort.put(ITags(index, tags, sequences, tagsWeightExtractor(record)))
@@ -233,11 +233,11 @@ class TagCorrector private constructor(
     }
 
     private fun runCorrectionSteps(): List<TagCorrectionStepReport> =
-        io.a.indices.map { index ->
-            val stepName = io.a[index]
+        io.names.indices.map { index ->
+            val stepName = io.names[index]
             val stats = com.fentatro.core.sequence.IO(stepName)
             // intermediate steps (and the last one if a post filter follows) write sorted tag files
-            val writeIntermediate = index != io.d - 1 || index == io.d - 1 && parameters.postFilter != null
+            val writeIntermediate = index != io.size - 1 || index == io.size - 1 && parameters.postFilter != null
             val process: (InputPort<ITags>) -> Unit = { output ->
                 val tagsPort = tagOutputPort(index)
                 val input: OutputPort<ITags> = if (index > 0) {
@@ -251,7 +251,7 @@ class TagCorrector private constructor(
                     tagsPort
                 }
                 input.use { records ->
-                    (if (io.c[index]) tagOutputPort(index) else null).use { secondPass ->
+                    (if (io.correctable[index]) tagOutputPort(index) else null).use { secondPass ->
                         var written = 0L
                         // Grouping needs input already ordered by the earlier levels, which the
                         // previous step's sort provides.
@@ -266,8 +266,8 @@ class TagCorrector private constructor(
                             }
                             stats.firstCount += 1
                             val stage = if (index == 0) progress else null
-                            val whitelist = io.b[index]
-                            val processed: OutputPort<ITags> = if (io.c[index]) {
+                            val whitelist = io.whitelists[index]
+                            val processed: OutputPort<ITags> = if (io.correctable[index]) {
                                 val corrections = correct(
                                     SimpleProcessorWrapper(group, Processor { tags: ITags ->
                                         (tags.tags[index] as SequenceQualityTagValue).data
@@ -317,7 +317,7 @@ class TagCorrector private constructor(
                                     }).drainToNoClose(output)
                                     // Without correction, correct() never runs, so unique and
                                     // total counts for the step are recorded here.
-                                    if (!io.c[index]) {
+                                    if (!io.correctable[index]) {
                                         stats.secondCount += uniqueCount
                                         stats.thirdCount += totalCount
                                         stats.twelfthCount += uniqueCount
@@ -366,7 +366,7 @@ class TagCorrector private constructor(
             val stepReport = TagCorrectionStepReport(
                 stats.tagName, stats.firstCount, stats.secondCount, stats.thirdCount, stats.fourthCount, stats.fifthCount, stats.sixthCount,
                 stats.seventhCount, stats.eighthCount, stats.ninthCount, stats.tenthCount, stats.eleventhCount, stats.twelfthCount, stats.thirteenthCount,
-                io.c[index]
+                io.correctable[index]
             )
             listener?.stepFinished(index, stepReport)
             stepReport
@@ -378,7 +378,7 @@ class TagCorrector private constructor(
             thresholds = emptyMap()
             return null
         }
-        val tip = tagOutputPortFactory(io.d)
+        val tip = tagOutputPortFactory(io.size)
         val setup = KeyedFilterContext(
             layout.child(".flt"),
             TagStreamGrouping(), extractorsFactory()
@@ -707,16 +707,16 @@ class TagCorrector private constructor(
         override fun getKeyExtractor(tagNames: List<String>): Pair<KeyExtractor<ITags>, StreamGrouping<ITags>> {
             val fullyExpanded = mutableListOf<String>()
             for (name in tagNames) {
-                val nm = io.e[name.lowercase()] ?: listOf(name)
+                val nm = io.groups[name.lowercase()] ?: listOf(name)
                 fullyExpanded += nm
             }
             fullyExpanded.forEachIndexed { index, name ->
                 val level = index + offset
-                if (level >= io.a.size) {
+                if (level >= io.names.size) {
                     throw IllegalArgumentException("Insufficient sorting depth. Not sorted by: $name")
                 }
-                if (io.a[level] != name) {
-                    throw IllegalArgumentException("Unexpected filter tag request. Requested $name but next level is ${io.a[level]}.")
+                if (io.names[level] != name) {
+                    throw IllegalArgumentException("Unexpected filter tag request. Requested $name but next level is ${io.names[level]}.")
                 }
             }
             val size = fullyExpanded.size

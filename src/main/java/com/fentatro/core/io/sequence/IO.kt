@@ -7,12 +7,11 @@ import com.fentatro.search.TagWhitelist
  * The tags a tag corrector processes, in order (each corrected inside the groups of the tags
  * before it).
  *
- * @param names the tag names ([a])
+ * @param names the tag names
  * @param whitelists allowed values by position in [names]; absent where any value is allowed
  * @param correctable by position, whether sequencing errors of the tag are corrected (else it is
- * only checked against its whitelist) ([c])
+ * only checked against its whitelist)
  * @param groups tag names by lower-case group name (e.g. "cell" to all cell tags), for post-filters
- * ([e])
  */
 class IO(
     names: List<String>,
@@ -27,20 +26,20 @@ class IO(
 
     /** The tag names. */
     @JvmField
-    val a: List<String> = names
+    val names: List<String> = names
 
-    /** Whitelists by position in [a]. */
+    /** Whitelists by position in [names]. */
     @JvmField
-    val b: List<TagWhitelist?> = names.indices.map { i -> whitelists[i]?.let { TagWhitelist(it) } }
+    val whitelists: List<TagWhitelist?> = names.indices.map { i -> whitelists[i]?.let { TagWhitelist(it) } }
 
-    /** Whether each tag is corrected, by position in [a]. */
+    /** Whether each tag is corrected, by position in [names]. */
     @JvmField
-    val c: List<Boolean> = correctable
+    val correctable: List<Boolean> = correctable
 
     /** The number of tags. */
-    val d: Int get() = a.size
+    val size: Int get() = names.size
 
     /** Tag names by lower-case group name. */
     @JvmField
-    val e: Map<String, List<String>> = groups
+    val groups: Map<String, List<String>> = groups
 }

@@ -41,12 +41,12 @@ class ReadSearchHelper(
                     }
                 }
             }
-            // Sorted by tag type, then by name. Names for which TagType.b gives null count as
+            // Sorted by tag type, then by name. Names for which TagType.findByName gives null count as
             // Technical. Ids come from the sorted position, so the same tag set always gets the
             // same ids.
             val tagList = tags.sortedWith(
                 compareBy(
-                    { TagType.b(it) ?: TagType.Technical },
+                    { TagType.findByName(it) ?: TagType.Technical },
                     { it }
                 )
             )
@@ -54,7 +54,7 @@ class ReadSearchHelper(
                 0,
                 tagList.mapIndexed { id, tag ->
                     TagInfo(
-                        TagType.b(tag) ?: TagType.Technical,
+                        TagType.findByName(tag) ?: TagType.Technical,
                         TagValueType.SequenceAndQuality,
                         tag,
                         id

@@ -192,7 +192,7 @@ class TagParsePipeline private constructor(
             return TagParsePipeline(extractor, sources, transformers, tagsInfo, sampleTags)
         }
 
-        private fun typeOf(tagName: String): TagType = TagType.b(tagName) ?: TagType.Technical
+        private fun typeOf(tagName: String): TagType = TagType.findByName(tagName) ?: TagType.Technical
 
         /**
          * The group of the header pattern in the first of the reads (all reads, or those at

@@ -29,8 +29,5 @@ enum class TagType(private val namePattern: Regex?) {
          */
         fun findByName(tagName: String): TagType? =
             values().firstOrNull { it.namePattern?.matches(tagName) == true }
-
-        /** Same as [findByName]. */
-        fun b(tagName: String): TagType? = findByName(tagName)
     }
 }

@@ -45,7 +45,7 @@ internal class TagValueGrouping(
                                     .i
                                     .c(tagCount)
                                     .c()
-                                    .filter { it.a.size == tagCount }
+                                    .filter { it.values.size == tagCount }
 
                             // Each tuple becomes one string made of its cell tag values. A null
                             // separator joins them with nothing between.
@@ -53,7 +53,7 @@ internal class TagValueGrouping(
                                 .map { tupleTagValue ->
                                     tagInfos
                                         .map { info ->
-                                            tupleTagValue.a[info.index]
+                                            tupleTagValue.values[info.index]
                                         }.map {
                                             // When AbstractPresetBundleRaw.toNucleotideSequence returns null, the
                                             // value's own toString() is used instead.

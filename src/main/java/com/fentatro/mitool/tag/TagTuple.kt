@@ -15,9 +15,6 @@ class TagTuple(vararg values: TagValue) {
     val values: Array<TagValue> = Array(values.size) { values[it] }
 
     /** Same as [values]. */
-    val a: Array<TagValue> get() = values
-
-    /** Same as [values]. */
     val items: Array<TagValue> get() = values
 
     /** Same as [values]. */

@@ -3,10 +3,10 @@ package com.fentatro.search
 import com.fentatro.mitool.tag.TagParsePipeline
 
 /**
- * Uses the same name(type) format as TagSignatureFunction, taken from the entry's b.
+ * Uses the same name(type) format as TagSignatureFunction, taken from the entry's tag.
  */
-object TagParseSignatureFunction : (TagParsePipeline.j) -> CharSequence {
+object TagParseSignatureFunction : (TagParsePipeline.TagEntry) -> CharSequence {
 
-    override fun invoke(tagEntry: TagParsePipeline.j): CharSequence =
-        "${tagEntry.b.name}(${tagEntry.b.valueType.shortString})"
+    override fun invoke(tagEntry: TagParsePipeline.TagEntry): CharSequence =
+        "${tagEntry.tag.name}(${tagEntry.tag.valueType.shortString})"
 }

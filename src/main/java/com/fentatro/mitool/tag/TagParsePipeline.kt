@@ -66,8 +66,8 @@ class TagParsePipeline private constructor(
         val isMatched: Boolean get() = tags != null
     }
 
-    /** A tag of the records, [b]. */
-    class j(val b: TagInfo)
+    /** A tag of the records, [tag]. */
+    class TagEntry(val tag: TagInfo)
 
     /** Finds the tags of a read in the read itself. */
     sealed class TagExtractor {

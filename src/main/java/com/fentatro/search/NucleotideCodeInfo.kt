@@ -29,9 +29,6 @@ class NucleotideCodeInfo(
     /** Same as [basicSize] (the name some callers use). */
     val basic: Int get() = basicSize
 
-    /** Same as [basicSize] (the name some callers use). */
-    val b: Int get() = basicSize
-
     /** True when the letter with [code] shares at least one basic letter with this one. */
     fun matches(code: Byte): Boolean = matchingCodes.contains(code)
 

@@ -89,7 +89,7 @@ sealed interface PMotif {
                 when {
                     (x is PrePMotif
                             && y is PrePRepeatedWildcard
-                            && alphabet.symbolToWildcard((y as PrePRepeatedWildcard).symbol).b < alphabet.basicSize()
+                            && alphabet.symbolToWildcard((y as PrePRepeatedWildcard).symbol).basicSize < alphabet.basicSize()
                             && (y as PrePRepeatedWildcard).lengthRange.min > 0) -> {
                         y as PrePRepeatedWildcard
 
@@ -115,7 +115,7 @@ sealed interface PMotif {
 
                     (x is PrePRepeatedWildcard
                             && y is PrePMotif
-                            && alphabet.symbolToWildcard((x as PrePRepeatedWildcard).symbol).b < alphabet.basicSize()
+                            && alphabet.symbolToWildcard((x as PrePRepeatedWildcard).symbol).basicSize < alphabet.basicSize()
                             && (x as PrePRepeatedWildcard).lengthRange.min > 0) -> {
                         x as PrePRepeatedWildcard
 

@@ -136,7 +136,7 @@ data class PRepeatedWildcard<S : Sequence<S>>(
                                 // target code's b, shifted to a zero-based index.
                                 positionToColor += table[max(
                                     wildcard.basic,
-                                    alphabet.codeToWildcard(code).b
+                                    alphabet.codeToWildcard(code).basicSize
                                 ) - 1]
                             }
                             position += increment
@@ -176,7 +176,7 @@ data class PRepeatedWildcard<S : Sequence<S>>(
                     } else if (code < alphabet.basicSize()) {
                         positionToColor += basicColor
                     } else {
-                        positionToColor += table[max(wildcard.basic, alphabet.codeToWildcard(code).b) - 1]
+                        positionToColor += table[max(wildcard.basic, alphabet.codeToWildcard(code).basicSize) - 1]
                     }
                     position++
                 }

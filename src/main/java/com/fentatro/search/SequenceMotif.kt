@@ -19,10 +19,10 @@ class SequenceMotif<S : Sequence<S>>(
     fun allows(code: Byte, position: Int): Boolean = letters[position].matches(code)
 
     /** Number of basic letters the position allows. */
-    fun allowedBasicCodes(position: Int): Int = letters[position].b
+    fun allowedBasicCodes(position: Int): Int = letters[position].basicSize
 
     /** Bits a matched position carries: log2(basicSize / allowed letters). */
-    fun bitsAt(position: Int): Double = costArray[letters[position].b - 1]
+    fun bitsAt(position: Int): Double = costArray[letters[position].basicSize - 1]
 
     /** Bits of an exact match of the whole motif. */
     fun matchBitScore(): Double = letters.indices.sumOf { bitsAt(it) }

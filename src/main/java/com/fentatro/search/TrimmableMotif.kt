@@ -131,7 +131,7 @@ internal data class TrimmableMotif<S : Sequence<S>>(
                         else
                             motif.pattern.costArray[max(
                                 motif.pattern.allowedBasicCodes(pPos),
-                                motif.pattern.alphabet.codeToWildcard(query).b
+                                motif.pattern.alphabet.codeToWildcard(query).basicSize
                             ) - 1]
                     }
 

@@ -75,15 +75,15 @@ class UnorderedMerger<T : Any>(clz: Class<T>,
                     result.add(emptyList())
                 var element: WithIndex<T>? = ref
                 do {
-                    val sublist = result[element!!.a]
+                    val sublist = result[element!!.index]
                     val castSublist = if (sublist.isEmpty()) {
                         val tmp = mutableListOf<T>()
-                        result[element.a] = tmp
+                        result[element.index] = tmp
                         tmp
                     } else {
                         sublist as MutableList<T>
                     }
-                    castSublist.add(element.b)
+                    castSublist.add(element.value)
                     element = mergedPort!!.take()
                 } while (element != null && comparator.compare(element, ref) == 0)
                 current = element
@@ -110,7 +110,7 @@ class UnorderedMerger<T : Any>(clz: Class<T>,
     }
 
     private fun getValue(index: WithIndex<T>): T {
-        return index.b
+        return index.value
     }
 
     private fun toKey(property: SortingProperty<in T, *>) = AbstractPresetBundleRaw.Helpers.mappedProperty(property, this::getValue)

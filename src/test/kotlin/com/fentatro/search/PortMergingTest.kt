@@ -22,7 +22,7 @@ class PortMergingTest {
             compareBy<String> { it[0] },
             listOf(CUtils.asOutputPort(listOf("a1", "c1", "d1")), CUtils.asOutputPort(listOf("a2", "b2", "d2")))
         )
-        val indexed = CUtils.toList(merger.asIndexedPort()).map { "${it.a}:${it.b}" }
+        val indexed = CUtils.toList(merger.asIndexedPort()).map { "${it.index}:${it.value}" }
         assertEquals(listOf("0:a1", "1:a2", "1:b2", "0:c1", "0:d1", "1:d2"), indexed)
         val unsorted = SortedMerger(naturalOrder(), listOf(CUtils.asOutputPort(listOf("b", "a"))))
         assertThrows<IllegalArgumentException> { CUtils.toList(unsorted) }

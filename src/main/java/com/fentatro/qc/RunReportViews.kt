@@ -1,18 +1,12 @@
 package com.fentatro.qc
 
 import com.fentatro.search.ValreVoRunReport
-import com.fentatro.valrevo.presets.AnalyzeCommandDescriptor
-import com.google.common.collect.ListMultimap
 
 /** The run report, as the checkers of this package name it when they read it by step. */
 typealias CommandReportBundle = ValreVoRunReport
 
 /** The run report, as the clone-assembly checkers of this package name it. */
 typealias AnalysisReport = ValreVoRunReport
-
-/** The reports each step left, by step, in the order they were written (the footer's map). */
-val ValreVoRunReport.Footer.reports: ListMultimap<AnalyzeCommandDescriptor, Any>
-    get() = a
 
 /** Every report of type [T] with the command of the step that left it, in step order. */
 inline fun <reified T : Any> ValreVoRunReport.findReports(): List<Pair<String, T>> = findReport<T>()

@@ -21,12 +21,12 @@ class NoAssemblingFeatureQcChecker(
      */
     override fun hasReports(runReport: ValreVoRunReport) = AnalyzeCommandDescriptor.values()
         .first { it.reportClass == CloneAssemblerReport::class }
-        .let { descriptor -> runReport.footer.a[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
+        .let { descriptor -> runReport.footer.reports[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
         .isNotEmpty()
 
     override fun evaluate(runReport: ValreVoRunReport, path: Path) = AnalyzeCommandDescriptor.values()
         .first { it.reportClass == CloneAssemblerReport::class }
-        .let { descriptor -> runReport.footer.a[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
+        .let { descriptor -> runReport.footer.reports[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
         .map { (cmd, report) ->
             val value = 1.0 * report.preCloneAssemblerReport.groupsWithNoAssemblingFeature / report.preCloneAssemblerReport.inputGroups
             val status = when (direction) {

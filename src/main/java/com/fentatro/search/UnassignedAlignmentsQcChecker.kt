@@ -18,14 +18,14 @@ class UnassignedAlignmentsQcChecker(
      */
     override fun hasReports(runReport: ValreVoRunReport) = AnalyzeCommandDescriptor.values()
         .first { it.reportClass == CloneAssemblerReport::class }
-        .let { descriptor -> runReport.footer.a[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
+        .let { descriptor -> runReport.footer.reports[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
         .isNotEmpty()
     /**
      * Yields one result per clone assembler report, with no label override.
      */
     override fun evaluate(runReport: ValreVoRunReport, path: Path) = AnalyzeCommandDescriptor.values()
         .first { it.reportClass == CloneAssemblerReport::class }
-        .let { descriptor -> runReport.footer.a[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
+        .let { descriptor -> runReport.footer.reports[descriptor].map { descriptor.command to CloneAssemblerReport::class.cast(it) } }
         .map { (cmd, report) ->
             val value = 1.0 * report.preCloneAssemblerReport.unassignedAlignments / report.preCloneAssemblerReport.inputAlignments
             val status = when (direction) {

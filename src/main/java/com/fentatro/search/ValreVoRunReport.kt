@@ -9,13 +9,13 @@ import io.lorvivel.core.GeneFeatures
  * left; [assemblingFeatures] are the features clones were assembled by.
  */
 class ValreVoRunReport(val assemblingFeatures: GeneFeatures, val footer: Footer) {
-    /** The step reports: [a] gives the reports of a step, in the order they were written. */
-    class Footer(val a: ListMultimap<AnalyzeCommandDescriptor, Any>)
+    /** The step reports: [reports] gives the reports of a step, in the order they were written. */
+    class Footer(val reports: ListMultimap<AnalyzeCommandDescriptor, Any>)
 
     /** Every report of type [T], paired with the command of the step that left it, in step order. */
     inline fun <reified T : Any> findReport(): List<Pair<String, T>> =
         AnalyzeCommandDescriptor.values().flatMap { step ->
-            footer.a[step].filterIsInstance<T>().map { step.command to it }
+            footer.reports[step].filterIsInstance<T>().map { step.command to it }
         }
 }
 

@@ -36,13 +36,13 @@ class ReadVariantCounter(
             val io = sse[si][match.variantId]
             // Throws ClassCastException if a hit is not a MatchDescriptor.
             val descriptor = match as MatchDescriptor
-            for ((i, p) in io.a.withIndex())
-                io.c[i][descriptor.getPosition(p)]
+            for ((i, p) in io.boundaries.withIndex())
+                io.positionDistributions[i][descriptor.getPosition(p)]
                         .incrementAndGet()
-            for ((i, r) in io.b.withIndex())
-                io.d[i][descriptor.getPosition(r)]
+            for ((i, r) in io.tags.withIndex())
+                io.lengthDistributions[i][descriptor.getPosition(r)]
                         .incrementAndGet()
-            io.e[round(descriptor.budget).toInt()].incrementAndGet()
+            io.costDistribution[round(descriptor.budget).toInt()].incrementAndGet()
         }
     }
 
@@ -50,7 +50,7 @@ class ReadVariantCounter(
         return ReadVariantReport(matchCounts.entries.associate {
             // Safe to assert: recordHit inserts into hitCounts before matchCounts, so every key
             // here has hit counts.
-            IntListKey(it.key) to ReadVariantProjectionReport(variantId, it.value.map { list -> list.map { io -> io.a() } }, hitCounts[it.key]!!.snapshot())
+            IntListKey(it.key) to ReadVariantProjectionReport(variantId, it.value.map { list -> list.map { io -> io.toReport() } }, hitCounts[it.key]!!.snapshot())
         })
     }
 }

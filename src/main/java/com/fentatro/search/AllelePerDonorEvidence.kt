@@ -17,7 +17,7 @@ data class AllelePerDonorEvidence(
     companion object Loader {
         /**
          * Keys double as the column names read by load; reliableRegion is written in its encoded
-         * string form, which the parser turns back with GeneFeatures.a.
+         * string form, which the parser turns back with GeneFeatures.parse.
          */
         val fieldAccessors: Map<String, (AllelePerDonorEvidence) -> Any> = mapOf(
             "taxonId" to { it.taxonId },

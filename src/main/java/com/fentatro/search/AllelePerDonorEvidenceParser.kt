@@ -16,7 +16,7 @@ object AllelePerDonorEvidenceParser : (Map<String, Any?>) -> AllelePerDonorEvide
             GeneVariantName(m["alleleNameInSource"]!! as String),
             m["source"]!! as String,
             m["donor"]!! as String,
-            GeneFeatures.a(m["reliableRegion"]!! as String),
+            GeneFeatures.parse(m["reliableRegion"]!! as String),
             Ethnicity.valueOf(m["ethnicity"]!! as String)
         )
 }

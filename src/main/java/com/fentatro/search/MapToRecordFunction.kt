@@ -14,7 +14,7 @@ internal object MapToRecordFunction : Function1<Map<String, String>, HaplotypesE
             field["taxonId"]!!.toLong(),
             field["alleleName"]!!.let { GeneVariantName(it) },
             field["source"]!!,
-            field["reliableRegion"]!!.let { GeneFeatures.a(it) },
+            field["reliableRegion"]!!.let { GeneFeatures.parse(it) },
             field["ethnicity"]!!.let { Ethnicity.valueOf(it) },
             field["count"]!!.toInt()
         )

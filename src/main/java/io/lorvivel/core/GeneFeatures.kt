@@ -20,6 +20,6 @@ data class GeneFeatures(val features: List<GeneFeature>) {
 
         /** Parses the text form of [encode]. */
         @JvmStatic
-        fun a(text: String): GeneFeatures = of(text.split(',').map { GeneFeature.parse(it) })
+        fun parse(text: String): GeneFeatures = of(text.split(',').map { GeneFeature.parse(it) })
     }
 }

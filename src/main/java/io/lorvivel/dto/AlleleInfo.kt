@@ -57,7 +57,7 @@ data class AlleleInfo(
     }
 
     class GeneFeaturesReader : JsonDeserializer<GeneFeatures>() {
-        override fun deserialize(p: JsonParser, ctxt: DeserializationContext): GeneFeatures = GeneFeatures.a(p.valueAsString)
+        override fun deserialize(p: JsonParser, ctxt: DeserializationContext): GeneFeatures = GeneFeatures.parse(p.valueAsString)
     }
 }
 

@@ -676,7 +676,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             val tagCount = TagCount.e
             val rTagTuple = target.target
 
-            val history = SequenceHistory.RawSequence.a.a(tuple.a, target, tuple.c)
+            val history = SequenceHistory.RawSequence.of(tuple.a, target, tuple.c)
 
             val originalReads = if (gr.parameters.isSaveOriginalSequence)
                 arrayOf(tuple)

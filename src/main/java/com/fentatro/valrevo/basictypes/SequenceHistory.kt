@@ -17,17 +17,13 @@ sealed class SequenceHistory {
         constructor(readId: Long, readIndex: Byte, isReverseComplement: Boolean, length: Int, weight: Double) :
                 this(readId, ReadIndex(readIndex, isReverseComplement), length, weight)
 
-        companion object a {
+        companion object {
             /** One history per target of [target], in target order. */
             @JvmStatic
             fun of(readId: Long, target: ReadTarget, weight: Double): Array<SequenceHistory> =
                 Array(target.target.size) { i ->
                     RawSequence(readId, target.readIndices[i].toByte(), target.reverseComplemented[i], target.target[i].size(), weight)
                 }
-
-            /** The same as [of]. */
-            @JvmStatic
-            fun a(readId: Long, target: ReadTarget, weight: Double) = of(readId, target, weight)
         }
     }
 

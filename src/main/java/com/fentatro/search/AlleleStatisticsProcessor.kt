@@ -31,13 +31,13 @@ class AlleleStatisticsProcessor(private var builder: FindAllelesReport.Builder, 
                 val stats = builder.overallAllelesStatistics.alleleStatistics(geneId.name)
                 // Only the top-scoring alleles add to the counters below.
                 if (geneId.name !in maxScoreAlleles) continue
-                val hit = clone.d(GeneSelector.complementaryGeneType(type1))!!
+                val hit = clone.getBestHit(GeneSelector.complementaryGeneType(type1))!!
                 val scoredGene = score
                 val geneName = hit.gene.name
 
                 stats.total.increment()
 
-                if (clone.a(GeneFeature.CDR3) || clone.b(GeneFeature.CDR3))
+                if (clone.hasFeature(GeneFeature.CDR3) || clone.coversFeature(GeneFeature.CDR3))
                     stats.cdr3Covering.increment()
 
                 // Matching is counted against each total on its own: overall, full match and

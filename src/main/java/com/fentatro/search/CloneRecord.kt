@@ -42,7 +42,7 @@ class CloneRecord(val clone: Clone) : FeatureRecord {
     override fun annotation(feature: GeneFeature): FeatureAnnotation? =
         sequence(feature)?.let { FeatureAnnotation.Builder(feature).apply { add(it, false) }.build() }
 
-    override fun isCovered(feature: GeneFeature): Boolean = clone.a(feature) || clone.b(feature)
+    override fun isCovered(feature: GeneFeature): Boolean = clone.hasFeature(feature) || clone.coversFeature(feature)
 
     /** Clones hold whole assembled features. */
     override fun isPartial(feature: GeneFeature): Boolean = false

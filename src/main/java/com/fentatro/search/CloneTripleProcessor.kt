@@ -15,7 +15,7 @@ class CloneTripleProcessor(private val source: AlleleHitScorer, private val type
         // D and C hits keep their existing scores. V and J are filled in from the filtered scoring
         // below.
         for (type in arrayOf(GeneType.Diversity, GeneType.Constant)) {
-            hitMap[type] = clone.a(type).map {
+            hitMap[type] = clone.getHits(type).map {
                 // Gene ids are rebuilt against the source library id.
                 GeneAndScore(VDJCGeneId(source.library.libraryId(), it.gene.name), it.d)
             }.toMutableList()

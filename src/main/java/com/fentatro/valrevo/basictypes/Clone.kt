@@ -30,34 +30,22 @@ class Clone @JvmOverloads constructor(
 
     override val tags: TagCount get() = i
 
-    /** The read count. */
-    fun a(): Double = readCount
-
-    /** The id, as the clone builders take it. */
-    fun u(): Int = cloneId
-
     /** Hits of the gene type in the order given; empty when the type has none. */
     fun getHits(type: GeneType): Array<VDJCHit> = hits[type] ?: emptyArray()
-
-    /** Same as [getHits]. */
-    fun a(type: GeneType): Array<VDJCHit> = getHits(type)
 
     /** The hit with the highest score, or null without hits of the type. */
     fun getBestHit(type: GeneType): VDJCHit? = getHits(type).maxByOrNull { it.score }
 
-    /** Same as [getBestHit]. */
-    fun d(type: GeneType): VDJCHit? = getBestHit(type)
-
     fun getFeature(feature: GeneFeature): NSequenceWithQuality? = features[feature]
 
     /** Whether the sequence of the feature was assembled. */
-    fun a(feature: GeneFeature): Boolean = feature in features
+    override fun hasFeature(feature: GeneFeature): Boolean = feature in features
 
     /**
      * Whether the feature lies inside one region of an assembled feature, so its sequence is
      * covered though not stored on its own.
      */
-    fun b(feature: GeneFeature): Boolean = !feature.isComposite && features.keys.any { available ->
+    override fun coversFeature(feature: GeneFeature): Boolean = !feature.isComposite && features.keys.any { available ->
         available.regions.any { it.begin <= feature.firstPoint && feature.lastPoint <= it.end }
     }
 
@@ -103,10 +91,6 @@ class Clone @JvmOverloads constructor(
         }
 
     override val vjGenes: VJPair<VDJCGeneId> get() = VJPair.byGeneType { getBestHit(it)!!.gene.id }
-
-    override fun hasFeature(feature: GeneFeature): Boolean = a(feature)
-
-    override fun coversFeature(feature: GeneFeature): Boolean = b(feature)
 
     override fun withGroup(group: Int): Clone = Clone(b, hits, i, readCount, cloneId, group, features)
 

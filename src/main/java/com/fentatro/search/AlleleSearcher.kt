@@ -78,7 +78,7 @@ class AlleleSearcher(private val library: GeneLibrary, private val parameters: C
             val groups = clones.mapNotNull { clone ->
                 val mutations = searcher.mutationsAgainst(gene, clone) ?: return@mapNotNull null
                 val complementaryHit = clone.getBestHit(complementary) ?: return@mapNotNull null
-                val cdr3 = clone.h(GeneFeature.CDR3) ?: return@mapNotNull null
+                val cdr3 = clone.getFeatureSequence(GeneFeature.CDR3) ?: return@mapNotNull null
                 val naive = searcher.mutationsAgainst(complementaryHit.gene, clone)?.size() == 0
                 CloneMutationGroups(
                     clone, mutations, naive,

@@ -43,7 +43,7 @@ class AlleleStatisticsProcessor(private var builder: FindAllelesReport.Builder, 
                 // Matching is counted against each total on its own: overall, full match and
                 // negative score.
                 if (stats.match(clone, tagsInfo)) stats.matching.increment()
-                stats.hitsByGene.add(geneName to clone.h(GeneFeature.CDR3))
+                stats.hitsByGene.add(geneName to clone.getFeatureSequence(GeneFeature.CDR3))
 
                 if (scoredGene.fullMatch) {
                     stats.fullTotal.increment()

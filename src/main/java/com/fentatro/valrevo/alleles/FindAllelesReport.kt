@@ -55,7 +55,7 @@ class FindAllelesReport {
          * clone is not an independent observation of the allele. [tagsInfo] is not read.
          */
         fun match(clone: Clone, tagsInfo: TagsInfo): Boolean {
-            val cdr3 = clone.h(GeneFeature.CDR3)
+            val cdr3 = clone.getFeatureSequence(GeneFeature.CDR3)
             val names = GeneType.entries.flatMap { type -> clone.getHits(type).map { it.gene.name } }.toSet()
             return hitsByGene.any { (gene, seq) -> seq == cdr3 && gene in names }
         }

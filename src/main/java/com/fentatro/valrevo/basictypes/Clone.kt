@@ -50,7 +50,7 @@ class Clone @JvmOverloads constructor(
     }
 
     /** The nucleotide sequence of the feature, or null when it was not assembled. */
-    fun h(feature: GeneFeature): NucleotideSequence? = getFeature(feature)?.sequence
+    fun getFeatureSequence(feature: GeneFeature): NucleotideSequence? = getFeature(feature)?.sequence
 
     /** Number of distinct tag prefixes up to and including [tag]. */
     fun b(tag: TagInfo): Int = i.uniqueCount(tag.index + 1)
@@ -85,7 +85,7 @@ class Clone @JvmOverloads constructor(
     /** A clone is functional when its CDR3 was assembled, is in frame and has no stop codon. */
     override val isNonFunctional: Boolean
         get() {
-            val cdr3 = h(GeneFeature.CDR3) ?: return true
+            val cdr3 = getFeatureSequence(GeneFeature.CDR3) ?: return true
             if (cdr3.size() % 3 != 0) return true
             return AminoAcidSequence.translate(cdr3, 0).numberOfStops() > 0
         }

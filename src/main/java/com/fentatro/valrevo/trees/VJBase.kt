@@ -15,7 +15,7 @@ data class VJBase(val geneIds: VJPair<VDJCGeneId>, val CDR3length: Int) : Compar
         /** The base of [geneIds] with the CDR3 length of [root], which must have a CDR3. */
         @JvmStatic
         fun create(root: Clone, geneIds: VJPair<VDJCGeneId>): VJBase =
-            VJBase(geneIds, checkNotNull(root.h(GeneFeature.CDR3)) { "No CDR3 in $root" }.size())
+            VJBase(geneIds, checkNotNull(root.getFeatureSequence(GeneFeature.CDR3)) { "No CDR3 in $root" }.size())
 
         /**
          * The pairs of best V and J genes the clones have, the pair with the biggest read count

@@ -17,7 +17,7 @@ internal class TagIndexSum(
                     calcContext.bundle.tagsInfos[cloneWithDatasetId.b]
                         .filter { it.type == tagType }
                         .maxByOrNull { it.index }
-                        ?.let { clone.b(it) }
+                        ?.let { clone.uniqueTagCount(it) }
                         ?: 0
                 }
             }.toString()

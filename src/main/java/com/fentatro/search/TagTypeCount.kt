@@ -17,7 +17,7 @@ internal class TagTypeCount(
                 calcContext.bundle.tagsInfos[cloneWithDatasetId.b]
                     .findLast { it.type == tagType }
                     ?.let { info ->
-                        cloneWithDatasetId.a.b(info)
+                        cloneWithDatasetId.a.uniqueTagCount(info)
                     }
                     ?: 0
             }?.toString()

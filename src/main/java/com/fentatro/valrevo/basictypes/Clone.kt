@@ -53,7 +53,7 @@ class Clone @JvmOverloads constructor(
     fun getFeatureSequence(feature: GeneFeature): NucleotideSequence? = getFeature(feature)?.sequence
 
     /** Number of distinct tag prefixes up to and including [tag]. */
-    fun b(tag: TagInfo): Int = i.uniqueCount(tag.index + 1)
+    fun uniqueTagCount(tag: TagInfo): Int = i.uniqueCount(tag.index + 1)
 
     /** Whether the clone was put into a cell group. */
     fun c(): Boolean = c != null

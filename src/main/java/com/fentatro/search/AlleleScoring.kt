@@ -83,7 +83,7 @@ class AlleleScoring(
             clone: Clone
         ): Alignment<NucleotideSequence>? {
             val cache = RecordCollection.IntBufferCache()
-            return clone.b
+            return clone.targets
                 .mapNotNull { alignToTarget(scoring, reference, it.sequence, cache) }
                 .maxByOrNull { it.score }
         }

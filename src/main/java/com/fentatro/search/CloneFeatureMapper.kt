@@ -14,7 +14,7 @@ class CloneFeatureMapper(private val mapper: AlleleHitScorer) : Processor<Any, A
         val (index, pair2) = pair
         val (clone, hits) = pair2
         // The index passes through unchanged beside the rebuilt clone.
-        return index to mapper.hitSearcher.buildClone(clone.b, clone.count,
-            hits, clone.i, clone.id, clone.c)
+        return index to mapper.hitSearcher.buildClone(clone.targets, clone.count,
+            hits, clone.tags, clone.id, clone.group)
     }
 }

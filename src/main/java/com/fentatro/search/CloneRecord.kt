@@ -19,7 +19,7 @@ import io.lorvivel.core.VDJCGene
  * positions come from its best hits. Features are translated from their first base.
  */
 class CloneRecord(val clone: Clone) : FeatureRecord {
-    override val sequences: List<NSequenceWithQuality> get() = clone.b.toList()
+    override val sequences: List<NSequenceWithQuality> get() = clone.targets.toList()
 
     override fun genesOf(type: GeneType): List<VDJCGene> = clone.getHits(type).map { it.gene }
 
@@ -49,7 +49,7 @@ class CloneRecord(val clone: Clone) : FeatureRecord {
 
     override fun positionOf(point: ReferencePoint, fromStart: Boolean): Int? {
         val position = clone.getBestHit(point.geneType)?.a(0, point)?.takeIf { it >= 0 } ?: return null
-        return if (fromStart) position else clone.b[0].sequence.size() - position
+        return if (fromStart) position else clone.targets[0].sequence.size() - position
     }
 
     override fun positionOf(feature: GeneFeature, point: ReferencePoint): Int? {

@@ -12,7 +12,7 @@ internal class TagValueGrouping(
     private val separator: String?,
 ) : (CalcContext, GroupedClones, Int) -> String {
     /**
-     * Only clones of this group that pass it.a.c() and whose id is in groupedClones.cloneIds()
+     * Only clones of this group that pass it.a.hasGroup() and whose id is in groupedClones.cloneIds()
      * contribute.
      */
     override fun invoke(calcContext: CalcContext, groupedClones: GroupedClones, groupIndex: Int): String =
@@ -20,7 +20,7 @@ internal class TagValueGrouping(
             .cloneIds()
             .let { cloneIds ->
                 groupedClones.clonesByGroup[groupIndex]
-                    .filter { it.a.c() }
+                    .filter { it.a.hasGroup() }
                     .filter { cloneIds.contains(it.c) }
                     .flatMap { cloneWithDatasetRank ->
                         val tagInfos =
@@ -42,7 +42,7 @@ internal class TagValueGrouping(
                             // only tuples whose length is one past the highest cell tag index
                             val tagValues =
                                 cloneWithDatasetRank.a
-                                    .i
+                                    .tags
                                     .c(tagCount)
                                     .c()
                                     .filter { it.a.size == tagCount }

@@ -13,22 +13,20 @@ import io.lorvivel.core.GeneType
 import io.lorvivel.core.VDJCGeneId
 
 /**
- * A clonotype: its assembled target sequences [b], its gene hits, its tag counts [i], its read
- * count, its id and the cell group [c] it was put into (null before grouping). [features] holds
- * the sequence of each assembled gene feature.
+ * A clonotype: its assembled target sequences [targets], its gene hits, its tag counts [tags], its
+ * read count, its id and the cell group [group] it was put into (null before grouping). [features]
+ * holds the sequence of each assembled gene feature.
  */
 class Clone @JvmOverloads constructor(
-    @JvmField val b: Array<NSequenceWithQuality>,
+    @JvmField val targets: Array<NSequenceWithQuality>,
     private val hits: Map<GeneType, Array<VDJCHit>>,
-    @JvmField val i: TagCount,
+    override val tags: TagCount,
     private val readCount: Double,
     private val cloneId: Int,
-    @JvmField val c: Int?,
+    @JvmField val group: Int?,
     private val features: Map<GeneFeature, NSequenceWithQuality> = emptyMap()
 ) : GroupableClone<Clone> {
     override val id: Int get() = cloneId
-
-    override val tags: TagCount get() = i
 
     /** Hits of the gene type in the order given; empty when the type has none. */
     fun getHits(type: GeneType): Array<VDJCHit> = hits[type] ?: emptyArray()
@@ -53,10 +51,10 @@ class Clone @JvmOverloads constructor(
     fun getFeatureSequence(feature: GeneFeature): NucleotideSequence? = getFeature(feature)?.sequence
 
     /** Number of distinct tag prefixes up to and including [tag]. */
-    fun uniqueTagCount(tag: TagInfo): Int = i.uniqueCount(tag.index + 1)
+    fun uniqueTagCount(tag: TagInfo): Int = tags.uniqueCount(tag.index + 1)
 
     /** Whether the clone was put into a cell group. */
-    fun c(): Boolean = c != null
+    fun hasGroup(): Boolean = group != null
 
     /** Read count. */
     val count: Double get() = readCount
@@ -92,14 +90,14 @@ class Clone @JvmOverloads constructor(
 
     override val vjGenes: VJPair<VDJCGeneId> get() = VJPair.byGeneType { getBestHit(it)!!.gene.id }
 
-    override fun withGroup(group: Int): Clone = Clone(b, hits, i, readCount, cloneId, group, features)
+    override fun withGroup(group: Int): Clone = Clone(targets, hits, tags, readCount, cloneId, group, features)
 
     override fun withCount(tags: TagCount): Clone {
-        val before = i.tuples().sumOf { i.countOf(it) }
+        val before = this.tags.tuples().sumOf { this.tags.countOf(it) }
         val after = tags.tuples().sumOf { tags.countOf(it) }
         val newCount = if (before > 0.0) readCount * after / before else readCount
-        return Clone(b, hits, tags, newCount, cloneId, c, features)
+        return Clone(targets, hits, tags, newCount, cloneId, group, features)
     }
 
-    override fun toString(): String = "Clone(id=$cloneId, count=$readCount, group=$c)"
+    override fun toString(): String = "Clone(id=$cloneId, count=$readCount, group=$group)"
 }

@@ -43,8 +43,8 @@ internal class TagValueGrouping(
                             val tagValues =
                                 cloneWithDatasetRank.a
                                     .tags
-                                    .c(tagCount)
-                                    .c()
+                                    .sumByPrefix(tagCount)
+                                    .tuples()
                                     .filter { it.a.size == tagCount }
 
                             // Each tuple becomes one string made of its cell tag values. A null

@@ -14,15 +14,12 @@ class TagCount(private val counts: Map<TagTuple, Double>) {
     fun uniqueCount(depth: Int): Int = counts.keys.map { it.values.take(depth) }.toSet().size
 
     /** The counts summed by the prefixes of the first [depth] tag values of the tuples. */
-    fun c(depth: Int): TagCount {
+    fun sumByPrefix(depth: Int): TagCount {
         val reduced = HashMap<TagTuple, Double>()
         for ((tuple, count) in counts)
             reduced.merge(TagTuple(tuple.values.take(depth).toTypedArray()), count, Double::plus)
         return TagCount(reduced)
     }
-
-    /** Same as [tuples]. */
-    fun c(): Set<TagTuple> = tuples()
 
     companion object {
         @JvmField

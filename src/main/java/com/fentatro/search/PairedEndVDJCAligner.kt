@@ -310,7 +310,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
             // Find top hit
             val geneId = merge.conflictGeneType
-            val topHit = alignments.d(geneId)!!
+            val topHit = alignments.getBestHit(geneId)!!
 
             val topAlIndex = if (topHit.b[0]!!.score > topHit.b[1]!!.score) 1 else 0
 
@@ -343,7 +343,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             merge.checkMerged()
             val overlapSH = SequenceHistory.Merge(
                 SequenceHistory.OverlapType.AlignmentOverlap,
-                alignments.b[0], alignments.b[1],
+                alignments.history[0], alignments.history[1],
                 offset, merge.mismatches
             )
 
@@ -353,7 +353,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                 null
 
             // Attaching sequence history information to result alignments
-            val newAlignmnets1 = newVDJCAlignments.a(arrayOf<SequenceHistory>(overlapSH), originalReads)
+            val newAlignmnets1 = newVDJCAlignments.withHistory(arrayOf<SequenceHistory>(overlapSH), originalReads)
 
             // Reporting realigned alignment
             listener?.onSuccessfulAlignmentOverlap(newAlignmnets1)
@@ -566,8 +566,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             // alignment starting at least 3 nucleotides before CDR3End, in gene coordinates.
             // Otherwise the alignment fails with NoCDR3Parts.
             var goodAlignmentQuality = false
-            val vHit = alignments.d(GeneType.Variable)
-            val jHit = alignments.d(GeneType.Joining)
+            val vHit = alignments.getBestHit(GeneType.Variable)
+            val jHit = alignments.getBestHit(GeneType.Joining)
             for (i in 0..1) {
                 val vAl = if (vHit == null) null else vHit.b[i]
                 val jAl = if (jHit == null) null else jHit.b[i]

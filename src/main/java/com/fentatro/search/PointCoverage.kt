@@ -41,7 +41,7 @@ class PointCoverage(private val referencePoint: ReferencePoint) : AlignmentConsu
         // Counted before the early return, so the percentages are over all reads, including ones
         // where the point never resolves.
         totalReads.incrementAndGet()
-        val hit = alignments.d(referencePoint.getGeneType()) ?: return
+        val hit = alignments.getBestHit(referencePoint.getGeneType()) ?: return
         var cdrLen = -1
         var ext3 = -1
         // Keeps the largest extent on each side among the entries where the position is not -1.

@@ -41,18 +41,12 @@ class VDJCAlignments(
         originalReads: Array<out NSQTuple?>?
     ) : this(-1, hits, tagCount, targets, history, originalReads, 0, -1, null)
 
-    /** The same as [history]. */
-    val b: Array<SequenceHistory> get() = history
-
     /** Per target, which reference points its hits place on it. */
     val partitionedTargets: List<FeatureRecord.PartitionedTarget>
         get() = j.indices.map { FeatureRecord.PartitionedTarget(FeatureRecord.TargetPartitioning(::getBestHit, it)) }
 
     /** The top hit of the gene type, or null. */
     fun getBestHit(type: GeneType): VDJCHit? = hits[type]?.firstOrNull()
-
-    /** The same as [getBestHit]. */
-    fun d(type: GeneType): VDJCHit? = getBestHit(type)
 
     /** The gene of the top hit of the type, or null. */
     fun getBestGene(type: GeneType): VDJCGene? = getBestHit(type)?.gene
@@ -83,9 +77,6 @@ class VDJCAlignments(
     /** The same record with another history and original reads. */
     fun withHistory(history: Array<SequenceHistory>, originalReads: Array<out NSQTuple?>?) =
         VDJCAlignments(alignmentsIndex, hits, tagCount, j, history, originalReads, mappingType, cloneIndex, annotations, features)
-
-    /** The same as [withHistory]. */
-    fun a(history: Array<SequenceHistory>, originalReads: Array<out NSQTuple?>?) = withHistory(history, originalReads)
 
     /**
      * The same record without the alignments on target [targetIndex] of the [type] hits; hits left

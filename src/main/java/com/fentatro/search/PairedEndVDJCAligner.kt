@@ -317,7 +317,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             // Reporting the conflict
             listener?.onTopHitSequenceConflict(alignments, geneId)
 
-            val cleanAlignments = alignments.a(geneId, topAlIndex)
+            val cleanAlignments = alignments.withoutTargetAlignments(geneId, topAlIndex)
 
             // Reporting realigned alignment
             listenerOnAlignment(cleanAlignments)

@@ -82,7 +82,7 @@ class VDJCAlignments(
      * The same record without the alignments on target [targetIndex] of the [type] hits; hits left
      * with no alignment are dropped.
      */
-    fun a(type: GeneType, targetIndex: Int): VDJCAlignments {
+    fun withoutTargetAlignments(type: GeneType, targetIndex: Int): VDJCAlignments {
         val newHits = HashMap(hits)
         val typeHits = hits[type] ?: return this
         newHits[type] = typeHits.map { hit ->

@@ -90,7 +90,7 @@ class IO(
     override fun consume(alignments: VDJCAlignments) {
         totalAlignments.incrementAndGet()
         // Matched counts only alignments for which this call returns non-null.
-        if (alignments.e(geneFeature) != null)
+        if (alignments.getFeature(geneFeature) != null)
             matchedAlignments.incrementAndGet()
     }
 

@@ -51,14 +51,11 @@ class VDJCAlignments(
     /** The gene of the top hit of the type, or null. */
     fun getBestGene(type: GeneType): VDJCGene? = getBestHit(type)?.gene
 
-    /** The same as [e]. */
-    fun getFeature(feature: GeneFeature): NSequenceWithQuality? = e(feature)
-
     /**
      * The sequence of the feature in this record: the one stored, or the part of the first target
      * that the top hit of the feature's gene type aligns to the whole feature; null if none does.
      */
-    fun e(feature: GeneFeature): NSequenceWithQuality? {
+    fun getFeature(feature: GeneFeature): NSequenceWithQuality? {
         features[feature]?.let { return it }
         val hit = getBestHit(feature.geneType ?: return null) ?: return null
         val points = hit.gene.referencePoints

@@ -7,7 +7,7 @@ import io.lorvivel.core.GeneType
 
 /** One target of an alignment record: its sequence and the hits' alignments on it. */
 class AlignmentSideView<S : Sequence<S>>(val alignments: VDJCAlignments, val index: Int) {
-    val sequence: NSequenceWithQuality get() = alignments.j[index]
+    val sequence: NSequenceWithQuality get() = alignments.targets[index]
 
     /** The alignment of the top hit of [type] on this target, or null. */
     fun topAlignment(type: GeneType): Alignment<com.fentatro.core.sequence.NucleotideSequence>? =

@@ -45,7 +45,7 @@ class PointCoverage(private val referencePoint: ReferencePoint) : AlignmentConsu
         var cdrLen = -1
         var ext3 = -1
         // Keeps the largest extent on each side among the entries where the position is not -1.
-        for (i in alignments.j.indices) {
+        for (i in alignments.targets.indices) {
             val cdrPos = hit.a(i, referencePoint)
             if (cdrPos != -1) {
                 cdrLen = max(cdrPos - hit.b[i].e.lower, cdrLen)

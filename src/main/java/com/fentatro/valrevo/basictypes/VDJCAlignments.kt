@@ -11,16 +11,17 @@ import io.lorvivel.core.GeneType
 import io.lorvivel.core.VDJCGene
 
 /**
- * The alignments of one read (pair): the gene [hits] of each gene type on the alignment targets
- * [j] (the reads, or one merged read), where the targets came from ([history]) and, when kept, the
- * [originalReads]. A record may instead just hold the sequence of each gene feature it covers.
+ * The alignments of one read (pair): the gene [hits] of each gene type on the alignment
+ * [targets] (the reads, or one merged read), where the targets came from ([history]) and, when
+ * kept, the [originalReads]. A record may instead just hold the sequence of each gene feature it
+ * covers.
  */
 class VDJCAlignments(
     val alignmentsIndex: Long,
     val hits: Map<GeneType, Array<VDJCHit>>,
     val tagCount: TagCount,
     /** The alignment targets. */
-    val j: Array<NSequenceWithQuality>,
+    val targets: Array<NSequenceWithQuality>,
     val history: Array<SequenceHistory>,
     val originalReads: Array<out NSQTuple?>?,
     val mappingType: Byte,
@@ -43,7 +44,7 @@ class VDJCAlignments(
 
     /** Per target, which reference points its hits place on it. */
     val partitionedTargets: List<FeatureRecord.PartitionedTarget>
-        get() = j.indices.map { FeatureRecord.PartitionedTarget(FeatureRecord.TargetPartitioning(::getBestHit, it)) }
+        get() = targets.indices.map { FeatureRecord.PartitionedTarget(FeatureRecord.TargetPartitioning(::getBestHit, it)) }
 
     /** The top hit of the gene type, or null. */
     fun getBestHit(type: GeneType): VDJCHit? = hits[type]?.firstOrNull()
@@ -62,18 +63,18 @@ class VDJCAlignments(
         val from = points.getRelativePosition(hit.feature, feature.firstPoint)
         val to = points.getRelativePosition(hit.feature, feature.lastPoint)
         if (from < 0 || to < from) return null
-        for (i in j.indices) {
+        for (i in targets.indices) {
             val alignment: Alignment<NucleotideSequence> = hit.b[i] ?: continue
             if (from < alignment.sequence1Range.lower || to > alignment.sequence1Range.upper) continue
             val range = alignment.convertToSeq2Range(com.fentatro.core.Range(from, to)) ?: continue
-            return j[i].getRange(range)
+            return targets[i].getRange(range)
         }
         return null
     }
 
     /** The same record with another history and original reads. */
     fun withHistory(history: Array<SequenceHistory>, originalReads: Array<out NSQTuple?>?) =
-        VDJCAlignments(alignmentsIndex, hits, tagCount, j, history, originalReads, mappingType, cloneIndex, annotations, features)
+        VDJCAlignments(alignmentsIndex, hits, tagCount, targets, history, originalReads, mappingType, cloneIndex, annotations, features)
 
     /**
      * The same record without the alignments on target [targetIndex] of the [type] hits; hits left
@@ -88,6 +89,6 @@ class VDJCAlignments(
             als[targetIndex] = null
             VDJCHit(hit.gene, als, hit.feature)
         }.filter { hit -> hit.b.any { it != null } }.sorted().toTypedArray()
-        return VDJCAlignments(alignmentsIndex, newHits, tagCount, j, history, originalReads, mappingType, cloneIndex, annotations, features)
+        return VDJCAlignments(alignmentsIndex, newHits, tagCount, targets, history, originalReads, mappingType, cloneIndex, annotations, features)
     }
 }

@@ -8,6 +8,6 @@ internal object FractionSumFormatter : (CalcContext, List<CloneWithDatasetId>) -
      */
     override fun invoke(calcContext: CalcContext, list: List<CloneWithDatasetId>): String =
         list
-            .sumOf { cloneWithDatasetId -> cloneWithDatasetId.a.count }
+            .sumOf { cloneWithDatasetId -> cloneWithDatasetId.clone.count }
             .toString()
 }

@@ -24,7 +24,7 @@ class GroupedClones(
     val records: List<GroupedClone> get() = clones.flatten()
 
     /** The ids of the clones the row's wrappers were built from. */
-    fun cloneIds(): Set<Int> = records.flatMapTo(HashSet()) { r -> r.cloneWrapper.clones.map { it.c } }
+    fun cloneIds(): Set<Int> = records.flatMapTo(HashSet()) { r -> r.cloneWrapper.clones.map { it.clone.id } }
 }
 
 /** The names of the datasets (input files), by dataset id. */

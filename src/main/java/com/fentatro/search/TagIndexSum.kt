@@ -13,8 +13,8 @@ internal class TagIndexSum(
     override fun invoke(calcContext: CalcContext, list: List<CloneWithDatasetId>): String =
         list
             .sumOf { cloneWithDatasetId ->
-                cloneWithDatasetId.a.let { clone ->
-                    calcContext.bundle.tagsInfos[cloneWithDatasetId.b]
+                cloneWithDatasetId.clone.let { clone ->
+                    calcContext.bundle.tagsInfos[cloneWithDatasetId.datasetId]
                         .filter { it.type == tagType }
                         .maxByOrNull { it.index }
                         ?.let { clone.uniqueTagCount(it) }

@@ -14,10 +14,10 @@ internal class TagTypeCount(
             .clonesByGroup[groupIndex]
             .takeIf { it.isNotEmpty() }
             ?.sumOf { cloneWithDatasetId ->
-                calcContext.bundle.tagsInfos[cloneWithDatasetId.b]
+                calcContext.bundle.tagsInfos[cloneWithDatasetId.datasetId]
                     .findLast { it.type == tagType }
                     ?.let { info ->
-                        cloneWithDatasetId.a.uniqueTagCount(info)
+                        cloneWithDatasetId.clone.uniqueTagCount(info)
                     }
                     ?: 0
             }?.toString()

@@ -12,20 +12,20 @@ internal class TagValueGrouping(
     private val separator: String?,
 ) : (CalcContext, GroupedClones, Int) -> String {
     /**
-     * Only clones of this group that pass it.a.hasGroup() and whose id is in groupedClones.cloneIds()
-     * contribute.
+     * Only clones of this group that pass it.clone.hasGroup() and whose id is in
+     * groupedClones.cloneIds() contribute.
      */
     override fun invoke(calcContext: CalcContext, groupedClones: GroupedClones, groupIndex: Int): String =
         groupedClones
             .cloneIds()
             .let { cloneIds ->
                 groupedClones.clonesByGroup[groupIndex]
-                    .filter { it.a.hasGroup() }
-                    .filter { cloneIds.contains(it.c) }
+                    .filter { it.clone.hasGroup() }
+                    .filter { cloneIds.contains(it.clone.id) }
                     .flatMap { cloneWithDatasetRank ->
                         val tagInfos =
                             tagsSource.tagsInfos
-                                .get(cloneWithDatasetRank.b)
+                                .get(cloneWithDatasetRank.datasetId)
                                 .allTagsOfType(TagType.Cell)
                         // A dataset with no cell tags adds nothing for this clone, instead of an
                         // empty entry.
@@ -41,7 +41,7 @@ internal class TagValueGrouping(
 
                             // only tuples whose length is one past the highest cell tag index
                             val tagValues =
-                                cloneWithDatasetRank.a
+                                cloneWithDatasetRank.clone
                                     .tags
                                     .sumByPrefix(tagCount)
                                     .tuples()
@@ -60,7 +60,7 @@ internal class TagValueGrouping(
                                             AbstractPresetBundleRaw.a.a(it)
                                                 ?: it.toString()
                                         }.joinToString(separator ?: "")
-                                }.map { tagValue -> cloneWithDatasetRank.b to tagValue }
+                                }.map { tagValue -> cloneWithDatasetRank.datasetId to tagValue }
                         }
                     }
                     .groupBy({ it.first }, { it.second })

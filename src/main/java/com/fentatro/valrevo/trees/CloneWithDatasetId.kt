@@ -12,15 +12,6 @@ data class CloneWithDatasetId @JvmOverloads constructor(
     val datasetId: Int,
     val clusterKey: ClusterKey? = null
 ) {
-    /** Same as [clone]. */
-    val a: Clone get() = clone
-
-    /** Same as [datasetId]. */
-    val b: Int get() = datasetId
-
-    /** The clone id (same as [cloneKey]). */
-    val c: Int get() = clone.id
-
     /** The dataset index as text, the key datasets are sorted by. */
     fun datasetId(): String = datasetId.toString()
 

@@ -772,7 +772,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                             val dbgAr = dAligner.align(
                                 target.target[i].sequence,
 
-                                VDJCAligner.a.a(vCandidates, jCandidates, cHits),
+                                VDJCAligner.a.combineHits(vCandidates, jCandidates, cHits),
                                 vEnd, jZ.sequence2Range.from
                             )
                             dHitsPerTarget[i] = dbgAr.toTypedArray()

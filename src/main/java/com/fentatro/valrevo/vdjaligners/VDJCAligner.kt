@@ -128,11 +128,6 @@ abstract class VDJCAligner(val parameters: VDJCAlignerParameters) {
         fun combineHits(vHits: Array<out GeneHit>, jHits: Array<out GeneHit>, cHits: Array<VDJCHit>?): Chains =
             a(vHits).merge(a(jHits)).merge((cHits ?: emptyArray()).fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) })
 
-        /** The same as [combineHits]. */
-        @JvmStatic
-        fun a(vHits: Array<out GeneHit>, jHits: Array<out GeneHit>, cHits: Array<VDJCHit>?): Chains =
-            combineHits(vHits, jHits, cHits)
-
         /** The chains of the genes of the hits. */
         @JvmStatic
         fun a(hits: Array<out GeneHit>): Chains = hits.fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) }

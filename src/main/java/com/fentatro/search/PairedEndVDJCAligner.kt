@@ -253,8 +253,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             // are dropped. The arrays are rebuilt only if something is dropped. An empty
             // intersection leaves both arrays unchanged.
             if (!parameters.isAllowChimeras) {
-                val cV = VDJCAligner.a.a(topVs0)
-                val cJ = VDJCAligner.a.a(topJs0)
+                val cV = VDJCAligner.a.chainsOf(topVs0)
+                val cJ = VDJCAligner.a.chainsOf(topJs0)
 
                 val intersection = cV.intersection(cJ)
 

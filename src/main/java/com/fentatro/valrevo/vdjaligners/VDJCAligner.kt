@@ -126,10 +126,10 @@ abstract class VDJCAligner(val parameters: VDJCAlignerParameters) {
         /** The chains of all the genes (where D genes may come from). */
         @JvmStatic
         fun combineHits(vHits: Array<out GeneHit>, jHits: Array<out GeneHit>, cHits: Array<VDJCHit>?): Chains =
-            a(vHits).merge(a(jHits)).merge((cHits ?: emptyArray()).fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) })
+            chainsOf(vHits).merge(chainsOf(jHits)).merge((cHits ?: emptyArray()).fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) })
 
         /** The chains of the genes of the hits. */
         @JvmStatic
-        fun a(hits: Array<out GeneHit>): Chains = hits.fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) }
+        fun chainsOf(hits: Array<out GeneHit>): Chains = hits.fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) }
     }
 }

@@ -253,8 +253,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             // are dropped. The arrays are rebuilt only if something is dropped. An empty
             // intersection leaves both arrays unchanged.
             if (!parameters.isAllowChimeras) {
-                val cV = VDJCAligner.a.chainsOf(topVs0)
-                val cJ = VDJCAligner.a.chainsOf(topJs0)
+                val cV = VDJCAligner.chainsOf(topVs0)
+                val cJ = VDJCAligner.chainsOf(topJs0)
 
                 val intersection = cV.intersection(cJ)
 
@@ -772,7 +772,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                             val dbgAr = dAligner.align(
                                 target.target[i].sequence,
 
-                                VDJCAligner.a.combineHits(vCandidates, jCandidates, cHits),
+                                VDJCAligner.combineHits(vCandidates, jCandidates, cHits),
                                 vEnd, jZ.sequence2Range.from
                             )
                             dHitsPerTarget[i] = dbgAr.toTypedArray()

@@ -117,7 +117,7 @@ abstract class VDJCAligner(val parameters: VDJCAlignerParameters) {
         listener?.onSegmentChimeraDetected(type, alignments)
     }
 
-    companion object a {
+    companion object {
         /** The genes of the hits, as gene hits; none for null. */
         @JvmStatic
         fun toGeneHits(hits: Array<out GeneAlignmentHit<NucleotideSequence, VDJCGene>>?): Array<GeneHit> =

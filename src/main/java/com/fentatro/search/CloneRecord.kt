@@ -48,7 +48,7 @@ class CloneRecord(val clone: Clone) : FeatureRecord {
     override fun isPartial(feature: GeneFeature): Boolean = false
 
     override fun positionOf(point: ReferencePoint, fromStart: Boolean): Int? {
-        val position = clone.getBestHit(point.geneType)?.a(0, point)?.takeIf { it >= 0 } ?: return null
+        val position = clone.getBestHit(point.geneType)?.getPosition(0, point)?.takeIf { it >= 0 } ?: return null
         return if (fromStart) position else clone.targets[0].sequence.size() - position
     }
 

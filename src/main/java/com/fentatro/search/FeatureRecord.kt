@@ -33,7 +33,7 @@ interface FeatureRecord : TagRecord {
 
     /** Reference points that the best hits ([bestHit] of a gene type) place on target [target]. */
     class TargetPartitioning(private val bestHit: (GeneType) -> VDJCHit?, private val target: Int) {
-        fun getPosition(point: ReferencePoint): Int = bestHit(point.geneType)?.a(target, point) ?: -1
+        fun getPosition(point: ReferencePoint): Int = bestHit(point.geneType)?.getPosition(target, point) ?: -1
 
         fun isAvailable(point: ReferencePoint) = getPosition(point) >= 0
 

@@ -46,7 +46,7 @@ class PointCoverage(private val referencePoint: ReferencePoint) : AlignmentConsu
         var ext3 = -1
         // Keeps the largest extent on each side among the entries where the position is not -1.
         for (i in alignments.targets.indices) {
-            val cdrPos = hit.a(i, referencePoint)
+            val cdrPos = hit.getPosition(i, referencePoint)
             if (cdrPos != -1) {
                 cdrLen = max(cdrPos - hit.b[i].e.lower, cdrLen)
                 ext3 = max(hit.b[i].e.upper - cdrPos, ext3)

@@ -69,8 +69,8 @@ class VDJCAlignerWithCandidatesTest {
             assertEquals("IGHV1*01", vHit.gene.name.name)
             assertEquals("IGHJ1*01", jHit.gene.name.name)
             // the target is the read in V-to-J orientation: CDR3 from 41 (51 - 10) to 75 (52 + 6 + 17)
-            assertEquals(41, vHit.a(0, ReferencePoint.CDR3Begin))
-            assertEquals(75, jHit.a(0, ReferencePoint.CDR3End))
+            assertEquals(41, vHit.getPosition(0, ReferencePoint.CDR3Begin))
+            assertEquals(75, jHit.getPosition(0, ReferencePoint.CDR3End))
         }
     }
 

@@ -52,7 +52,7 @@ public final class VDJCHit implements Comparable<VDJCHit> {
      * Position in read {@code target} of {@code point} of the gene, or -1 when the read has no alignment
      * of this gene, the point is not in the aligned feature or not in the aligned part of it.
      */
-    public int a(int target, ReferencePoint point) {
+    public int getPosition(int target, ReferencePoint point) {
         Alignment<NucleotideSequence> alignment = b[target];
         if (alignment == null)
             return -1;

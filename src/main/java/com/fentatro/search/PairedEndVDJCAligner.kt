@@ -330,12 +330,12 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             val mergedRead = merge.mergedRead().toSequence()
 
             // Aligning merged sequence
-            val newVDJCAlignments = finder.align(tuple.a(mergedRead))
+            val newVDJCAlignments = finder.align(tuple.withElements(mergedRead))
 
             // A failure of the merged-read alignment discards the whole result, not only the
             // merge.
             if (newVDJCAlignments == null) {
-                failAlignment(VDJCAlignmentFailCause.FailedAfterAOverlap, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.FailedAfterAOverlap, tuple.weight)
                 return null
             }
 
@@ -476,15 +476,15 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         if (!tar.c())
             if (!tar.b()) {
                 // If no hits were found for both V and J
-                failAlignment(VDJCAlignmentFailCause.NoHits, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoHits, tuple.weight)
                 return null
             } else if (!tar.a()) {
                 // If no hits were found for V
-                failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.weight)
                 return null
             } else {
                 // If no hits were found for J
-                failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.weight)
                 return null
             }
 
@@ -492,7 +492,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         tar.f()
 
         if (tar.e() < parameters.minSumScore) {
-            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.c)
+            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
 
@@ -501,13 +501,13 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         // d() is evaluated only when c() is true, because of short-circuiting.
         if (!tar.c() || !tar.d()) {
             if (!tar.a())
-                failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.weight)
             else if (tar.jCandidates.isEmpty())
-                failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.weight)
             else if (!tar.d())
-                failAlignment(VDJCAlignmentFailCause.VAndJOnDifferentTargets, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.VAndJOnDifferentTargets, tuple.weight)
             else
-                failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
 
@@ -541,19 +541,19 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
         if (!tar.b()) {
             // If no hits were found for both V and J
-            failAlignment(VDJCAlignmentFailCause.NoHits, tuple.c)
+            failAlignment(VDJCAlignmentFailCause.NoHits, tuple.weight)
             return null
         }
 
         if (tar.e() < parameters.minSumScore) {
-            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.c)
+            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
 
         tar.a(parameters.minSumScore.toFloat())
 
         if (!tar.b()) {
-            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.c)
+            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
 
@@ -589,7 +589,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                 }
             }
             if (!goodAlignmentQuality) {
-                failAlignment(VDJCAlignmentFailCause.NoCDR3Parts, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoCDR3Parts, tuple.weight)
                 return null
             }
         }
@@ -676,7 +676,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             val tagCount = TagCount.e
             val rTagTuple = target.target
 
-            val history = SequenceHistory.RawSequence.a.a(tuple.a, target, tuple.c)
+            val history = SequenceHistory.RawSequence.a.a(tuple.id, target, tuple.weight)
 
             val originalReads = if (gr.parameters.isSaveOriginalSequence)
                 arrayOf(tuple)

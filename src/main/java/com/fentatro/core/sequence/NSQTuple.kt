@@ -33,15 +33,6 @@ class NSQTuple private constructor(
 
     operator fun get(index: Int) = elements[index]
 
-    /** The same as [id]. */
-    val a: Long get() = id
-
-    /** The same as [weight]. */
-    val c: Double get() = weight
-
-    /** A tuple of the same id and weight holding only [element]. */
-    fun a(element: NSequenceWithQuality) = withElements(element)
-
     fun mapElements(function: Function<NSequenceWithQuality, NSequenceWithQuality>): NSQTuple {
         val elementsCopy = elements.clone()
         for (i in elementsCopy.indices) elementsCopy[i] = function.apply(elementsCopy[i])

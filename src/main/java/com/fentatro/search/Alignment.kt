@@ -52,7 +52,6 @@ class Alignment<S : Sequence<S>>(
     /** The range in the second sequence (the read aligned to); the same as [sequence2Range]. */
     val targetRange: Range get() = sequence2Range
     val queryRange: Range get() = sequence2Range
-    val e: Range get() = sequence2Range
 
     /** The aligned range of the second sequence (the read); the same as [sequence2Range]. */
     val range: Range get() = sequence2Range

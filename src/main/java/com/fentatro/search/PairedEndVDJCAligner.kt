@@ -478,7 +478,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                 // If no hits were found for both V and J
                 failAlignment(VDJCAlignmentFailCause.NoHits, tuple.weight)
                 return null
-            } else if (!tar.a()) {
+            } else if (!tar.hasVHits()) {
                 // If no hits were found for V
                 failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.weight)
                 return null
@@ -500,7 +500,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
         // d() is evaluated only when c() is true, because of short-circuiting.
         if (!tar.c() || !tar.d()) {
-            if (!tar.a())
+            if (!tar.hasVHits())
                 failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.weight)
             else if (tar.jCandidates.isEmpty())
                 failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.weight)
@@ -617,7 +617,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
         private var cHits: Array<VDJCHit>? = null
 
-        fun a(): Boolean {
+        fun hasVHits(): Boolean {
             return vCandidates.size > 0
         }
 

@@ -474,7 +474,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                 tar = targetAlignments[ti]
 
         if (!tar.c())
-            if (!tar.b()) {
+            if (!tar.hasVOrJHits()) {
                 // If no hits were found for both V and J
                 failAlignment(VDJCAlignmentFailCause.NoHits, tuple.weight)
                 return null
@@ -539,7 +539,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                 tar = targetAlignments[ti]
         }
 
-        if (!tar.b()) {
+        if (!tar.hasVOrJHits()) {
             // If no hits were found for both V and J
             failAlignment(VDJCAlignmentFailCause.NoHits, tuple.weight)
             return null
@@ -552,7 +552,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
         tar.a(parameters.minSumScore.toFloat())
 
-        if (!tar.b()) {
+        if (!tar.hasVOrJHits()) {
             failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
@@ -621,7 +621,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return vCandidates.size > 0
         }
 
-        fun b(): Boolean = vCandidates.isNotEmpty() || jCandidates.isNotEmpty()
+        fun hasVOrJHits(): Boolean = vCandidates.isNotEmpty() || jCandidates.isNotEmpty()
 
         fun c(): Boolean {
             return vCandidates.size > 0 && jCandidates.size > 0

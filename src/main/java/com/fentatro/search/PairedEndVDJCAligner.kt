@@ -473,7 +473,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             if (tar.e() < targetAlignments[ti].e())
                 tar = targetAlignments[ti]
 
-        if (!tar.c())
+        if (!tar.hasVAndJHits())
             if (!tar.hasVOrJHits()) {
                 // If no hits were found for both V and J
                 failAlignment(VDJCAlignmentFailCause.NoHits, tuple.weight)
@@ -498,8 +498,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
         tar.a(parameters.minSumScore.toFloat())
 
-        // d() is evaluated only when c() is true, because of short-circuiting.
-        if (!tar.c() || !tar.d()) {
+        // d() is evaluated only when hasVAndJHits() is true, because of short-circuiting.
+        if (!tar.hasVAndJHits() || !tar.d()) {
             if (!tar.hasVHits())
                 failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.weight)
             else if (tar.jCandidates.isEmpty())
@@ -623,12 +623,12 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
         fun hasVOrJHits(): Boolean = vCandidates.isNotEmpty() || jCandidates.isNotEmpty()
 
-        fun c(): Boolean {
+        fun hasVAndJHits(): Boolean {
             return vCandidates.size > 0 && jCandidates.size > 0
         }
 
         /**
-         * Indexes [0] of both arrays, so it may only be called when c() is true. Checks whether
+         * Indexes [0] of both arrays, so it may only be called when hasVAndJHits() is true. Checks whether
          * the top V and top J share at least one read.
          */
         fun d(): Boolean {

@@ -498,13 +498,13 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
         tar.a(parameters.minSumScore.toFloat())
 
-        // d() is evaluated only when hasVAndJHits() is true, because of short-circuiting.
-        if (!tar.hasVAndJHits() || !tar.d()) {
+        // topVAndJShareRead() is evaluated only when hasVAndJHits() is true, because of short-circuiting.
+        if (!tar.hasVAndJHits() || !tar.topVAndJShareRead()) {
             if (!tar.hasVHits())
                 failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.weight)
             else if (tar.jCandidates.isEmpty())
                 failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.weight)
-            else if (!tar.d())
+            else if (!tar.topVAndJShareRead())
                 failAlignment(VDJCAlignmentFailCause.VAndJOnDifferentTargets, tuple.weight)
             else
                 failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
@@ -631,7 +631,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
          * Indexes [0] of both arrays, so it may only be called when hasVAndJHits() is true. Checks whether
          * the top V and top J share at least one read.
          */
-        fun d(): Boolean {
+        fun topVAndJShareRead(): Boolean {
             for (i in 0..1) {
                 if (vCandidates[0].getHit(i) != null
                     && jCandidates[0].getHit(i) != null

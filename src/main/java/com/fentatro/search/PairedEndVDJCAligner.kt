@@ -464,13 +464,13 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
     private fun alignFullTargets(tuple: NSQTuple, targetAlignments: Array<TargetAlignment>): VDJCAlignments? {
         // Searching for best raw hits using empirical
-        // score functional e = total_score
+        // score functional totalScore()
         var tar = targetAlignments[0]
 
         // f() has not run yet here, so the best target is chosen on V and J scores alone, without
         // C or D.
         for (ti in 1..<targetAlignments.size)
-            if (tar.e() < targetAlignments[ti].e())
+            if (tar.totalScore() < targetAlignments[ti].totalScore())
                 tar = targetAlignments[ti]
 
         if (!tar.hasVAndJHits())
@@ -491,7 +491,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         // Appending with C hits
         tar.f()
 
-        if (tar.e() < parameters.minSumScore) {
+        if (tar.totalScore() < parameters.minSumScore) {
             failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
@@ -524,7 +524,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
     private fun alignPartialTargets(tuple: NSQTuple, targetAlignments: Array<TargetAlignment>): VDJCAlignments? {
         // Searching for best raw hits using empirical
-        // score functional e = total_score
+        // score functional totalScore()
         var tar = targetAlignments[0]
 
         // Appending with C hits
@@ -535,7 +535,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         for (ti in 1..<targetAlignments.size) {
             targetAlignments[ti].f()
 
-            if (tar.e() < targetAlignments[ti].e())
+            if (tar.totalScore() < targetAlignments[ti].totalScore())
                 tar = targetAlignments[ti]
         }
 
@@ -545,7 +545,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return null
         }
 
-        if (tar.e() < parameters.minSumScore) {
+        if (tar.totalScore() < parameters.minSumScore) {
             failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
@@ -646,7 +646,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
          * C and D scores are included only after f() has filled cHits or dHits. Before that, only
          * the top V and J candidate scores count.
          */
-        fun e(): Float {
+        fun totalScore(): Float {
             var totalScore = if (vCandidates.size > 0) vCandidates[0].totalScore else 0.0f
             if (jCandidates.size > 0)
                 totalScore += jCandidates[0].totalScore
@@ -788,11 +788,11 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         }
 
         fun a(minScore: Float) {
-            // This is called only after e() >= minScore was checked, so relativeMinScore is zero
+            // This is called only after totalScore() >= minScore was checked, so relativeMinScore is zero
             // or negative. It is the slack by which a candidate may fall below the top one. For
-            // example, minScore 120 and e() 200 give -80, so a J top of 150 keeps J candidates
+            // example, minScore 120 and totalScore() 200 give -80, so a J top of 150 keeps J candidates
             // scoring at least 70.
-            val relativeMinScore = minScore - this.e()
+            val relativeMinScore = minScore - this.totalScore()
 
             if (vCandidates.isNotEmpty())
                 run {

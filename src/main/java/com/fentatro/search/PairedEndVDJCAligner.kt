@@ -467,7 +467,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         // score functional totalScore()
         var tar = targetAlignments[0]
 
-        // f() has not run yet here, so the best target is chosen on V and J scores alone, without
+        // alignCAndDGenes() has not run yet here, so the best target is chosen on V and J scores alone, without
         // C or D.
         for (ti in 1..<targetAlignments.size)
             if (tar.totalScore() < targetAlignments[ti].totalScore())
@@ -489,7 +489,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             }
 
         // Appending with C hits
-        tar.f()
+        tar.alignCAndDGenes()
 
         if (tar.totalScore() < parameters.minSumScore) {
             failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
@@ -528,12 +528,12 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         var tar = targetAlignments[0]
 
         // Appending with C hits
-        tar.f()
+        tar.alignCAndDGenes()
 
-        // f() runs on every target before comparison, so C and D scores can take part in choosing
+        // alignCAndDGenes() runs on every target before comparison, so C and D scores can take part in choosing
         // the best target.
         for (ti in 1..<targetAlignments.size) {
-            targetAlignments[ti].f()
+            targetAlignments[ti].alignCAndDGenes()
 
             if (tar.totalScore() < targetAlignments[ti].totalScore())
                 tar = targetAlignments[ti]
@@ -643,7 +643,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         }
 
         /**
-         * C and D scores are included only after f() has filled cHits or dHits. Before that, only
+         * C and D scores are included only after alignCAndDGenes() has filled cHits or dHits. Before that, only
          * the top V and J candidate scores count.
          */
         fun totalScore(): Float {
@@ -686,7 +686,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return VDJCAlignments(rGenes, tagCount, rTagTuple, history, originalReads)
         }
 
-        fun f() {
+        fun alignCAndDGenes() {
             // C gene
             val topV = if (vCandidates.isEmpty()) null else vCandidates[0]
             val topJ = if (jCandidates.isEmpty()) null else jCandidates[0]

@@ -496,7 +496,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return null
         }
 
-        tar.a(parameters.minSumScore.toFloat())
+        tar.limitCandidates(parameters.minSumScore.toFloat())
 
         // topVAndJShareRead() is evaluated only when hasVAndJHits() is true, because of short-circuiting.
         if (!tar.hasVAndJHits() || !tar.topVAndJShareRead()) {
@@ -550,7 +550,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return null
         }
 
-        tar.a(parameters.minSumScore.toFloat())
+        tar.limitCandidates(parameters.minSumScore.toFloat())
 
         if (!tar.hasVOrJHits()) {
             failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
@@ -787,7 +787,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             }
         }
 
-        fun a(minScore: Float) {
+        fun limitCandidates(minScore: Float) {
             // This is called only after totalScore() >= minScore was checked, so relativeMinScore is zero
             // or negative. It is the slack by which a candidate may fall below the top one. For
             // example, minScore 120 and totalScore() 200 give -80, so a J top of 150 keeps J candidates

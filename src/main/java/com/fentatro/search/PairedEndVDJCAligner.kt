@@ -511,7 +511,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return null
         }
 
-        val alignments = tar.a(tuple, this)
+        val alignments = tar.toAlignments(tuple, this)
 
         if (tar.realignV)
             realign(GeneType.Variable, alignments)
@@ -557,7 +557,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return null
         }
 
-        val alignments = tar.a(tuple, this)
+        val alignments = tar.toAlignments(tuple, this)
 
         // if settings require that partial alignments must
         // cover at least some portion of CDR3 region
@@ -660,7 +660,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return totalScore
         }
 
-        fun a(tuple: NSQTuple, gr: PairedEndVDJCAligner): VDJCAlignments {
+        fun toAlignments(tuple: NSQTuple, gr: PairedEndVDJCAligner): VDJCAlignments {
             val rGenes = EnumMap<GeneType, Array<VDJCHit>>(
                 GeneType::class.java
             )

@@ -467,8 +467,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         // score functional totalScore()
         var tar = targetAlignments[0]
 
-        // alignCAndDGenes() has not run yet here, so the best target is chosen on V and J scores alone, without
-        // C or D.
+        // alignCAndDGenes() has not run yet here, so the best target is chosen on V and J scores
+        // alone, without C or D.
         for (ti in 1..<targetAlignments.size)
             if (tar.totalScore() < targetAlignments[ti].totalScore())
                 tar = targetAlignments[ti]
@@ -498,7 +498,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
         tar.limitCandidates(parameters.minSumScore.toFloat())
 
-        // topVAndJShareRead() is evaluated only when hasVAndJHits() is true, because of short-circuiting.
+        // topVAndJShareRead() is evaluated only when hasVAndJHits() is true, because of
+        // short-circuiting.
         if (!tar.hasVAndJHits() || !tar.topVAndJShareRead()) {
             if (!tar.hasVHits())
                 failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.weight)
@@ -530,8 +531,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         // Appending with C hits
         tar.alignCAndDGenes()
 
-        // alignCAndDGenes() runs on every target before comparison, so C and D scores can take part in choosing
-        // the best target.
+        // alignCAndDGenes() runs on every target before comparison, so C and D scores can take part
+        // in choosing the best target.
         for (ti in 1..<targetAlignments.size) {
             targetAlignments[ti].alignCAndDGenes()
 
@@ -628,8 +629,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         }
 
         /**
-         * Indexes [0] of both arrays, so it may only be called when hasVAndJHits() is true. Checks whether
-         * the top V and top J share at least one read.
+         * Indexes [0] of both arrays, so it may only be called when hasVAndJHits() is true. Checks
+         * whether the top V and top J share at least one read.
          */
         fun topVAndJShareRead(): Boolean {
             for (i in 0..1) {
@@ -643,8 +644,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         }
 
         /**
-         * C and D scores are included only after alignCAndDGenes() has filled cHits or dHits. Before that, only
-         * the top V and J candidate scores count.
+         * C and D scores are included only after alignCAndDGenes() has filled cHits or dHits.
+         * Before that, only the top V and J candidate scores count.
          */
         fun totalScore(): Float {
             var totalScore = if (vCandidates.size > 0) vCandidates[0].totalScore else 0.0f
@@ -788,10 +789,10 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         }
 
         fun limitCandidates(minScore: Float) {
-            // This is called only after totalScore() >= minScore was checked, so relativeMinScore is zero
-            // or negative. It is the slack by which a candidate may fall below the top one. For
-            // example, minScore 120 and totalScore() 200 give -80, so a J top of 150 keeps J candidates
-            // scoring at least 70.
+            // This is called only after totalScore() >= minScore was checked, so relativeMinScore is
+            // zero or negative. It is the slack by which a candidate may fall below the top one. For
+            // example, minScore 120 and totalScore() 200 give -80, so a J top of 150 keeps J
+            // candidates scoring at least 70.
             val relativeMinScore = minScore - this.totalScore()
 
             if (vCandidates.isNotEmpty())

@@ -674,7 +674,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             if (cHits != null)
                 rGenes[GeneType.Constant] = cHits
 
-            val tagCount = TagCount.e
+            val tagCount = TagCount.EMPTY
             val rTagTuple = target.target
 
             val history = SequenceHistory.RawSequence.a.a(tuple.id, target, tuple.weight)

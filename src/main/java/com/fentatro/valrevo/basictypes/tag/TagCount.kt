@@ -24,9 +24,5 @@ class TagCount(private val counts: Map<TagTuple, Double>) {
     companion object {
         @JvmField
         val EMPTY = TagCount(emptyMap())
-
-        /** The same as [EMPTY]. */
-        @JvmField
-        val e = EMPTY
     }
 }

@@ -253,8 +253,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             // are dropped. The arrays are rebuilt only if something is dropped. An empty
             // intersection leaves both arrays unchanged.
             if (!parameters.isAllowChimeras) {
-                val cV = VDJCAligner.a.a(topVs0)
-                val cJ = VDJCAligner.a.a(topJs0)
+                val cV = VDJCAligner.chainsOf(topVs0)
+                val cJ = VDJCAligner.chainsOf(topJs0)
 
                 val intersection = cV.intersection(cJ)
 
@@ -310,14 +310,14 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
             // Find top hit
             val geneId = merge.conflictGeneType
-            val topHit = alignments.d(geneId)!!
+            val topHit = alignments.getBestHit(geneId)!!
 
             val topAlIndex = if (topHit.b[0]!!.score > topHit.b[1]!!.score) 1 else 0
 
             // Reporting the conflict
             listener?.onTopHitSequenceConflict(alignments, geneId)
 
-            val cleanAlignments = alignments.a(geneId, topAlIndex)
+            val cleanAlignments = alignments.withoutTargetAlignments(geneId, topAlIndex)
 
             // Reporting realigned alignment
             listenerOnAlignment(cleanAlignments)
@@ -330,12 +330,12 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             val mergedRead = merge.mergedRead().toSequence()
 
             // Aligning merged sequence
-            val newVDJCAlignments = finder.align(tuple.a(mergedRead))
+            val newVDJCAlignments = finder.align(tuple.withElements(mergedRead))
 
             // A failure of the merged-read alignment discards the whole result, not only the
             // merge.
             if (newVDJCAlignments == null) {
-                failAlignment(VDJCAlignmentFailCause.FailedAfterAOverlap, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.FailedAfterAOverlap, tuple.weight)
                 return null
             }
 
@@ -343,7 +343,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             merge.checkMerged()
             val overlapSH = SequenceHistory.Merge(
                 SequenceHistory.OverlapType.AlignmentOverlap,
-                alignments.b[0], alignments.b[1],
+                alignments.history[0], alignments.history[1],
                 offset, merge.mismatches
             )
 
@@ -353,7 +353,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                 null
 
             // Attaching sequence history information to result alignments
-            val newAlignmnets1 = newVDJCAlignments.a(arrayOf<SequenceHistory>(overlapSH), originalReads)
+            val newAlignmnets1 = newVDJCAlignments.withHistory(arrayOf<SequenceHistory>(overlapSH), originalReads)
 
             // Reporting realigned alignment
             listener?.onSuccessfulAlignmentOverlap(newAlignmnets1)
@@ -464,54 +464,55 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
     private fun alignFullTargets(tuple: NSQTuple, targetAlignments: Array<TargetAlignment>): VDJCAlignments? {
         // Searching for best raw hits using empirical
-        // score functional e = total_score
+        // score functional totalScore()
         var tar = targetAlignments[0]
 
-        // f() has not run yet here, so the best target is chosen on V and J scores alone, without
-        // C or D.
+        // alignCAndDGenes() has not run yet here, so the best target is chosen on V and J scores
+        // alone, without C or D.
         for (ti in 1..<targetAlignments.size)
-            if (tar.e() < targetAlignments[ti].e())
+            if (tar.totalScore() < targetAlignments[ti].totalScore())
                 tar = targetAlignments[ti]
 
-        if (!tar.c())
-            if (!tar.b()) {
+        if (!tar.hasVAndJHits())
+            if (!tar.hasVOrJHits()) {
                 // If no hits were found for both V and J
-                failAlignment(VDJCAlignmentFailCause.NoHits, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoHits, tuple.weight)
                 return null
-            } else if (!tar.a()) {
+            } else if (!tar.hasVHits()) {
                 // If no hits were found for V
-                failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.weight)
                 return null
             } else {
                 // If no hits were found for J
-                failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.weight)
                 return null
             }
 
         // Appending with C hits
-        tar.f()
+        tar.alignCAndDGenes()
 
-        if (tar.e() < parameters.minSumScore) {
-            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.c)
+        if (tar.totalScore() < parameters.minSumScore) {
+            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
 
-        tar.a(parameters.minSumScore.toFloat())
+        tar.limitCandidates(parameters.minSumScore.toFloat())
 
-        // d() is evaluated only when c() is true, because of short-circuiting.
-        if (!tar.c() || !tar.d()) {
-            if (!tar.a())
-                failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.c)
+        // topVAndJShareRead() is evaluated only when hasVAndJHits() is true, because of
+        // short-circuiting.
+        if (!tar.hasVAndJHits() || !tar.topVAndJShareRead()) {
+            if (!tar.hasVHits())
+                failAlignment(VDJCAlignmentFailCause.NoVHits, tuple.weight)
             else if (tar.jCandidates.isEmpty())
-                failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.c)
-            else if (!tar.d())
-                failAlignment(VDJCAlignmentFailCause.VAndJOnDifferentTargets, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoJHits, tuple.weight)
+            else if (!tar.topVAndJShareRead())
+                failAlignment(VDJCAlignmentFailCause.VAndJOnDifferentTargets, tuple.weight)
             else
-                failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
 
-        val alignments = tar.a(tuple, this)
+        val alignments = tar.toAlignments(tuple, this)
 
         if (tar.realignV)
             realign(GeneType.Variable, alignments)
@@ -524,40 +525,40 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
     private fun alignPartialTargets(tuple: NSQTuple, targetAlignments: Array<TargetAlignment>): VDJCAlignments? {
         // Searching for best raw hits using empirical
-        // score functional e = total_score
+        // score functional totalScore()
         var tar = targetAlignments[0]
 
         // Appending with C hits
-        tar.f()
+        tar.alignCAndDGenes()
 
-        // f() runs on every target before comparison, so C and D scores can take part in choosing
-        // the best target.
+        // alignCAndDGenes() runs on every target before comparison, so C and D scores can take part
+        // in choosing the best target.
         for (ti in 1..<targetAlignments.size) {
-            targetAlignments[ti].f()
+            targetAlignments[ti].alignCAndDGenes()
 
-            if (tar.e() < targetAlignments[ti].e())
+            if (tar.totalScore() < targetAlignments[ti].totalScore())
                 tar = targetAlignments[ti]
         }
 
-        if (!tar.b()) {
+        if (!tar.hasVOrJHits()) {
             // If no hits were found for both V and J
-            failAlignment(VDJCAlignmentFailCause.NoHits, tuple.c)
+            failAlignment(VDJCAlignmentFailCause.NoHits, tuple.weight)
             return null
         }
 
-        if (tar.e() < parameters.minSumScore) {
-            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.c)
+        if (tar.totalScore() < parameters.minSumScore) {
+            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
 
-        tar.a(parameters.minSumScore.toFloat())
+        tar.limitCandidates(parameters.minSumScore.toFloat())
 
-        if (!tar.b()) {
-            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.c)
+        if (!tar.hasVOrJHits()) {
+            failAlignment(VDJCAlignmentFailCause.LowTotalScore, tuple.weight)
             return null
         }
 
-        val alignments = tar.a(tuple, this)
+        val alignments = tar.toAlignments(tuple, this)
 
         // if settings require that partial alignments must
         // cover at least some portion of CDR3 region
@@ -566,8 +567,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             // alignment starting at least 3 nucleotides before CDR3End, in gene coordinates.
             // Otherwise the alignment fails with NoCDR3Parts.
             var goodAlignmentQuality = false
-            val vHit = alignments.d(GeneType.Variable)
-            val jHit = alignments.d(GeneType.Joining)
+            val vHit = alignments.getBestHit(GeneType.Variable)
+            val jHit = alignments.getBestHit(GeneType.Joining)
             for (i in 0..1) {
                 val vAl = if (vHit == null) null else vHit.b[i]
                 val jAl = if (jHit == null) null else jHit.b[i]
@@ -589,7 +590,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                 }
             }
             if (!goodAlignmentQuality) {
-                failAlignment(VDJCAlignmentFailCause.NoCDR3Parts, tuple.c)
+                failAlignment(VDJCAlignmentFailCause.NoCDR3Parts, tuple.weight)
                 return null
             }
         }
@@ -617,21 +618,21 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
 
         private var cHits: Array<VDJCHit>? = null
 
-        fun a(): Boolean {
+        fun hasVHits(): Boolean {
             return vCandidates.size > 0
         }
 
-        fun b(): Boolean = vCandidates.isNotEmpty() || jCandidates.isNotEmpty()
+        fun hasVOrJHits(): Boolean = vCandidates.isNotEmpty() || jCandidates.isNotEmpty()
 
-        fun c(): Boolean {
+        fun hasVAndJHits(): Boolean {
             return vCandidates.size > 0 && jCandidates.size > 0
         }
 
         /**
-         * Indexes [0] of both arrays, so it may only be called when c() is true. Checks whether
-         * the top V and top J share at least one read.
+         * Indexes [0] of both arrays, so it may only be called when hasVAndJHits() is true. Checks
+         * whether the top V and top J share at least one read.
          */
-        fun d(): Boolean {
+        fun topVAndJShareRead(): Boolean {
             for (i in 0..1) {
                 if (vCandidates[0].getHit(i) != null
                     && jCandidates[0].getHit(i) != null
@@ -643,10 +644,10 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
         }
 
         /**
-         * C and D scores are included only after f() has filled cHits or dHits. Before that, only
-         * the top V and J candidate scores count.
+         * C and D scores are included only after alignCAndDGenes() has filled cHits or dHits.
+         * Before that, only the top V and J candidate scores count.
          */
-        fun e(): Float {
+        fun totalScore(): Float {
             var totalScore = if (vCandidates.size > 0) vCandidates[0].totalScore else 0.0f
             if (jCandidates.size > 0)
                 totalScore += jCandidates[0].totalScore
@@ -660,7 +661,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return totalScore
         }
 
-        fun a(tuple: NSQTuple, gr: PairedEndVDJCAligner): VDJCAlignments {
+        fun toAlignments(tuple: NSQTuple, gr: PairedEndVDJCAligner): VDJCAlignments {
             val rGenes = EnumMap<GeneType, Array<VDJCHit>>(
                 GeneType::class.java
             )
@@ -673,10 +674,10 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             if (cHits != null)
                 rGenes[GeneType.Constant] = cHits
 
-            val tagCount = TagCount.e
+            val tagCount = TagCount.EMPTY
             val rTagTuple = target.target
 
-            val history = SequenceHistory.RawSequence.of(tuple.a, target, tuple.c)
+            val history = SequenceHistory.RawSequence.of(tuple.id, target, tuple.weight)
 
             val originalReads = if (gr.parameters.isSaveOriginalSequence)
                 arrayOf(tuple)
@@ -686,7 +687,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             return VDJCAlignments(rGenes, tagCount, rTagTuple, history, originalReads)
         }
 
-        fun f() {
+        fun alignCAndDGenes() {
             // C gene
             val topV = if (vCandidates.isEmpty()) null else vCandidates[0]
             val topJ = if (jCandidates.isEmpty()) null else jCandidates[0]
@@ -772,7 +773,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                             val dbgAr = dAligner.align(
                                 target.target[i].sequence,
 
-                                VDJCAligner.a.a(vCandidates, jCandidates, cHits),
+                                VDJCAligner.combineHits(vCandidates, jCandidates, cHits),
                                 vEnd, jZ.sequence2Range.from
                             )
                             dHitsPerTarget[i] = dbgAr.toTypedArray()
@@ -787,12 +788,12 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             }
         }
 
-        fun a(minScore: Float) {
-            // This is called only after e() >= minScore was checked, so relativeMinScore is zero
-            // or negative. It is the slack by which a candidate may fall below the top one. For
-            // example, minScore 120 and e() 200 give -80, so a J top of 150 keeps J candidates
-            // scoring at least 70.
-            val relativeMinScore = minScore - this.e()
+        fun limitCandidates(minScore: Float) {
+            // This is called only after totalScore() >= minScore was checked, so relativeMinScore is
+            // zero or negative. It is the slack by which a candidate may fall below the top one. For
+            // example, minScore 120 and totalScore() 200 give -80, so a J top of 150 keeps J
+            // candidates scoring at least 70.
+            val relativeMinScore = minScore - this.totalScore()
 
             if (vCandidates.isNotEmpty())
                 run {

@@ -41,15 +41,15 @@ class PointCoverage(private val referencePoint: ReferencePoint) : AlignmentConsu
         // Counted before the early return, so the percentages are over all reads, including ones
         // where the point never resolves.
         totalReads.incrementAndGet()
-        val hit = alignments.d(referencePoint.getGeneType()) ?: return
+        val hit = alignments.getBestHit(referencePoint.getGeneType()) ?: return
         var cdrLen = -1
         var ext3 = -1
         // Keeps the largest extent on each side among the entries where the position is not -1.
-        for (i in alignments.j.indices) {
-            val cdrPos = hit.a(i, referencePoint)
+        for (i in alignments.targets.indices) {
+            val cdrPos = hit.getPosition(i, referencePoint)
             if (cdrPos != -1) {
-                cdrLen = max(cdrPos - hit.b[i].e.lower, cdrLen)
-                ext3 = max(hit.b[i].e.upper - cdrPos, ext3)
+                cdrLen = max(cdrPos - hit.b[i].sequence2Range.lower, cdrLen)
+                ext3 = max(hit.b[i].sequence2Range.upper - cdrPos, ext3)
             }
         }
         if (cdrLen == -1) return

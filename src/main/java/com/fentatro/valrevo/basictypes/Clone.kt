@@ -13,62 +13,48 @@ import io.lorvivel.core.GeneType
 import io.lorvivel.core.VDJCGeneId
 
 /**
- * A clonotype: its assembled target sequences [b], its gene hits, its tag counts [i], its read
- * count, its id and the cell group [c] it was put into (null before grouping). [features] holds
- * the sequence of each assembled gene feature.
+ * A clonotype: its assembled target sequences [targets], its gene hits, its tag counts [tags], its
+ * read count, its id and the cell group [group] it was put into (null before grouping). [features]
+ * holds the sequence of each assembled gene feature.
  */
 class Clone @JvmOverloads constructor(
-    @JvmField val b: Array<NSequenceWithQuality>,
+    @JvmField val targets: Array<NSequenceWithQuality>,
     private val hits: Map<GeneType, Array<VDJCHit>>,
-    @JvmField val i: TagCount,
+    override val tags: TagCount,
     private val readCount: Double,
     private val cloneId: Int,
-    @JvmField val c: Int?,
+    @JvmField val group: Int?,
     private val features: Map<GeneFeature, NSequenceWithQuality> = emptyMap()
 ) : GroupableClone<Clone> {
     override val id: Int get() = cloneId
 
-    override val tags: TagCount get() = i
-
-    /** The read count. */
-    fun a(): Double = readCount
-
-    /** The id, as the clone builders take it. */
-    fun u(): Int = cloneId
-
     /** Hits of the gene type in the order given; empty when the type has none. */
     fun getHits(type: GeneType): Array<VDJCHit> = hits[type] ?: emptyArray()
-
-    /** Same as [getHits]. */
-    fun a(type: GeneType): Array<VDJCHit> = getHits(type)
 
     /** The hit with the highest score, or null without hits of the type. */
     fun getBestHit(type: GeneType): VDJCHit? = getHits(type).maxByOrNull { it.score }
 
-    /** Same as [getBestHit]. */
-    fun d(type: GeneType): VDJCHit? = getBestHit(type)
-
     fun getFeature(feature: GeneFeature): NSequenceWithQuality? = features[feature]
 
     /** Whether the sequence of the feature was assembled. */
-    fun a(feature: GeneFeature): Boolean = feature in features
+    override fun hasFeature(feature: GeneFeature): Boolean = feature in features
 
     /**
      * Whether the feature lies inside one region of an assembled feature, so its sequence is
      * covered though not stored on its own.
      */
-    fun b(feature: GeneFeature): Boolean = !feature.isComposite && features.keys.any { available ->
+    override fun coversFeature(feature: GeneFeature): Boolean = !feature.isComposite && features.keys.any { available ->
         available.regions.any { it.begin <= feature.firstPoint && feature.lastPoint <= it.end }
     }
 
     /** The nucleotide sequence of the feature, or null when it was not assembled. */
-    fun h(feature: GeneFeature): NucleotideSequence? = getFeature(feature)?.sequence
+    fun getFeatureSequence(feature: GeneFeature): NucleotideSequence? = getFeature(feature)?.sequence
 
     /** Number of distinct tag prefixes up to and including [tag]. */
-    fun b(tag: TagInfo): Int = i.uniqueCount(tag.index + 1)
+    fun uniqueTagCount(tag: TagInfo): Int = tags.uniqueCount(tag.index + 1)
 
     /** Whether the clone was put into a cell group. */
-    fun c(): Boolean = c != null
+    fun hasGroup(): Boolean = group != null
 
     /** Read count. */
     val count: Double get() = readCount
@@ -97,25 +83,21 @@ class Clone @JvmOverloads constructor(
     /** A clone is functional when its CDR3 was assembled, is in frame and has no stop codon. */
     override val isNonFunctional: Boolean
         get() {
-            val cdr3 = h(GeneFeature.CDR3) ?: return true
+            val cdr3 = getFeatureSequence(GeneFeature.CDR3) ?: return true
             if (cdr3.size() % 3 != 0) return true
             return AminoAcidSequence.translate(cdr3, 0).numberOfStops() > 0
         }
 
     override val vjGenes: VJPair<VDJCGeneId> get() = VJPair.byGeneType { getBestHit(it)!!.gene.id }
 
-    override fun hasFeature(feature: GeneFeature): Boolean = a(feature)
-
-    override fun coversFeature(feature: GeneFeature): Boolean = b(feature)
-
-    override fun withGroup(group: Int): Clone = Clone(b, hits, i, readCount, cloneId, group, features)
+    override fun withGroup(group: Int): Clone = Clone(targets, hits, tags, readCount, cloneId, group, features)
 
     override fun withCount(tags: TagCount): Clone {
-        val before = i.tuples().sumOf { i.countOf(it) }
+        val before = this.tags.tuples().sumOf { this.tags.countOf(it) }
         val after = tags.tuples().sumOf { tags.countOf(it) }
         val newCount = if (before > 0.0) readCount * after / before else readCount
-        return Clone(b, hits, tags, newCount, cloneId, c, features)
+        return Clone(targets, hits, tags, newCount, cloneId, group, features)
     }
 
-    override fun toString(): String = "Clone(id=$cloneId, count=$readCount, group=$c)"
+    override fun toString(): String = "Clone(id=$cloneId, count=$readCount, group=$group)"
 }

@@ -11,16 +11,17 @@ import io.lorvivel.core.GeneType
 import io.lorvivel.core.VDJCGene
 
 /**
- * The alignments of one read (pair): the gene [hits] of each gene type on the alignment targets
- * [j] (the reads, or one merged read), where the targets came from ([history]) and, when kept, the
- * [originalReads]. A record may instead just hold the sequence of each gene feature it covers.
+ * The alignments of one read (pair): the gene [hits] of each gene type on the alignment
+ * [targets] (the reads, or one merged read), where the targets came from ([history]) and, when
+ * kept, the [originalReads]. A record may instead just hold the sequence of each gene feature it
+ * covers.
  */
 class VDJCAlignments(
     val alignmentsIndex: Long,
     val hits: Map<GeneType, Array<VDJCHit>>,
     val tagCount: TagCount,
     /** The alignment targets. */
-    val j: Array<NSequenceWithQuality>,
+    val targets: Array<NSequenceWithQuality>,
     val history: Array<SequenceHistory>,
     val originalReads: Array<out NSQTuple?>?,
     val mappingType: Byte,
@@ -41,57 +42,45 @@ class VDJCAlignments(
         originalReads: Array<out NSQTuple?>?
     ) : this(-1, hits, tagCount, targets, history, originalReads, 0, -1, null)
 
-    /** The same as [history]. */
-    val b: Array<SequenceHistory> get() = history
-
     /** Per target, which reference points its hits place on it. */
     val partitionedTargets: List<FeatureRecord.PartitionedTarget>
-        get() = j.indices.map { FeatureRecord.PartitionedTarget(FeatureRecord.TargetPartitioning(::getBestHit, it)) }
+        get() = targets.indices.map { FeatureRecord.PartitionedTarget(FeatureRecord.TargetPartitioning(::getBestHit, it)) }
 
     /** The top hit of the gene type, or null. */
     fun getBestHit(type: GeneType): VDJCHit? = hits[type]?.firstOrNull()
 
-    /** The same as [getBestHit]. */
-    fun d(type: GeneType): VDJCHit? = getBestHit(type)
-
     /** The gene of the top hit of the type, or null. */
     fun getBestGene(type: GeneType): VDJCGene? = getBestHit(type)?.gene
-
-    /** The same as [e]. */
-    fun getFeature(feature: GeneFeature): NSequenceWithQuality? = e(feature)
 
     /**
      * The sequence of the feature in this record: the one stored, or the part of the first target
      * that the top hit of the feature's gene type aligns to the whole feature; null if none does.
      */
-    fun e(feature: GeneFeature): NSequenceWithQuality? {
+    fun getFeature(feature: GeneFeature): NSequenceWithQuality? {
         features[feature]?.let { return it }
         val hit = getBestHit(feature.geneType ?: return null) ?: return null
         val points = hit.gene.referencePoints
         val from = points.getRelativePosition(hit.feature, feature.firstPoint)
         val to = points.getRelativePosition(hit.feature, feature.lastPoint)
         if (from < 0 || to < from) return null
-        for (i in j.indices) {
+        for (i in targets.indices) {
             val alignment: Alignment<NucleotideSequence> = hit.b[i] ?: continue
             if (from < alignment.sequence1Range.lower || to > alignment.sequence1Range.upper) continue
             val range = alignment.convertToSeq2Range(com.fentatro.core.Range(from, to)) ?: continue
-            return j[i].getRange(range)
+            return targets[i].getRange(range)
         }
         return null
     }
 
     /** The same record with another history and original reads. */
     fun withHistory(history: Array<SequenceHistory>, originalReads: Array<out NSQTuple?>?) =
-        VDJCAlignments(alignmentsIndex, hits, tagCount, j, history, originalReads, mappingType, cloneIndex, annotations, features)
-
-    /** The same as [withHistory]. */
-    fun a(history: Array<SequenceHistory>, originalReads: Array<out NSQTuple?>?) = withHistory(history, originalReads)
+        VDJCAlignments(alignmentsIndex, hits, tagCount, targets, history, originalReads, mappingType, cloneIndex, annotations, features)
 
     /**
      * The same record without the alignments on target [targetIndex] of the [type] hits; hits left
      * with no alignment are dropped.
      */
-    fun a(type: GeneType, targetIndex: Int): VDJCAlignments {
+    fun withoutTargetAlignments(type: GeneType, targetIndex: Int): VDJCAlignments {
         val newHits = HashMap(hits)
         val typeHits = hits[type] ?: return this
         newHits[type] = typeHits.map { hit ->
@@ -100,6 +89,6 @@ class VDJCAlignments(
             als[targetIndex] = null
             VDJCHit(hit.gene, als, hit.feature)
         }.filter { hit -> hit.b.any { it != null } }.sorted().toTypedArray()
-        return VDJCAlignments(alignmentsIndex, newHits, tagCount, j, history, originalReads, mappingType, cloneIndex, annotations, features)
+        return VDJCAlignments(alignmentsIndex, newHits, tagCount, targets, history, originalReads, mappingType, cloneIndex, annotations, features)
     }
 }

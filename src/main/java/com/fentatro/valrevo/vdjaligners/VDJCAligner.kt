@@ -117,7 +117,7 @@ abstract class VDJCAligner(val parameters: VDJCAlignerParameters) {
         listener?.onSegmentChimeraDetected(type, alignments)
     }
 
-    companion object a {
+    companion object {
         /** The genes of the hits, as gene hits; none for null. */
         @JvmStatic
         fun toGeneHits(hits: Array<out GeneAlignmentHit<NucleotideSequence, VDJCGene>>?): Array<GeneHit> =
@@ -126,15 +126,10 @@ abstract class VDJCAligner(val parameters: VDJCAlignerParameters) {
         /** The chains of all the genes (where D genes may come from). */
         @JvmStatic
         fun combineHits(vHits: Array<out GeneHit>, jHits: Array<out GeneHit>, cHits: Array<VDJCHit>?): Chains =
-            a(vHits).merge(a(jHits)).merge((cHits ?: emptyArray()).fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) })
-
-        /** The same as [combineHits]. */
-        @JvmStatic
-        fun a(vHits: Array<out GeneHit>, jHits: Array<out GeneHit>, cHits: Array<VDJCHit>?): Chains =
-            combineHits(vHits, jHits, cHits)
+            chainsOf(vHits).merge(chainsOf(jHits)).merge((cHits ?: emptyArray()).fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) })
 
         /** The chains of the genes of the hits. */
         @JvmStatic
-        fun a(hits: Array<out GeneHit>): Chains = hits.fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) }
+        fun chainsOf(hits: Array<out GeneHit>): Chains = hits.fold(Chains()) { acc, hit -> acc.merge(hit.gene.chains) }
     }
 }

@@ -37,7 +37,7 @@ object AlignmentHelper {
         f.targets.indices.forEach { index ->
             var total = 0
             for (type in GeneType.VDJC_REFERENCE) {
-                val seq = f.bestHit(type)?.b?.get(index)?.range
+                val seq = f.bestHit(type)?.alignments?.get(index)?.range
                 if (seq == null) continue
                 total += seq.length()
             }
@@ -97,7 +97,7 @@ object AlignmentHelper {
                 val maybeBestHitPosition = bestHits[type]
                 if (maybeBestHitPosition != null) {
                     val points = maybeBestHitPosition.gene.referencePoints as Partitioning
-                    val position = locator.locate(points, maybeBestHitPosition.c)
+                    val position = locator.locate(points, maybeBestHitPosition.feature)
                     if (position != -1) {
                         return getPosition(type, position, padded)
                     }

@@ -11,5 +11,5 @@ class AlignmentSideView<S : Sequence<S>>(val alignments: VDJCAlignments, val ind
 
     /** The alignment of the top hit of [type] on this target, or null. */
     fun topAlignment(type: GeneType): Alignment<com.fentatro.core.sequence.NucleotideSequence>? =
-        alignments.getBestHit(type)?.b?.getOrNull(index)
+        alignments.getBestHit(type)?.alignments?.getOrNull(index)
 }

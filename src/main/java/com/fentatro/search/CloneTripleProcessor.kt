@@ -17,7 +17,7 @@ class CloneTripleProcessor(private val source: AlleleHitScorer, private val type
         for (type in arrayOf(GeneType.Diversity, GeneType.Constant)) {
             hitMap[type] = clone.getHits(type).map {
                 // Gene ids are rebuilt against the source library id.
-                GeneAndScore(VDJCGeneId(source.library.libraryId(), it.gene.name), it.d)
+                GeneAndScore(VDJCGeneId(source.library.libraryId(), it.gene.name), it.score)
             }.toMutableList()
         }
 

@@ -312,7 +312,7 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             val geneId = merge.conflictGeneType
             val topHit = alignments.getBestHit(geneId)!!
 
-            val topAlIndex = if (topHit.b[0]!!.score > topHit.b[1]!!.score) 1 else 0
+            val topAlIndex = if (topHit.alignments[0]!!.score > topHit.alignments[1]!!.score) 1 else 0
 
             // Reporting the conflict
             listener?.onTopHitSequenceConflict(alignments, geneId)
@@ -570,8 +570,8 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
             val vHit = alignments.getBestHit(GeneType.Variable)
             val jHit = alignments.getBestHit(GeneType.Joining)
             for (i in 0..1) {
-                val vAl = if (vHit == null) null else vHit.b[i]
-                val jAl = if (jHit == null) null else jHit.b[i]
+                val vAl = if (vHit == null) null else vHit.alignments[i]
+                val jAl = if (jHit == null) null else jHit.alignments[i]
                 if ((vAl != null
                             && vAl.sequence1Range.to >= vHit!!.gene
                         .referencePoints.getRelativePosition(
@@ -653,10 +653,10 @@ class PairedEndVDJCAligner(parameters: VDJCAlignerParameters) : VDJCAlignerBase(
                 totalScore += jCandidates[0].totalScore
 
             if (parameters.doIncludeCScore() && cHits != null && cHits!!.size > 0)
-                totalScore += cHits!![0].d
+                totalScore += cHits!![0].score
 
             if (parameters.doIncludeDScore() && dHits != null && dHits!!.size > 0)
-                totalScore += dHits!![0].d
+                totalScore += dHits!![0].score
 
             return totalScore
         }

@@ -48,8 +48,8 @@ class PointCoverage(private val referencePoint: ReferencePoint) : AlignmentConsu
         for (i in alignments.targets.indices) {
             val cdrPos = hit.getPosition(i, referencePoint)
             if (cdrPos != -1) {
-                cdrLen = max(cdrPos - hit.b[i].sequence2Range.lower, cdrLen)
-                ext3 = max(hit.b[i].sequence2Range.upper - cdrPos, ext3)
+                cdrLen = max(cdrPos - hit.alignments[i].sequence2Range.lower, cdrLen)
+                ext3 = max(hit.alignments[i].sequence2Range.upper - cdrPos, ext3)
             }
         }
         if (cdrLen == -1) return

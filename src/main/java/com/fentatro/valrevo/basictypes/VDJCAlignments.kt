@@ -64,7 +64,7 @@ class VDJCAlignments(
         val to = points.getRelativePosition(hit.feature, feature.lastPoint)
         if (from < 0 || to < from) return null
         for (i in targets.indices) {
-            val alignment: Alignment<NucleotideSequence> = hit.b[i] ?: continue
+            val alignment: Alignment<NucleotideSequence> = hit.alignments[i] ?: continue
             if (from < alignment.sequence1Range.lower || to > alignment.sequence1Range.upper) continue
             val range = alignment.convertToSeq2Range(com.fentatro.core.Range(from, to)) ?: continue
             return targets[i].getRange(range)
@@ -85,10 +85,10 @@ class VDJCAlignments(
         val typeHits = hits[type] ?: return this
         newHits[type] = typeHits.map { hit ->
             @Suppress("UNCHECKED_CAST")
-            val als = hit.b.clone() as Array<Alignment<NucleotideSequence>?>
+            val als = hit.alignments.clone() as Array<Alignment<NucleotideSequence>?>
             als[targetIndex] = null
             VDJCHit(hit.gene, als, hit.feature)
-        }.filter { hit -> hit.b.any { it != null } }.sorted().toTypedArray()
+        }.filter { hit -> hit.alignments.any { it != null } }.sorted().toTypedArray()
         return VDJCAlignments(alignmentsIndex, newHits, tagCount, targets, history, originalReads, mappingType, cloneIndex, annotations, features)
     }
 }

@@ -9,25 +9,25 @@ import io.lorvivel.core.VDJCGene;
 import java.util.function.Function;
 
 /**
- * A hit of one gene on the reads of an alignment: {@link #b} holds the gene's alignment onto each read
- * (null where the read has none), the gene side being {@link #feature} of the gene. {@link #d} is the
+ * A hit of one gene on the reads of an alignment: {@link #alignments} holds the gene's alignment onto each read
+ * (null where the read has none), the gene side being {@link #feature} of the gene. {@link #score} is the
  * total score over the reads. Hits order by score, highest first.
  */
 public final class VDJCHit implements Comparable<VDJCHit> {
     public final VDJCGene gene;
-    public final Alignment<NucleotideSequence>[] b;
+    public final Alignment<NucleotideSequence>[] alignments;
     public final GeneFeature feature;
-    public final float d;
+    public final float score;
 
     public VDJCHit(VDJCGene gene, Alignment<NucleotideSequence>[] alignments, GeneFeature feature) {
         this.gene = gene;
-        this.b = alignments;
+        this.alignments = alignments;
         this.feature = feature;
         float score = 0;
         for (Alignment<NucleotideSequence> a : alignments)
             if (a != null)
                 score += a.getScore();
-        this.d = score;
+        this.score = score;
     }
 
     @SuppressWarnings("unchecked")
@@ -39,13 +39,8 @@ public final class VDJCHit implements Comparable<VDJCHit> {
         return gene;
     }
 
-    /** The same as {@link #feature}. */
-    public GeneFeature getC() {
-        return feature;
-    }
-
     public float getScore() {
-        return d;
+        return score;
     }
 
     /**
@@ -53,7 +48,7 @@ public final class VDJCHit implements Comparable<VDJCHit> {
      * of this gene, the point is not in the aligned feature or not in the aligned part of it.
      */
     public int getPosition(int target, ReferencePoint point) {
-        Alignment<NucleotideSequence> alignment = b[target];
+        Alignment<NucleotideSequence> alignment = alignments[target];
         if (alignment == null)
             return -1;
         int position = gene.getReferencePoints().getRelativePosition(feature, point);
@@ -66,14 +61,14 @@ public final class VDJCHit implements Comparable<VDJCHit> {
     /** The same gene with each read's alignment replaced by {@code mapper}'s result (nulls stay). */
     @SuppressWarnings("unchecked")
     public VDJCHit mapAlignments(Function<Alignment<NucleotideSequence>, Alignment<NucleotideSequence>> mapper) {
-        Alignment<NucleotideSequence>[] mapped = new Alignment[b.length];
-        for (int i = 0; i < b.length; i++)
-            mapped[i] = b[i] == null ? null : mapper.apply(b[i]);
+        Alignment<NucleotideSequence>[] mapped = new Alignment[alignments.length];
+        for (int i = 0; i < alignments.length; i++)
+            mapped[i] = alignments[i] == null ? null : mapper.apply(alignments[i]);
         return new VDJCHit(gene, mapped, feature);
     }
 
     @Override
     public int compareTo(VDJCHit o) {
-        return Float.compare(o.d, d);
+        return Float.compare(o.score, score);
     }
 }

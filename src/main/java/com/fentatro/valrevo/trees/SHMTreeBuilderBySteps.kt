@@ -86,6 +86,6 @@ class SHMTreeBuilderBySteps(val cloneFilter: CloneFilterParams) {
         }
 
     private fun mutationsOf(wrapper: CloneWrapper, type: GeneType): Mutations<NucleotideSequence> =
-        wrapper.mainClone.getBestHit(type)?.b?.firstOrNull { it != null }?.mutations
+        wrapper.mainClone.getBestHit(type)?.alignments?.firstOrNull { it != null }?.mutations
             ?: Mutations(NucleotideSequence.ALPHABET)
 }

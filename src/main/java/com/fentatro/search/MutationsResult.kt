@@ -37,10 +37,10 @@ class MutationsResult(
     return MutationTranslator
         .translate(seq1, nMutations, translationParameters, 3)
         ?.extractAbsoluteMutationsForRange(
-            AminoAcidSequence.convertNtPositionToAA(resolvedRange.from, seq1.size(), translationParameters)?.a ?: return null,
+            AminoAcidSequence.convertNtPositionToAA(resolvedRange.from, seq1.size(), translationParameters)?.aminoAcidPosition ?: return null,
             AminoAcidSequence.convertNtPositionToAA(resolvedRange.to, seq1.size(), translationParameters)?.let {
               // a partially covered triplet at the end is included
-              if (it.b == 0) it.a else it.a + 1
+              if (it.positionInTriplet == 0) it.aminoAcidPosition else it.aminoAcidPosition + 1
             } ?: return null
         )
   }

@@ -32,13 +32,7 @@ class AminoAcidSequence private constructor(
      * Amino acid of a nucleotide position: [aminoAcidPosition] and the offset of the nucleotide
      * in its codon, [positionInTriplet].
      */
-    class AminoAcidPosition(val aminoAcidPosition: Int, val positionInTriplet: Int) {
-        /** Same as [aminoAcidPosition] (the name some callers use). */
-        val a: Int get() = aminoAcidPosition
-
-        /** Same as [positionInTriplet] (the name some callers use). */
-        val b: Int get() = positionInTriplet
-    }
+    class AminoAcidPosition(val aminoAcidPosition: Int, val positionInTriplet: Int)
 
     private class Builder : ArraySequenceBuilder<AminoAcidSequence>() {
         override fun create(codes: ByteArray) = AminoAcidSequence(codes, true)

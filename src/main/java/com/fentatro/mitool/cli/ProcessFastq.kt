@@ -60,7 +60,7 @@ class ProcessFastq : CliktCommand(name = "process-fastq") {
             // Copied to a local because a delegated property cannot be smart-cast to non-null.
             val limit = limit
             if (limit != null)
-                ir = AbstractPresetBundleRaw.limit(ir, limit) as ReportingOutputPort
+                ir = AbstractPresetBundleRaw.limit(ir, limit)
 
             SmartProgressReporter.startProgressReport("Processing", ir)
             val byte = CUtils.buffered(ir, 1024)
@@ -91,7 +91,7 @@ class ProcessFastq : CliktCommand(name = "process-fastq") {
                 } catch (e: Throwable) {
                     writerError = e
                     // Keep consuming so the main loop is not blocked on a full buffer.
-                    for (x in CUtils.it(buffer)) {
+                    while (buffer.take() != null) {
                     }
                 }
             }

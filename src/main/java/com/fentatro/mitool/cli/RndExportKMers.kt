@@ -63,7 +63,7 @@ class RndExportKMers : CliktCommand(name = "rnd-export-kmers", hidden = true) {
                     val record = reader.take() ?: break
                     // Built once per record and reused for each of its k-mers.
                     val infoTagString = infoTags.joinToString("\t") { ti ->
-                        AbstractPresetBundleRaw.TagCells.tagToString(record.tags.values[ti.index]).toString()
+                        AbstractPresetBundleRaw.TagCells.tagToString(record.tags.values[ti.index])
                     }
                     val payload = record.tags.values[payloadTag.index]!! as SequenceQualityTagValue
                     val sequence = payload.data.sequence.toString()

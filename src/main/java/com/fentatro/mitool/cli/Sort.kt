@@ -100,7 +100,7 @@ class Sort : CliktCommand(help = "Sort *.mic file by tags.", name = "sort") {
                             // The limit applies before sorting, so only the first N records in
                             // file order are sorted. limitOutput, by contrast, trims the result
                             // after sorting.
-                            AbstractPresetBundleRaw.limit(inputReader, limitInput!!) as ReportingOutputPort<MicRecord>
+                            AbstractPresetBundleRaw.limit(inputReader, limitInput!!)
                         else
                             inputReader
 
@@ -179,7 +179,7 @@ class Sort : CliktCommand(help = "Sort *.mic file by tags.", name = "sort") {
 
                     val limitedOutput: ReportingOutputPort<MicRecord> =
                         if (limitOutput != null)
-                            AbstractPresetBundleRaw.limit(sorted, limitOutput!!) as ReportingOutputPort<MicRecord>
+                            AbstractPresetBundleRaw.limit(sorted, limitOutput!!)
                         else
                             sorted
 

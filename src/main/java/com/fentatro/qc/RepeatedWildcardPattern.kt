@@ -124,14 +124,14 @@ data class RepeatedWildcardPattern<S : Sequence<S>>(
                 // call returns null.
                 if (boundary || errors > maxErrors) return@MultipleMatcher null
                 while (true) {
+                    if (errors > maxErrors) return@MultipleMatcher null
+
                     if (position == maxBoundary) {
                         boundary = true
                         // The final hit at the stop position is dropped if the minimal length was
                         // never covered.
                         return@MultipleMatcher if (minLengthReached) result() else null
                     }
-
-                    if (errors > maxErrors) return@MultipleMatcher null
 
                     val code = fs.sequence.codeAt(position)
 
@@ -158,10 +158,10 @@ data class RepeatedWildcardPattern<S : Sequence<S>>(
 
 
                     position += direction
-                    if (position == lastBoundary) minLengthReached = true
-
                     if (r != null && (minLengthReached))
                         return@MultipleMatcher r
+
+                    if (position == lastBoundary) minLengthReached = true
                 }
             }
         }

@@ -111,6 +111,9 @@ data class PRepeatedWildcard<S : Sequence<S>>(
                     } else {
                         var potentialMatch: Match? = null
                         while (true) {
+                            if (partialColor > budgetLeft) {
+                                return@MultipleMatcher null
+                            }
                             if (position == endPosition) {
                                 finished = true
                                 // The run reaching endPosition is produced only if the minimal
@@ -119,9 +122,6 @@ data class PRepeatedWildcard<S : Sequence<S>>(
                                 break
                             }
                             potentialMatch = null
-                            if (partialColor > budgetLeft) {
-                                return@MultipleMatcher null
-                            }
                             val code = request.target.codeAt(position)
                             if (!wildcard.supports(code)) {
                                 // The match is built before the cost is added, so it excludes both
@@ -140,12 +140,12 @@ data class PRepeatedWildcard<S : Sequence<S>>(
                                 ) - 1]
                             }
                             position += increment
-                            // Checked after the step, so the length reached so far counts against
-                            // the minimum.
-                            if (position == minEndPosition)
-                                reachedEnd = true
+                            // A candidate ends before the position just left, so it counts only if
+                            // the minimal length was reached before this step.
                             if (potentialMatch != null && reachedEnd)
                                 break
+                            if (position == minEndPosition)
+                                reachedEnd = true
                         }
                         potentialMatch
                     }

@@ -55,4 +55,11 @@ class PatternSearchTest {
     fun `the letter after trimming markers is parsed, so the tag they stand in is closed`() {
         assertEquals(mapOf("UMI" to "ACGT", "R1" to "GGGG"), tags(plan("^(UMI:ACGT>>)(R1:*)", 0.0), reads("ACGTGGGG")))
     }
+
+    @Test
+    fun `a repeat cut by a mismatch just before its minimal length is no hit`() {
+        assertNull(tags(plan("^(UMI:W{3:5})(R1:*)", 0.0), reads("ATCGGGG")))
+        assertEquals(mapOf("UMI" to "ATTA", "R1" to "CGG"), tags(plan("^(UMI:W{3:5})(R1:*)", 0.0), reads("ATTACGG")))
+    }
+
 }

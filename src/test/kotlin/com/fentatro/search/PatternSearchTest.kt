@@ -62,4 +62,14 @@ class PatternSearchTest {
         assertEquals(mapOf("UMI" to "ATTA", "R1" to "CGG"), tags(plan("^(UMI:W{3:5})(R1:*)", 0.0), reads("ATTACGG")))
     }
 
+    @Test
+    fun `the report of a one-read pattern counts each hit under its read variant`() {
+        val plan = plan("^GTAC(R1:*)||^GAAC(R1:*)", 0.0)
+        val scheme = plan.toScheme()
+        for (read in listOf("GTACGG", "GAACGG", "GAACTT")) {
+            val hit = plan.findBestHit(reads(read))!!
+            scheme.handlers.getValue(hit.variantId).accept(hit)
+        }
+        assertEquals(listOf(mapOf(0 to 1L), mapOf(1 to 2L)), scheme.toList().map { it.agg.variantDistribution })
+    }
 }

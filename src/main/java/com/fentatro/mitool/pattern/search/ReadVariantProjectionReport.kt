@@ -18,13 +18,13 @@ data class ReadVariantProjectionReport(
     val sum = nested.flatten().sumOf { it.sum }
 
     /**
-     * Each nested list is merged first, then the results are merged with the cost distribution and variant
+     * Each nested list is merged first, then the results (a single one too) are merged with the cost distribution and variant
      */
     @get:JsonIgnore
     val agg: LengthAndPositionReport
         get() = nested
             .map { lengths -> lengths.reduce { acc, lengthAndPositionReport -> acc.plus(lengthAndPositionReport) } }
-            .reduce { acc, lengthAndPositionReport -> acc.plus(lengthAndPositionReport, costDistributions, variantId) }
+            .fold(LengthAndPositionReport(emptyMap(), emptyMap(), emptyMap(), emptyMap())) { acc, lengthAndPositionReport -> acc.plus(lengthAndPositionReport, costDistributions, variantId) }
 
     /**
      * Formats the aggregate, so the precondition on nested applies here too.

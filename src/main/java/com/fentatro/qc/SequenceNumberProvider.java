@@ -1,5 +1,7 @@
 package com.fentatro.qc;
 
-public interface SequenceNumberProvider extends PatternToken {
+import com.fentatro.core.sequence.Sequence;
+
+public interface SequenceNumberProvider<S extends Sequence<S>> extends PatternToken<S> {
 
 }
